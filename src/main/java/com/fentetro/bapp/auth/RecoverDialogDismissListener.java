@@ -1,0 +1,24 @@
+package com.fentetro.bapp.auth;
+
+import unnamed.DialogBuilder;
+
+/**
+ * After an error, allows a new attempt. The screen closes when there was neither a device list nor
+ * any device to choose.
+ */
+public class RecoverDialogDismissListener implements DialogBuilder.DialogButtonListener {
+    private final RecoverResultReceiver receiver;
+
+    RecoverDialogDismissListener(RecoverResultReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public void onClick(DialogBuilder dialog) {
+        receiver.activity.getNewDeviceButton().setEnabled(true);
+        dialog.dismissWithAnimation();
+        if (receiver.devices == null && receiver.activity.getDevices().isEmpty()) {
+            receiver.activity.finish();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.fentetro.bapp.communication;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import unnamed.ConnectionChecker;
+import unnamed.ServiceGateway;
+
+/**
+ * Copies the request's extras into a Bundle for ServiceGateway. Missing String extras are stored
+ * as null, and "save" defaults to 0.
+ */
+public class SyncService extends IntentService {
+
+	public static final String TAG = SyncService.class.getSimpleName();
+
+	public SyncService() {
+		super(SyncService.class.getName());
+	}
+
+	@Override
+	public void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			try {
+				ServiceGateway serviceGateway = new ServiceGateway(SyncService.this);
+				String action = intent.getStringExtra("action");
+				String caller = intent.getStringExtra("caller");
+				Boolean network = intent.getBooleanExtra("network", false);
+				Log.d(TAG, action);
+				Bundle parameters = new Bundle();
+				parameters.putParcelable("listener", intent.getParcelableExtra("listener"));
+				parameters.putString("recoverCode", intent.getStringExtra("recoverCode"));
+				parameters.putString("codapp", intent.getStringExtra("codapp"));
+				parameters.putString("amount", intent.getStringExtra("amount"));
+				parameters.putString("nonce", intent.getStringExtra("nonce"));
+				parameters.putInt("save", intent.getIntExtra("save", 0));
+				parameters.putString("token", intent.getStringExtra("token"));
+				parameters.putString("devData", intent.getStringExtra("devData"));
+				parameters.putString("type", intent.getStringExtra("type"));
+				parameters.putString("work", intent.getStringExtra("work"));
+				parameters.putSerializable("class", intent.getSerializableExtra("class"));
+				
+				// When canConnect returns false the request is dropped without a log line or a
+				// retry.
+				if (ConnectionChecker.canConnect(SyncService.this, network)) {
+					serviceGateway.sendRequest(action, caller, parameters);
+				}
+			} catch (Exception e) {
+				Log.d(TAG, "Exception " + e);
+			}
+			stopSelf();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.d(TAG, "onDestroy");
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Joins NodeCallback and Listener without adding members, so one object satisfies both.
+ */
+public interface ComposedMarker extends NodeCallback, Listener {
+}

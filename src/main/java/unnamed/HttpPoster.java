@@ -1,0 +1,163 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.util.Log;
+
+import com.fentetro.bapp.MyApplication;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+public class HttpPoster {
+
+    public static final String TAG = "pu2";
+
+    public static String postForm(String urlString, ContentValues params, Integer timeout, Context context, String AndroidID) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        String mystring;
+        String responsestring = null;
+        String AEScryptString = null;
+
+            Log.d(TAG, "executeOkHttpPost");
+
+
+        HttpClient client;
+        if (timeout > 100) {
+            client = new HttpClient.HttpClientBuilder().retryOnConnectionFailure(false).connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
+        } else {
+            client = new HttpClient.HttpClientBuilder().retryOnConnectionFailure(false).connectTimeout(timeout, TimeUnit.SECONDS).build();
+        }
+
+        final ContentType JSON = ContentType.parse("application/x-www-form-urlencoded; charset=UTF-8");
+
+
+        String user_data=HttpPoster.buildUserToken(context, AndroidID);
+        AEScryptString = CryptoUtil.encrypt(user_data, "<passphrase>");
+
+        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                .url(urlString)
+                .header("Authorization", String.valueOf(AEScryptString))
+                .addHeader("Accept-Charset", "UTF-8")
+                .addHeader("Accept-Encoding", "gzip, deflate, sdch")
+                .addHeader("X-Request-ID", UUID.randomUUID().toString())
+                .post(HttpRequestBody.create(JSON, HttpPoster.encodeParams(params)))
+                .build();
+
+        HttpResponse response1 = null;
+        try
+        {
+            response1 = client.newCall(request).execute();
+        if (response1.code() != 200)
+        {
+            throw new IOException("Unexpected code " + response1);
+        }
+
+                mystring = "";
+                if (response1.body() != null) {
+                    if ((response1.header("Content-Encoding") != null) && (response1.header("Content-Encoding").equals("gzip"))) {
+                        mystring = BufferUtil.buffer(new StreamSource(response1.body().source())).readUtf8();
+                        Log.d("SINCRONIZZA", "GZIPInputStream ");
+                    } else {
+                        mystring = response1.body().string();
+                    }
+                }
+                try {
+                    responsestring = CryptoUtil.decrypt(mystring, "<passphrase>");
+                } catch (Exception e) {
+                    // left null, so the raw body is returned
+                }
+                Log.d("SINCRONIZZA", "GZIPInputStream 2");
+                if (responsestring != null) {
+                    return responsestring;
+                } else {
+                    return mystring;
+                }
+
+
+    }
+        catch (Exception e)
+    {
+        throw new IOException("okHttp " +e.toString());
+    }
+        finally
+    {
+        if (response1 != null)
+            response1.body().close();
+    }
+    }
+
+
+
+
+    public static String encodeParams(ContentValues params){
+        StringBuilder sb = new StringBuilder();
+        ContentValues post = params;
+
+        for (Map.Entry<String, Object> entry : post.valueSet())
+        {
+            String key = entry.getKey();
+            String value = (String) entry.getValue().toString();
+            String valueAdjusted = null;
+            try {
+                valueAdjusted = URLEncoder.encode(value, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            if (sb.length() > 0) {
+                sb.append("&");
+            }
+            sb.append(key + "=" + valueAdjusted);
+        }
+
+        return sb.toString();
+    }
+
+
+    public static SharedPreferences getPreferences(Context context) {
+        return ((MyApplication) context.getApplicationContext()).getEncryptedPreferences();
+    }
+
+    // Builds the client identity string that postForm encrypts into the Authorization header.
+    public static String buildUserToken(Context context, String AndroidId) {
+        try {
+            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            String versionName = pinfo.versionName;
+            String[] versionNameSplit = versionName.split("\\.");
+            new Random().nextInt(100000000);
+            String time = Long.toString(Calendar.getInstance().getTimeInMillis());
+            String userToken = "<token-prefix>-" + String.format(Locale.ITALY, "%03d", Integer.parseInt(versionNameSplit[0])) + "."
+                    + String.format(Locale.ITALY, "%03d", Integer.parseInt(versionNameSplit[1])) + "-"
+                    + "A" + String.format(Locale.ITALY, "%03d", pinfo.versionCode) + "-"
+                    + time.substring(time.length() - 8) + "-"
+                    + getPreferences(context).getString("myIMEI", "") + "-"
+                    + "Android_" + Build.VERSION.RELEASE + " (" + Build.BRAND + " " + Build.DEVICE + ")"
+                    + "[" + Build.MODEL + "]";
+            if (AndroidId!=null && !AndroidId.isEmpty())
+            {
+                userToken = userToken + "{"+ AndroidId+ "}";
+            }
+            return userToken;
+        }
+        catch (Exception e)
+        {
+            Log.d(TAG, "getUserToken " +e);
+            return null;
+        }
+    }
+
+
+}

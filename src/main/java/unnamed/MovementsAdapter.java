@@ -1,0 +1,520 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.fentetro.bapp.MyApplication;
+import com.fentetro.bapp.R;
+import com.fentetro.bapp.classes.Movimenti;
+
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.Format;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Each movement is one group with exactly one child, and both views are built from the same list
+ * element.
+ */
+public class MovementsAdapter extends BaseExpandableListAdapter
+{
+	public Context context;
+	public List<Movimenti> movements;
+	/**
+	 * This must stay declared before dateFormat: field initializers run in textual order, so
+	 * otherwise dateFormat would receive a null pattern.
+	 */
+	public String dateFormatPattern = "dd MMMM - HH:mm";
+	/**
+	 * Uses the default locale's separators. For example, 1234.5 becomes "1,234.50" with English
+	 * symbols.
+	 */
+	public DecimalFormat priceFormat = new DecimalFormat("#,##0.00");
+	/**
+	 * Month names follow the default locale at construction time, e.g. "05 March - 14:30".
+	 */
+	public SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatPattern);
+
+	public MovementsAdapter(Context context, List<Movimenti> movements)
+	{
+		this.context = context;
+		this.movements = movements;
+	}
+
+	/**
+	 * Expects eight date digits, a space and six time digits (HHmmss). Returns null when the text
+	 * does not parse.
+	 */
+	public final Date parseDate(String date)
+	{
+		String pattern = "yyyyMMdd HHmmss";
+		DateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+		Date dateformatted = null;
+
+		try
+		{
+			dateformatted = format.parse(date);
+		}
+		catch (ParseException e)
+		{
+			e.printStackTrace();
+		}
+
+		return dateformatted;
+	}
+
+	/**
+	 * Names of five characters or fewer (the "ic_a" to "ic_d" icons) and the two placeholder names
+	 * get the gray tint. Recycled views keep an earlier tint unless it is cleared here.
+	 */
+	public final void setIcon(int fallbackResId, ImageView iconView, String originalIconName)
+	{
+		// short names and the placeholder icons are tinted gray
+		if (originalIconName.length() > 5 && !originalIconName.equals("ic_gift_mov") && !originalIconName.equals("ic_vuoto"))
+		{
+			iconView.clearColorFilter();
+		}
+		else
+		{
+			iconView.setColorFilter(ResourceColors.getColor(context, R.color.iconGray));
+		}
+
+		ImageLoader.with(context).load(fallbackResId).into(iconView);
+	}
+
+	/**
+	 * Builds a "geo:0,0?q=lat,lon" query limited to the Maps package. Any exception raised while
+	 * starting it, such as no matching activity, shows the error dialog.
+	 */
+	public final void openMap(String position)
+	{
+		try
+		{
+			String url = "geo:0,0?q=" + position.trim();
+			Uri gmmIntentUri = Uri.parse(url);
+			Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+			mapIntent.setPackage("com.google.android.apps.maps");
+			context.startActivity(mapIntent);
+		}
+		catch (Exception ex)
+		{
+			new DialogBuilder(context, 1)
+			.setMessage(context.getString(R.string.movements_map_error) + "\n")
+			.show();
+		}
+	}
+
+	@Override
+	public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
+	{
+		// The child position is ignored, so this is the same movement as the group.
+		final Movimenti m = (Movimenti)getChild(groupPosition, childPosition);
+
+		View row = convertView;
+
+		// Reuses the recycled row. Every field below is set on both paths, so stale values from
+		// another movement do not remain.
+		if(row==null)
+		{
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			row = inflater.inflate(R.layout.row_movements_child, null);
+		}
+
+		ImageView ivDescIcon = (ImageView)row.findViewById(R.id.ivDescIcon);
+		ImageView ivLocation = (ImageView)row.findViewById(R.id.ivLocation);
+		TextView tvDesc = (TextView)row.findViewById(R.id.tvDesc);
+		TextView tvPrice = (TextView)row.findViewById(R.id.tvDescPrice);
+		TextView tvDate = (TextView)row.findViewById(R.id.tvDescDate);
+		TextView tvType = (TextView)row.findViewById(R.id.tvMovementType);
+		TextView tvLocation = (TextView)row.findViewById(R.id.tvLocation);
+		RatingBar ratingBar = (RatingBar)row.findViewById(R.id.ratingBar);
+		RelativeLayout ratingBarContainer = (RelativeLayout)row.findViewById(R.id.ratingBarContainer);
+		RelativeLayout rlLocationContainer = (RelativeLayout)row.findViewById(R.id.rlLocationContainer);
+
+		String icon = null;
+
+		// Non-zero acc amounts mark a credit, shown with "+". Non-zero add amounts mark a debit,
+		// shown with "-". When all four are zero the icon stays null.
+		if(m.getLrdacc()==0.0 && m.getImpacc()==0.0) //conto non toccato
+		{
+			if(m.getLrdadd()==0.0 && m.getImpadd()==0.0) //conto non toccato
+			{
+				icon = null;
+			}
+			else //conto toccato
+			{
+				if(m.getFlgshow()==1)//bonus
+				{
+					tvType.setText(context.getResources().getString(R.string.movments_storno));
+					icon = "ic_gift_mov";
+				}
+				else
+				{
+					// The character three from the end picks the icon. A name ending in "B01"
+					// gives "ic_b".
+					if(m.getBtname().length()>0 && m.getBtname().substring(m.getBtname().length()-3, m.getBtname().length()-2).matches("[A-D]"))
+					{
+						icon = "ic_"+m.getBtname().substring(m.getBtname().length()-3, m.getBtname().length()-2).toLowerCase(Locale.getDefault());
+						tvType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+					}
+					else
+					{
+						tvType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+						icon = "ic_vuoto";
+					}
+				}
+			}
+		}
+		else //conto toccato
+		{
+			if(m.getFlgshow()==1)//bonus
+			{
+				tvType.setText(context.getResources().getString(R.string.movments_gift));
+				icon = "ic_gift_mov";
+			}
+			else //ricarica
+			{
+				tvType.setText(context.getResources().getString(R.string.movments_recharge));
+				icon = m.getIdPaypal().isEmpty() ? "ic_ric_cash" : "ic_ric_card";
+			}
+
+			// This runs after the gift/recharge choice so that an expiry overrides both its text
+			// and its icon.
+			if(!m.getDataini().isEmpty()) //scad
+			{
+				tvType.setText(context.getResources().getString(R.string.movments_recharge_exp));
+				icon = "ic_scad_mov";
+			}
+		}
+
+		// getIdentifier turns the chosen name into a drawable id.
+		setIcon(context.getResources().getIdentifier(icon, "drawable", context.getPackageName()), ivDescIcon, icon);
+
+		// Only the first six characters of oramov (HHmmss) are used, appended after datamov and a
+		// space.
+		tvDate.setText(dateFormat.format(parseDate(m.getDatamov() + " " + m.getOramov().substring(0, 6))));
+
+		String more = "";
+
+		if(m.getLrdacc()==0.0 && m.getImpacc()==0.0) //conto non toccato
+		{
+			if(m.getLrdadd()==0.0 && m.getImpadd()==0.0) //conto non toccato
+			{
+			}
+			else //conto toccato
+			{
+				String euro = getPreferences().getString("valuta", "€");
+				tvPrice.setText("- " + euro + " " + priceFormat.format(m.getImpadd()));
+				tvPrice.setTextColor(ResourceColors.getColor(context, R.color.custom_float_bg));
+
+				// The discount breakdown is shown only when the charged amount (impadd) differs
+				// from lrdadd.
+				if(m.getImpadd() - m.getLrdadd() != 0) //mostro il dettaglio dello sconto
+				{
+					String discountAnalysis = context.getString(R.string.movments_purch1);
+
+					if(m.getSconto() != 0)
+					{
+						discountAnalysis += context.getString(R.string.movments_purch2) + " " + m.getSconto() + "%";
+					}
+
+					discountAnalysis += context.getString(R.string.movments_purch3) + " " + getPreferences().getString("valuta", "€") + " " + priceFormat.format(m.getLrdadd());
+					more = discountAnalysis;
+				}
+			}
+		}
+		else //conto toccato
+		{
+			String euro = getPreferences().getString("valuta", "€");
+			tvPrice.setText("+ " + euro + " " + priceFormat.format(m.getImpacc()));
+			tvPrice.setTextColor(ResourceColors.getColor(context, R.color.switch_green));
+
+
+			// An expiry needs all three fields. Otherwise the description stays empty and the
+			// price stays impacc.
+			if(!m.getDataini().isEmpty() && !m.getDatafin().isEmpty() && !m.getOrafin().isEmpty()) //scad
+			{
+				Format hoursFollowedByMinutes = DateFormats.getTimeFormat(context);
+				Format fullDate = DateFormats.getDateFormat(context);
+
+				// orafin is extended with "59" seconds, so "2359" becomes 23:59:59, the last
+				// second of that minute.
+				Date dateTo = parseDate(m.getDatafin() + " " + m.getOrafin() + "59");
+				Date now = new Date();
+
+				more = context.getString(R.string.movments_exp1) + " " +
+					   fullDate.format(dateTo) + " " +
+					   context.getString(R.string.movments_exp2) + " " +
+					   hoursFollowedByMinutes.format(dateTo);
+
+				// A note is appended once the expiry moment has passed.
+				if(now.after(dateTo)) more += context.getString(R.string.movments_exp3);
+
+				// This replaces the impacc price set above with lrdacc.
+				tvPrice.setText("+ " + euro + " " + priceFormat.format(m.getLrdacc()));
+			}
+		}
+
+		tvDesc.setText(m.getNota() + more);
+
+		if(m.getFeedbck()==0)
+		{
+			ratingBarContainer.setVisibility(View.GONE);
+			// Width 0 with a weight lets LinearLayout share space by weight. Without a rating the
+			// location takes all of it (weight 10); with one the two split 5/5.
+			ratingBarContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+			rlLocationContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10));
+		}
+		else
+		{
+			ratingBarContainer.setVisibility(View.VISIBLE);
+			ratingBar.setRating(m.getFeedbck());
+
+			ratingBarContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5));
+			rlLocationContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5));
+		}
+
+		//LOCATION SHIT
+
+		if(m.getLat() == 0.0 && m.getLon() == 0.0)
+		{
+			tvLocation.setText(context.getString(R.string.movments_gps));
+			ivLocation.setImageResource(R.drawable.marker_no_position);
+			tvLocation.setTextColor(ResourceColors.getColor(context, R.color.album_title));
+		}
+		else
+		{
+			tvLocation.setText(m.getLat() + "," + m.getLon());
+			ivLocation.setImageResource(R.drawable.marker);
+			tvLocation.setTextColor(ResourceColors.getColor(context, R.color.endColor));
+
+			tvLocation.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					openMap(m.getLat() + "," + m.getLon());
+				}
+			});
+		}
+
+		return row;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
+	{
+		Movimenti m = (Movimenti)getGroup(groupPosition);
+		String icon = null;
+
+		if(convertView == null)
+		{
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.row_movements_parent, null);
+		}
+
+		ImageView ivIcon = (ImageView)convertView.findViewById(com.karumi.dexter.R.id.icon);
+		ImageView ivAlert = (ImageView)convertView.findViewById(R.id.ivAlert);
+		TextView tvMovementType = (TextView)convertView.findViewById(R.id.tvMovement);
+		TextView tvAmount = (TextView)convertView.findViewById(R.id.tvAmount);
+		TextView tvDate = (TextView)convertView.findViewById(R.id.tvDate);
+		RatingBar ratingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
+
+		tvMovementType.setText(m.getNota());
+
+		if(m.getLrdacc() == 0.0 && m.getImpacc() == 0.0) //conto non toccato
+		{
+			if(m.getLrdadd() == 0.0 && m.getImpadd() == 0.0) //conto non toccato
+			{
+				icon = null;
+			}
+			else //conto toccato
+			{
+				if(m.getFlgshow() == 1) //bonus
+				{
+					tvMovementType.setText(context.getResources().getString(R.string.movments_storno));
+					icon = "ic_gift_mov";
+				}
+				else
+				{
+					if(m.getBtname().length() > 0 && m.getBtname().substring(m.getBtname().length() - 3, m.getBtname().length() - 2).matches("[A-D]"))
+					{
+						icon = "ic_" + m.getBtname().substring(m.getBtname().length() - 3, m.getBtname().length() - 2).toLowerCase(Locale.getDefault());
+						tvMovementType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+
+						if(!m.getIdPaypal().isEmpty())
+						{
+							tvMovementType.setText(context.getResources().getString(R.string.movments_refund));
+							icon = "ic_ric_card";
+						}
+					}
+					else
+					{
+						tvMovementType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+
+						if(m.getIdPaypal().isEmpty())
+						{
+							icon = "ic_vuoto";
+						}
+						else
+						{
+							tvMovementType.setText(context.getResources().getString(R.string.movments_refund));
+							icon = "ic_ric_card";
+						}
+					}
+				}
+			}
+		}
+		else //conto toccato
+		{
+			if(m.getFlgshow() == 1) //bonus
+			{
+				tvMovementType.setText(context.getString(R.string.movments_gift));
+				icon = "ic_gift_mov";
+			}
+			else //ricarica
+			{
+				tvMovementType.setText(context.getString(R.string.movments_recharge));
+				icon = m.getIdPaypal().isEmpty() ? "ic_ric_cash" : "ic_ric_card";
+			}
+
+			if(!m.getDataini().isEmpty()) //scad
+			{
+				tvMovementType.setText(context.getResources().getString(R.string.movments_recharge_exp));
+				icon = "ic_scad_mov";
+			}
+		}
+
+		// The alert appears when either account's two amounts differ.
+		if((m.getLrdacc() - m.getImpacc() == 0) && (m.getLrdadd() - m.getImpadd() == 0))
+		{
+			ivAlert.setVisibility(View.GONE);
+		}
+		else
+		{
+			ivAlert.setVisibility(View.VISIBLE);
+		}
+
+		setIcon(context.getResources().getIdentifier(icon, "drawable", context.getPackageName()), ivIcon, icon);
+
+		tvDate.setText(dateFormat.format(parseDate(m.getDatamov() + " " + m.getOramov().substring(0, 6))));
+
+		if(m.getFeedbck() == 0)
+		{
+			ratingBar.setVisibility(View.GONE);
+			// When a rating is shown, the text gets half the width so the stars fit.
+			tvMovementType.setMaxWidth(dpToPx(200));
+		}
+		else
+		{
+			ratingBar.setVisibility(View.VISIBLE);
+			ratingBar.setRating(m.getFeedbck());
+			tvMovementType.setMaxWidth(dpToPx(100));
+		}
+
+		if(m.getLrdacc() == 0.0 && m.getImpacc() == 0.0) //conto non toccato
+		{
+			if(m.getLrdadd() == 0.0 && m.getImpadd() == 0.0) //conto non toccato
+			{
+			}
+			else //conto toccato
+			{
+				tvAmount.setText("- " + priceFormat.format(m.getImpadd()) + getPreferences().getString("valuta", "€"));
+				tvAmount.setTextColor(ResourceColors.getColor(context, R.color.custom_float_bg));
+			}
+		}
+		else //conto toccato
+		{
+			tvAmount.setText("+ " + priceFormat.format(m.getImpacc()) + getPreferences().getString("valuta", "€"));
+			tvAmount.setTextColor(ResourceColors.getColor(context, R.color.switch_green));
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * Truncates toward zero. At density 2.0, 200 dp gives 400 px. The system metrics are used, not
+	 * this context's.
+	 */
+	public static int dpToPx(int dp)
+	{
+		return (int)(dp * Resources.getSystem().getDisplayMetrics().density);
+	}
+
+	/**
+	 * Reads the application's encrypted preferences. Callers fall back to "€" when "valuta" is
+	 * absent.
+	 */
+	public final SharedPreferences getPreferences()
+	{
+		MyApplication myApplication = (MyApplication)context.getApplicationContext();
+		SharedPreferences mSettings = myApplication.getEncryptedPreferences();
+		return mSettings;
+	}
+
+	@Override
+	public Object getChild(int groupPosition, int childPosititon)
+	{
+		return movements.get(groupPosition);
+	}
+
+	@Override
+	public long getChildId(int groupPosition, int childPosition)
+	{
+		return childPosition;
+	}
+
+	@Override
+	public int getChildrenCount(int groupPosition)
+	{
+		// Always exactly one child per group.
+		return 1;
+	}
+
+	@Override
+	public Object getGroup(int groupPosition)
+	{
+		return movements.get(groupPosition);
+	}
+
+	@Override
+	public int getGroupCount()
+	{
+		return movements.size();
+	}
+
+	@Override
+	public long getGroupId(int groupPosition)
+	{
+		return groupPosition;
+	}
+
+	@Override
+	public boolean hasStableIds()
+	{
+		// Ids are positions, so they change when the list changes.
+		return false;
+	}
+
+	@Override
+	public boolean isChildSelectable(int groupPosition, int childPosition)
+	{
+		return true;
+	}
+}

@@ -1,0 +1,727 @@
+package unnamed;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.lzyzsd.circleprogress.ArcProgress;
+import com.hbb20.CountryCodePicker;
+import com.fentetro.bapp.R;
+import com.fentetro.bapp.account.AccountActivity;
+import com.fentetro.bapp.classes.User;
+import com.fentetro.bapp.main.MainActivity;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Edits the profile held in AccountActivity.currentUser. Every edit changes that object directly,
+ * sets its modified flag and refreshes the menu. Writing the data is left to
+ * AccountActivity.saveUserData.
+ */
+public class PersonalInfoFragment extends Fragment {
+
+  public static final String TAG = AccountActivity.class.getSimpleName();
+  public static PersonalInfoFragment instance = null;
+  public static Context appContext;
+  public static EditText firstNameField;
+  public static EditText surnameField;
+  public static EditText bornDateField;
+  public static EditText sexField;
+  public static EditText phoneField;
+  public static EditText countryField;
+  public static EditText cityField;
+  public static EditText addressField;
+  public static EditText capField;
+  public static EditText languageField;
+  public static Switch audioSwitch;
+
+  public static ImageView photoView;
+  public static ArcProgress progressArc;
+
+  public static CountryCodePicker phoneCountryPicker;
+
+  public TextView nameTextView;
+  public TextView emailTextView;
+
+  /**
+   * Lazily creates one shared instance and returns the same one afterwards.
+   */
+  public static PersonalInfoFragment getInstance() {
+    if (instance == null) {
+      instance = new PersonalInfoFragment();
+    }
+    return instance;
+  }
+
+  public static void populateFields(Context c) {
+    String photoPath = AccountActivity.currentUser.getPhotoPath();
+    // An empty path means no photo. A path whose file is gone shows a toast and leaves the image
+    // view as it is.
+    if (!photoPath.equals("")) {
+      if (new File(photoPath).exists()) {
+        ImageLoader.withContext(c).load(photoPath).into(photoView);
+      } else {
+        Toast.makeText(c, c.getString(R.string.account_photo_error), Toast.LENGTH_SHORT).show();
+      }
+    }
+    firstNameField.setText(AccountActivity.currentUser.getFirstName());
+    surnameField.setText(AccountActivity.currentUser.getSurName());
+    Date date;
+    String dateString = "";
+    try {
+      // An unparsable born date leaves the field empty instead of failing.
+      date = DateFormats.compactFormat.parse(AccountActivity.currentUser.getBornDate());
+      dateString = DateFormats.getDisplayFormat(c).format(date);
+    } catch (ParseException e) { }
+    bornDateField.setText(dateString);
+    String[] sexTexts = c.getResources().getStringArray(R.array.sex_entries);
+    String[] sexValues = c.getResources().getStringArray(R.array.sex_values);
+    // sex_entries and sex_values are parallel arrays. The match is found by value and the label at
+    // the same index is shown. With no match the field keeps its previous text.
+    for (int i = 0; i < sexTexts.length; i++) {
+      if (AccountActivity.currentUser.getSex().equals(sexValues[i])) {
+        sexField.setText(sexTexts[i]);
+        break;
+      }
+    }
+    phoneCountryPicker.setFullNumber(AccountActivity.currentUser.getPhone());
+    String[] countryNameTexts = c.getResources().getStringArray(R.array.country_name);
+    String[] countryValues = c.getResources().getStringArray(R.array.country_values);
+    for (int i = 0; i < countryNameTexts.length; i++) {
+      if (AccountActivity.currentUser.getCountry().equals(countryValues[i])) {
+        countryField.setText(countryNameTexts[i]);
+        break;
+      }
+    }
+    cityField.setText(AccountActivity.currentUser.getCity());
+    addressField.setText(AccountActivity.currentUser.getAddress());
+    capField.setText(AccountActivity.currentUser.getCAP());
+    String[] languageNameTexts = c.getResources().getStringArray(R.array.language_names);
+    String[] languageValues = c.getResources().getStringArray(R.array.language_values);
+    for (int i = 0; i < languageNameTexts.length; i++) {
+      // Only the first two characters of the stored language are compared with language_values, so
+      // the stored value needs at least two characters or substring throws.
+      if (AccountActivity.currentUser.getLanguage().substring(0,2).equals(languageValues[i])) {
+        languageField.setText(languageNameTexts[i]);
+        break;
+      }
+    }
+    audioSwitch.setChecked(AccountActivity.currentUser.isAudio());
+  }
+
+  // Each of the ten profile items counts for 10% of the progress.
+  public static void updateProgress() {
+    int counter = 0;
+    if (!firstNameField.getText().toString().trim().equals("")) {
+      counter++;
+    }
+    if (!surnameField.getText().toString().trim().equals("")) {
+      counter++;
+    }
+    if (!bornDateField.getText().toString().equals("")) {
+      counter++;
+    }
+    if (!sexField.getText().toString().trim().equals("")) {
+      counter++;
+    }
+    if (phoneCountryPicker.v()) {
+      counter++;
+    }
+    if (!countryField.getText().toString().trim().equals("")) {
+      counter++;
+    }
+    if (!cityField.getText().toString().trim().equals("")) {
+      counter++;
+    }
+    if (!addressField.getText().toString().trim().equals("")) {
+      counter++;
+    }
+    if (!capField.getText().toString().trim().equals("")) {
+      counter++;
+    }
+    // The photo is counted from the stored path rather than from a field, and its presence also
+    // picks the color of the percentage text.
+    if (!AccountActivity.currentUser.getPhotoPath().equals("")) {
+      counter++;
+      progressArc.setTextColor(ColorCompat.getColor(appContext, R.color.colorWhite));
+    } else {
+      progressArc.setTextColor(ColorCompat.getColor(appContext, R.color.endColor));
+    }
+    progressArc.setMax(100);
+    // Each filled item adds 10, so seven of ten gives 70% and an orange arc. Eight or more reaches
+    // the 80% threshold and turns the arc green.
+    int result = counter * 100 / 10;
+    progressArc.setProgress(result);
+    progressArc.setBottomText(result + "%");
+    if (result >= 80) {
+      progressArc.setFinishedStrokeColor(Color.parseColor("#00FF00"));
+    } else {
+      progressArc.setFinishedStrokeColor(Color.parseColor("#FF8C00"));
+    }
+  }
+
+  /**
+   * Gates the save action. First name, surname and city are read from the current user, while the
+   * phone check comes from the picker's own state.
+   */
+  public static boolean isProfileComplete() {
+    return !AccountActivity.currentUser.getFirstName().trim().isEmpty()
+        && !AccountActivity.currentUser.getSurName().trim().isEmpty()
+        && !AccountActivity.currentUser.getCity().trim().isEmpty()
+        && phoneCountryPicker.v();
+  }
+
+  public final void openPhotoPicker(View v) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      try {
+        StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
+        // Request code 1 must match the case in onActivityResult that reads the picked file.
+        startActivityForResult(ImagePicker.createPickIntent(getActivity()), 1);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    } else {
+      startActivityForResult(ImagePicker.createPickIntent(getActivity()), 1);
+    }
+  }
+
+  public final void setupBornDatePicker() {
+    bornDateField.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        Calendar cal = Calendar.getInstance(TimeZone.getDefault());
+        final DatePickerDialog dateDialog = new DatePickerDialog(getActivity(), R.style.datepicker, bornDateListener,
+            cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+        // Back presses and touches outside do not close the dialog.
+        dateDialog.setCancelable(false);
+        dateDialog.setTitle(R.string.account_borndate);
+        dateDialog.setInverseBackgroundForced(false);
+        try {
+          // DatePickerDialog months are zero-based, so a stored yyyyMMdd value of "19850312" opens
+          // the picker at 1985, 2, 12. A born date that is shorter than eight characters or not
+          // numeric throws, and the catch falls back to the preset date.
+          dateDialog.updateDate(Integer.valueOf(AccountActivity.currentUser.getBornDate().substring(0,4)), Integer.valueOf(AccountActivity.currentUser.getBornDate().substring(4,6)) - 1, Integer.valueOf(AccountActivity.currentUser.getBornDate().substring(6,8)));
+        } catch (Exception e) {
+          dateDialog.updateDate(1990, 1, 1);
+        }
+        dateDialog.show();
+      }
+    });
+  }
+
+  public DatePickerDialog.OnDateSetListener bornDateListener = new DatePickerDialog.OnDateSetListener() {
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+      NumberFormat formatter = new DecimalFormat("00");
+      // Builds the stored yyyyMMdd form. The picker's zero-based month is shifted up by one and
+      // month and day are padded to two digits, so 1985, 2, 7 gives "19850307".
+      String string = String.valueOf(year) + formatter.format(monthOfYear + 1) + formatter.format(dayOfMonth);
+      Date date;
+      String dateString = "";
+      try {
+        date = DateFormats.compactFormat.parse(string);
+        dateString = DateFormats.getDisplayFormat(getActivity()).format(date);
+      } catch (ParseException e) { }
+      bornDateField.setText(dateString);
+      // Only a real change marks the user modified, so picking the same date again leaves the save
+      // action as it was.
+      if (!AccountActivity.currentUser.getBornDate().equals(string)) {
+        AccountActivity.currentUser.setBornDate(string);
+        AccountActivity.currentUser.setModified(true);
+        getActivity().invalidateOptionsMenu();
+      }
+    }
+  };
+
+  public final void showCountryDialog() {
+    // The index starts at 0, so with no stored or unknown country the first entry is preselected.
+    int index = 0;
+    final String[] countryNameTexts = getResources().getStringArray(R.array.country_name);
+    final String[] countryValues = getResources().getStringArray(R.array.country_values);
+    for (int i = 0; i < countryNameTexts.length; i++) {
+      if (AccountActivity.currentUser.getCountry().equals(countryValues[i])) {
+        index = i;
+        break;
+      }
+    }
+    androidx.appcompat.app.b.a builder =
+        new androidx.appcompat.app.b.a(getActivity(), R.style.datepicker);
+    builder.p(getResources().getString(R.string.account_country_dialog));
+    builder.n(countryNameTexts, index, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(DialogInterface dialog, int which) {
+            getCountryField().setText(countryNameTexts[which]);
+            // Same rule as the text fields: the value is set and the user marked modified only
+            // when the picked value differs.
+            if (!AccountActivity.currentUser.getCountry().equals(countryValues[which])) {
+              AccountActivity.currentUser.setCountry(countryValues[which]);
+              AccountActivity.currentUser.setModified(true);
+              getActivity().invalidateOptionsMenu();
+            }
+            // Closes the dialog right after a pick.
+            dialog.cancel();
+          }
+        });
+    builder.a().show();
+  }
+
+  public final void showSexDialog() {
+    int index = 0;
+    final String[] sexTexts = getResources().getStringArray(R.array.sex_entries);
+    final String[] sexValues = getResources().getStringArray(R.array.sex_values);
+    for (int i = 0; i < sexTexts.length; i++) {
+      if (AccountActivity.currentUser.getSex().equals(sexValues[i])) {
+        index = i;
+        break;
+      }
+    }
+    androidx.appcompat.app.b.a builder =
+        new androidx.appcompat.app.b.a(getActivity(), R.style.datepicker);
+    builder.p(getResources().getString(R.string.account_sex_dialog));
+    builder.n(sexTexts, index, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        getSexField().setText(sexTexts[which]);
+        if (!AccountActivity.currentUser.getSex().equals(sexValues[which])) {
+          AccountActivity.currentUser.setSex(sexValues[which]);
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        }
+        dialog.cancel();
+      }
+    });
+    builder.a().show();
+  }
+
+  public final void showLanguageDialog() {
+    int index = 0;
+    final String[] languageNameTexts = getResources().getStringArray(R.array.language_names);
+    final String[] languageValues = getResources().getStringArray(R.array.language_values);
+    for (int i = 0; i < languageNameTexts.length; i++) {
+      if (AccountActivity.currentUser.getLanguage().substring(0,2).equals(languageValues[i])) {
+        index = i;
+        break;
+      }
+    }
+
+    androidx.appcompat.app.b.a builder =
+        new androidx.appcompat.app.b.a(getActivity(), R.style.datepicker);
+    builder.p(getResources().getString(R.string.account_language_dialog));
+    builder.n(languageNameTexts, index, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        getLanguageField().setText(languageNameTexts[which]);
+        // Compares the two-letter prefix, as populateFields does, and stores the value taken from
+        // language_values.
+        if (!AccountActivity.currentUser.getLanguage().substring(0, 2).equals(languageValues[which])) {
+          AccountActivity.currentUser.setLanguage(languageValues[which]);
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        }
+        dialog.cancel();
+      }
+    });
+    builder.a().show();
+  }
+
+  public final void updateSwitchTrack(Switch s, boolean isChecked) {
+    if (isChecked) {
+      s.setTrackResource(ThemeUtils.resolveAttributeResource(getActivity(), R.attr.attr_color_track));
+    } else {
+      s.setTrackResource(R.drawable.custom_track);
+    }
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    inflater.inflate(R.menu.menu_personal, menu);
+    super.onCreateOptionsMenu(menu, inflater);
+  }
+
+  @Override
+  public void onPrepareOptionsMenu(Menu menu) {
+    // Save is enabled only when the profile is complete and something has changed. Every listener
+    // that changes the user calls invalidateOptionsMenu so this runs again.
+    if (isProfileComplete() && AccountActivity.currentUser.isModified()) {
+      menu.findItem(R.id.action_save).setEnabled(true);
+    } else {
+      menu.findItem(R.id.action_save).setEnabled(false);
+    }
+    super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    final int id = item.getItemId();
+    if (id == R.id.action_save) {
+      new DialogBuilder(getActivity(), 3)
+          .setMessage(getResources().getString(R.string.account_exit_save_request) + "\n")
+          .setPositiveText(getResources().getString(android.R.string.ok))
+          .setNegativeText(getResources().getString(android.R.string.cancel))
+          .setPositiveListener(new DialogBuilder.DialogButtonListener() {
+            @Override
+            public void onClick(DialogBuilder dialog) {
+              dialog.dismiss();
+              ((AccountActivity) getActivity()).saveUserData();
+            }
+          })
+          .setNegativeListener(new DialogBuilder.DialogButtonListener() {
+            @Override
+            public void onClick(DialogBuilder dialog) {
+              dialog.dismiss();
+              // On cancel, unsaved edits are dropped: the user is reloaded from storage and the
+              // fields are refreshed before the activity closes.
+              User previousUser = AccountActivity.currentUser;
+              AccountActivity.currentUser = User.retrive(getActivity());
+              populateFields(getActivity());
+              getActivity().finish();
+            }
+          })
+          .show();
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    // updateProgress reads its colors through this context, so it has to be set before the first
+    // onResume.
+    appContext = container.getContext();
+    return inflater.inflate(R.layout.fragment_personal, container, false);
+  }
+
+  @Override
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    setHasOptionsMenu(true);
+    // Views are kept in static fields that populateFields, updateProgress and the static getters
+    // read. Those calls work only after this method has run, and a later call replaces the views
+    // the fields pointed to.
+    nameTextView = (TextView) getView().findViewById(R.id.tvNameProfile);
+    emailTextView = (TextView) getView().findViewById(R.id.tvEmail);
+    firstNameField = (EditText) getView().findViewById(R.id.etName);
+    surnameField = (EditText) getView().findViewById(R.id.etSurname);
+    bornDateField = (EditText) getView().findViewById(R.id.etDOB);
+    sexField = (EditText) getView().findViewById(R.id.etSex);
+    phoneCountryPicker = (CountryCodePicker) getView().findViewById(R.id.ccp_registration);
+    phoneField = (EditText) getView().findViewById(R.id.etPhone);
+    countryField = (EditText) getView().findViewById(R.id.etCountry);
+    cityField = (EditText) getView().findViewById(R.id.etCity);
+    addressField = (EditText) getView().findViewById(R.id.etAddress);
+    capField = (EditText) getView().findViewById(R.id.etCAP);
+    languageField = (EditText) getView().findViewById(R.id.etLanguage);
+    audioSwitch = (Switch) getView().findViewById(R.id.swAudio);
+    photoView = (ImageView) getView().findViewById(R.id.ivProfile);
+    progressArc = (ArcProgress) getView().findViewById(R.id.arc_progress);
+
+    emailTextView.setText(AccountActivity.currentUser.getEmail());
+    phoneCountryPicker.E(phoneField);
+
+    firstNameField.addTextChangedListener(new TextWatcher() {
+      @Override
+      public void afterTextChanged(Editable arg0) {
+        Log.d("FENTETRO", ":::::::::::::::::::::::: Name afterTextChanged called");
+        // The watcher compares with the stored value before marking the user modified. The setText
+        // calls in populateFields also fire this watcher, and they leave the flag untouched when
+        // the text is unchanged.
+        if (!AccountActivity.currentUser.getFirstName().equals(getFirstNameField().getText().toString())) {
+          Log.d("FENTETRO", ":::::::::::::::::::::::: Name afterTextChanged called :: so user is modified");
+          AccountActivity.currentUser.setFirstName(getFirstNameField().getText().toString());
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        }
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // The header shows first name and surname joined by a space. An empty field leaves the
+        // header text as it was.
+        if (s.length() > 0) {
+          nameTextView.setText(s.toString() + " " + getSurnameField().getText().toString());
+          Log.d("FENTETRO", ":::::::::::::::::::::::: Name onTextChanged called :: so user modification is true");
+        }
+      }
+    });
+
+    surnameField.addTextChangedListener(new TextWatcher() {
+      @Override
+      public void afterTextChanged(Editable arg0) {
+        if (!AccountActivity.currentUser.getSurName().equals(getSurnameField().getText().toString())) {
+          Log.d("FENTETRO", ":::::::::::::::::::::::: Surname afterTextChanged called :: so user is modified " + getSurnameField().getText().toString());
+          AccountActivity.currentUser.setSurName(getSurnameField().getText().toString());
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        }
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        if (s.length() > 0) {
+          nameTextView.setText(getFirstNameField().getText().toString() + " " + s.toString());
+          Log.d("FENTETRO", ":::::::::::::::::::::::: Surname onTextChanged called :: so user modification is true");
+        }
+      }
+    });
+
+    setupBornDatePicker();
+
+    sexField.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        openSexDialog(PersonalInfoFragment.this);
+      }
+    });
+
+    phoneCountryPicker.setPhoneNumberValidityChangeListener(new CountryCodePicker.i() {
+      @Override
+      public void a(boolean isNumberValid) {
+        if (isNumberValid) {
+          String phoneCountryCode = getPhoneCountryPicker().getSelectedCountryCodeWithPlus();
+          String phoneMobile = getPhoneField().getText().toString();
+          String autoFormattedNumber = getPhoneCountryPicker().getFullNumberWithPlus();
+          Log.d(TAG, phoneCountryCode + " mobile " + phoneMobile + " full " + autoFormattedNumber + " phone " + AccountActivity.currentUser.getPhone());
+        } else {
+          AccountActivity.currentUser.setModified(false);
+          Log.d(TAG,"full " + getPhoneCountryPicker().getFullNumberWithPlus());
+          getActivity().invalidateOptionsMenu();
+        }
+      }
+    });
+
+    phoneField.addTextChangedListener(new TextWatcher() {
+      @Override
+      public void afterTextChanged(Editable arg0) {
+        Log.d("FENTETRO", ":::::::::::::::::::::::: Phone afterTextChanged called");
+        String phoneCountryCode = getPhoneCountryPicker().getSelectedCountryCodeWithPlus();
+        String phoneMobile = getPhoneField().getText().toString();
+        String autoFormattedNumber = getPhoneCountryPicker().getFullNumberWithPlus();
+        // The stored phone is the picker's full number with the plus prefix. It is replaced only
+        // when the picker accepts the number and the value differs.
+        if (getPhoneCountryPicker().v() && !AccountActivity.currentUser.getPhone().equals(autoFormattedNumber)) {
+          AccountActivity.currentUser.setPhone(autoFormattedNumber);
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        } else {
+          AccountActivity.currentUser.setModified(false);
+          Log.d(TAG,"disable " + autoFormattedNumber);
+          getActivity().invalidateOptionsMenu();
+        }
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) { }
+    });
+
+    countryField.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        openCountryDialog(PersonalInfoFragment.this);
+      }
+    });
+
+    cityField.addTextChangedListener(new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+      @Override
+      public void afterTextChanged(Editable s) {
+        if (!AccountActivity.currentUser.getCity().equals(getCityField().getText().toString())) {
+          AccountActivity.currentUser.setCity(getCityField().getText().toString());
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        }
+      }
+    });
+
+    addressField.addTextChangedListener(new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+      @Override
+      public void afterTextChanged(Editable s) {
+        if (!AccountActivity.currentUser.getAddress().equals(getAddressField().getText().toString())) {
+          AccountActivity.currentUser.setAddress(getAddressField().getText().toString());
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        }
+      }
+    });
+
+    capField.addTextChangedListener(new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+      @Override
+      public void afterTextChanged(Editable s) {
+        if (!AccountActivity.currentUser.getCAP().equals(getCapField().getText().toString())) {
+          AccountActivity.currentUser.setCAP(getCapField().getText().toString());
+          AccountActivity.currentUser.setModified(true);
+          getActivity().invalidateOptionsMenu();
+        }
+      }
+    });
+
+    languageField.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        openLanguageDialog(PersonalInfoFragment.this);
+      }
+    });
+
+    audioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+        // The track drawable is refreshed on every toggle, not only on a real change, so its look
+        // always follows the switch state.
+        if (AccountActivity.currentUser.isAudio() != isChecked) {
+          AccountActivity.currentUser.setAudio(isChecked);
+          AccountActivity.currentUser.setModified(true);
+        }
+        updateSwitchTrack(getAudioSwitch(), isChecked);
+        getActivity().invalidateOptionsMenu();
+      }
+    });
+
+    photoView.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(final View v) {
+        openPhotoPicker(v);
+      }
+    });
+
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    switch (requestCode) {
+      case 1:
+        File imageFile = ImagePicker.getPickedFile(getActivity(),
+            resultCode, data);
+        // A null file leaves the user and the shown photo untouched.
+        if (imageFile != null) {
+          String newPhotoPath = imageFile.getAbsolutePath().toString();
+          AccountActivity.currentUser.setPhotoPath(newPhotoPath);
+          AccountActivity.currentUser.setModified(true);
+          MainActivity.photoNeedsReload = true;
+          getActivity().invalidateOptionsMenu();
+          ImageLoader.withActivity(getActivity()).load(newPhotoPath).into(photoView);
+        }
+        break;
+      default:
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    // Fields are filled before the progress is computed because updateProgress counts the text
+    // currently in the fields.
+    populateFields(getActivity());
+    updateProgress();
+  }
+
+  public static void openSexDialog(PersonalInfoFragment fragment) {
+    fragment.showSexDialog();
+  }
+
+  public static void openCountryDialog(PersonalInfoFragment fragment) {
+    fragment.showCountryDialog();
+  }
+
+  public static void openLanguageDialog(PersonalInfoFragment fragment) {
+    fragment.showLanguageDialog();
+  }
+
+  public static EditText getSexField() {
+    return sexField;
+  }
+
+  public static EditText getCountryField() {
+    return countryField;
+  }
+
+  public static EditText getLanguageField() {
+    return languageField;
+  }
+
+  public static EditText getFirstNameField() {
+    return firstNameField;
+  }
+
+  public static CountryCodePicker getPhoneCountryPicker() {
+    return phoneCountryPicker;
+  }
+
+  public static EditText getPhoneField() {
+    return phoneField;
+  }
+
+  public static EditText getCityField() {
+    return cityField;
+  }
+
+  public static EditText getAddressField() {
+    return addressField;
+  }
+
+  public static EditText getSurnameField() {
+    return surnameField;
+  }
+
+  public static EditText getCapField() {
+    return capField;
+  }
+
+  public static Switch getAudioSwitch() {
+    return audioSwitch;
+  }
+}
