@@ -30,7 +30,7 @@ public class DatabaseManager {
             "prlat","prlon","prrad","prmin","prmax","prstep","network","simul","dataUTC","checksum"};
 
     public static DatabaseManager instance;
-    public static DatabaseHelper helper;
+    public static MovementDatabaseHelper helper;
 
     public int openCount = 0;
 
@@ -38,7 +38,7 @@ public class DatabaseManager {
      * Only the first call stores the helper. Later calls are ignored even if they pass a different
      * helper.
      */
-    public static synchronized void initialize(DatabaseHelper helper) {
+    public static synchronized void initialize(MovementDatabaseHelper helper) {
         if (instance == null) {
             instance = new DatabaseManager();
             DatabaseManager.helper = helper;
@@ -169,7 +169,7 @@ public class DatabaseManager {
             // The stored check must equal the checksum of the current field text. On a mismatch,
             // returning here skips setTransactionSuccessful, so endTransaction writes nothing and
             // the caller gets 0.
-            if (!mov.getCheck().equals(CryptoUtil.encrypt(values, KEY_CONST))) {
+            if (!mov.getCheck().equals(CryptoUtil.sign(values, KEY_CONST))) {
                 return 0;
             }
 
@@ -180,7 +180,7 @@ public class DatabaseManager {
             id = database.insert("da_mov", null, initialValues);
 
             // calcolo il nuovo checksum
-            mov.setCheck(CryptoUtil.encrypt(id + values, KEY_CONST));
+            mov.setCheck(CryptoUtil.sign(id + values, KEY_CONST));
 
             // aggiorno valorizzando il checksum
             ContentValues updateValues = buildContentValues(mov.getSerial(), mov.getUuid(), mov.getIdcoges(), mov.getDatamov(), mov.getOramov(), mov.getCaumov(), mov.getBtname(), mov.getIdmac(), mov.getItemNum(), mov.getImpacc(), mov.getLrdacc(), mov.getImpadd(), mov.getLrdadd(), mov.getNota(), mov.getHtml(), mov.getLat(), mov.getLon(), mov.getFlgsync(), mov.getDatasync(), mov.getFlgshow(), mov.getFlgread(), mov.getFlgsys(), mov.getIdTrans(), mov.getIdPaypal(), mov.getFeedbck(), mov.getDataini(), mov.getOraini(), mov.getDatafin(), mov.getOrafin(), mov.getFlgprov(), mov.getCodsco(), mov.getCodpro(), mov.getPromo(), mov.getSconto(), mov.getTipo(), mov.getCodmac(), mov.getLinea(), mov.getPrlat(), mov.getPrlon(), mov.getPrrad(), mov.getPrmin(), mov.getPrmax(), mov.getPrstep(), mov.getNetwork(), mov.getSimul(), mov.getDatautc(), mov.getCheck());
@@ -224,7 +224,7 @@ public class DatabaseManager {
 
                 // One row whose checksum does not match rejects the whole batch, not just that
                 // row.
-                if (!ml.get(i).getCheck().equals(CryptoUtil.encrypt(values, KEY_CONST))) {
+                if (!ml.get(i).getCheck().equals(CryptoUtil.sign(values, KEY_CONST))) {
                     return false;
                 }
 
@@ -266,7 +266,7 @@ public class DatabaseManager {
                     id = database.insert("da_mov", null, initialValues);
 
                     // calcolare il nuovo checksum
-                    ml.get(i).setCheck(CryptoUtil.encrypt(id + values, KEY_CONST));
+                    ml.get(i).setCheck(CryptoUtil.sign(id + values, KEY_CONST));
 
                     // aggiornare valorizzando il checksum
                     ContentValues updateValues = buildContentValues(ml.get(i).getSerial(), ml.get(i).getUuid(), ml.get(i).getIdcoges(), ml.get(i).getDatamov(), ml.get(i).getOramov(), ml.get(i).getCaumov(), ml.get(i).getBtname(), ml.get(i).getIdmac(), ml.get(i).getItemNum(), ml.get(i).getImpacc(), ml.get(i).getLrdacc(), ml.get(i).getImpadd(), ml.get(i).getLrdadd(), ml.get(i).getNota(), ml.get(i).getHtml(), ml.get(i).getLat(), ml.get(i).getLon(), ml.get(i).getFlgsync(), ml.get(i).getDatasync(), ml.get(i).getFlgshow(), ml.get(i).getFlgread(), ml.get(i).getFlgsys(), ml.get(i).getIdTrans(), ml.get(i).getIdPaypal(), ml.get(i).getFeedbck(), ml.get(i).getDataini(), ml.get(i).getOraini(), ml.get(i).getDatafin(), ml.get(i).getOrafin(), ml.get(i).getFlgprov(), ml.get(i).getCodsco(), ml.get(i).getCodpro(), ml.get(i).getPromo(), ml.get(i).getSconto(), ml.get(i).getTipo(), ml.get(i).getCodmac(), ml.get(i).getLinea(), ml.get(i).getPrlat(), ml.get(i).getPrlon(), ml.get(i).getPrrad(), ml.get(i).getPrmin(), ml.get(i).getPrmax(), ml.get(i).getPrstep(), ml.get(i).getNetwork(), ml.get(i).getSimul(), ml.get(i).getDatautc(), ml.get(i).getCheck());
@@ -287,7 +287,7 @@ public class DatabaseManager {
                     m1 = fromCursor(mCursor);
                     ml.get(i).setSerial(m1.getSerial());
                     ml.get(i).setId(m1.getId());
-                    ml.get(i).setCheck(CryptoUtil.encrypt(m1.getId() + ml.get(i).toString(), KEY_CONST));
+                    ml.get(i).setCheck(CryptoUtil.sign(m1.getId() + ml.get(i).toString(), KEY_CONST));
                     update(ml.get(i));
 
                 }
@@ -380,7 +380,7 @@ public class DatabaseManager {
             // The write happens only if the check equals the checksum of id plus field text, the
             // same form insert() stores. It returns false on a mismatch, an unknown id, or any
             // exception.
-            String chk = CryptoUtil.encrypt(mov.getId() + mov.toString(), KEY_CONST);
+            String chk = CryptoUtil.sign(mov.getId() + mov.toString(), KEY_CONST);
             if (mov.getCheck().equals(chk)) {
                 long r = database.update("da_mov", updateValues, "_id = " + mov.getId(), null);
                 if (r > 0)
@@ -392,6 +392,18 @@ public class DatabaseManager {
         }
 
         return false;
+    }
+
+    // dopo una reinstallazione che ha lasciato il database: i movimenti tornano da sincronizzare,
+    // firmati di nuovo, come dopo Init1
+    public synchronized void recoverData() {
+        for (Movimenti record : getByMode(0)) {
+            record.setFlgsync(0);
+            record.setSerial("");
+            record.setIdTrans("");
+            record.setCheck(CryptoUtil.sign(record.getId() + record.toString(), KEY_CONST));
+            update(record);
+        }
     }
 
     // ottieni i movimenti per tipo di selezione (flag)

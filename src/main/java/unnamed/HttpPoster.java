@@ -46,7 +46,7 @@ public class HttpPoster {
 
 
         String user_data=HttpPoster.buildUserToken(context, AndroidID);
-        AEScryptString = CryptoUtil.encrypt(user_data, "<passphrase>");
+        AEScryptString = CryptoUtil.sign(user_data, "<passphrase>");
 
         HttpRequest request = new HttpRequest.HttpRequestBuilder()
                 .url(urlString)

@@ -297,8 +297,8 @@ public class ServiceGateway {
 
         // Every open is paired with the close at the end. A JSONException is caught inside, so the
         // database is still closed.
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-        MovimentiDbAdapter.getInstance().openDatabase("createPdata");
+        DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("createPdata");
 
         Integer force = getPreferences().getInt("force", 0);
 
@@ -307,16 +307,16 @@ public class ServiceGateway {
         // case mode 1 is read, or mode 0 when force is set.
         if (action.equals("syncMovements")) {
             if (force == 0) {
-                movements = MovimentiDbAdapter.getInstance().getByMode(6);
+                movements = DatabaseManager.getInstance().getByMode(6);
             } else {
-                movements = MovimentiDbAdapter.getInstance().getByMode(0);
+                movements = DatabaseManager.getInstance().getByMode(0);
             }
         } else if (add) {
             movements.add(movimenti);
         } else if (force == 0) {
-            movements = MovimentiDbAdapter.getInstance().getByMode(1);
+            movements = DatabaseManager.getInstance().getByMode(1);
         } else {
-            movements = MovimentiDbAdapter.getInstance().getByMode(0);
+            movements = DatabaseManager.getInstance().getByMode(0);
         }
         JSONObject jsonObject;
         JSONObject Movimenti;
@@ -350,7 +350,7 @@ public class ServiceGateway {
                         try {
                             rec.setUuid(UUID.randomUUID().toString());
                             rec.setCheck(CryptoUtil.sign(rec.getId() + rec.toString(), "YOUR_CHECK_KEY"));
-                            MovimentiDbAdapter.getInstance().update(rec);
+                            DatabaseManager.getInstance().update(rec);
                         } catch (Exception e) {
                             Log.d("ClsSincro", "Crypto: " + e);
                         }
@@ -404,7 +404,7 @@ public class ServiceGateway {
                 rec.setDatasync(datasync);
                 try {
                     rec.setCheck(CryptoUtil.sign(rec.getId() + rec.toString(), "YOUR_CHECK_KEY"));
-                    MovimentiDbAdapter.getInstance().update(rec);
+                    DatabaseManager.getInstance().update(rec);
                 } catch (Exception e) {
                     Log.d("ClsSincro", "Crypto: " + e);
                 }
@@ -417,20 +417,20 @@ public class ServiceGateway {
             e.printStackTrace();
         }
 
-        MovimentiDbAdapter.getInstance().closeDatabase();
+        DatabaseManager.getInstance().closeDatabase();
         return out;
     }
 
     public final String buildTotals() {
         String out = "";
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-        MovimentiDbAdapter.getInstance().openDatabase("createPtot");
+        DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("createPtot");
 
         Format fmt = UiUtils.decimalFormatFor(getPreferences().getInt("decimali", 2));
 
-        out = fmt.format(MovimentiDbAdapter.getInstance().getBalance(true));
-        out = MovimentiDbAdapter.getInstance().getBalance(true).toString();
-        MovimentiDbAdapter.getInstance().closeDatabase();
+        out = fmt.format(DatabaseManager.getInstance().getBalance(true));
+        out = DatabaseManager.getInstance().getBalance(true).toString();
+        DatabaseManager.getInstance().closeDatabase();
         return out;
     }
 
@@ -571,10 +571,10 @@ public class ServiceGateway {
         // written above. In mode 2 every local movement is deleted, and an empty success is
         // reported in place of any action handling.
         if (getPreferences().getInt("mode", 0) == 2) {
-            MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-            MovimentiDbAdapter.getInstance().openDatabase("elaborateResponse");
-            MovimentiDbAdapter.getInstance().deleteAll();
-            MovimentiDbAdapter.getInstance().closeDatabase();
+            DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+            DatabaseManager.getInstance().openDatabase("elaborateResponse");
+            DatabaseManager.getInstance().deleteAll();
+            DatabaseManager.getInstance().closeDatabase();
             sendResult(0, "", null, null);
             return result;
         }
@@ -592,11 +592,11 @@ public class ServiceGateway {
             if (action.equals("Init1")) {
                 getPreferences().edit().putString("codapp", appCode).apply();
 
-                MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-                MovimentiDbAdapter.getInstance().openDatabase("elaborateResponse INIT");
+                DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+                DatabaseManager.getInstance().openDatabase("elaborateResponse INIT");
                 Movimenti rec = new Movimenti();
                 ArrayList<Movimenti> movimentiTemp = new ArrayList<>();
-                movimentiTemp = MovimentiDbAdapter.getInstance().getByMode(0);
+                movimentiTemp = DatabaseManager.getInstance().getByMode(0);
                 for (int i = 0; i < movimentiTemp.size(); i++) {
                     Movimenti record = movimentiTemp.get(i);
                     try {
@@ -604,13 +604,13 @@ public class ServiceGateway {
                         record.setSerial("");
                         record.setIdTrans(""); //azzera transazione
                         record.setCheck(CryptoUtil.sign(record.getId() + record.toString(), "YOUR_CHECK_KEY"));
-                        boolean res = MovimentiDbAdapter.getInstance().update(record);
+                        boolean res = DatabaseManager.getInstance().update(record);
                         Log.d("ClsSincronizza", "Init1 upd: " + res);
                     } catch (Exception e) {
                         Log.d("ClsSincronizza", "Crypto: " + e);
                     }
                 }
-                MovimentiDbAdapter.getInstance().closeDatabase();
+                DatabaseManager.getInstance().closeDatabase();
 
                 sendResult(-1, message, null, null);
                 return true;
@@ -621,10 +621,10 @@ public class ServiceGateway {
             // the decimal text of parameter 01 ("0" when that key is absent), and it stays "" only
             // when there was no Parameters block.
             if (!getPreferences().contains("pUserId") || action.equals("Validate0") || action.equals("Validate")) {
-                MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-                MovimentiDbAdapter.getInstance().openDatabase("elaborateResponse pUserId");
-                Integer pending = MovimentiDbAdapter.getInstance().getByMode(0).size();
-                MovimentiDbAdapter.getInstance().closeDatabase();
+                DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+                DatabaseManager.getInstance().openDatabase("elaborateResponse pUserId");
+                Integer pending = DatabaseManager.getInstance().getByMode(0).size();
+                DatabaseManager.getInstance().closeDatabase();
 
                 boolean res = true;
                 if (pending == 0) {
@@ -662,8 +662,8 @@ public class ServiceGateway {
 
             String datasync = DateFormats.timestampFormat.format(new Date());
 
-            MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-            MovimentiDbAdapter.getInstance().openDatabase("elaborateResponse SyncroOut");
+            DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+            DatabaseManager.getInstance().openDatabase("elaborateResponse SyncroOut");
             // This iterates the movements list that buildPdata filled for this same request.
             // postRequest and handleResponse must therefore run on the same instance, with no
             // other request in between.
@@ -673,13 +673,13 @@ public class ServiceGateway {
                     record.setDatasync(datasync);
                     record.setIdTrans(""); //azzera transazione
                     record.setCheck(CryptoUtil.sign(record.getId() + record.toString(), "YOUR_CHECK_KEY"));
-                    boolean res = MovimentiDbAdapter.getInstance().update(record);
+                    boolean res = DatabaseManager.getInstance().update(record);
                     Log.d("ClsSincro", "SyncroOut upd: " + res);
                 } catch (Exception e) {
                     Log.d("ClsSincro", "Crypto: " + e);
                 }
             }
-            MovimentiDbAdapter.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
 
         } else if (action.equals("syncMovements") && result) {
             if (response.length() > 0) {
@@ -693,10 +693,10 @@ public class ServiceGateway {
                 // and that mode 6 is not empty after the import.
                 recordsLoaded = false;
                 importMovements(response, appCode, idTrans, response_action, codephone);
-                MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-                MovimentiDbAdapter.getInstance().openDatabase("elaborateResponse SyncroMov");
-                movements = MovimentiDbAdapter.getInstance().getByMode(6);
-                MovimentiDbAdapter.getInstance().closeDatabase();
+                DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+                DatabaseManager.getInstance().openDatabase("elaborateResponse SyncroMov");
+                movements = DatabaseManager.getInstance().getByMode(6);
+                DatabaseManager.getInstance().closeDatabase();
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("compact", compact);
@@ -1234,20 +1234,20 @@ public class ServiceGateway {
                     if (JRecord.length() > 0) {
                         recordsLoaded = true;
                         Context context1 = context.getApplicationContext();
-                        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context1));
-                        MovimentiDbAdapter.getInstance().openDatabase("loadJson");
+                        DatabaseManager.initialize(new MovementDatabaseHelper(context1));
+                        DatabaseManager.getInstance().openDatabase("loadJson");
 
                         // A compacting sync deletes the whole table before saving the new list.
                         // commit() writes compact = 0 synchronously, so the reset is on disk
                         // before the save starts.
                         if (getPreferences().getInt("compact", 0) == 1 && action.equals("syncMovements")) {
-                            MovimentiDbAdapter.getInstance().deleteAll();
+                            DatabaseManager.getInstance().deleteAll();
                             getPreferences().edit().putInt("compact", 0).commit();
                         }
 
                         // changeDeviceId replaces the local table with the server's records.
                         if (action.equals("changeDeviceId")) {
-                            MovimentiDbAdapter.getInstance().deleteAll();
+                            DatabaseManager.getInstance().deleteAll();
                         }
 
                         doRequest = true;
@@ -1262,13 +1262,13 @@ public class ServiceGateway {
                                 // an empty uuid are left as they are.
                                 if (action.equals("syncMovements")) {
                                     if (!rec.getUuid().equals("")) {
-                                        Movimenti record = MovimentiDbAdapter.getInstance().getByUuid(rec.getUuid());
+                                        Movimenti record = DatabaseManager.getInstance().getByUuid(rec.getUuid());
 
                                         if (record.getUuid() != null && record.getUuid().equals(rec.getUuid())) {
                                             // already stored: only the serial is taken over
                                             record.setSerial(rec.getSerial());
                                             record.setCheck(CryptoUtil.sign(record.getId() + record.toString(), "YOUR_CHECK_KEY"));
-                                            boolean res = MovimentiDbAdapter.getInstance().update(record);
+                                            boolean res = DatabaseManager.getInstance().update(record);
 
                                             // This applies only when refund_vend is set and the
                                             // stored row's caumov equals it. The stored caumov is
@@ -1297,10 +1297,10 @@ public class ServiceGateway {
                         // The list is sorted with MovimentiComparator before it is saved, so the
                         // insert order follows that comparator and not the server's order.
                         Collections.sort(list, sorter.new MovimentiComparator());
-                        result = MovimentiDbAdapter.getInstance().saveAll(list);
+                        result = DatabaseManager.getInstance().saveAll(list);
 
-                        MovimentiDbAdapter.getInstance().getByMode(5).get(0);
-                        MovimentiDbAdapter.getInstance().closeDatabase();
+                        DatabaseManager.getInstance().getByMode(5).get(0);
+                        DatabaseManager.getInstance().closeDatabase();
                     } else {
                         result = true;
                     }
@@ -1351,7 +1351,7 @@ public class ServiceGateway {
                 Double credit = Movimenti.optDouble("credit");
                 // The password is stored encrypted. Receiving Settings also sets condvend and
                 // local to true and newsletter to false.
-                String password = CryptoUtil.encrypt(Movimenti.optString("password"), "YOUR_PASSWORD_KEY");
+                String password = CryptoUtil.sign(Movimenti.optString("password"), "YOUR_PASSWORD_KEY");
                 getPreferences().edit().putString("password", password).apply();
                 getPreferences().edit().putBoolean("condvend", true).apply();
                 getPreferences().edit().putBoolean("newsletter", false).apply();
@@ -1393,18 +1393,18 @@ public class ServiceGateway {
 
                         if (comboList.length() > 0) {
                             Context context1 = context.getApplicationContext();
-                            MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context1));
-                            MovimentiDbAdapter.getInstance().openDatabase("loadJson");
-                            rec = MovimentiDbAdapter.getInstance().getBySerial(listSerial);
+                            DatabaseManager.initialize(new MovementDatabaseHelper(context1));
+                            DatabaseManager.getInstance().openDatabase("loadJson");
+                            rec = DatabaseManager.getInstance().getBySerial(listSerial);
                             try {
                                 rec.setTipo(comboList.toString());
                                 rec.setFlgread(0);
                                 rec.setCheck(CryptoUtil.sign(rec.getId() + rec.toString(), "YOUR_CHECK_KEY"));
-                                boolean res = MovimentiDbAdapter.getInstance().update(rec);
+                                boolean res = DatabaseManager.getInstance().update(rec);
                             } catch (Exception e) {
                                 Log.d("ClsSincro", "Crypto: " + e);
                             }
-                            MovimentiDbAdapter.getInstance().closeDatabase();
+                            DatabaseManager.getInstance().closeDatabase();
                         }
                     }
                 }

@@ -289,10 +289,10 @@ public class VendBluetooth implements BtListener {
         public void onPreExecute() {
             running = true;
 
-            MovimentiDbAdapter.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
-            MovimentiDbAdapter.getInstance().openDatabase("BuyTask");
-            List<Movimenti> moventi_ok = MovimentiDbAdapter.getInstance().getByMode(1);
-            pendingSyncCount = getSharedPrefs().getInt("movsync", 0) != 1 ? moventi_ok.size() : MovimentiDbAdapter.getInstance().getByMode(6).size();
+            DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
+            DatabaseManager.getInstance().openDatabase("BuyTask");
+            List<Movimenti> moventi_ok = DatabaseManager.getInstance().getByMode(1);
+            pendingSyncCount = getSharedPrefs().getInt("movsync", 0) != 1 ? moventi_ok.size() : DatabaseManager.getInstance().getByMode(6).size();
 
             elapsedMs = Calendar.getInstance().getTimeInMillis() - startTimeMillis;
             Log.d(logTag + "timeCheck", "BuyTask preExecute ms|" + elapsedMs);
@@ -470,7 +470,7 @@ public class VendBluetooth implements BtListener {
 
                         Integer credito;
                         if (creditValue.equals("")) {
-                            credito = MovimentiDbAdapter.getInstance().getBalance(false).multiply(new BigDecimal(factorDecimals)).intValue();
+                            credito = DatabaseManager.getInstance().getBalance(false).multiply(new BigDecimal(factorDecimals)).intValue();
                         } else {
                             credito = (Double.valueOf(Double.parseDouble(creditValue) * factorDecimals)).intValue();
                         }
@@ -518,7 +518,7 @@ public class VendBluetooth implements BtListener {
                                 Integer valoreOptionalDaSincronizzare = 0;
                                 impuls:
                                 {
-                                    resultData = MovimentiDbAdapter.getInstance().getByMode(3);
+                                    resultData = DatabaseManager.getInstance().getByMode(3);
 
                                     for (int j = 0; j < resultData.size(); j++) {
                                         final Movimenti movComm = resultData.get(j);
@@ -528,9 +528,9 @@ public class VendBluetooth implements BtListener {
                                         movComm.setCodmac("");
                                         movComm.setFlgsync(0);
                                         movComm.setSerial("");
-                                        String checksum = CryptoUtil.computeChecksum(movComm.getId() + movComm.toString(), "YOUR_CHECKSUM_KEY");
+                                        String checksum = CryptoUtil.sign(movComm.getId() + movComm.toString(), "YOUR_CHECKSUM_KEY");
                                         movComm.setCheck(checksum);
-                                        logMessage("Risultato " + MovimentiDbAdapter.getInstance().update(movComm));
+                                        logMessage("Risultato " + DatabaseManager.getInstance().update(movComm));
                                     }
 
                                     if (resultData.size() != 0) {
@@ -540,7 +540,7 @@ public class VendBluetooth implements BtListener {
                                     }
 
                                     statusCode = "FF02";
-                                    resultData = MovimentiDbAdapter.getInstance().getByMode(4);
+                                    resultData = DatabaseManager.getInstance().getByMode(4);
 
                                     for (int j = 0; j < resultData.size(); j++) {
                                         final Movimenti movPay = resultData.get(j);
@@ -550,10 +550,10 @@ public class VendBluetooth implements BtListener {
                                         movPay.setIdmac(buff);
                                         movPay.setFlgsync(0);
                                         movPay.setSerial("");
-                                        String checksum = CryptoUtil.computeChecksum(movPay.getId() + movPay.toString(), "YOUR_CHECKSUM_KEY");
+                                        String checksum = CryptoUtil.sign(movPay.getId() + movPay.toString(), "YOUR_CHECKSUM_KEY");
 
                                         movPay.setCheck(checksum);
-                                        logMessage("Risultato Paypal" + MovimentiDbAdapter.getInstance().update(movPay));
+                                        logMessage("Risultato Paypal" + DatabaseManager.getInstance().update(movPay));
                                     }
                                 }
 
@@ -592,7 +592,7 @@ public class VendBluetooth implements BtListener {
 
                                 if (credito >= Integer.parseInt(maxPriceHex, 16)) {
                                     this.publishProgress(22);
-                                    Movimenti movPromo = MovimentiDbAdapter.getInstance().getBestPromo(channelLetter, machineSerial,
+                                    Movimenti movPromo = DatabaseManager.getInstance().getBestPromo(channelLetter, machineSerial,
                                             itemValue);
 
                                     Integer us;
@@ -600,7 +600,7 @@ public class VendBluetooth implements BtListener {
                                     Integer prMax = 9999;
                                     Integer prStep = 1;
                                     if (movPromo.getSconto() != null) {
-                                        us = MovimentiDbAdapter.getInstance().countByCode(movPromo.getCodpro());
+                                        us = DatabaseManager.getInstance().countByCode(movPromo.getCodpro());
                                         prMin = movPromo.getPrmin();
                                         prMax = movPromo.getPrmax();
                                         prStep = movPromo.getPrstep();
@@ -696,9 +696,9 @@ public class VendBluetooth implements BtListener {
                                         getSharedPrefs().edit().putString("onlineMov", new JsonMapper().toJson(movResult)).apply();
                                     } else {
                                         try {
-                                            String checksum = CryptoUtil.computeChecksum(movResult.toString(), "YOUR_CHECKSUM_KEY");
+                                            String checksum = CryptoUtil.sign(movResult.toString(), "YOUR_CHECKSUM_KEY");
                                             movResult.setCheck(checksum);
-                                            movResult.setId(MovimentiDbAdapter.getInstance().insert(movResult));
+                                            movResult.setId(DatabaseManager.getInstance().insert(movResult));
                                             stornoMovimento = movResult;
                                             isImpad = movResult.getId() > 0;
                                         } catch (Exception ignore) {
@@ -721,9 +721,9 @@ public class VendBluetooth implements BtListener {
                                             movResult.setPrrad(fine.doubleValue());
                                             movResult.setSimul(1);
                                             try {
-                                                String checksum = CryptoUtil.computeChecksum(movResult.toString(), "YOUR_CHECKSUM_KEY");
+                                                String checksum = CryptoUtil.sign(movResult.toString(), "YOUR_CHECKSUM_KEY");
                                                 movResult.setCheck(checksum);
-                                                movResult.setId(MovimentiDbAdapter.getInstance().insert(movResult));
+                                                movResult.setId(DatabaseManager.getInstance().insert(movResult));
                                                 stornoMovimento = movResult;
                                             } catch (Exception ignore) {
                                             }
@@ -736,7 +736,7 @@ public class VendBluetooth implements BtListener {
                                     logMessage("Database: " + isImpad + " " + (Integer.parseInt(maxPriceHex, 16) / factorDecimals));
 
                                     if (isImpad) {
-                                        Movimenti mov_aperto = MovimentiDbAdapter.getInstance().getLatestOpen();
+                                        Movimenti mov_aperto = DatabaseManager.getInstance().getLatestOpen();
                                         if (mov_aperto.getId() != null) {
                                             if (impulsiDecimali < (mov_aperto.getLrdacc() - mov_aperto.getImpacc())) {
                                                 mov_aperto.setImpacc(mov_aperto.getImpacc() + impulsiDecimali);
@@ -746,9 +746,9 @@ public class VendBluetooth implements BtListener {
                                             mov_aperto.setSerial("");
 
                                             try {
-                                                String checksum = CryptoUtil.computeChecksum(mov_aperto.getId() + mov_aperto.toString(), "YOUR_CHECKSUM_KEY");
+                                                String checksum = CryptoUtil.sign(mov_aperto.getId() + mov_aperto.toString(), "YOUR_CHECKSUM_KEY");
                                                 mov_aperto.setCheck(checksum);
-                                                MovimentiDbAdapter.getInstance().update(mov_aperto);
+                                                DatabaseManager.getInstance().update(mov_aperto);
                                             } catch (Exception ignore) {
                                             }
                                         }
@@ -768,9 +768,9 @@ public class VendBluetooth implements BtListener {
                                         }
 
                                         try {
-                                            String checksum = CryptoUtil.computeChecksum(movResult.getId() + movResult.toString(), "YOUR_CHECKSUM_KEY");
+                                            String checksum = CryptoUtil.sign(movResult.getId() + movResult.toString(), "YOUR_CHECKSUM_KEY");
                                             movResult.setCheck(checksum);
-                                            MovimentiDbAdapter.getInstance().update(movResult);
+                                            DatabaseManager.getInstance().update(movResult);
                                         } catch (Exception ignore) {
                                         }
 
@@ -872,9 +872,9 @@ public class VendBluetooth implements BtListener {
                                             stornoMovimento.setNota(context.getResources().getString(R.string.txt_consumaz_fail));
 
                                             try {
-                                                String checksum = CryptoUtil.computeChecksum(stornoMovimento.getId() + stornoMovimento.toString(), "YOUR_CHECKSUM_KEY");
+                                                String checksum = CryptoUtil.sign(stornoMovimento.getId() + stornoMovimento.toString(), "YOUR_CHECKSUM_KEY");
                                                 stornoMovimento.setCheck(checksum);
-                                                MovimentiDbAdapter.getInstance().update(stornoMovimento);
+                                                DatabaseManager.getInstance().update(stornoMovimento);
                                             } catch (Exception ex) {
                                             }
                                         }
@@ -942,9 +942,9 @@ public class VendBluetooth implements BtListener {
 
                                     boolean revalue;
                                     try {
-                                        String checksum = CryptoUtil.computeChecksum(movResult.toString(), "YOUR_CHECKSUM_KEY");
+                                        String checksum = CryptoUtil.sign(movResult.toString(), "YOUR_CHECKSUM_KEY");
                                         movResult.setCheck(checksum);
-                                        movResult.setId(MovimentiDbAdapter.getInstance().insert(movResult));
+                                        movResult.setId(DatabaseManager.getInstance().insert(movResult));
                                         revalue = movResult.getId() > 0;
                                     } catch (Exception ex) {
                                         revalue = false;
@@ -1020,7 +1020,7 @@ public class VendBluetooth implements BtListener {
                             }
 
                             if (retrainNeeded) {
-                                credito = (creditValue.equals("")) ? MovimentiDbAdapter.getInstance().getBalance(
+                                credito = (creditValue.equals("")) ? DatabaseManager.getInstance().getBalance(
                                         false).multiply(
                                         new BigDecimal(factorDecimals)
                                 ).intValue() : (Double.valueOf(
@@ -1145,7 +1145,7 @@ public class VendBluetooth implements BtListener {
             }
 
             this.running = false;
-            MovimentiDbAdapter.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
         }
 
         @Override
@@ -1857,7 +1857,7 @@ public class VendBluetooth implements BtListener {
         Log.d(logTag, "Combo check ...");
 
         getSharedPrefs().edit().remove("combo").apply();
-        List<Movimenti> movimenti = MovimentiDbAdapter.getInstance().getVisible();
+        List<Movimenti> movimenti = DatabaseManager.getInstance().getVisible();
         for (Movimenti mov : movimenti) {
             try {
                 JSONArray jsonArray = new JSONArray(mov.getTipo());
@@ -1910,12 +1910,12 @@ public class VendBluetooth implements BtListener {
                             lastMovement.setFlgsync(0);
                             lastMovement.setSerial("");
 
-                            String checksum = CryptoUtil.computeChecksum(lastMovement.getId() + lastMovement.toString(), "YOUR_CHECKSUM_KEY");
+                            String checksum = CryptoUtil.sign(lastMovement.getId() + lastMovement.toString(), "YOUR_CHECKSUM_KEY");
                             lastMovement.setCheck(checksum);
 
-                            MovimentiDbAdapter.getInstance().openDatabase("itemRatingPopup");
-                            MovimentiDbAdapter.getInstance().update(lastMovement);
-                            MovimentiDbAdapter.getInstance().closeDatabase();
+                            DatabaseManager.getInstance().openDatabase("itemRatingPopup");
+                            DatabaseManager.getInstance().update(lastMovement);
+                            DatabaseManager.getInstance().closeDatabase();
                         } catch (Exception ex) {
                             logMessage("Crypto: " + ex);
                         }

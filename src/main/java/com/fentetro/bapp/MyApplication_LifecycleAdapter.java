@@ -3,8 +3,8 @@ package com.fentetro.bapp;
 import androidx.lifecycle.GeneratedAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
-import unnamed.MethodCallsLogger;
 
 /**
  * Routes lifecycle events to the matching appIn...State method of MyApplication.

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -24,13 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import unnamed.AccountPagerAdapter;
 import unnamed.DialogBuilder;
-import unnamed.GenericTypeRef;
-import unnamed.JsonMapper;
 import unnamed.PersonalInfoFragment;
-import unnamed.ResourceColors;
 import unnamed.UiUtils;
 
 /**
@@ -261,7 +261,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
 
         setTitle("");
 
-        pagerTabStrip.setTextColor(ResourceColors.getColor(this, R.color.colorWhite));
+        pagerTabStrip.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
         pagerTabStrip.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         // Child 1 is the middle title view of the strip. Padding values are raw pixels (left, top,
         // right, bottom), not dp.
@@ -470,8 +470,8 @@ public class AccountActivity extends ThemedAppCompatActivity {
                             Bundle bundle = resultData.getBundle("bundle");
                             JSONObject response = new JSONObject(bundle.getString("Paypal"));
                             if (response.has("vault")) {
-                                JsonMapper mapper = new JsonMapper();
-                                ArrayList<Payment> paymentsList = (ArrayList<Payment>) mapper.fromJson(response.getJSONArray("vault").toString(), new GenericTypeRef<List<Payment>>() {
+                                Gson mapper = new Gson();
+                                ArrayList<Payment> paymentsList = (ArrayList<Payment>) mapper.fromJson(response.getJSONArray("vault").toString(), new TypeToken<List<Payment>>() {
                                 }.getType());
                                 payments.addAll(paymentsList);
                                 payments.clear();

@@ -18,9 +18,9 @@ import com.fentetro.bapp.R;
 import com.fentetro.bapp.ThemedAppCompatActivity;
 import com.fentetro.bapp.communication.SyncService;
 import com.fentetro.bapp.main.MainActivity;
+import androidx.core.content.ContextCompat;
 
 import unnamed.DialogBuilder;
-import unnamed.ResourceColors;
 import unnamed.UiUtils;
 
 /**
@@ -69,9 +69,9 @@ public class ActivateActivity extends ThemedAppCompatActivity {
     public void updateActivateButton(CharSequence s) {
         // The verification code has exactly five characters
         if (!TextUtils.isEmpty(s) && s.length() == 5) {
-            setActivateButtonState(true, ResourceColors.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius_col)));
+            setActivateButtonState(true, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius_col)));
         } else {
-            setActivateButtonState(false, ResourceColors.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+            setActivateButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
         }
     }
 
@@ -82,7 +82,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
     public final void resendCode() {
         if (!resendButton.isEnabled()) return;
 
-        setResendButtonState(false, ResourceColors.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+        setResendButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
 
         final DialogBuilder progressDialog = new DialogBuilder(ActivateActivity.this, 5);
         progressDialog.getProgressIndicator().setBarColor(R.color.endColor);
@@ -98,7 +98,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismissAnimated();
-                    setResendButtonState(true, ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                    setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                 }
             }
         }, 30000);
@@ -115,7 +115,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                 super.onReceiveResult(resultCode, resultData);
                 progressDialog.dismissAnimated();
                 if (resultCode == RESULT_OK) {
-                    setResendButtonState(true, ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                    setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                     // A new code was requested, so the typed one is cleared and focus returns to
                     // the field with Activate disabled.
                     verifyCodeField.setText("");
@@ -130,7 +130,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                     dialog.setConfirmListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder d) {
-                            setResendButtonState(true, ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                            setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                             d.dismissAnimated();
                         }
                     });
@@ -149,7 +149,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
     public final void activateAccount() {
         if (!activateButton.isEnabled()) return;
 
-        setActivateButtonState(false, ResourceColors.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+        setActivateButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
 
         final DialogBuilder progressDialog = new DialogBuilder(ActivateActivity.this, 5);
         progressDialog.getProgressIndicator().setBarColor(R.color.endColor);
@@ -164,7 +164,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismissAnimated();
-                    setActivateButtonState(true, ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                    setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                 }
             }
         }, 90000);
@@ -208,7 +208,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                         @Override
                         public void onClick(DialogBuilder d) {
                             // Activate becomes usable again only once the error is dismissed.
-                            setActivateButtonState(true, ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                            setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                             d.dismissAnimated();
                         }
                     });
@@ -234,11 +234,11 @@ public class ActivateActivity extends ThemedAppCompatActivity {
         // Back, Resend and Cancel start enabled. Activate is left to updateActivateButton in
         // onResume.
         backButton.setEnabled(true);
-        backButton.setBackground(ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+        backButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
         resendButton.setEnabled(true);
-        resendButton.setBackground(ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+        resendButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
         cancelButton.setEnabled(true);
-        cancelButton.setBackground(ResourceColors.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+        cancelButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
 
         emailView.setText(getAppPreferences().getString("email", ""));
 

@@ -175,7 +175,7 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
         creditView = findViewById(R.id.tvCredit);
         String titleText = getString(R.string.recover_title);
         titleView.setText(titleText);
-        DateFormats.applyCardBackground(cardBackground);
+        DateFormats.applyBackground(cardBackground);
         loadDevicesFromIntent();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         deviceList = findViewById(R.id.lvDevice);

@@ -14,8 +14,8 @@ import com.fentetro.bapp.classes.SelectableItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.bumptech.glide.Glide;
 
-import unnamed.ImageLoader;
 
 /**
  * Lists recover devices as selectable rows. In multi-select mode each row toggles itself. In
@@ -93,7 +93,7 @@ public class RecoverDeviceAdapter extends RecyclerView.Adapter implements Recove
 
         vHolder.nameView.setText(item.getDeviceDescription());
         vHolder.companyView.setText(item.getDeviceCompanyName());
-        ImageLoader.with(context).load(im).into(vHolder.logoView);
+        Glide.with(context).load(im).into(vHolder.logoView);
         vHolder.creditView.setText(item.getDeviceUserSymbol() + " " + item.getDeviceUserCredit());
         vHolder.item = item;
         vHolder.setRowSelected(item.isSelected());

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -31,7 +32,6 @@ import com.fentetro.bapp.communication.SyncService;
 import java.io.Serializable;
 
 import unnamed.DialogBuilder;
-import unnamed.ResourceColors;
 import unnamed.UiUtils;
 
 /**
@@ -79,10 +79,10 @@ public class RegistrationActivity extends ThemedAppCompatActivity implements Vie
     public void updateRegisterButton(boolean isNotValid) {
         if (!isNotValid) {
             registerButton.setEnabled(true);
-            registerButton.setBackground(ResourceColors.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius_col)));
+            registerButton.setBackground(ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius_col)));
         } else {
             registerButton.setEnabled(false);
-            registerButton.setBackground(ResourceColors.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
+            registerButton.setBackground(ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
         }
     }
 

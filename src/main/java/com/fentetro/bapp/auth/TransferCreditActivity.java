@@ -19,12 +19,12 @@ import com.fentetro.bapp.ThemedAppCompatActivity;
 import com.fentetro.bapp.classes.RecoverDevice;
 import com.fentetro.bapp.communication.SyncService;
 import com.fentetro.bapp.main.MainActivity;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import androidx.core.content.ContextCompat;
 
 import unnamed.DialogBuilder;
-import unnamed.JsonMapper;
-import unnamed.ResourceColors;
 
 /**
  * Shows the total credit of the devices passed in the "Devices" extra and lets the user validate a
@@ -66,7 +66,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
 
         //Habilitamos el botón de reenviar para poder usarlo la primera vez
         resendButton.setEnabled(true);
-        resendButton.setBackground(ResourceColors.getDrawable(this, R.drawable.btn_radius_blue));
+        resendButton.setBackground(ContextCompat.getDrawable(this, R.drawable.btn_radius_blue));
 
         if (getIntent() != null) {
             //Cargamos los dispositivos recibidos en el intent
@@ -111,7 +111,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
 
         // Stores this screen's class name under "action" and the device list as JSON under
         // "recDevices". This runs on both branches, so an empty list is stored too.
-        String devicesString = new JsonMapper().toJson(devices);
+        String devicesString = new Gson().toJson(devices);
         getAppPreferences().edit()
                 .putString("action", TransferCreditActivity.class.getSimpleName())
                 .putString("recDevices", devicesString)
@@ -222,9 +222,9 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
         // Exactly 5 characters enable the button with the blue background. Empty, shorter or
         // longer input disables it with the plain background.
         if (!TextUtils.isEmpty(s) && s.length() == 5) {
-            setValidateEnabled(true, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
+            setValidateEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
         } else {
-            setValidateEnabled(false, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
+            setValidateEnabled(false, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
         }
     }
 
@@ -254,7 +254,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
         // request ends.
         if (!resendButton.isEnabled()) return;
 
-        setResendEnabled(false, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
+        setResendEnabled(false, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
 
         // The user cannot dismiss the loading dialog. It closes on the service reply or on the
         // timeout below.
@@ -271,7 +271,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             public void run() {
                 if (builder != null && builder.isShowing()) {
                     builder.close();
-                    setResendEnabled(true, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
+                    setResendEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                 }
             }
         }, 30000);
@@ -291,7 +291,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                 // On success the old code is cleared, which also disables validate, and focus
                 // returns to the input.
                 if (resultCode == RESULT_OK) {
-                    setResendEnabled(true, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
+                    setResendEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                     verifyCodeEdit.setText("");
                     updateValidateButton(verifyCodeEdit.getText());
                     verifyCodeEdit.requestFocus();
@@ -306,7 +306,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                     alert.setPositiveListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialog) {
-                            setResendEnabled(true, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
+                            setResendEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                             dialog.close();
                         }
                     });
@@ -324,7 +324,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
         // leaves the button disabled.
         if (!validateButton.isEnabled()) return;
 
-        setValidateEnabled(false, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
+        setValidateEnabled(false, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
 
         final DialogBuilder builder = new DialogBuilder(TransferCreditActivity.this, 5);
         builder.getHeader().setBackgroundColor(R.color.endColor);
@@ -339,7 +339,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             public void run() {
                 if (builder != null && builder.isShowing()) {
                     builder.close();
-                    setValidateEnabled(true, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
+                    setValidateEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                 }
             }
         }, 90000);
@@ -418,7 +418,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                         public void onClick(DialogBuilder dialog) {
                             // After an error, validate is enabled only once the message is
                             // dismissed, so the same code can be sent again.
-                            setValidateEnabled(true, ResourceColors.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
+                            setValidateEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                             dialog.close();
                         }
                     });

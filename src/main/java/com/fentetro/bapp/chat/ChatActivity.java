@@ -31,16 +31,16 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import androidx.core.app.NavUtils;
 
 import unnamed.ChatAdapter;
 import unnamed.CryptoUtil;
 import unnamed.DateFormats;
 import unnamed.DialogBuilder;
-import unnamed.ActivityNavigator;
-import unnamed.GenericTypeRef;
-import unnamed.JsonMapper;
 import unnamed.MovementDatabaseHelper;
-import unnamed.MovimentiDbAdapter;
+import unnamed.DatabaseManager;
 import unnamed.UiUtils;
 import unnamed.WorkScheduler;
 
@@ -71,7 +71,7 @@ public class ChatActivity extends ThemedAppCompatActivity {
         messageInput = findViewById(R.id.et_message);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.J2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
 
         // The adapter starts empty; loadMessages fills it from the database.
@@ -116,12 +116,12 @@ public class ChatActivity extends ThemedAppCompatActivity {
      * are shown.
      */
     public final void loadMessages() {
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(getApplicationContext()));
-        MovimentiDbAdapter.getInstance().openDatabase("viewCredit");
-        JsonMapper gsonMessages = new JsonMapper();
+        DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("viewCredit");
+        Gson gsonMessages = new Gson();
         String jMessages  = getAppPreferences().getString("causal", "");
-        ArrayList<Causal> aMessages = (ArrayList<Causal>) gsonMessages.fromJson(jMessages, new GenericTypeRef<List<Causal>>(){}.getType());
-        for (Movimenti path : MovimentiDbAdapter.getInstance().getUnconfirmed()) {
+        ArrayList<Causal> aMessages = (ArrayList<Causal>) gsonMessages.fromJson(jMessages, new TypeToken<List<Causal>>(){}.getType());
+        for (Movimenti path : DatabaseManager.getInstance().getUnconfirmed()) {
             try {
                 // The parse result is discarded; it only tests the shape. A tipo that is a JSON
                 // array means the row is skipped, and any exception means it is shown.
@@ -130,7 +130,7 @@ public class ChatActivity extends ThemedAppCompatActivity {
                 addMessage(path);
             }
         }
-        MovimentiDbAdapter.getInstance().closeDatabase();
+        DatabaseManager.getInstance().closeDatabase();
     }
 
     public final void addMessage(Movimenti message) {
@@ -150,7 +150,7 @@ public class ChatActivity extends ThemedAppCompatActivity {
         if (itemId != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         } else {
-            ActivityNavigator.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
     }
@@ -218,18 +218,18 @@ public class ChatActivity extends ThemedAppCompatActivity {
             // The signature covers toString, which is every field except id and check. Every other
             // field must therefore hold its final value before this line.
             mov.setCheck(CryptoUtil.sign(mov.toString(), "SIGNATURE_KEY_PLACEHOLDER"));
-            MovimentiDbAdapter.initialize(new MovementDatabaseHelper(getApplicationContext()));
-            MovimentiDbAdapter.getInstance().openDatabase("ChatActivity");
-            mov.setId(MovimentiDbAdapter.getInstance().insert(mov));
+            DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+            DatabaseManager.getInstance().openDatabase("ChatActivity");
+            mov.setId(DatabaseManager.getInstance().insert(mov));
             // Only a positive id counts as stored, and the adapter refresh and sync run only then.
             if (mov.getId() > 0) {
                 adapter.refresh();
                 startSync();
             }
-            MovimentiDbAdapter.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception ex) {}
         loadMessages();
-        messageList.m1(adapter.getItemCount() - 1);
+        messageList.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**

@@ -6,7 +6,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -14,12 +18,9 @@ import com.fentetro.bapp.R;
 
 import java.util.List;
 
-import unnamed.ForegroundDetails;
 import unnamed.MovementDatabaseHelper;
-import unnamed.MovimentiDbAdapter;
-import unnamed.Notifications;
+import unnamed.DatabaseManager;
 import unnamed.ServiceGateway;
-import unnamed.WorkController;
 
 public class SyncWorker  extends Worker {
 
@@ -32,25 +33,25 @@ public class SyncWorker  extends Worker {
     }
 
     @Override
-    public ListenableWorker.a doWork() {
+    public ListenableWorker.Result doWork() {
         try {
-            // When h() is 5 or more, the sync is skipped but the same c() result is returned as
+            // When getRunAttemptCount() is 5 or more, the sync is skipped but the same success() result is returned as
             // after a run.
-            if (h() < 5) {
+            if (getRunAttemptCount() < 5) {
                 // Only the "WRK_Init" work runs without the foreground notification; every other
-                // "work" value goes through n().
-                if(!g().k("work").equals("WRK_Init"))
-                    n(createForegroundInfo());
-                runSync(g());
-                return ListenableWorker.a.c();
+                // "work" value goes through setForegroundAsync().
+                if(!getInputData().getString("work").equals("WRK_Init"))
+                    setForegroundAsync(createForegroundInfo());
+                runSync(getInputData());
+                return ListenableWorker.Result.success();
             }else{
-                return ListenableWorker.a.c();
+                return ListenableWorker.Result.success();
             }
 
         } catch (Exception e) {
-            // Any exception, including one from runSync, ends in b() instead of c().
+            // Any exception, including one from runSync, ends in failure() instead of success().
             Log.d(tag, "Exception "+e);
-            return ListenableWorker.a.b();
+            return ListenableWorker.Result.failure();
         }
     }
 
@@ -58,25 +59,25 @@ public class SyncWorker  extends Worker {
      * Builds the same parameter Bundle as SyncService, without "listener" and "class"; "save"
      * defaults to 0.
      */
-    public final void runSync(androidx.work.b inputData) {
+    public final void runSync(Data inputData) {
 
         if(inputData != null) {
-            ServiceGateway serviceGateway = new ServiceGateway(a());
+            ServiceGateway serviceGateway = new ServiceGateway(getApplicationContext());
 
-            String action = inputData.k("action");
-            String caller = inputData.k("caller");
+            String action = inputData.getString("action");
+            String caller = inputData.getString("caller");
 
             Log.d(tag, action);
             Bundle parameters = new Bundle();
-            parameters.putString("recoverCode", inputData.k("recoverCode"));
-            parameters.putString("codapp", inputData.k("codapp"));
-            parameters.putString("amount", inputData.k("amount"));
-            parameters.putString("nonce", inputData.k("nonce"));
-            parameters.putInt("save", inputData.h("save", 0));
-            parameters.putString("token", inputData.k("token"));
-            parameters.putString("devData", inputData.k("devData"));
-            parameters.putString("type", inputData.k("type"));
-            parameters.putString("work", inputData.k("work"));
+            parameters.putString("recoverCode", inputData.getString("recoverCode"));
+            parameters.putString("codapp", inputData.getString("codapp"));
+            parameters.putString("amount", inputData.getString("amount"));
+            parameters.putString("nonce", inputData.getString("nonce"));
+            parameters.putInt("save", inputData.getInt("save", 0));
+            parameters.putString("token", inputData.getString("token"));
+            parameters.putString("devData", inputData.getString("devData"));
+            parameters.putString("type", inputData.getString("type"));
+            parameters.putString("work", inputData.getString("work"));
 
             Log.d(tag, action);
             Boolean nextSync = serviceGateway.sendRequest(action, caller, parameters);
@@ -84,16 +85,16 @@ public class SyncWorker  extends Worker {
 
             // The database is opened only to check for mode 6 movements and is closed again before
             // the second request.
-            MovimentiDbAdapter.initialize(new MovementDatabaseHelper(a()));
-                MovimentiDbAdapter.getInstance().openDatabase("syncronize");
-                List list = MovimentiDbAdapter.getInstance().getByMode(6);
-                MovimentiDbAdapter.getInstance().closeDatabase();
+            DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+                DatabaseManager.getInstance().openDatabase("syncronize");
+                List list = DatabaseManager.getInstance().getByMode(6);
+                DatabaseManager.getInstance().closeDatabase();
 
             // Run a second pass while movements of mode 6 are still pending
             if(list.size()>0 && nextSync){
                 // The second pass tags "work" with a suffix, e.g. "WRK_Fcm" becomes "WRK_Fcm 2".
                 // At most one extra pass runs, and its result is ignored.
-                parameters.putString("work", inputData.k("work")+" 2");
+                parameters.putString("work", inputData.getString("work")+" 2");
                 serviceGateway.sendRequest(action, caller, parameters);
             }
 
@@ -101,7 +102,7 @@ public class SyncWorker  extends Worker {
     }
 
     /**
-     * An ongoing notification whose tap runs the cancel PendingIntent built from e().
+     * An ongoing notification whose tap runs the cancel PendingIntent built from getId().
      */
     public final Notification createNotification() {
 
@@ -109,10 +110,10 @@ public class SyncWorker  extends Worker {
         String channelId = "SyncMovements_channel";
 
         //Pending intent
-        PendingIntent pi = WorkController.getInstance(a())
-                .createCancelPendingIntent(e());
+        PendingIntent pi = WorkManager.getInstance(getApplicationContext())
+                .createCancelPendingIntent(getId());
 
-        Notifications.Builder builder = new Notifications.Builder(a(), channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setTicker(title)
@@ -123,8 +124,8 @@ public class SyncWorker  extends Worker {
         return builder.build();
     }
 
-    public final ForegroundDetails createForegroundInfo() {
+    public final ForegroundInfo createForegroundInfo() {
         // Every run uses the same notification id 999.
-        return new ForegroundDetails(999, createNotification() );
+        return new ForegroundInfo(999, createNotification() );
     }
 }

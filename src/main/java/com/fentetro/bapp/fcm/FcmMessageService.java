@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.ExistingWorkPolicy;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -27,7 +28,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
-import unnamed.Notifications;
 import unnamed.WorkScheduler;
 
 /**
@@ -75,10 +75,10 @@ public class FcmMessageService extends FirebaseMessagingService {
             Log.d(tag, "" + channelManager.getActiveNotifications());
         }
 
-        final Notifications.Builder mNotifyBuilder = new Notifications.Builder(this, "Bapp")
+        final NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this, "Bapp")
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
                 .setContentTitle(title)
-                .setStyle(new Notifications.TextStyle().setText(text))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setPriority(1) //high
@@ -88,8 +88,8 @@ public class FcmMessageService extends FirebaseMessagingService {
         // The image is downloaded synchronously before posting. If the download throws IOException
         // or the data cannot be decoded, the text style set above is kept.
         if(image != null && !image.equals("")) {
-            Notifications.PictureStyle bigPictureStyle = new Notifications.PictureStyle();
-            bigPictureStyle.setSummary(text);
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+            bigPictureStyle.setSummaryText(text);
             Bitmap remote_picture = null;
             try {
                 remote_picture = BitmapFactory.decodeStream((InputStream) new URL(image).getContent());
@@ -97,7 +97,7 @@ public class FcmMessageService extends FirebaseMessagingService {
                 e.printStackTrace();
             }
             if(remote_picture != null){
-                bigPictureStyle.setPicture(remote_picture);
+                bigPictureStyle.bigPicture(remote_picture);
                 mNotifyBuilder.setStyle(bigPictureStyle);
             }
         }

@@ -7,8 +7,8 @@ import com.fentetro.bapp.MyApplication;
 public class FirebaseInstanceIDService extends FirebaseMessagingService {
 
     @Override
-    public void k(String s) {
-        super.k(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
         String refreshedToken = s;
 
@@ -23,6 +23,6 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
      * Assumes the application object is MyApplication; any other Application class makes this cast
      * throw ClassCastException.
      */
-    public final SharedPreferences getAppPreferences(){return ((MyApplication)FirebaseInstanceIDService.this.getApplicationContext()).getPreferences();}
+    public final SharedPreferences getAppPreferences(){return ((MyApplication)FirebaseInstanceIDService.this.getApplicationContext()).getEncryptedPreferences();}
 
 }

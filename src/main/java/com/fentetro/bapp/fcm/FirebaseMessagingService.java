@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.fentetro.bapp.MyApplication;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.main.MainActivity;
-
-import unnamed.az2;
-import unnamed.k6;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
     public String tag = FirebaseMessagingService.class.getSimpleName();
@@ -19,37 +19,37 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public NotificationManager notificationManager;
 
     @Override
-    public void i(az2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         //Log di debug
-        Log.d(tag, "From: " + remoteMessage.F());
+        Log.d(tag, "From: " + remoteMessage.getFrom());
 
         // A notification is shown only when "notificationnew" is true, which is also the default
         // when unset; "last" is reset to 0 after every message either way.
-        if(((MyApplication)FirebaseMessagingService.this.getApplicationContext()).getPreferences().getBoolean("notificationnew",true)){
+        if(((MyApplication)FirebaseMessagingService.this.getApplicationContext()).getEncryptedPreferences().getBoolean("notificationnew",true)){
 
-            // A non-empty E() wins; G() is checked only when E() is empty, and if G() is null too
+            // A non-empty getData() wins; getNotification() is checked only when getData() is empty, and if it is null too
             // nothing is shown.
-            if(remoteMessage.E().size() > 0){
-                Log.d(tag, "Message data payload: " + remoteMessage.E());
+            if(remoteMessage.getData().size() > 0){
+                Log.d(tag, "Message data payload: " + remoteMessage.getData());
 
 
-                    String title = remoteMessage.E().get("title");
-                    String message = remoteMessage.E().get("body");
+                    String title = remoteMessage.getData().get("title");
+                    String message = remoteMessage.getData().get("body");
 
                     showNotification(title, message);
 
 
 
 
-            } else if(remoteMessage.G() != null){
-                Log.d(tag, "Message Notification Body: " + remoteMessage.G().a());
+            } else if(remoteMessage.getNotification() != null){
+                Log.d(tag, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
-                String title = remoteMessage.G().b();
-                String message = remoteMessage.G().a();
+                String title = remoteMessage.getNotification().getTitle();
+                String message = remoteMessage.getNotification().getBody();
                 showNotification(title, message);
             }
         }
-        ((MyApplication)FirebaseMessagingService.this.getApplicationContext()).getPreferences().edit().putLong("last", 0).apply();
+        ((MyApplication)FirebaseMessagingService.this.getApplicationContext()).getEncryptedPreferences().edit().putLong("last", 0).apply();
     }
 
     /**
@@ -67,25 +67,25 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 PendingIntent.FLAG_ONE_SHOT);
 
 
-        k6.e notificationBuilder = new k6.e(this, getString(R.string.app_name));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name));
 
-        notificationBuilder.A(System.currentTimeMillis());
-        notificationBuilder.u(R.drawable.ic_notification);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 
-        notificationBuilder.k(title);
+        notificationBuilder.setContentTitle(title);
 
-        k6.c bigStyle = new k6.c();
-        bigStyle.h(message);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.bigText(message);
 
-        notificationBuilder.w(bigStyle);
-        notificationBuilder.j(message);
-        notificationBuilder.x(title);
+        notificationBuilder.setStyle(bigStyle);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setTicker(title);
 
-        notificationBuilder.v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        notificationBuilder.i(resultPendingIntent);
+        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notificationBuilder.setContentIntent(resultPendingIntent);
 
         // Build the notification and issues it with notification manager.
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
 

@@ -23,10 +23,10 @@ import com.fentetro.bapp.R;
 import com.fentetro.bapp.ThemedAppCompatActivity;
 
 import java.util.Date;
+import androidx.viewpager.widget.PagerAdapter;
 
 import unnamed.DateFormats;
 import unnamed.GuideManager;
-import unnamed.zu1;
 
 /**
  * The HelpActivity shows the tutorials for the application first usage
@@ -74,7 +74,7 @@ public class HelpActivity extends ThemedAppCompatActivity {
         // to come before them.
         pagerAdapter = new TutorialPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Applying the dismiss listeners
         skipButton.setOnClickListener(new View.OnClickListener() {
@@ -156,9 +156,9 @@ public class HelpActivity extends ThemedAppCompatActivity {
     /**
      * Pager adapter inflating the tutorial layouts
      */
-    public class TutorialPagerAdapter extends zu1 {
+    public class TutorialPagerAdapter extends PagerAdapter {
         /**
-         * The inflater is fetched again on every j call.
+         * The inflater is fetched again on every instantiateItem call.
          */
         public LayoutInflater inflater;
 
@@ -166,10 +166,10 @@ public class HelpActivity extends ThemedAppCompatActivity {
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The page is inflated unattached and then added explicitly, so the container holds it
-            // exactly once. The returned view is the same object that k compares and b removes.
+            // exactly once. The returned view is the same object that isViewFromObject compares and destroyItem removes.
             View view = inflater.inflate(tutorialLayouts[position], container, false);
             container.addView(view);
 
@@ -177,20 +177,20 @@ public class HelpActivity extends ThemedAppCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return tutorialLayouts.length;
         }
 
         @Override
-        public boolean k(View view, Object obj) {
-            // Identity comparison: the object j returns is the page view itself.
+        public boolean isViewFromObject(View view, Object obj) {
+            // Identity comparison: the object instantiateItem returns is the page view itself.
             return view == obj;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
-            // Removes the view that j added for this position.
+            // Removes the view that instantiateItem added for this position.
             container.removeView(view);
         }
     }
@@ -198,10 +198,10 @@ public class HelpActivity extends ThemedAppCompatActivity {
     /**
      * Updates the dots and the buttons when the page changes
      */
-    public ViewPager.i pageChangeListener = new ViewPager.i() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void d(int position) {
+        public void onPageSelected(int position) {
             // The dots are rebuilt so that the selected page is highlighted.
             updateDots(position);
 
@@ -225,11 +225,11 @@ public class HelpActivity extends ThemedAppCompatActivity {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void c(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 }

@@ -21,8 +21,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.core.app.NavUtils;
 
-import unnamed.ActivityNavigator;
 import unnamed.ConnectionUtils;
 import unnamed.DialogBuilder;
 import unnamed.IngredientsAdapter;
@@ -166,7 +166,7 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ActivityNavigator.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
 

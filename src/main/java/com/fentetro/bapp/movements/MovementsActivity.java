@@ -18,11 +18,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Observer;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.ThemedAppCompatActivity;
@@ -38,14 +41,12 @@ import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
+import androidx.core.app.NavUtils;
 
-import unnamed.ActivityNavigator;
 import unnamed.DateFormats;
 import unnamed.MovementDatabaseHelper;
 import unnamed.MovementsAdapter;
-import unnamed.MovimentiDbAdapter;
-import unnamed.WorkInfoObserver;
-import unnamed.WorkManagerHelper;
+import unnamed.DatabaseManager;
 import unnamed.WorkScheduler;
 
 /**
@@ -138,9 +139,9 @@ public class MovementsActivity extends ThemedAppCompatActivity {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A pull-to-refresh starts the sync with no delay.
                 syncMovements(0);
             }
@@ -183,10 +184,10 @@ public class MovementsActivity extends ThemedAppCompatActivity {
      */
     public final void loadMovements(String startDate, String endDate) {
         // Get the movements from the database
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(getApplicationContext()));
-        MovimentiDbAdapter.getInstance().openDatabase("getPurchase");
-        ArrayList<Movimenti> localMovements = MovimentiDbAdapter.getInstance().getByDateRange(startDate, endDate);
-        MovimentiDbAdapter.getInstance().closeDatabase();
+        DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("getPurchase");
+        ArrayList<Movimenti> localMovements = DatabaseManager.getInstance().getByDateRange(startDate, endDate);
+        DatabaseManager.getInstance().closeDatabase();
 
         for (Movimenti movimenti : localMovements) {
             movements.add(movimenti);
@@ -219,9 +220,9 @@ public class MovementsActivity extends ThemedAppCompatActivity {
         while (i < labels.length && !labels[i].toLowerCase().contains(filter.toLowerCase()))
             i++;
 
-        b.a builder = new b.a(this, R.style.datepicker);
-        builder.p(getString(R.string.movement_filter));
-        builder.n(labels, i, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.datepicker);
+        builder.setTitle(getString(R.string.movement_filter));
+        builder.setSingleChoiceItems(labels, i, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // labels and values share indexes, so the chosen label and the filter value always
@@ -234,7 +235,7 @@ public class MovementsActivity extends ThemedAppCompatActivity {
         });
 
         // create an alert dialog
-        b alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -363,25 +364,25 @@ public class MovementsActivity extends ThemedAppCompatActivity {
      * spinner then stops only through the 30 s timeout there.
      */
     public final void enqueueWork(Integer serviceCode, final String TAG, Boolean interactive, ExistingWorkPolicy workPolicy) {
-        final androidx.work.c request = WorkScheduler.createRequest(this, serviceCode, TAG, interactive, false, workPolicy);
+        final OneTimeWorkRequest request = WorkScheduler.createRequest(this, serviceCode, TAG, interactive, false, workPolicy);
         if (request != null) {
-            final WorkManagerHelper workManager = WorkManagerHelper.getInstance(this);
+            final WorkManager workManager = WorkManager.getInstance(this);
 
-            workManager.getWorkInfoLiveData(request.a())
-                    .i(this, new WorkInfoObserver<WorkInfo>() {
+            workManager.getWorkInfoByIdLiveData(request.getId())
+                    .observe(this, new Observer<WorkInfo>() {
                         @Override
                         public void onChanged(WorkInfo workInfo) {
                             try {
-                                Log.d(logTag, "WorkInfo " + workInfo.a());
+                                Log.d(logTag, "WorkInfo " + workInfo.getState());
 
                                 // Only SUCCEEDED, CANCELLED, BLOCKED and FAILED end the wait: the
                                 // spinner stops, the observer is detached and the list reloads.
                                 // Other states are ignored.
-                                if (workInfo.a() == WorkInfo.State.SUCCEEDED || workInfo.a() == WorkInfo.State.CANCELLED || workInfo.a() == WorkInfo.State.BLOCKED || workInfo.a() == WorkInfo.State.FAILED) {
+                                if (workInfo.getState() == WorkInfo.State.SUCCEEDED || workInfo.getState() == WorkInfo.State.CANCELLED || workInfo.getState() == WorkInfo.State.BLOCKED || workInfo.getState() == WorkInfo.State.FAILED) {
                                     swipeRefresh.setRefreshing(false);
                                     Log.d(logTag, "WorkInfo removed");
                                     // Here this is the observer, not the activity.
-                                    workManager.getWorkInfoLiveData(request.a()).n(this);
+                                    workManager.getWorkInfoByIdLiveData(request.getId()).removeObserver(this);
 
                                     if (selectedFilter != null)
                                         applyFilter(selectedFilter);
@@ -395,7 +396,7 @@ public class MovementsActivity extends ThemedAppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (swipeRefresh.h())
+        if (swipeRefresh.isRefreshing())
             Toast.makeText(MovementsActivity.this, getString(R.string.generic_loading), Toast.LENGTH_SHORT).show();
         else
             super.onBackPressed();
@@ -405,7 +406,7 @@ public class MovementsActivity extends ThemedAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ActivityNavigator.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
 

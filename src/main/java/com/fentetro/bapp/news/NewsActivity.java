@@ -11,11 +11,14 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.ThemedAppCompatActivity;
@@ -28,14 +31,12 @@ import java.util.List;
 import org.json.JSONArray;
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+import androidx.core.app.NavUtils;
 
 import unnamed.DetailsDialog;
 import unnamed.MovementDatabaseHelper;
-import unnamed.WorkManagerHolder;
-import unnamed.WorkInfoObserver;
 import unnamed.WorkScheduler;
-import unnamed.ActivityNavigator;
-import unnamed.MovimentiDbAdapter;
+import unnamed.DatabaseManager;
 
 /**
  * Lists movements with flag 1 in three sections: those whose tipo parses as a JSON array, other
@@ -63,12 +64,12 @@ public class NewsActivity extends ThemedAppCompatActivity
      * so clearing and adding, not reassigning, is what makes the adapter see the change.
      */
     public void reloadMovements() {
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(getApplicationContext()));
-        MovimentiDbAdapter.getInstance().openDatabase("NewsActivity");
+        DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("NewsActivity");
         textMovements.clear();
         jsonMovements.clear();
         emptyMovements.clear();
-        for (Movimenti mov : MovimentiDbAdapter.getInstance().getByFlag(1)) {
+        for (Movimenti mov : DatabaseManager.getInstance().getByFlag(1)) {
             try {
                 // Parsed only as a test. Any exception, not just a JSON error, sends the movement
                 // to the amount checks below.
@@ -87,7 +88,7 @@ public class NewsActivity extends ThemedAppCompatActivity
                 }
             }
         }
-        MovimentiDbAdapter.getInstance().closeDatabase();
+        DatabaseManager.getInstance().closeDatabase();
         // Redraws all sections, since any list may have grown or shrunk.
         adapter.notifyDataSetChanged();
 
@@ -148,12 +149,12 @@ public class NewsActivity extends ThemedAppCompatActivity
      * request. Nothing is observed when no request was built.
      */
     public final void enqueueWork(Integer delay, String tag, Boolean unique, ExistingWorkPolicy ewp) {
-        androidx.work.c request = WorkScheduler.buildRequest(this, delay, tag, unique, false, ewp);
+        OneTimeWorkRequest request = WorkScheduler.buildRequest(this, delay, tag, unique, false, ewp);
         if (request != null) {
-            final WorkManagerHolder workManager = WorkManagerHolder.getInstance(this);
-            Log.d(logTag, "WorkInfo " + request.a().toString());
-            workManager.getWorkInfoById(request.a())
-                    .observe(this, new WorkInfoObserver<WorkInfo>() {
+            final WorkManager workManager = WorkManager.getInstance(this);
+            Log.d(logTag, "WorkInfo " + request.getId().toString());
+            workManager.getWorkInfoByIdLiveData(request.getId())
+                    .observe(this, new Observer<WorkInfo>() {
                         @Override
                         public void onChanged(WorkInfo workInfo) {
                             try {
@@ -166,7 +167,7 @@ public class NewsActivity extends ThemedAppCompatActivity
                                     swipeRefresh.setRefreshing(false);
                                     workManager.pruneWork();
                                     Log.d(logTag, "WorkInfo removed");
-                                    workManager.getWorkInfoById(request.a()).removeObserver(this);
+                                    workManager.getWorkInfoByIdLiveData(request.getId()).removeObserver(this);
                                 }
                             } catch (Exception e) {
                             }
@@ -234,7 +235,7 @@ public class NewsActivity extends ThemedAppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ActivityNavigator.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

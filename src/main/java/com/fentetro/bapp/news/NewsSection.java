@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fentetro.bapp.R;
@@ -20,23 +22,21 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
+import com.bumptech.glide.Glide;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 import unnamed.MovementDatabaseHelper;
-import unnamed.ImageLoader;
 import unnamed.DateFormats;
-import unnamed.ResourceColors;
-import unnamed.TextHelper;
-import unnamed.SectionConfig;
 import unnamed.CryptoUtil;
 import unnamed.FileViewerDialog;
-import unnamed.BaseSection;
-import unnamed.MovimentiDbAdapter;
+import unnamed.DatabaseManager;
 
 /**
  * One titled section of the news list. It renders the list it was given and never copies it, so it
  * shows whatever the activity last put in that list.
  */
-public class NewsSection extends BaseSection {
+public class NewsSection extends Section {
 
     public String title;
     public Activity activity;
@@ -51,10 +51,10 @@ public class NewsSection extends BaseSection {
      * @param movements the movements shown in this Section
      */
     public NewsSection(String title, Activity activity, ArrayList<Movimenti> movements) {
-        super(SectionConfig
+        super(SectionParameters
                 .builder()
-                .itemLayout(R.layout.row_news)
-                .headerLayout(R.layout.row_news_header)
+                .itemResourceId(R.layout.row_news)
+                .headerResourceId(R.layout.row_news_header)
                 .build());
         this.title = title;
         this.activity = activity;
@@ -67,12 +67,12 @@ public class NewsSection extends BaseSection {
     }
 
     @Override
-    public RecyclerView.ViewHolder createHeaderViewHolder(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         return new NewsHeaderHolder(view);
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         return new NewsItemHolder(view);
     }
 
@@ -157,11 +157,11 @@ public class NewsSection extends BaseSection {
                         movimenti.setFlgread(1);
                         movimenti.setFlgsync(0);
                         movimenti.setSerial("");
-                        movimenti.setCheck(CryptoUtil.hash(movimenti.getId() + movimenti.toString(), "CHECK_KEY_PLACEHOLDER"));
-                        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(activity.getApplicationContext()));
-                        MovimentiDbAdapter.getInstance().openDatabase("NewsAdapter");
-                        MovimentiDbAdapter.getInstance().update(movimenti);
-                        MovimentiDbAdapter.getInstance().closeDatabase();
+                        movimenti.setCheck(CryptoUtil.sign(movimenti.getId() + movimenti.toString(), "CHECK_KEY_PLACEHOLDER"));
+                        DatabaseManager.initialize(new MovementDatabaseHelper(activity.getApplicationContext()));
+                        DatabaseManager.getInstance().openDatabase("NewsAdapter");
+                        DatabaseManager.getInstance().update(movimenti);
+                        DatabaseManager.getInstance().closeDatabase();
                     } catch (Exception e) {
                         // On failure the row is not updated, but the list is still reloaded below.
                         Log.d("ChatMesageAdapter", "Crypto: " + e);
@@ -175,7 +175,7 @@ public class NewsSection extends BaseSection {
                     new JSONArray(movimenti.getTipo());
                     ((NewsActivity) activity).showDetails(movimenti);
                 } catch (Exception ignored) {
-                    if (!TextHelper.isEmpty(movimenti.getHtml())) {
+                    if (!TextUtils.isEmpty(movimenti.getHtml())) {
                         FileViewerDialog fileName = FileViewerDialog.newInstance();
                         if (!fileName.isAdded()) {
                             fileName.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
@@ -198,10 +198,10 @@ public class NewsSection extends BaseSection {
 
         if (type.equals("btn_news") || type.equals("ic_gift_mov"))
             target.setColorFilter(
-                    ResourceColors.getColor(activity, R.color.iconGray));
+                    ContextCompat.getColor(activity, R.color.iconGray));
         else
             target.clearColorFilter();
-        ImageLoader.with(activity)
+        Glide.with(activity)
                 .load(barcode)
                 .into(target);
     }

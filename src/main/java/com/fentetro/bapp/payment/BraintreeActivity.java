@@ -22,10 +22,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.adyen.checkout.components.model.PaymentMethodsApiResponse;
 import com.braintreepayments.api.l;
@@ -41,10 +44,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import androidx.core.app.NavUtils;
 
 import unnamed.AdyenResultEvent;
 import unnamed.AmountAdapter;
@@ -54,13 +62,9 @@ import unnamed.DialogBuilder;
 import unnamed.DropInConfiguration;
 import unnamed.DropInCustomization;
 import unnamed.DropInLauncher;
-import unnamed.EventBus;
-import unnamed.GenericTypeRef;
-import unnamed.JsonMapper;
 import unnamed.Logger;
-import unnamed.LiveDataObserver;
 import unnamed.MovementDatabaseHelper;
-import unnamed.MovimentiDbAdapter;
+import unnamed.DatabaseManager;
 import unnamed.PaymentAdapter;
 import unnamed.PaymentEvent;
 import unnamed.PaymentNonce;
@@ -69,12 +73,9 @@ import unnamed.PaymentResultListener;
 import unnamed.RecyclerItemAnimator;
 import unnamed.RequestParams;
 import unnamed.SatispayIntent;
-import unnamed.Subscribe;
 import unnamed.SwipeTouchListener;
 import unnamed.UiUtils;
 import unnamed.WorkScheduler;
-import unnamed.WorkManagerHelper;
-import unnamed.ActivityNavigator;
 
 /**
  * Screen where the user picks an amount from the "tagliRic" list and pays it with a saved vault
@@ -938,9 +939,9 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                             Bundle responseBundle = resultData.getBundle("bundle");
                             JSONObject jObject = new JSONObject(responseBundle.getString("Paypal"));
                             if (jObject.has("vault")) {
-                                JsonMapper mapper = new JsonMapper();
+                                Gson mapper = new Gson();
                                 ArrayList<Payment> list = mapper.fromJson(jObject.getJSONArray("vault").toString(),
-                                        new GenericTypeRef<List<Payment>>() {
+                                        new TypeToken<List<Payment>>() {
                                         }.getType());
                                 vaultList.addAll(list);
                             }
@@ -1056,13 +1057,13 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
         Format tempDecimalFormat = UiUtils.decimalFormatFor(decimals);
 
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(getApplicationContext()));
-        MovimentiDbAdapter.getInstance().openDatabase("topAmount");
+        DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("topAmount");
 
         // If "valuta" is unset, the suffix is " €".
-        tvFilter.setText(tempDecimalFormat.format(MovimentiDbAdapter.getInstance().getBalance(false)) + getAppPreferences().getString("valuta", " €"));
+        tvFilter.setText(tempDecimalFormat.format(DatabaseManager.getInstance().getBalance(false)) + getAppPreferences().getString("valuta", " €"));
 
-        MovimentiDbAdapter.getInstance().closeDatabase();
+        DatabaseManager.getInstance().closeDatabase();
 
         String currentBalanceTxt = tvFilter.getText().toString();
         if (!startBalanceTxt.equals(currentBalanceTxt)) {
@@ -1233,7 +1234,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            ActivityNavigator.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 
@@ -1284,15 +1285,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
         amount = amountItems.get(selectedPosition).getAmount();
 
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(getApplicationContext()));
-        MovimentiDbAdapter.getInstance().openDatabase("amountSelected");
+        DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("amountSelected");
 
         // Both sides are in hundredths. A balance of 12.34 gives 1234 and an amount of 5 gives
         // 500, so restoAmount is 1734. It is compared with "maxcredit", which therefore has to be
         // stored in hundredths as well.
-        Integer balance = MovimentiDbAdapter.getInstance().getBalance(false).multiply(new BigDecimal(100)).intValue();
+        Integer balance = DatabaseManager.getInstance().getBalance(false).multiply(new BigDecimal(100)).intValue();
 
-        MovimentiDbAdapter.getInstance().closeDatabase();
+        DatabaseManager.getInstance().closeDatabase();
 
         Integer restoAmount = balance +(amount.intValue() * 100);
 
@@ -2349,12 +2350,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public final void enqueueSyncWork(final Integer delay, final String workName, final Boolean overwriteAll, ExistingWorkPolicy policy){
 
 
-        androidx.work.d req = WorkScheduler.schedule(this, 0, workName,overwriteAll,false,policy);
+        OneTimeWorkRequest req = WorkScheduler.schedule(this, 0, workName,overwriteAll,false,policy);
         if(req != null) {
             // The observer is tied to this activity's lifecycle, so updates stop once it is
             // destroyed. onChanged can run for every state change; only SUCCEEDED acts.
-            WorkManagerHelper.getInstance(this).getWorkInfoById(req.a())
-                    .observe(this, new LiveDataObserver<WorkInfo>() {
+            WorkManager.getInstance(this).getWorkInfoByIdLiveData(req.getId())
+                    .observe(this, new Observer<WorkInfo>() {
 
                         @Override
                         public void onChanged(WorkInfo status) {

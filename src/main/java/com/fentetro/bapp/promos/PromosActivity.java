@@ -13,11 +13,14 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.ThemedAppCompatActivity;
@@ -26,14 +29,12 @@ import com.fentetro.bapp.communication.SyncService;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.core.app.NavUtils;
 
-import unnamed.ActivityNavigator;
 import unnamed.ListDivider;
 import unnamed.MovementDatabaseHelper;
-import unnamed.MovimentiDbAdapter;
+import unnamed.DatabaseManager;
 import unnamed.PromosAdapter;
-import unnamed.ValueObserver;
-import unnamed.WorkController;
 import unnamed.WorkScheduler;
 
 /**
@@ -54,19 +55,19 @@ public class PromosActivity extends ThemedAppCompatActivity {
      */
     public void loadMovements() {
 
-        MovimentiDbAdapter.initialize(new MovementDatabaseHelper(getApplicationContext()));
-        MovimentiDbAdapter.getInstance().open("PromosActivity");
+        DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+        DatabaseManager.getInstance().openDatabase("PromosActivity");
 
         // The list is cleared in place because promosAdapter holds this same list instance.
         // Replacing the list would leave the adapter showing stale rows.
         movements.clear();
 
-        List<Movimenti> moves = MovimentiDbAdapter.getInstance().getMovementsByType(4);
+        List<Movimenti> moves = DatabaseManager.getInstance().getByFlag(4);
         for (Movimenti m : moves) {
             movements.add(m);
         }
 
-        MovimentiDbAdapter.getInstance().close();
+        DatabaseManager.getInstance().closeDatabase();
 
         if (movements.size() > 0) {
             emptyLayout.setVisibility(View.GONE);
@@ -137,11 +138,11 @@ public class PromosActivity extends ThemedAppCompatActivity {
      * callback are swallowed.
      */
     public final void scheduleWork(Integer delay, String tag, Boolean restart, ExistingWorkPolicy policy) {
-        androidx.work.d request = WorkScheduler.createWorkRequest(this, delay, tag, restart, false, policy);
+        OneTimeWorkRequest request = WorkScheduler.createWorkRequest(this, delay, tag, restart, false, policy);
 
         if (request != null) {
-            final WorkController workManager = WorkController.getInstance(this);
-            workManager.getWorkInfoLiveData(request.a()).observe(this, new ValueObserver<WorkInfo>() {
+            final WorkManager workManager = WorkManager.getInstance(this);
+            workManager.getWorkInfoByIdLiveData(request.getId()).observe(this, new Observer<WorkInfo>() {
                 @Override
                 public void onChanged(WorkInfo workInfo) {
                     try {
@@ -151,7 +152,7 @@ public class PromosActivity extends ThemedAppCompatActivity {
                             swipeContainer.setRefreshing(false);
                             loadMovements();
                             Log.d(tag2, "WorkInfo removed");
-                            workManager.pruneFinishedWork();
+                            workManager.pruneWork();
                         }
                     } catch (Exception ignored) {
                     }
@@ -216,7 +217,7 @@ public class PromosActivity extends ThemedAppCompatActivity {
             return super.onOptionsItemSelected(item);
         }
 
-        ActivityNavigator.goBack(this);
+        NavUtils.navigateUpFromSameTask(this);
         return true;
     }
 }

@@ -21,10 +21,13 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.core.os.LocaleListCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -42,17 +45,14 @@ import com.fentetro.bapp.oldapp.SecurePreferences;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import unnamed.MovementDatabaseHelper;
 import unnamed.PermissionExplanationDialog;
-import unnamed.TaskResult;
-import unnamed.GenericTypeRef;
-import unnamed.TaskCompleteListener;
-import unnamed.ResourceColors;
 import unnamed.PlayServicesAvailability;
 import unnamed.DialogBuilder;
-import unnamed.JsonMapper;
-import unnamed.MovimentiDbAdapter;
+import unnamed.DatabaseManager;
 
 public class SplashscreenActivity extends ThemedAppCompatActivity {
 
@@ -160,13 +160,13 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
     //Controllo se sono già stati salvati movimenti vuol dire che nonostante l'app è stata cancellata + riinstallata è rimasta la chiave utilizzata per critografare/decryptare il db
     //In quel caso chiedere all'utente se vuole fare il recover del token altrimenti continuo normalmente
     public final void checkRecoverDevice() {
-        MovimentiDbAdapter.init(new MovementDatabaseHelper(getApplicationContext()));
+        DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
         // The dialog is shown asynchronously, so the database is closed right after show() below
         // and reopened in the confirm handler. Recovery is offered only when no user id is stored
         // but movements are already present, which is how a reinstall that kept the database key
         // shows up.
-        MovimentiDbAdapter.getInstance().open("SplashscreenActivity");
-        if(getAppPreferences().getString("pUserId", "").isEmpty() && !(MovimentiDbAdapter.getInstance().getMovements(0).isEmpty())) {
+        DatabaseManager.getInstance().openDatabase("SplashscreenActivity");
+        if(getAppPreferences().getString("pUserId", "").isEmpty() && !(DatabaseManager.getInstance().getByMode(0).isEmpty())) {
             DialogBuilder dialog = new DialogBuilder(SplashscreenActivity.this, 3)
                     .setTitleText(getResources().getString(R.string.splashscreen_recover_title))
                     .setContentText(getResources().getString(R.string.splashscreen_recover_msg))
@@ -174,10 +174,10 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
             dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                 @Override
                 public void onClick(DialogBuilder customDialog) {
-                    MovimentiDbAdapter.init(new MovementDatabaseHelper(getApplicationContext()));
-                    MovimentiDbAdapter.getInstance().open("SplashscreenActivity");
-                    MovimentiDbAdapter.getInstance().recoverData();
-                    MovimentiDbAdapter.getInstance().close();
+                    DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
+                    DatabaseManager.getInstance().openDatabase("SplashscreenActivity");
+                    DatabaseManager.getInstance().recoverData();
+                    DatabaseManager.getInstance().closeDatabase();
                     customDialog.dismissDialog();
                     continueStartup(SplashscreenActivity.this);
                 }
@@ -186,10 +186,10 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
             // way this path reaches the next screen.
             dialog.setCancelable(false);
             dialog.show();
-            MovimentiDbAdapter.getInstance().close();
+            DatabaseManager.getInstance().closeDatabase();
         }
         else {
-            MovimentiDbAdapter.getInstance().close();
+            DatabaseManager.getInstance().closeDatabase();
             startNextScreen();
         }
     }
@@ -283,9 +283,9 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
         if (netInfo != null && netInfo.isConnected()) {
 
             FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(new TaskCompleteListener<String>() {
+                    .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
-                        public void onComplete(TaskResult<String> task) {
+                        public void onComplete(Task<String> task) {
                             String token = "";
                             SharedPreferences prefs = getSharedPreferences("MyPrefsSettings", Context.MODE_PRIVATE);
                             // On failure the error message is logged to Crashlytics and kept under
@@ -331,7 +331,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
                 case "TransferCreditActivity":
                     // The list of recoverable devices is kept as JSON under "recDevices" and
                     // passed on to TransferCreditActivity as the "Devices" extra.
-                    ArrayList<RecoverDevice> recoverDevices = (new JsonMapper()).fromJson(this.getAppPreferences().getString("recDevices", ""), new GenericTypeRef<ArrayList<RecoverDevice>>() {
+                    ArrayList<RecoverDevice> recoverDevices = (new Gson()).fromJson(this.getAppPreferences().getString("recDevices", ""), new TypeToken<ArrayList<RecoverDevice>>() {
                     }.getType());
                     i = new Intent(this, TransferCreditActivity.class);
                     i.putExtra("Devices", recoverDevices);
@@ -384,22 +384,22 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
      * storage. From Android 12 it checks location, Bluetooth connect and Bluetooth scan.
      */
     public final boolean hasMissingPermissions() {
-        if (ResourceColors.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             Log.d(tag3, "android.permission.ACCESS_FINE_LOCATION");
             return true;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            if (ResourceColors.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 Log.d(tag3, "android.permission.WRITE_EXTERNAL_STORAGE");
                 return true;
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ResourceColors.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                 Log.d(tag3, "android.permission.BLUETOOTH_CONNECT");
                 return true;
             }
-            if (ResourceColors.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 Log.d(tag3, "android.permission.BLUETOOTH_SCAN");
                 return true;
             }

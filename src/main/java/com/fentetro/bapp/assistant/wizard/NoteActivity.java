@@ -18,8 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -35,11 +39,8 @@ import java.util.UUID;
 import unnamed.DateFormats;
 import unnamed.DialogBuilder;
 import unnamed.MovementDatabaseHelper;
-import unnamed.MovimentiDbAdapter;
-import unnamed.ResourceColors;
+import unnamed.DatabaseManager;
 import unnamed.UiUtils;
-import unnamed.WorkInfoObserver;
-import unnamed.WorkManagerHelper;
 import unnamed.WorkScheduler;
 import unnamed.CryptoUtil;
 
@@ -163,9 +164,9 @@ public class NoteActivity extends ThemedAppCompatActivity {
      */
     public void updateSendButton(CharSequence text) {
         if (!TextUtils.isEmpty(text)) {
-            setSendButtonState(true, ResourceColors.getDrawable(NoteActivity.this, UiUtils.resolveThemeResourceId(NoteActivity.this, R.attr.attr_btn_radius_col)));
+            setSendButtonState(true, ContextCompat.getDrawable(NoteActivity.this, UiUtils.resolveThemeResourceId(NoteActivity.this, R.attr.attr_btn_radius_col)));
         } else {
-            setSendButtonState(false, ResourceColors.getDrawable(NoteActivity.this, UiUtils.resolveThemeResourceId(NoteActivity.this, R.attr.attr_btn_radius)));
+            setSendButtonState(false, ContextCompat.getDrawable(NoteActivity.this, UiUtils.resolveThemeResourceId(NoteActivity.this, R.attr.attr_btn_radius)));
         }
     }
 
@@ -247,11 +248,11 @@ public class NoteActivity extends ThemedAppCompatActivity {
 
     public final void scheduleWork(Integer workType, String name, Boolean paramString, ExistingWorkPolicy policy) {
         // A null request registers no observer, so nothing navigates away from this screen.
-        androidx.work.d uploadWorkRequest = WorkScheduler.buildRequest(this, workType, name, paramString, false, policy);
+        OneTimeWorkRequest uploadWorkRequest = WorkScheduler.buildRequest(this, workType, name, paramString, false, policy);
         if (null != uploadWorkRequest) {
             // The observer is tied to this activity's lifecycle and stops with it. Only SUCCEEDED
             // leads to MainActivity; other states leave the user here.
-            WorkManagerHelper.getInstance(this).getWorkInfoLiveData(uploadWorkRequest.a()).observe(this, new WorkInfoObserver<WorkInfo>() {
+            WorkManager.getInstance(this).getWorkInfoByIdLiveData(uploadWorkRequest.getId()).observe(this, new Observer<WorkInfo>() {
                 @Override
                 public void onChanged(WorkInfo workInfo) {
                     try {
@@ -329,15 +330,15 @@ public class NoteActivity extends ThemedAppCompatActivity {
         try {
             movement.setCheck(CryptoUtil.sign(movement.toString(), "YOUR_MOVEMENT_CHECK_KEY"));
             MovementDatabaseHelper movementDatabaseHelper = new MovementDatabaseHelper(getApplicationContext());
-            MovimentiDbAdapter.initialize(movementDatabaseHelper);
-            MovimentiDbAdapter.getInstance().openDatabase("ChatActivity");
+            DatabaseManager.initialize(movementDatabaseHelper);
+            DatabaseManager.getInstance().openDatabase("ChatActivity");
             // The id 0 set at the start is replaced by the value insert returns. Sync starts only
             // when that value is positive, so a non-positive result saves nothing to send.
-            movement.setId(MovimentiDbAdapter.getInstance().insert(movement));
+            movement.setId(DatabaseManager.getInstance().insert(movement));
             if (movement.getId() > 0) {
                 startSync();
             }
-            MovimentiDbAdapter.getInstance().closeDatabase();
+            DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
 
         }

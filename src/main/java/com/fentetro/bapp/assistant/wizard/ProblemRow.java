@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.classes.Causal;
+import com.bumptech.glide.Glide;
 
-import unnamed.ImageLoader;
 import unnamed.UiUtils;
 
 /**
@@ -42,19 +42,19 @@ public class ProblemRow extends LinearLayout {
         // case-sensitively. Any other character gets the bell icon.
         switch (Character.toString(causal.getDescription().charAt(0))) {
             case "P":
-                ImageLoader.with(context).load(R.drawable.ic_d).into(iconView);
+                Glide.with(context).load(R.drawable.ic_d).into(iconView);
                 break;
             case "A":
-                ImageLoader.with(context).load(R.drawable.ic_app).into(iconView);
+                Glide.with(context).load(R.drawable.ic_app).into(iconView);
                 break;
             case "S":
-                ImageLoader.with(context).load(R.drawable.machine).into(iconView);
+                Glide.with(context).load(R.drawable.machine).into(iconView);
                 break;
             case "C":
-                ImageLoader.with(context).load(R.drawable.ic_cash).into(iconView);
+                Glide.with(context).load(R.drawable.ic_cash).into(iconView);
                 break;
             default:
-                ImageLoader.with(context).load(R.drawable.ic_bell).into(iconView);
+                Glide.with(context).load(R.drawable.ic_bell).into(iconView);
                 break;
         }
 
