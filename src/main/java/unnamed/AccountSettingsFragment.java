@@ -146,7 +146,7 @@ public class AccountSettingsFragment extends Fragment {
         if (allergyControlSwitch.isChecked()) {
 
             ViewAnimations.expand(list);
-            scrollView.S(0,scrollView.getScrollY());
+            scrollView.smoothScrollTo(0,scrollView.getScrollY());
 
         } else {
 
@@ -248,7 +248,7 @@ public class AccountSettingsFragment extends Fragment {
         AlertDialog.Builder languageDialog = new AlertDialog.Builder(getActivity(),
                 R.style.datepicker);
 
-        languageDialog.p(getResources().getString(R.string.account_language_dialog));
+        languageDialog.setTitle(getResources().getString(R.string.account_language_dialog));
         languageDialog.setSingleChoiceItems(languageName, selected,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
@@ -278,7 +278,7 @@ public class AccountSettingsFragment extends Fragment {
 
                 });
 
-        AlertDialog alert = languageDialog.a();
+        AlertDialog alert = languageDialog.create();
 
         alert.show();
 
@@ -633,10 +633,10 @@ public class AccountSettingsFragment extends Fragment {
 
             DialogBuilder db = new DialogBuilder(getActivity(), 3);
 
-            db.setMessage(getString(R.string.account_exit_save_request) + "\n");
+            db.setContentText(getString(R.string.account_exit_save_request) + "\n");
             db.setConfirmText(getResources().getString(android.R.string.ok));
             db.setCancelText(getResources().getString(android.R.string.cancel));
-            db.setConfirmListener(new DialogBuilder.DialogButtonListener() {
+            db.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                 @Override
                 public void onClick(DialogBuilder builder) {
 
@@ -657,7 +657,7 @@ public class AccountSettingsFragment extends Fragment {
 
                 }
 
-            }).setCancelListener(new DialogBuilder.DialogButtonListener() {
+            }).setCancelClickListener(new DialogBuilder.DialogButtonListener() {
                 @Override
                 public void onClick(DialogBuilder builder) {
 
@@ -684,12 +684,12 @@ public class AccountSettingsFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
 
-        // Save is enabled only when SaveConditions.isSaveAllowed() and the user is modified. This
+        // Save is enabled only when the profile is complete and the user is modified. This
         // runs again after every invalidateOptionsMenu call.
         MenuItem miSave = menu.findItem(R.id.action_save);
 
         // Enable save only when data are modified
-        if (SaveConditions.isSaveAllowed() && AccountActivity.currentUser.isModified()) {
+        if (PersonalInfoFragment.isProfileComplete() && AccountActivity.currentUser.isModified()) {
 
             miSave.setEnabled(true);
 

@@ -232,7 +232,7 @@ public class BluetoothScanner {
             if (o instanceof BtDevice) {
                 BtDevice x = (BtDevice) o;
 
-                if (!x.isSaved())
+                if (!x.isFavorite())
                     continue;
                 name = name + x.getName() + ";";
                 address = address + x.getAddress() + ";";
@@ -240,7 +240,7 @@ public class BluetoothScanner {
                 // The extra space keeps an empty nick as " ;", so the nick string is non-empty
                 // whenever a device is saved; loadDevices requires all five strings non-empty.
                 // loadDevices also strips this space again.
-                nick = nick + x.getNick() + " ;";
+                nick = nick + x.getNickname() + " ;";
                 if (x.isAutoConnect())
                     auto = auto + "1;";
                 else
@@ -331,7 +331,7 @@ public class BluetoothScanner {
         // A nameless LE sighting with a usable signal switches to classic discovery. bleSupported
         // is cleared between the calls, so the stop goes through LE and the restart through
         // classic. It stays classic until setLastAddress sets it again.
-        if (name == null && bleEnabled && bleSupported && rssi > MainActivity.errorCode) {
+        if (name == null && bleEnabled && bleSupported && rssi > MainActivity.ERROR_CODE) {
             setDiscovering(false);
             bleSupported = false;
             setDiscovering(true);
@@ -370,10 +370,10 @@ public class BluetoothScanner {
                             x.setLastSeen(new Date());
                             x.setRssi(rssi);
                             x.setSignalStrength(rssi);
-                            x.setSignalPercent(rssiToPercent(x.getRssi()));
+                            x.setSignalLevel(rssiToPercent(x.getRssi()));
 
                             x.setDescription(UiUtils.getDescription(context, name, true));
-                            String nick = x.getNick();
+                            String nick = x.getNickname();
 
                             MainActivity.deviceList.set(i, x);
                             notFound = false;
@@ -382,10 +382,10 @@ public class BluetoothScanner {
                             if ((!deviceOld.getAddress().equals(device.getAddress())) ||
                                     (!deviceOld.getName().equals(name)) ||
                                     (deviceOld.getRetryCount() != x.getRetryCount()) ||
-                                    (deviceOld.getSignalPercent() != x.getSignalPercent()) ||
+                                    (deviceOld.getSignalLevel() != x.getSignalLevel()) ||
                                     (!deviceOld.getDescription().equals(x.getDescription()))) {
                                 modifiedIndex = i;
-                                if (deviceOld.isSaved()) {
+                                if (deviceOld.isFavorite()) {
                                     needNotify = true;
                                     needSave = true;
                                 } else {
@@ -394,7 +394,7 @@ public class BluetoothScanner {
                             }
 
                             // If several entries match, the last matching index wins.
-                            if (x.isSaved() && x.isAutoConnect()) {
+                            if (x.isFavorite() && x.isAutoConnect()) {
                                 autoIndex = i;
                                 autoConnect = true;
                             }
@@ -430,7 +430,7 @@ public class BluetoothScanner {
                                 x.setLastSeen(new Date());
                                 x.setRssi(rssi);
                                 x.setSignalStrength(rssi);
-                                x.setSignalPercent(rssiToPercent(x.getRssi()));
+                                x.setSignalLevel(rssiToPercent(x.getRssi()));
 
                                 x.setDescription(UiUtils.getDescription(context, name, true));
                                 if (x.isNew()) {
@@ -489,9 +489,9 @@ public class BluetoothScanner {
                 if (autoConnect) {
 
                     if (notifyPending || autoConnNeeded) {
-                        // connectDevice passes errorCode plus 25, 30 and 35, which all pass this
+                        // connectDevice passes ERROR_CODE plus 25, 30 and 35, which all pass this
                         // check.
-                        if ((rssi > MainActivity.errorCode) && !scanCancelled) {
+                        if ((rssi > MainActivity.ERROR_CODE) && !scanCancelled) {
                             notifyPending = false;
                             final Integer pos = autoIndex;
 
@@ -499,7 +499,7 @@ public class BluetoothScanner {
                             myHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((MainActivity) getContext()).onDeviceClick(pos);
+                                    ((MainActivity) getContext()).onItemClick(pos);
 
                                 }
                             }, 1200);
@@ -600,20 +600,20 @@ public class BluetoothScanner {
 
     /**
      * Resets the LE flags, then queues three synthetic results marked for auto-connect with rising
-     * RSSI above errorCode. Their null name makes onDeviceFound use device.getName(). With
+     * RSSI above ERROR_CODE. Their null name makes onDeviceFound use device.getName(). With
      * AsyncTask's default serial executor they run in order.
      */
     public BluetoothDevice connectDevice(String address) {
         Log.d(TAG, "getBluetoothDevice " + address);
         setLastAddress(address);
         BluetoothDevice d = bluetoothAdapter.getRemoteDevice(address);
-        lastScanResult = new DeviceScanResult(d, MainActivity.errorCode + 25, null, true);
+        lastScanResult = new DeviceScanResult(d, MainActivity.ERROR_CODE + 25, null, true);
         scanTask = new ScanTask();
         scanTask.execute(lastScanResult);
 
-        new ScanTask().execute(new DeviceScanResult(d, MainActivity.errorCode + 30, null, true));
+        new ScanTask().execute(new DeviceScanResult(d, MainActivity.ERROR_CODE + 30, null, true));
 
-        new ScanTask().execute(new DeviceScanResult(d, MainActivity.errorCode + 35, null, true));
+        new ScanTask().execute(new DeviceScanResult(d, MainActivity.ERROR_CODE + 35, null, true));
 
         return d;
     }
@@ -674,10 +674,10 @@ public class BluetoothScanner {
             if (!gpsEnabled && !networkEnabled) {
                 if (bleEnabled) {
                     Dialog dialog = new DialogBuilder(context, 3)
-                            .setTitle(context.getResources().getString(R.string.splashscreen_gps_title))
-                            .setMessage(context.getResources().getString(R.string.splashscreen_gps_message))
-                            .setPositiveButton(context.getResources().getString(android.R.string.ok))
-                            .setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                            .setTitleText(context.getResources().getString(R.string.splashscreen_gps_title))
+                            .setContentText(context.getResources().getString(R.string.splashscreen_gps_message))
+                            .setConfirmText(context.getResources().getString(android.R.string.ok))
+                            .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                 @Override
                                 public void onClick(DialogBuilder w) {
                                     getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
@@ -768,8 +768,8 @@ public class BluetoothScanner {
                     btDevice.setName(list.get(i));
                     btDevice.setAddress(listA.get(i));
                     btDevice.setDescription(listD.get(i));
-                    btDevice.setNick(listN.get(i).substring(0, listN.get(i).length() - 1));
-                    btDevice.setSaved(true);
+                    btDevice.setNickname(listN.get(i).substring(0, listN.get(i).length() - 1));
+                    btDevice.setFavorite(true);
                     btDevice.setInRange(false);
                     btDevice.setAutoConnect(listAC.get(i));
                     btDevice.setRssi(0);
@@ -808,7 +808,7 @@ public class BluetoothScanner {
 
                 x.setRssi(-100);
                 x.setInRange(false);
-                x.setSignalPercent(rssiToPercent(x.getSignalStrength()));
+                x.setSignalLevel(rssiToPercent(x.getSignalStrength()));
                 MainActivity.deviceList.set(i, x);
             }
         }

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -34,11 +35,15 @@ public class CryptoUtil {
      * Decrypts Base64 text made with AES/CBC under the SHA-256 of the key (the first 16 bytes
      * are the IV). Text that is not such ciphertext throws.
      */
-    public static String decrypt(String text, String key) throws Exception {
-        byte[] data = Base64.decode(text, Base64.NO_WRAP);
-        byte[] aesKey = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(data, 0, 16));
-        return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
+    public static String decrypt(String text, String key) {
+        try {
+            byte[] data = Base64.decode(text, Base64.NO_WRAP);
+            byte[] aesKey = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(data, 0, 16));
+            return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | RuntimeException e) {
+            throw new IllegalArgumentException("not a ciphertext", e);
+        }
     }
 }

@@ -23,6 +23,14 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.GzipSource;
+import okio.Okio;
+
 public class HttpPoster {
 
     public static final String TAG = "pu2";
@@ -35,29 +43,29 @@ public class HttpPoster {
             Log.d(TAG, "executeOkHttpPost");
 
 
-        HttpClient client;
+        OkHttpClient client;
         if (timeout > 100) {
-            client = new HttpClient.HttpClientBuilder().retryOnConnectionFailure(false).connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
+            client = new OkHttpClient.Builder().retryOnConnectionFailure(false).connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
         } else {
-            client = new HttpClient.HttpClientBuilder().retryOnConnectionFailure(false).connectTimeout(timeout, TimeUnit.SECONDS).build();
+            client = new OkHttpClient.Builder().retryOnConnectionFailure(false).connectTimeout(timeout, TimeUnit.SECONDS).build();
         }
 
-        final ContentType JSON = ContentType.parse("application/x-www-form-urlencoded; charset=UTF-8");
+        final MediaType JSON = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
 
 
         String user_data=HttpPoster.buildUserToken(context, AndroidID);
         AEScryptString = CryptoUtil.sign(user_data, "<passphrase>");
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(urlString)
                 .header("Authorization", String.valueOf(AEScryptString))
                 .addHeader("Accept-Charset", "UTF-8")
                 .addHeader("Accept-Encoding", "gzip, deflate, sdch")
                 .addHeader("X-Request-ID", UUID.randomUUID().toString())
-                .post(HttpRequestBody.create(JSON, HttpPoster.encodeParams(params)))
+                .post(RequestBody.create(JSON, HttpPoster.encodeParams(params)))
                 .build();
 
-        HttpResponse response1 = null;
+        Response response1 = null;
         try
         {
             response1 = client.newCall(request).execute();
@@ -69,7 +77,7 @@ public class HttpPoster {
                 mystring = "";
                 if (response1.body() != null) {
                     if ((response1.header("Content-Encoding") != null) && (response1.header("Content-Encoding").equals("gzip"))) {
-                        mystring = BufferUtil.buffer(new StreamSource(response1.body().source())).readUtf8();
+                        mystring = Okio.buffer(new GzipSource(response1.body().source())).readUtf8();
                         Log.d("SINCRONIZZA", "GZIPInputStream ");
                     } else {
                         mystring = response1.body().string();

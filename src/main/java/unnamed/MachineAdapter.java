@@ -12,8 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.main.MainActivity;
 
@@ -135,31 +137,31 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // here with a ClassCastException or a NullPointerException.
             index = (Integer) items.get(position);
         }
-        switch (viewHolder.n()) {
+        switch (viewHolder.getItemViewType()) {
             case 1:
                 final MachineViewHolder machineVH = (MachineViewHolder) viewHolder;
                 machineVH.name.setText(d.getName());
                 UiUtils.applyFontToTextView(context, machineVH.name);
                 // Holders are reused, so visibility is set in both branches. Otherwise a nick from
                 // an earlier device could remain on screen.
-                if (d.getNick().isEmpty()) {
+                if (d.getNickname().isEmpty()) {
                     machineVH.nick.setVisibility(View.GONE);
                 } else {
                     machineVH.nick.setVisibility(View.VISIBLE);
-                    machineVH.nick.setText(d.getNick());
+                    machineVH.nick.setText(d.getNickname());
                 }
                 UiUtils.applyFontToTextView(context, machineVH.nick);
                 if (d.isFavorite()) {
-                    ImageLoader.with(context.getApplicationContext()).load(R.drawable.btn_star_on).into(machineVH.favoriteIcon);
+                    Glide.with(context.getApplicationContext()).load(R.drawable.btn_star_on).into(machineVH.favoriteIcon);
                     machineVH.favoriteIcon.setVisibility(View.VISIBLE);
                 } else {
-                    ImageLoader.with(context.getApplicationContext()).load(R.drawable.btn_star_off).into(machineVH.favoriteIcon);
+                    Glide.with(context.getApplicationContext()).load(R.drawable.btn_star_off).into(machineVH.favoriteIcon);
                     // INVISIBLE rather than GONE keeps the icon's space, so the layout does not
                     // shift between favorites and other devices.
                     machineVH.favoriteIcon.setVisibility(View.INVISIBLE);
                 }
 
-                if (d.isAuto()) {
+                if (d.isAutoConnect()) {
                     machineVH.autoText.setVisibility(View.VISIBLE);
 
                 } else {
@@ -167,32 +169,32 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 int tmpId;
                 // the device type letter sits third from the end of the code
-                String rest = d.getCode().substring(d.getCode().length() - 3, d.getCode().length() - 2);
+                String rest = d.getName().substring(d.getName().length() - 3, d.getName().length() - 2);
                 // The substring above needs a code of at least three characters, or it throws
                 // StringIndexOutOfBoundsException. A code ending in "K07" gives "ic_k". If no
                 // drawable has that name, getIdentifier returns 0.
                 String code = "ic_" + rest.toLowerCase(Locale.getDefault());
                 tmpId = context.getResources().getIdentifier(code, "drawable", context.getPackageName());
-                ImageLoader.with(context.getApplicationContext()).load(tmpId).into(machineVH.typeIcon);
+                Glide.with(context.getApplicationContext()).load(tmpId).into(machineVH.typeIcon);
                 if (d.isInRange()) {
                     // A signal level of 3 loads "ic_bars3". Devices out of range always show
                     // ic_barsx.
                     tmpId = context.getResources().getIdentifier("ic_bars" + d.getSignalLevel(), "drawable", context.getPackageName());
                     machineVH.signalIcon.setImageResource(tmpId);
-                    ImageLoader.with(context.getApplicationContext()).load(tmpId).into(machineVH.signalIcon);
+                    Glide.with(context.getApplicationContext()).load(tmpId).into(machineVH.signalIcon);
                 } else {
-                    ImageLoader.with(context.getApplicationContext()).load(R.drawable.ic_barsx).into(machineVH.signalIcon);
+                    Glide.with(context.getApplicationContext()).load(R.drawable.ic_barsx).into(machineVH.signalIcon);
                 }
 
                 if (MainActivity.discovering) {
-                    if (d.isBonded()) {
+                    if (d.isSelected()) {
                         machineVH.machineCard.setBackgroundColor(Color.parseColor("#CCCCCC"));
                     } else {
                         machineVH.machineCard.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     }
                 } else {
-                    if (d.isBonded()) {
-                        switch (d.getState()) {
+                    if (d.isSelected()) {
+                        switch (d.getStatus()) {
                             case 0:
                                 machineVH.machineCard.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 machineVH.name.setTextColor(Color.BLACK);
@@ -210,10 +212,10 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 machineVH.typeIcon.clearColorFilter();
                                 machineVH.signalIcon.clearColorFilter();
                                 machineVH.favoriteIcon.clearColorFilter();
-                                machineVH.pulsator.k();
+                                machineVH.pulsator.stop();
                                 break;
                             case 2:
-                                machineVH.machineCard.setBackgroundColor(ResourceColors.getColor(context, R.color.colorAccent));
+                                machineVH.machineCard.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAccent));
                                 TypedValue accentColor = new TypedValue();
                                 context.getTheme().resolveAttribute(R.attr.attr_txt_modify, accentColor, true);
                                 machineVH.machineCard.setBackgroundColor(accentColor.data);
@@ -225,7 +227,7 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 machineVH.typeIcon.setColorFilter(Color.WHITE);
                                 machineVH.signalIcon.setColorFilter(Color.WHITE);
                                 machineVH.favoriteIcon.setColorFilter(Color.WHITE);
-                                machineVH.pulsator.l();
+                                machineVH.pulsator.start();
                                 break;
                         }
                     } else {
@@ -236,17 +238,17 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         machineVH.typeIcon.clearColorFilter();
                         machineVH.signalIcon.clearColorFilter();
                         machineVH.favoriteIcon.clearColorFilter();
-                        machineVH.pulsator.l();
+                        machineVH.pulsator.start();
                     }
                 }
 
-                // The listener keeps the position from bind time, and onDeviceClick receives that
+                // The listener keeps the position from bind time, and onItemClick receives that
                 // value.
                 machineVH.machineLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (context instanceof MainActivity) {
-                            ((MainActivity) context).onDeviceClick(position);
+                            ((MainActivity) context).onItemClick(position);
                         }
                     }
                 });
@@ -257,10 +259,10 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (MainActivity.discovering) {
                     cmdVH.commandCard.setVisibility(View.VISIBLE);
                     cmdVH.holdCard.setVisibility(View.GONE);
-                    ImageLoader.with(context.getApplicationContext()).load(R.drawable.btn_preferred).into(cmdVH.preferredIcon);
-                    ImageLoader.with(context.getApplicationContext()).load(R.drawable.btn_auto).into(cmdVH.autoIcon);
-                    ImageLoader.with(context.getApplicationContext()).load(R.drawable.btn_rename).into(cmdVH.renameIcon);
-                    ImageLoader.with(context.getApplicationContext()).load(R.drawable.btn_ingredients).into(cmdVH.ingredientsIcon);
+                    Glide.with(context.getApplicationContext()).load(R.drawable.btn_preferred).into(cmdVH.preferredIcon);
+                    Glide.with(context.getApplicationContext()).load(R.drawable.btn_auto).into(cmdVH.autoIcon);
+                    Glide.with(context.getApplicationContext()).load(R.drawable.btn_rename).into(cmdVH.renameIcon);
+                    Glide.with(context.getApplicationContext()).load(R.drawable.btn_ingredients).into(cmdVH.ingredientsIcon);
                 } else {
                     cmdVH.commandCard.setVisibility(View.GONE);
                     cmdVH.holdCard.setVisibility(View.VISIBLE);
@@ -293,7 +295,7 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 cmdVH.ingredientsIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity) context).openIngredients();
+                        ((MainActivity) context).showIngredients();
                     }
                 });
                 cmdVH.renameIcon.setOnClickListener(new View.OnClickListener() {
@@ -311,7 +313,7 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 cmdVH.preferredIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity) context).toggleItem(i);
+                        ((MainActivity) context).toggleFavorite(i);
                     }
                 });
                 cmdVH.autoIcon.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +330,7 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // In the else branch isConnected() is false, so the flag passed to
                             // setOnlineFlag is always true.
                             if (((MainActivity) context).isConnected()) {
-                                ((MainActivity) context).onDeviceClick(position);
+                                ((MainActivity) context).onItemClick(position);
                             } else {
                                 ((MainActivity) context).setOnlineFlag(!((MainActivity) context).isConnected());
                                 // Only this button's labels switch to the connected text, and no

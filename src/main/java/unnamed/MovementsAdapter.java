@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.fentetro.bapp.MyApplication;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.classes.Movimenti;
@@ -27,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import androidx.core.content.ContextCompat;
 
 /**
  * Each movement is one group with exactly one child, and both views are built from the same list
@@ -92,10 +94,10 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		}
 		else
 		{
-			iconView.setColorFilter(ResourceColors.getColor(context, R.color.iconGray));
+			iconView.setColorFilter(ContextCompat.getColor(context, R.color.iconGray));
 		}
 
-		ImageLoader.with(context).load(fallbackResId).into(iconView);
+		Glide.with(context).load(fallbackResId).into(iconView);
 	}
 
 	/**
@@ -115,7 +117,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		catch (Exception ex)
 		{
 			new DialogBuilder(context, 1)
-			.setMessage(context.getString(R.string.movements_map_error) + "\n")
+			.setContentText(context.getString(R.string.movements_map_error) + "\n")
 			.show();
 		}
 	}
@@ -221,7 +223,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			{
 				String euro = getPreferences().getString("valuta", "€");
 				tvPrice.setText("- " + euro + " " + priceFormat.format(m.getImpadd()));
-				tvPrice.setTextColor(ResourceColors.getColor(context, R.color.custom_float_bg));
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.custom_float_bg));
 
 				// The discount breakdown is shown only when the charged amount (impadd) differs
 				// from lrdadd.
@@ -243,7 +245,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		{
 			String euro = getPreferences().getString("valuta", "€");
 			tvPrice.setText("+ " + euro + " " + priceFormat.format(m.getImpacc()));
-			tvPrice.setTextColor(ResourceColors.getColor(context, R.color.switch_green));
+			tvPrice.setTextColor(ContextCompat.getColor(context, R.color.switch_green));
 
 
 			// An expiry needs all three fields. Otherwise the description stays empty and the
@@ -296,13 +298,13 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		{
 			tvLocation.setText(context.getString(R.string.movments_gps));
 			ivLocation.setImageResource(R.drawable.marker_no_position);
-			tvLocation.setTextColor(ResourceColors.getColor(context, R.color.album_title));
+			tvLocation.setTextColor(ContextCompat.getColor(context, R.color.album_title));
 		}
 		else
 		{
 			tvLocation.setText(m.getLat() + "," + m.getLon());
 			ivLocation.setImageResource(R.drawable.marker);
-			tvLocation.setTextColor(ResourceColors.getColor(context, R.color.endColor));
+			tvLocation.setTextColor(ContextCompat.getColor(context, R.color.endColor));
 
 			tvLocation.setOnClickListener(new View.OnClickListener()
 			{
@@ -436,13 +438,13 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			else //conto toccato
 			{
 				tvAmount.setText("- " + priceFormat.format(m.getImpadd()) + getPreferences().getString("valuta", "€"));
-				tvAmount.setTextColor(ResourceColors.getColor(context, R.color.custom_float_bg));
+				tvAmount.setTextColor(ContextCompat.getColor(context, R.color.custom_float_bg));
 			}
 		}
 		else //conto toccato
 		{
 			tvAmount.setText("+ " + priceFormat.format(m.getImpacc()) + getPreferences().getString("valuta", "€"));
-			tvAmount.setTextColor(ResourceColors.getColor(context, R.color.switch_green));
+			tvAmount.setTextColor(ContextCompat.getColor(context, R.color.switch_green));
 		}
 
 		return convertView;

@@ -12,9 +12,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.classes.Payment;
 import com.fentetro.bapp.payment.BraintreeActivity;
@@ -26,7 +29,7 @@ import java.util.ArrayList;
  * Lists either the enabled gateway rows or the saved payment methods, never both. A null payments
  * list selects gateway mode; a non-null list, even an empty one, selects saved-method mode.
  */
-public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder> {
+public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder> {
 
     public Context context;
     public ArrayList<Payment> payments;
@@ -212,7 +215,7 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
 
             // The custom PayPal label and icon apply only when paypal_enable is exactly "P" or "S"
             // (uppercase) and des_paypal is not blank. The commission row is hidden here, but the
-            // selectedItem block below can show it again.
+            // selectedAmount block below can show it again.
             if((((BraintreeActivity) context).getAppPreferences().getString("paypal_enable", "").equals("P") || ((BraintreeActivity) context).getAppPreferences().getString("paypal_enable", "").equals("S"))&& !((BraintreeActivity) context).getAppPreferences().getString("des_paypal", "").trim().equals("")){
                 paypalViewHolder.nameView.setText(((BraintreeActivity) context).getAppPreferences().getString("des_paypal", "").trim());
                 paypalViewHolder.typeImage.setImageDrawable(context.getResources().getDrawable(R.drawable.paypal));
@@ -220,13 +223,13 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
             }
 
             paypalViewHolder.footerLayout.setBackgroundResource(R.drawable.btn_radius);
-            if(BraintreeActivity.selectedItem != null){
-                BigDecimal amount = BraintreeActivity.selectedItem.getBraintreeCommission();
+            if(BraintreeActivity.selectedAmount != null){
+                BigDecimal amount = BraintreeActivity.selectedAmount.getBraintreeCommission();
 
                 // This relies on nameView having been set just above. When the row shows the
                 // PayPal label, the PayPal commission replaces the Braintree one.
                 if(paypalViewHolder.nameView.getText().equals(((BraintreeActivity) context).getAppPreferences().getString("des_paypal", "").trim())){
-                    amount = BraintreeActivity.selectedItem.getPaypalCommission();
+                    amount = BraintreeActivity.selectedAmount.getPaypalCommission();
                 }
                 // compareTo ignores scale, so 0.00 counts as zero and hides the line; equals would
                 // not. A value of 1.50 with valuta unset shows "+ 1.50€".
@@ -272,8 +275,8 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
 
             satispayHolder.footerLayout.setBackgroundResource(R.drawable.btn_radius);
 
-            if(BraintreeActivity.selectedItem != null){
-                final BigDecimal amount = BraintreeActivity.selectedItem.getSatispayCommission();
+            if(BraintreeActivity.selectedAmount != null){
+                final BigDecimal amount = BraintreeActivity.selectedAmount.getSatispayCommission();
 
                 // Same rule as the other rows: a commission that compares equal to zero, at any
                 // scale, is hidden.
@@ -321,8 +324,8 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
             }
 
             setefiViewHolder.footerLayout.setBackgroundResource(R.drawable.btn_radius);
-            if(BraintreeActivity.selectedItem != null) {
-                final BigDecimal amount = BraintreeActivity.selectedItem.getSetefiCommission();
+            if(BraintreeActivity.selectedAmount != null) {
+                final BigDecimal amount = BraintreeActivity.selectedAmount.getSetefiCommission();
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     setefiViewHolder.commissionView.setVisibility(View.VISIBLE);
@@ -370,8 +373,8 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
 
 
             axerveViewHolder.footerLayout.setBackgroundResource(R.drawable.btn_radius);
-            if(BraintreeActivity.selectedItem != null) {
-                final BigDecimal amount = BraintreeActivity.selectedItem.getAxerveCommission();
+            if(BraintreeActivity.selectedAmount != null) {
+                final BigDecimal amount = BraintreeActivity.selectedAmount.getAxerveCommission();
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     axerveViewHolder.commissionView.setVisibility(View.VISIBLE);
@@ -411,8 +414,8 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
             // The Paygate layout has no typeImage, so only the commission and selection state are
             // bound.
             paygateViewHolder.footerLayout.setBackgroundResource(R.drawable.btn_radius);
-            if(BraintreeActivity.selectedItem != null) {
-                final BigDecimal amount = BraintreeActivity.selectedItem.getPaygateCommission();
+            if(BraintreeActivity.selectedAmount != null) {
+                final BigDecimal amount = BraintreeActivity.selectedAmount.getPaygateCommission();
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     paygateViewHolder.commissionView.setVisibility(View.VISIBLE);
@@ -450,8 +453,9 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
             });
 
             adyenViewHolder.footerLayout.setBackgroundResource(R.drawable.btn_radius);
-            if(BraintreeActivity.selectedItem != null) {
-                final BigDecimal amount = BraintreeActivity.selectedItem.getAdyenCommission();
+            // Like its "paypal" enable flag (startPayPal), the Adyen row takes the PayPal fee.
+            if(BraintreeActivity.selectedAmount != null) {
+                final BigDecimal amount = BraintreeActivity.selectedAmount.getPaypalCommission();
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     adyenViewHolder.commissionView.setVisibility(View.VISIBLE);
@@ -483,11 +487,11 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
 
         final PaymentCardViewHolder paymentCardViewHolder = (PaymentCardViewHolder)viewHolder;
         paymentCardViewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-        // The callback e plays a 500 ms Tada animation on the delete view after a 100 ms delay.
-        paymentCardViewHolder.swipeLayout.n(new com.daimajia.swipe.a() {
+        // onOpen plays a 500 ms Tada animation on the delete view after a 100 ms delay.
+        paymentCardViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
 
             @Override
-            public void e(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 final View starBody = layout.findViewById(R.id.delete);
                 YoYo.with(Techniques.Tada)
                         .duration(500)
@@ -512,8 +516,8 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
             public void onClick(View v) {
                 // Closes every swiped-open row before the confirm step. This stops a row being
                 // left open after its item is removed.
-                itemManager.removeShownLayouts(paymentCardViewHolder.swipeLayout);
-                itemManager.closeAllItems();
+                mItemManger.removeShownLayouts(paymentCardViewHolder.swipeLayout);
+                mItemManger.closeAllItems();
 
                 if(context instanceof BraintreeActivity){
                     ((BraintreeActivity) context).confirmDeletePayment(payment);
@@ -550,50 +554,50 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
         // gateway name, then a fallback. A Visa card on a Setefi gateway therefore shows the Visa
         // icon.
         if(typeUrl != null && !typeUrl.trim().isEmpty()){
-            ImageLoader.with(context).load(typeUrl).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(typeUrl).into(paymentCardViewHolder.typeImage) ;
         }else if(type.contains("master")){
-            ImageLoader.with(context).loadResource(R.drawable.mastercard).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.mastercard).into(paymentCardViewHolder.typeImage) ;
         }else if(type.contains("maestro")){
-            ImageLoader.with(context).loadResource(R.drawable.maestro).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.maestro).into(paymentCardViewHolder.typeImage) ;
         }else if(type.contains("visa")){
-            ImageLoader.with(context).loadResource(R.drawable.visa).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.visa).into(paymentCardViewHolder.typeImage) ;
         }else if(type.contains("paypal")){
-            ImageLoader.with(context).loadResource(R.drawable.paypal).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.paypal).into(paymentCardViewHolder.typeImage) ;
         }else if(type.contains("america")){
-            ImageLoader.with(context).loadResource(R.drawable.american_express).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.american_express).into(paymentCardViewHolder.typeImage) ;
         }else if(gateway.contains("setefi")){
-            ImageLoader.with(context).loadResource(R.drawable.setefi).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.setefi).into(paymentCardViewHolder.typeImage) ;
 
         }else if(gateway.contains("axerve")){
-            ImageLoader.with(context).loadResource(R.drawable.axerve).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.axerve).into(paymentCardViewHolder.typeImage) ;
 
         }else if(gateway.contains("paygate")){
-            ImageLoader.with(context).loadResource(R.drawable.paygate).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.paygate).into(paymentCardViewHolder.typeImage) ;
 
         }
         else{
-            ImageLoader.with(context).loadResource(R.drawable.btn_refund).into(paymentCardViewHolder.typeImage) ;
+            Glide.with(context).load(R.drawable.btn_refund).into(paymentCardViewHolder.typeImage) ;
         }
 
         paymentCardViewHolder.swipeLayout.setBackgroundResource(R.drawable.btn_radius);
 
 
-            if(BraintreeActivity.selectedItem != null){
+            if(BraintreeActivity.selectedAmount != null){
                 BigDecimal amount = BigDecimal.ZERO;
                 // The commission follows the gateway, not the card brand. Setefi, Axerve and
                 // Paygate use their own rate; any other gateway uses the Braintree rate.
                 if(gateway.contains("setefi")){
-                    amount = BraintreeActivity.selectedItem.getSetefiCommission();
+                    amount = BraintreeActivity.selectedAmount.getSetefiCommission();
                 }else if(gateway.contains("axerve")){
 
-                    amount = BraintreeActivity.selectedItem.getAxerveCommission();
+                    amount = BraintreeActivity.selectedAmount.getAxerveCommission();
                 }else if(gateway.contains("paygate")){
 
-                    amount = BraintreeActivity.selectedItem.getPaygateCommission();
+                    amount = BraintreeActivity.selectedAmount.getPaygateCommission();
                 }
                 else{
 
-                    amount = BraintreeActivity.selectedItem.getBraintreeCommission();
+                    amount = BraintreeActivity.selectedAmount.getBraintreeCommission();
                 }
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0){
@@ -621,14 +625,14 @@ public class PaymentAdapter extends SwipeRecyclerAdapter<RecyclerView.ViewHolder
                 paymentCardViewHolder.expireView.setTextColor(Color.GRAY);
             }
 
-        // Registers this row's swipe layout with itemManager under its position so open and closed
+        // Registers this row's swipe layout with mItemManger under its position so open and closed
         // state follow the row.
-        itemManager.bind(paymentCardViewHolder.itemView, position);
+        mItemManger.bind(paymentCardViewHolder.itemView, position);
         }
     }
 
     @Override
-    public int getSwipeLayoutId(int position) {
+    public int getSwipeLayoutResourceId(int position) {
         // Every row reports the same swipe id. It must match the SwipeLayout id looked up in
         // PaymentCardViewHolder.
         return R.id.swipe;

@@ -110,7 +110,7 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 		dialogBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
 			@Override
 			public void onClick(DialogBuilder dialog) {
-				dialog.close();
+				dialog.dismissWithAnimation();
 				((AccountActivity)getActivity()).startPayment(p.getToken());
 			}
 		});
@@ -156,7 +156,7 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 
 							// Only a valid threshold closes this dialog and opens the
 							// confirmation.
-							dialog.close();
+							dialog.dismissWithAnimation();
 							showConfirmDialog(selectedAmount, Integer.parseInt(input.getText().toString()), payment);
 
 						} else {
@@ -180,7 +180,7 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 				dialog.dismiss();
 				// The selection is reset only after the dialog is dismissed.
 				paymentAdapter.setSelectedPosition(RecyclerView.NO_POSITION);
-				paymentAdapter.o();
+				paymentAdapter.notifyDataSetChanged();
 			}
 		});
 		dialogBuilder.setCancelable(false);
@@ -241,17 +241,17 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 		});
 		// A tap records the index and reveals the payment list. A fee equal to zero hides the
 		// commission line but keeps its space.
-		amountsList.k(new RecyclerItemTouchListener(getActivity(), amountsList, new ItemClickListener() {
+		amountsList.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), amountsList, new ItemClickListener() {
 			@Override
 			public void onClick(View v, int position) {
 
 				selectedAmount = position;
 				paymentList.setVisibility(View.VISIBLE);
 				AmountItem item = amounts.get(position);
-				if(item.getFee().compareTo(BigDecimal.ZERO) != 0){
+				if(item.getPaypalCommission().compareTo(BigDecimal.ZERO) != 0){
 					commissionView.setVisibility(View.VISIBLE);
 					YoYo.with(Techniques.Pulse).duration(500).delay(100).playOn(commissionView);
-					String comm = getString(R.string.braintree_fee) + " " + item.getFee() + ((AccountActivity)getActivity()).getAppPreferences().getString("valuta", "\u20ac");
+					String comm = getString(R.string.braintree_fee) + " " + item.getPaypalCommission() + ((AccountActivity)getActivity()).getAppPreferences().getString("valuta", "\u20ac");
 					commissionView.setText(comm);
 				}else{
 					commissionView.setVisibility(View.INVISIBLE);
@@ -315,7 +315,7 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 				// Only the exact string "0" leaves the fee unset. A double fee gives "0.0", which
 				// is parsed and set.
 				if(!fees[i].equals("0")) {
-					amountItem.setFee(new BigDecimal(fees[i]));
+					amountItem.setPaypalCommission(new BigDecimal(fees[i]));
 				}
 				amounts.add(amountItem);
 			}

@@ -25,8 +25,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.hbb20.CountryCodePicker;
 import com.fentetro.bapp.R;
@@ -88,7 +91,7 @@ public class PersonalInfoFragment extends Fragment {
     // view as it is.
     if (!photoPath.equals("")) {
       if (new File(photoPath).exists()) {
-        ImageLoader.withContext(c).load(photoPath).into(photoView);
+        Glide.with(c).load(photoPath).into(photoView);
       } else {
         Toast.makeText(c, c.getString(R.string.account_photo_error), Toast.LENGTH_SHORT).show();
       }
@@ -153,7 +156,7 @@ public class PersonalInfoFragment extends Fragment {
     if (!sexField.getText().toString().trim().equals("")) {
       counter++;
     }
-    if (phoneCountryPicker.v()) {
+    if (phoneCountryPicker.isValidFullNumber()) {
       counter++;
     }
     if (!countryField.getText().toString().trim().equals("")) {
@@ -172,9 +175,9 @@ public class PersonalInfoFragment extends Fragment {
     // picks the color of the percentage text.
     if (!AccountActivity.currentUser.getPhotoPath().equals("")) {
       counter++;
-      progressArc.setTextColor(ColorCompat.getColor(appContext, R.color.colorWhite));
+      progressArc.setTextColor(ContextCompat.getColor(appContext, R.color.colorWhite));
     } else {
-      progressArc.setTextColor(ColorCompat.getColor(appContext, R.color.endColor));
+      progressArc.setTextColor(ContextCompat.getColor(appContext, R.color.endColor));
     }
     progressArc.setMax(100);
     // Each filled item adds 10, so seven of ten gives 70% and an orange arc. Eight or more reaches
@@ -197,7 +200,7 @@ public class PersonalInfoFragment extends Fragment {
     return !AccountActivity.currentUser.getFirstName().trim().isEmpty()
         && !AccountActivity.currentUser.getSurName().trim().isEmpty()
         && !AccountActivity.currentUser.getCity().trim().isEmpty()
-        && phoneCountryPicker.v();
+        && phoneCountryPicker.isValidFullNumber();
   }
 
   public final void openPhotoPicker(View v) {
@@ -272,10 +275,10 @@ public class PersonalInfoFragment extends Fragment {
         break;
       }
     }
-    androidx.appcompat.app.b.a builder =
-        new androidx.appcompat.app.b.a(getActivity(), R.style.datepicker);
-    builder.p(getResources().getString(R.string.account_country_dialog));
-    builder.n(countryNameTexts, index, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(getActivity(), R.style.datepicker);
+    builder.setTitle(getResources().getString(R.string.account_country_dialog));
+    builder.setSingleChoiceItems(countryNameTexts, index, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             getCountryField().setText(countryNameTexts[which]);
@@ -290,7 +293,7 @@ public class PersonalInfoFragment extends Fragment {
             dialog.cancel();
           }
         });
-    builder.a().show();
+    builder.create().show();
   }
 
   public final void showSexDialog() {
@@ -303,10 +306,10 @@ public class PersonalInfoFragment extends Fragment {
         break;
       }
     }
-    androidx.appcompat.app.b.a builder =
-        new androidx.appcompat.app.b.a(getActivity(), R.style.datepicker);
-    builder.p(getResources().getString(R.string.account_sex_dialog));
-    builder.n(sexTexts, index, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(getActivity(), R.style.datepicker);
+    builder.setTitle(getResources().getString(R.string.account_sex_dialog));
+    builder.setSingleChoiceItems(sexTexts, index, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         getSexField().setText(sexTexts[which]);
@@ -318,7 +321,7 @@ public class PersonalInfoFragment extends Fragment {
         dialog.cancel();
       }
     });
-    builder.a().show();
+    builder.create().show();
   }
 
   public final void showLanguageDialog() {
@@ -332,10 +335,10 @@ public class PersonalInfoFragment extends Fragment {
       }
     }
 
-    androidx.appcompat.app.b.a builder =
-        new androidx.appcompat.app.b.a(getActivity(), R.style.datepicker);
-    builder.p(getResources().getString(R.string.account_language_dialog));
-    builder.n(languageNameTexts, index, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(getActivity(), R.style.datepicker);
+    builder.setTitle(getResources().getString(R.string.account_language_dialog));
+    builder.setSingleChoiceItems(languageNameTexts, index, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         getLanguageField().setText(languageNameTexts[which]);
@@ -349,12 +352,12 @@ public class PersonalInfoFragment extends Fragment {
         dialog.cancel();
       }
     });
-    builder.a().show();
+    builder.create().show();
   }
 
   public final void updateSwitchTrack(Switch s, boolean isChecked) {
     if (isChecked) {
-      s.setTrackResource(ThemeUtils.resolveAttributeResource(getActivity(), R.attr.attr_color_track));
+      s.setTrackResource(UiUtils.resolveThemeResourceId(getActivity(), R.attr.attr_color_track));
     } else {
       s.setTrackResource(R.drawable.custom_track);
     }
@@ -383,17 +386,17 @@ public class PersonalInfoFragment extends Fragment {
     final int id = item.getItemId();
     if (id == R.id.action_save) {
       new DialogBuilder(getActivity(), 3)
-          .setMessage(getResources().getString(R.string.account_exit_save_request) + "\n")
-          .setPositiveText(getResources().getString(android.R.string.ok))
-          .setNegativeText(getResources().getString(android.R.string.cancel))
-          .setPositiveListener(new DialogBuilder.DialogButtonListener() {
+          .setContentText(getResources().getString(R.string.account_exit_save_request) + "\n")
+          .setConfirmText(getResources().getString(android.R.string.ok))
+          .setCancelText(getResources().getString(android.R.string.cancel))
+          .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
             @Override
             public void onClick(DialogBuilder dialog) {
               dialog.dismiss();
               ((AccountActivity) getActivity()).saveUserData();
             }
           })
-          .setNegativeListener(new DialogBuilder.DialogButtonListener() {
+          .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
             @Override
             public void onClick(DialogBuilder dialog) {
               dialog.dismiss();
@@ -445,7 +448,7 @@ public class PersonalInfoFragment extends Fragment {
     progressArc = (ArcProgress) getView().findViewById(R.id.arc_progress);
 
     emailTextView.setText(AccountActivity.currentUser.getEmail());
-    phoneCountryPicker.E(phoneField);
+    phoneCountryPicker.registerCarrierNumberEditText(phoneField);
 
     firstNameField.addTextChangedListener(new TextWatcher() {
       @Override
@@ -508,9 +511,9 @@ public class PersonalInfoFragment extends Fragment {
       }
     });
 
-    phoneCountryPicker.setPhoneNumberValidityChangeListener(new CountryCodePicker.i() {
+    phoneCountryPicker.setPhoneNumberValidityChangeListener(new CountryCodePicker.PhoneNumberValidityChangeListener() {
       @Override
-      public void a(boolean isNumberValid) {
+      public void onValidityChanged(boolean isNumberValid) {
         if (isNumberValid) {
           String phoneCountryCode = getPhoneCountryPicker().getSelectedCountryCodeWithPlus();
           String phoneMobile = getPhoneField().getText().toString();
@@ -533,7 +536,7 @@ public class PersonalInfoFragment extends Fragment {
         String autoFormattedNumber = getPhoneCountryPicker().getFullNumberWithPlus();
         // The stored phone is the picker's full number with the plus prefix. It is replaced only
         // when the picker accepts the number and the value differs.
-        if (getPhoneCountryPicker().v() && !AccountActivity.currentUser.getPhone().equals(autoFormattedNumber)) {
+        if (getPhoneCountryPicker().isValidFullNumber() && !AccountActivity.currentUser.getPhone().equals(autoFormattedNumber)) {
           AccountActivity.currentUser.setPhone(autoFormattedNumber);
           AccountActivity.currentUser.setModified(true);
           getActivity().invalidateOptionsMenu();
@@ -652,7 +655,7 @@ public class PersonalInfoFragment extends Fragment {
           AccountActivity.currentUser.setModified(true);
           MainActivity.photoNeedsReload = true;
           getActivity().invalidateOptionsMenu();
-          ImageLoader.withActivity(getActivity()).load(newPhotoPath).into(photoView);
+          Glide.with(getActivity()).load(newPhotoPath).into(photoView);
         }
         break;
       default:

@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -705,7 +706,7 @@ public class ServiceGateway {
                     sendResult(-1, message, bundle, "1");
                 else
                     sendResult(-1, message, bundle, "");
-                oj0.c().n(new SyncEvent());
+                EventBus.getDefault().postSticky(new SyncEvent());
                 return result;
             }
         } else if (action.equals("SyncroIn") && result) {
@@ -1294,9 +1295,9 @@ public class ServiceGateway {
                             }
                         }
                         Movimenti sorter = new Movimenti();
-                        // The list is sorted with MovimentiComparator before it is saved, so the
+                        // The list is sorted with DateTimeComparator before it is saved, so the
                         // insert order follows that comparator and not the server's order.
-                        Collections.sort(list, sorter.new MovimentiComparator());
+                        Collections.sort(list, sorter.new DateTimeComparator());
                         result = DatabaseManager.getInstance().saveAll(list);
 
                         DatabaseManager.getInstance().getByMode(5).get(0);
@@ -1462,7 +1463,8 @@ public class ServiceGateway {
      * go to the previous one.
      */
     public Boolean sendRequest(String action, String codephone, Bundle totals) {
-        String url = "https" + "://" + "service.sampleapp.example" + "/Dashboard/EWSGateway";
+        // the setting bapp.gateway (a system property) points the app at another server, e.g. http://127.0.0.1:8080
+        String url = System.getProperty("bapp.gateway", "https" + "://" + "service.sampleapp.example") + "/Dashboard/EWSGateway";
 
         appCode = getPreferences().getString("codapp", "YOUR_APP_CODE");
 

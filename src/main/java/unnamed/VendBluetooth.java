@@ -28,6 +28,7 @@ import com.fentetro.bapp.bluetooth.BtErrorCode;
 import com.fentetro.bapp.bluetooth.BtEvent;
 import com.fentetro.bapp.classes.Movimenti;
 import com.fentetro.bapp.main.MainActivity;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,7 +168,7 @@ public class VendBluetooth implements BtListener {
                 !address.substring(11, 12).equals(":") ||
                 !address.substring(14, 15).equals(":")) {
 
-            callback.onError(BtErrorCode.INVALID_ADDRESS);
+            callback.onBtError(BtErrorCode.INVALID_ADDRESS);
             return;
         }
 
@@ -179,7 +180,7 @@ public class VendBluetooth implements BtListener {
                 !TextUtils.isDigitsOnly(name.substring(name.length() - 2, name.length())) ||
                 !name.substring(name.length() - 3, name.length() - 2).matches("[A-D]")) {
 
-            callback.onError(BtErrorCode.INVALID_NAME);
+            callback.onBtError(BtErrorCode.INVALID_NAME);
             return;
         }
 
@@ -214,14 +215,14 @@ public class VendBluetooth implements BtListener {
     @Override
     public void onWriteComplete() {
         writeDone = true;
-        callback.onEvent(BtEvent.WRITE);
+        callback.onBtEvent(BtEvent.WRITE);
     }
 
     @Override
     public void onGattEvent(int event, int error) {
         if (event == 1) {
             connectHandler.removeCallbacksAndMessages(null);
-            callback.onEvent(BtEvent.CONNECTED);
+            callback.onBtEvent(BtEvent.CONNECTED);
             logMessage("Remove mHandler connect");
             logMessage("ACTION_GATT_SERVICES_DISCOVERED");
             servicesDiscovered = true;
@@ -230,7 +231,7 @@ public class VendBluetooth implements BtListener {
         } else if (event == 2) {
             Log.d(logTag, "Disconnected device");
             cancelReadTimeout();
-            callback.onEvent(BtEvent.DISCONNECTED);
+            callback.onBtEvent(BtEvent.DISCONNECTED);
         } else if (event == 4) {
             Log.d(logTag, "Setup read notification");
             leClient.enableNotifications();
@@ -266,7 +267,7 @@ public class VendBluetooth implements BtListener {
         cancelReadTimeout();
         receivedBuffer = receivedBuffer + data;
         dataReady = true;
-        callback.onEvent(BtEvent.DATA_AVAILABLE);
+        callback.onBtEvent(BtEvent.DATA_AVAILABLE);
         logMessage("ACTION_DATA_AVAILABLE " + data);
         logMessage(receivedBuffer + "*");
         startReadTimeout();
@@ -301,7 +302,7 @@ public class VendBluetooth implements BtListener {
         @Override
         public Boolean doInBackground(Void... voids) {
             boolean taskResult = true;
-            Movimenti stornoMovimento = new JsonMapper().parse(new String(getSharedPrefs().getString("stornoMov", "")), Movimenti.class);
+            Movimenti stornoMovimento = new Gson().fromJson(new String(getSharedPrefs().getString("stornoMov", "")), Movimenti.class);
             if (disconnectRequested) {
                 connected = false;
             }
@@ -586,7 +587,7 @@ public class VendBluetooth implements BtListener {
                                 String maxPriceHex = sentenceAck.substring(4, 12);
                                 String itemValue = String.format("%04d", Integer.parseInt(sentenceAck.substring(12, 16), 16));
 
-                                callback.onCreditLoaded(Integer.parseInt(maxPriceHex, 16), itemValue);
+                                callback.onAlert(Integer.parseInt(maxPriceHex, 16), itemValue);
 
                                 boolean isImpad = false;
 
@@ -686,14 +687,14 @@ public class VendBluetooth implements BtListener {
 
                                     movResult.setDatautc(UiUtils.getUtcDate(context));
 
-                                    if (callback.isOnline()) {
+                                    if (callback.isNetworkConnected()) {
                                         movResult.setNetwork(2);
                                     } else {
                                         movResult.setNetwork(1);
                                     }
 
                                     if (getSharedPrefs().getInt("online", 0) != 0) {
-                                        getSharedPrefs().edit().putString("onlineMov", new JsonMapper().toJson(movResult)).apply();
+                                        getSharedPrefs().edit().putString("onlineMov", new Gson().toJson(movResult)).apply();
                                     } else {
                                         try {
                                             String checksum = CryptoUtil.sign(movResult.toString(), "YOUR_CHECKSUM_KEY");
@@ -816,7 +817,7 @@ public class VendBluetooth implements BtListener {
                             if (sentenceAck.length() >= 7 && sentenceAck.equals("130316|")) { //13 session OK, 03 vend, 16 result
                                 start = Calendar.getInstance().getTimeInMillis();
                                 getSharedPrefs().edit().putBoolean("storno", true).apply();
-                                getSharedPrefs().edit().putString("stornoMov", new JsonMapper().toJson(stornoMovimento)).apply();
+                                getSharedPrefs().edit().putString("stornoMov", new Gson().toJson(stornoMovimento)).apply();
 
                                 publishProgress(7);
                                 sentenceAck = exchangeMessage("00|", "Conf vend failure: ", 2000, encryptionOn, seed, key, sequenceMessageNumber);
@@ -831,7 +832,7 @@ public class VendBluetooth implements BtListener {
                                     buildFrame(sentenceAck.substring(0, sentenceAck.length() - 3), "", "")))) {
                                 start = Calendar.getInstance().getTimeInMillis();
                                 String valIn = sentenceAck.substring(4, 12);
-                                callback.onCreditSpent(Integer.parseInt(valIn, 16));
+                                callback.onStatus(Integer.parseInt(valIn, 16));
 
                                 Boolean refund;
 
@@ -934,7 +935,7 @@ public class VendBluetooth implements BtListener {
 
                                     movResult.setDatautc(UiUtils.getUtcDate(context));
 
-                                    if (callback.isOnline()) {
+                                    if (callback.isNetworkConnected()) {
                                         movResult.setNetwork(2);
                                     } else {
                                         movResult.setNetwork(1);
@@ -1139,7 +1140,7 @@ public class VendBluetooth implements BtListener {
                 } else {
                     if (getSharedPrefs().getString("codapp", "YOUR_APP_CODE").equals("XXXXXXXXXX")  // MultiCoges
                             && !machineCode.equals("0000000000")) {
-                        callback.onMachineCode(machineCode);
+                        callback.onAppCode(machineCode);
                     }
                 }
             }
@@ -1152,69 +1153,69 @@ public class VendBluetooth implements BtListener {
         public void onProgressUpdate(Integer... params) {
 
             if (params[0] == 1) {
-                callback.onError(BtErrorCode.VENDOR_MISMATCH);
+                callback.onBtError(BtErrorCode.VENDOR_MISMATCH);
                 playSound(R.raw.autenticazione);
             } else if (params[0] == 2) {
-                callback.onError(BtErrorCode.CONNECTION_EXCEPTION);
+                callback.onBtError(BtErrorCode.CONNECTION_EXCEPTION);
                 handleCommError();
             } else if (params[0] == 4) {
-                callback.onError(BtErrorCode.VENDMAC_NOTENABLE);
+                callback.onBtError(BtErrorCode.VENDMAC_NOTENABLE);
                 playSound(R.raw.distributorenonabil);
             } else if (params[0] == 8) {
-                callback.onError(BtErrorCode.CONNECTION_NO_RESPONSE);
+                callback.onBtError(BtErrorCode.CONNECTION_NO_RESPONSE);
                 playSound(R.raw.comdisfail);
             } else if (params[0] == 9) {
-                callback.onError(BtErrorCode.CONNECTION_NO_OPCODE);
+                callback.onBtError(BtErrorCode.CONNECTION_NO_OPCODE);
             }
 
             /* Agisce solo se connesso */
             if (connected) {
                 if (params[0] == 3) {
-                    callback.onEvent(BtEvent.VEND_DENIED);
+                    callback.onBtEvent(BtEvent.VEND_DENIED);
                     playSound(R.raw.venddenied);
                 }
 
                 if (params[0] == 5) {
-                    callback.onEvent(BtEvent.REVALUE_DENIED);
+                    callback.onBtEvent(BtEvent.REVALUE_DENIED);
                     playSound(R.raw.revaluedenied);
                 }
                 if (params[0] == 6 && maxCreditCheck) {
-                    callback.onEvent(BtEvent.MAX_CREDIT);
+                    callback.onBtEvent(BtEvent.MAX_CREDIT);
                     playSound(R.raw.maxcredit);
                     maxCreditCheck = false;
                 }
                 if (params[0] == 7) {
-                    callback.onEvent(BtEvent.VEND_FAILURE);
+                    callback.onBtEvent(BtEvent.VEND_FAILURE);
                     playSound(R.raw.vendfailure);
                 }
                 if (params[0] == 10) {
                     // presale granted
-                    callback.onEvent(BtEvent.VEND_APPROVED);
+                    callback.onBtEvent(BtEvent.VEND_APPROVED);
                 }
             /* INIZIO FUNZIONALITA' 0x0B */
                 if (params[0] == 11) {
-                    callback.onEvent(BtEvent.VEND_SUCCESS);
+                    callback.onBtEvent(BtEvent.VEND_SUCCESS);
                 }
             /* FINE FUNZIONALITA' 0x0B */
 
                 if (params[0] == 12) {
-                    callback.onEvent(BtEvent.REVALUE_APPROVED);
+                    callback.onBtEvent(BtEvent.REVALUE_APPROVED);
                 }
 
                 if (params[0] == 13) { //Password OK
-                    callback.onEvent(BtEvent.AUTH_OK);
+                    callback.onBtEvent(BtEvent.AUTH_OK);
                 }
 
                 if (params[0] == 20) { //on line transaction
-                    callback.onEvent(BtEvent.PUT_ONLINETRANS);
+                    callback.onBtEvent(BtEvent.PUT_ONLINETRANS);
                 }
 
                 if (params[0] == 21) {
-                    callback.onEvent(BtEvent.GET_CREDIT);
+                    callback.onBtEvent(BtEvent.GET_CREDIT);
                 }
 
                 if (params[0] == 22) {
-                    callback.onEvent(BtEvent.SEND_DIAG);
+                    callback.onBtEvent(BtEvent.SEND_DIAG);
                 }
             }
         }
@@ -1373,7 +1374,7 @@ public class VendBluetooth implements BtListener {
                     logMessage("Uscita timeout connect fallita close");
                 }
                 leClient.close(false);
-                callback.onError(BtErrorCode.BLUETOOTH_CONNECT_TIMEOUT);
+                callback.onBtError(BtErrorCode.BLUETOOTH_CONNECT_TIMEOUT);
                 logMessage("BLUETOOTH_CONNECT_TIMEOUT");
             }
         }, 8000L);
@@ -1474,7 +1475,7 @@ public class VendBluetooth implements BtListener {
     }
 
     public final void handleCommError() {
-        callback.onError(BtErrorCode.BLUETOOTH_COMUNIC_ERROR);
+        callback.onBtError(BtErrorCode.BLUETOOTH_COMUNIC_ERROR);
         playSound(R.raw.bluetoothfail);
         connected = false;
         disconnect();
@@ -1898,9 +1899,9 @@ public class VendBluetooth implements BtListener {
         String titleTXT = context.getResources().getString(R.string.title_activity_feedback);
 
         Dialog customDialog = new DialogBuilder(context, 3)
-                .setTitle(titleTXT)
-                .setView(view)
-                .setPositiveButton(android.R.string.ok, new DialogBuilder.DialogButtonListener() {
+                .setTitleText(titleTXT)
+                .setCustomView(view)
+                .setConfirmButton(context.getString(android.R.string.ok), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder customDialog) {
                         try {
@@ -1922,7 +1923,7 @@ public class VendBluetooth implements BtListener {
                         customDialog.dismiss();
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(context.getString(android.R.string.cancel), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder customDialog) {
                         customDialog.dismiss();

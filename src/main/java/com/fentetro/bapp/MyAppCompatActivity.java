@@ -38,9 +38,9 @@ public abstract class MyAppCompatActivity extends AppCompatActivity {
         NdefMessage[] messages;
         Log.d(this.tag, "Ext onNewIntent ");
         Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
-        // A tag is handled only when the device does not match the value stored under "myIMEI", or
-        // when DateFormats.nfcLocked is false.
-        if (tag != null && (!DeviceChecker.matchesDevice(this, ((MyApplication)getApplication()).
+        // A tag is handled only when the device is not an emulator, or when DateFormats.nfcLocked
+        // is false.
+        if (tag != null && (!DeviceChecker.check(this, ((MyApplication)getApplication()).
                 getEncryptedPreferences().getString("myIMEI", "")) || !DateFormats.nfcLocked)) {
             for (String tech : tag.getTechList()) {
             }

@@ -80,9 +80,9 @@ public class ThemedAppCompatActivity extends AppCompatActivity {
         Log.d(tag, "Ext onNewIntent NFCForegroundUtil");
         Log.d("NFC", "ACTION_NDEF_DISCOVERED");
         Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
-        // Same gate as MyAppCompatActivity: handled only when the device does not match "myIMEI",
-        // or when DateFormats.nfcLocked is false.
-        if (tag != null && (!DeviceChecker.matchesDevice(this, getAppPreferences().getString("myIMEI", "")) || !DateFormats.nfcLocked)) {
+        // Same gate as MyAppCompatActivity: handled only when the device is not an emulator, or
+        // when DateFormats.nfcLocked is false.
+        if (tag != null && (!DeviceChecker.check(this, getAppPreferences().getString("myIMEI", "")) || !DateFormats.nfcLocked)) {
             for (String tech : tag.getTechList()) {
             }
             Parcelable[] parcelableArrayExtra = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");

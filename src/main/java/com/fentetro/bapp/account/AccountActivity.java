@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 
 import unnamed.AccountPagerAdapter;
 import unnamed.DialogBuilder;
+import unnamed.PaymentFragment;
 import unnamed.PersonalInfoFragment;
 import unnamed.UiUtils;
 
@@ -501,6 +503,71 @@ public class AccountActivity extends ThemedAppCompatActivity {
         });
         startService(getVault);
 
+    }
+
+    /**
+     * Charges the amount picked in PaymentFragment to the saved method with this token, with the
+     * request BraintreeActivity sends for a saved method of that gateway.
+     */
+    public void startPayment(String token) {
+        String gateway = "";
+        for (Payment payment : payments) {
+            if (payment.getToken().equals(token)) {
+                gateway = payment.getGw().toLowerCase().trim();
+            }
+        }
+        PaymentFragment paymentFragment = null;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PaymentFragment) {
+                paymentFragment = (PaymentFragment) fragment;
+            }
+        }
+        final DialogBuilder dialog = new DialogBuilder(AccountActivity.this, 5);
+        dialog.getProgressHelper().setBarColor(R.color.endColor);
+        dialog.setTitleText(getString(R.string.generic_loading));
+        dialog.setCancelable(false);
+        dialog.show();
+
+        Intent checkout = new Intent(AccountActivity.this, SyncService.class);
+        switch (gateway) {
+            case "axerve":
+                checkout.putExtra("action", "axerveInitialize");
+                break;
+            case "satispay":
+                checkout.putExtra("action", "satispayTokenCheckout");
+                break;
+            case "setefi":
+                checkout.putExtra("action", "setefiTokenCheckout");
+                break;
+            default:
+                checkout.putExtra("action", "checkOut");
+                checkout.putExtra("nonce", "x");
+                break;
+        }
+        checkout.putExtra("caller", "AccountActivity");
+        checkout.putExtra("codapp", getAppPreferences().getString("codapp", "YOUR_APP_CODE"));
+        checkout.putExtra("network", true);
+        checkout.putExtra("amount", paymentFragment.amounts.get(paymentFragment.selectedAmount).getAmount().toString());
+        checkout.putExtra("token", token);
+        checkout.putExtra("listener", new ResultReceiver(new Handler()) {
+            @Override
+            public void onReceiveResult(int resultCode, final Bundle resultData) {
+                super.onReceiveResult(resultCode, resultData);
+                dialog.dismissWithAnimation();
+                DialogBuilder resultDialog = new DialogBuilder(AccountActivity.this, resultCode == -1 ? 2 : 1)
+                        .setContentText((resultCode == -1 ? getString(R.string.braintree_recharge_msg) : resultData.getString("message")) + "\n")
+                        .setConfirmText(getResources().getString(android.R.string.ok));
+                resultDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    @Override
+                    public void onClick(DialogBuilder builder) {
+                        builder.dismissWithAnimation();
+                    }
+                });
+                resultDialog.setCancelable(false);
+                resultDialog.show();
+            }
+        });
+        startService(checkout);
     }
 
     /**

@@ -69,9 +69,9 @@ public class ActivateActivity extends ThemedAppCompatActivity {
     public void updateActivateButton(CharSequence s) {
         // The verification code has exactly five characters
         if (!TextUtils.isEmpty(s) && s.length() == 5) {
-            setActivateButtonState(true, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius_col)));
+            setActivateButtonState(true, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius_col)));
         } else {
-            setActivateButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+            setActivateButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
         }
     }
 
@@ -82,10 +82,10 @@ public class ActivateActivity extends ThemedAppCompatActivity {
     public final void resendCode() {
         if (!resendButton.isEnabled()) return;
 
-        setResendButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+        setResendButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
 
         final DialogBuilder progressDialog = new DialogBuilder(ActivateActivity.this, 5);
-        progressDialog.getProgressIndicator().setBarColor(R.color.endColor);
+        progressDialog.getProgressHelper().setBarColor(R.color.endColor);
         progressDialog
                 .setTitleText(getString(R.string.generic_loading))
                 .setCancelable(false);
@@ -97,8 +97,8 @@ public class ActivateActivity extends ThemedAppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismissAnimated();
-                    setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                    progressDialog.dismissWithAnimation();
+                    setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                 }
             }
         }, 30000);
@@ -113,9 +113,9 @@ public class ActivateActivity extends ThemedAppCompatActivity {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                progressDialog.dismissAnimated();
+                progressDialog.dismissWithAnimation();
                 if (resultCode == RESULT_OK) {
-                    setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                    setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                     // A new code was requested, so the typed one is cleared and focus returns to
                     // the field with Activate disabled.
                     verifyCodeField.setText("");
@@ -127,11 +127,11 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                             .setTitleText(getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    dialog.setConfirmListener(new DialogBuilder.DialogButtonListener() {
+                    dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder d) {
-                            setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
-                            d.dismissAnimated();
+                            setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                            d.dismissWithAnimation();
                         }
                     });
                     dialog.setCancelable(false);
@@ -149,10 +149,10 @@ public class ActivateActivity extends ThemedAppCompatActivity {
     public final void activateAccount() {
         if (!activateButton.isEnabled()) return;
 
-        setActivateButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+        setActivateButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
 
         final DialogBuilder progressDialog = new DialogBuilder(ActivateActivity.this, 5);
-        progressDialog.getProgressIndicator().setBarColor(R.color.endColor);
+        progressDialog.getProgressHelper().setBarColor(R.color.endColor);
         progressDialog
                 .setTitleText(getString(R.string.generic_loading))
                 .setCancelable(false);
@@ -163,8 +163,8 @@ public class ActivateActivity extends ThemedAppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismissAnimated();
-                    setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                    progressDialog.dismissWithAnimation();
+                    setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                 }
             }
         }, 90000);
@@ -178,7 +178,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                progressDialog.dismissAnimated();
+                progressDialog.dismissWithAnimation();
                 if (resultCode == RESULT_OK) {
                     final TextView message = new TextView(ActivateActivity.this);
                     message.setText(resultData.getString("message") + "\n");
@@ -187,10 +187,10 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                     final DialogBuilder dialog = new DialogBuilder(ActivateActivity.this, 2)
                             .setCustomView(message)
                             .setConfirmText(getResources().getString(android.R.string.ok))
-                            .setConfirmListener(new DialogBuilder.DialogButtonListener() {
+                            .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder d) {
-                            d.dismissAnimated();
+                            d.dismissWithAnimation();
                             getAppPreferences().edit().remove("action").apply();
                             Intent intent = new Intent(ActivateActivity.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -204,12 +204,12 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                             .setTitleText(getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    dialog.setConfirmListener(new DialogBuilder.DialogButtonListener() {
+                    dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder d) {
                             // Activate becomes usable again only once the error is dismissed.
-                            setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
-                            d.dismissAnimated();
+                            setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+                            d.dismissWithAnimation();
                         }
                     });
                     dialog.setCancelable(false);
@@ -234,11 +234,11 @@ public class ActivateActivity extends ThemedAppCompatActivity {
         // Back, Resend and Cancel start enabled. Activate is left to updateActivateButton in
         // onResume.
         backButton.setEnabled(true);
-        backButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+        backButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
         resendButton.setEnabled(true);
-        resendButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+        resendButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
         cancelButton.setEnabled(true);
-        cancelButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveAttr(ActivateActivity.this, R.attr.attr_btn_radius_col)));
+        cancelButton.setBackground(ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
 
         emailView.setText(getAppPreferences().getString("email", ""));
 
@@ -284,12 +284,12 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                         .setContentText(getString(R.string.transfer_dialog_resend_msg) + "\n")
                         .setCustomImage(R.drawable.ic_alert)
                         .setConfirmText(getResources().getString(android.R.string.ok))
-                        .setConfirmListener(new DialogBuilder.DialogButtonListener() {
+                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder d) { ActivateActivity.onResendClicked(ActivateActivity.this); d.cancel(); }
                         })
                         .setCancelText(getResources().getString(android.R.string.cancel))
-                        .setCancelListener(new DialogBuilder.DialogButtonListener() {
+                        .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder d) {
                                 d.cancel();

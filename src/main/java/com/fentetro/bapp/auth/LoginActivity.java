@@ -149,9 +149,9 @@ public class LoginActivity extends ThemedAppCompatActivity {
      */
     public void validateEmail(CharSequence s) {
         if (!TextUtils.isEmpty(s) && Patterns.EMAIL_ADDRESS.matcher(s).matches()) {
-            setNextButtonState(true, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius_col)));
+            setNextButtonState(true, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius_col)));
         } else {
-            setNextButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+            setNextButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
         }
     }
 
@@ -162,10 +162,10 @@ public class LoginActivity extends ThemedAppCompatActivity {
     public final void checkConnection(boolean isPlainSignIn) {
         if (!nextButton.isEnabled()) return;
 
-        setNextButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveAttr(this, R.attr.attr_btn_radius)));
+        setNextButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
 
         loadingDialog = new DialogBuilder(LoginActivity.this, 5);
-        loadingDialog.getProgressIndicator().setBarColor(R.color.endColor);
+        loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog
                 .setTitleText(getString(R.string.generic_loading))
                 .setCancelable(false);
@@ -176,7 +176,7 @@ public class LoginActivity extends ThemedAppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismissAnimated();
+                    loadingDialog.dismissWithAnimation();
                 }
                 validateEmail(emailField.getText());
             }
@@ -199,7 +199,7 @@ public class LoginActivity extends ThemedAppCompatActivity {
                 // When no LoginActivity is in the foreground the whole result is ignored,
                 // including closing the loading dialog.
                 if (isForeground()) {
-                    loadingDialog.dismissAnimated();
+                    loadingDialog.dismissWithAnimation();
                     if (resultCode == RESULT_OK) {
                         // "1" opens registration. "2" and any other value open
                         // RecoverCreditActivity.
@@ -264,11 +264,11 @@ public class LoginActivity extends ThemedAppCompatActivity {
                         final DialogBuilder dialog = new DialogBuilder(LoginActivity.this, 1)
                                 .setContentText(resultData.getString("message") + "\n")
                                 .setConfirmText(getResources().getString(android.R.string.ok));
-                        dialog.setConfirmListener(new DialogBuilder.DialogButtonListener() {
+                        dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
 
                             @Override
                             public void onClick(DialogBuilder d) {
-                                d.dismissAnimated();
+                                d.dismissWithAnimation();
                                 validateEmail(emailField.getText());
                             }
                         });

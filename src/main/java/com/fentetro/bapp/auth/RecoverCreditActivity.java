@@ -38,7 +38,7 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
     private CardView cardBackground;
     private TextView titleView;
     private TextView creditView;
-    private static String appCode = "";
+    static String appCode = "";
 
     /**
      * With no "Devices" extra or an empty list, recovery starts at once with no device list. With

@@ -23,12 +23,12 @@ import com.bumptech.glide.Glide;
  */
 public class RecoverDeviceAdapter extends RecyclerView.Adapter implements RecoverDeviceViewHolder.SelectionListener {
 
-    public SelectionListener listener;
+    public RecoverDeviceViewHolder.SelectionListener listener;
     public final List<SelectableItem> items;
     public Context context;
     public boolean multiSelect;
 
-    public RecoverDeviceAdapter(Context context, SelectionListener listener, List<RecoverDevice> recoverDevices, boolean multiSelect) {
+    public RecoverDeviceAdapter(Context context, RecoverDeviceViewHolder.SelectionListener listener, List<RecoverDevice> recoverDevices, boolean multiSelect) {
         super();
 
         this.context = context;
@@ -54,6 +54,13 @@ public class RecoverDeviceAdapter extends RecyclerView.Adapter implements Recove
         }
 
         return selectedDevices;
+    }
+
+    public void clearSelection() {
+        for (SelectableItem item : items) {
+            item.setSelected(false);
+        }
+        notifyDataSetChanged();
     }
 
     @Override

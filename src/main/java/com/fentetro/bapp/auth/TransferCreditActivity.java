@@ -154,18 +154,18 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
 
                 final DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 4);
                 alert.setTitleText(getString(R.string.transfer_recover_title))
-                        .setView(rcTxtMsg)
-                        .setIcon(R.drawable.ic_alert)
-                        .setPositiveText(getResources().getString(android.R.string.ok))
-                        .setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                        .setCustomView(rcTxtMsg)
+                        .setCustomImage(R.drawable.ic_alert)
+                        .setConfirmText(getResources().getString(android.R.string.ok))
+                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder dialog) {
                                 requestValidate();
                                 dialog.cancel();
                             }
                         })
-                        .setNegativeText(getResources().getString(android.R.string.cancel))
-                        .setNegativeListener(new DialogBuilder.DialogButtonListener() {
+                        .setCancelText(getResources().getString(android.R.string.cancel))
+                        .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder dialog) {
                                 dialog.cancel();
@@ -182,18 +182,18 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             public void onClick(View view) {
                 final DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 4);
                 alert.setTitleText(getString(R.string.transfer_dialog_resend_title))
-                        .setMessage(getString(R.string.transfer_dialog_resend_msg) + "\n")
-                        .setIcon(R.drawable.ic_alert)
-                        .setPositiveText(getResources().getString(android.R.string.ok))
-                        .setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                        .setContentText(getString(R.string.transfer_dialog_resend_msg) + "\n")
+                        .setCustomImage(R.drawable.ic_alert)
+                        .setConfirmText(getResources().getString(android.R.string.ok))
+                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder dialog) {
                                 requestRecover();
                                 dialog.cancel();
                             }
                         })
-                        .setNegativeText(getResources().getString(android.R.string.cancel))
-                        .setNegativeListener(new DialogBuilder.DialogButtonListener() {
+                        .setCancelText(getResources().getString(android.R.string.cancel))
+                        .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder dialog) {
                                 dialog.cancel();
@@ -259,7 +259,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
         // The user cannot dismiss the loading dialog. It closes on the service reply or on the
         // timeout below.
         final DialogBuilder builder = new DialogBuilder(TransferCreditActivity.this, 5);
-        builder.getHeader().setBackgroundColor(R.color.endColor);
+        builder.getProgressHelper().setBarColor(R.color.endColor);
         builder.setTitleText(getString(R.string.generic_loading));
         builder.setCancelable(false);
         builder.show();
@@ -270,7 +270,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             @Override
             public void run() {
                 if (builder != null && builder.isShowing()) {
-                    builder.close();
+                    builder.dismissWithAnimation();
                     setResendEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                 }
             }
@@ -287,7 +287,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
 
-                builder.close();
+                builder.dismissWithAnimation();
                 // On success the old code is cleared, which also disables validate, and focus
                 // returns to the input.
                 if (resultCode == RESULT_OK) {
@@ -300,14 +300,14 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                     // message.
                     DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 1)
                             .setTitleText(getResources().getString(R.string.ko_error))
-                            .setMessage(resultData.getString("message") + "\n")
-                            .setPositiveText(getResources().getString(android.R.string.ok));
+                            .setContentText(resultData.getString("message") + "\n")
+                            .setConfirmText(getResources().getString(android.R.string.ok));
 
-                    alert.setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialog) {
                             setResendEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
-                            dialog.close();
+                            dialog.dismissWithAnimation();
                         }
                     });
                     alert.setCancelable(false);
@@ -327,7 +327,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
         setValidateEnabled(false, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
 
         final DialogBuilder builder = new DialogBuilder(TransferCreditActivity.this, 5);
-        builder.getHeader().setBackgroundColor(R.color.endColor);
+        builder.getProgressHelper().setBarColor(R.color.endColor);
         builder.setTitleText(getString(R.string.generic_loading));
         builder.setCancelable(false);
         builder.show();
@@ -338,7 +338,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             @Override
             public void run() {
                 if (builder != null && builder.isShowing()) {
-                    builder.close();
+                    builder.dismissWithAnimation();
                     setValidateEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                 }
             }
@@ -378,7 +378,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
 
-                builder.close();
+                builder.dismissWithAnimation();
                 if (resultCode == RESULT_OK) {
                     final TextView rcTxtMsg = new TextView(TransferCreditActivity.this);
                     rcTxtMsg.setText(resultData.getString("message") + "\n");
@@ -386,13 +386,13 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                     rcTxtMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
                     DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 2)
-                            .setView(rcTxtMsg)
-                            .setPositiveText(getResources().getString(android.R.string.ok));
+                            .setCustomView(rcTxtMsg)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
 
-                    alert.setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialog) {
-                            dialog.close();
+                            dialog.dismissWithAnimation();
                             // Removes the stored action and device keys, then starts MainActivity
                             // in a cleared task so Back cannot return to this screen.
                             getAppPreferences().edit()
@@ -410,16 +410,16 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                 } else {
                     DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 1)
                             .setTitleText(getResources().getString(R.string.ko_error))
-                            .setMessage(resultData.getString("message") + "\n")
-                            .setPositiveText(getResources().getString(android.R.string.ok));
+                            .setContentText(resultData.getString("message") + "\n")
+                            .setConfirmText(getResources().getString(android.R.string.ok));
 
-                    alert.setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialog) {
                             // After an error, validate is enabled only once the message is
                             // dismissed, so the same code can be sent again.
                             setValidateEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
-                            dialog.close();
+                            dialog.dismissWithAnimation();
                         }
                     });
                     alert.setCancelable(false);

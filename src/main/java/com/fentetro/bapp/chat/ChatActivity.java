@@ -267,13 +267,13 @@ public class ChatActivity extends ThemedAppCompatActivity {
                     // Any non-OK result shows the service's message in a dialog that only the OK
                     // button closes.
                     DialogBuilder errorDialog = new DialogBuilder(ChatActivity.this, 1)
-                            .setTitle(ChatActivity.this.getResources().getString(R.string.ko_error))
-                            .setMessage(resultData.getString("message") + "\n")
-                            .setPositiveButton(ChatActivity.this.getResources().getString(android.R.string.ok));
-                    errorDialog.setListener(new DialogBuilder.DialogButtonListener() {
+                            .setTitleText(ChatActivity.this.getResources().getString(R.string.ko_error))
+                            .setContentText(resultData.getString("message") + "\n")
+                            .setConfirmText(ChatActivity.this.getResources().getString(android.R.string.ok));
+                    errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
-                        public void onButtonClick(DialogBuilder dialog) {
-                            dialog.dismissDialog();
+                        public void onClick(DialogBuilder dialog) {
+                            dialog.dismissWithAnimation();
                         }
                     });
                     errorDialog.setCancelable(false);
@@ -288,7 +288,7 @@ public class ChatActivity extends ThemedAppCompatActivity {
      * Passes straight through to WorkScheduler, always with FALSE as the extra flag.
      */
     public final void enqueueWork(Integer chain, String work, Boolean position, ExistingWorkPolicy policy) {
-        WorkScheduler.enqueue(this, chain, work, position, Boolean.FALSE, policy);
+        WorkScheduler.enqueueWork(this, chain, work, position, Boolean.FALSE, policy);
     }
 
 }

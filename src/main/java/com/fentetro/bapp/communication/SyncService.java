@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import unnamed.ConnectionChecker;
+import unnamed.NetworkUtils;
 import unnamed.ServiceGateway;
 
 /**
@@ -42,9 +42,9 @@ public class SyncService extends IntentService {
 				parameters.putString("work", intent.getStringExtra("work"));
 				parameters.putSerializable("class", intent.getSerializableExtra("class"));
 				
-				// When canConnect returns false the request is dropped without a log line or a
+				// When isOnline returns false the request is dropped without a log line or a
 				// retry.
-				if (ConnectionChecker.canConnect(SyncService.this, network)) {
+				if (NetworkUtils.isOnline(SyncService.this, network)) {
 					serviceGateway.sendRequest(action, caller, parameters);
 				}
 			} catch (Exception e) {

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import androidx.core.app.NavUtils;
 
-import unnamed.ConnectionUtils;
+import unnamed.NetworkUtils;
 import unnamed.DialogBuilder;
 import unnamed.IngredientsAdapter;
 
@@ -68,7 +68,7 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
         listView.setAdapter(adapter);
 
         // Checking if the app has connectivity and then loads the product ingredients
-        if (ConnectionUtils.isAvailable(this, true) && product.length() > 0)
+        if (NetworkUtils.isOnline(this, true) && product.length() > 0)
             loadIngredients(product);
         else
             finish();
@@ -80,7 +80,7 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
      */
     public final void loadIngredients(String product) {
         final DialogBuilder loadingDialog = new DialogBuilder(this, 5);
-        loadingDialog.getHeader().setColor(R.color.endColor);
+        loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
@@ -91,7 +91,7 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismissWithAnimation();
                     finish();
                 }
             }
@@ -108,7 +108,7 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
                 super.onReceiveResult(resultCode, resultData);
                 // The dialog is dismissed before the result is checked, for success and error
                 // alike.
-                loadingDialog.dismissDialog();
+                loadingDialog.dismissWithAnimation();
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         // success only turns true when "Record" holds at least one element. An
@@ -143,12 +143,12 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
                     // On an error result the service message is shown, and confirming it closes
                     // the activity.
                     DialogBuilder builder = new DialogBuilder(IngredientsActivity.this, 1)
-                            .setMessage(resultData.getString("message") + "\n")
-                            .setPositiveButton(getResources().getString(android.R.string.ok));
-                    builder.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setContentText(resultData.getString("message") + "\n")
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    builder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialogBuilder) {
-                            dialogBuilder.dismissDialog();
+                            dialogBuilder.dismissWithAnimation();
                             finish();
                         }
                     });

@@ -126,7 +126,7 @@ import unnamed.AnimatedDialog;
 import unnamed.BluetoothScanner;
 import unnamed.BtDevice;
 import unnamed.CryptoUtil;
-import unnamed.ComboDialog;
+import unnamed.DetailsDialog;
 import unnamed.MovementDatabaseHelper;
 import unnamed.DatabaseManager;
 import unnamed.DateFormats;
@@ -911,7 +911,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
     public void notifyItemChanged(int index) {
         BtDevice dev = (BtDevice) deviceList.get(index);
-        Log.d(TAG, "NotifyItemChanged: " + dev.getName() + " " + dev.getInfo());
+        Log.d(TAG, "NotifyItemChanged: " + dev.getName() + " " + dev.getDescription());
         // The device is matched by address in the adapter. getItem returns null for cells that are
         // not devices.
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -1084,7 +1084,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
                     List<Movimenti> listWeek = DatabaseManager.getInstance().getByPromoAndCode(obj.optString("cbmactype", "A").trim(), dataIni, dataFin, oraIni1, oraFin, String.valueOf(pezzi));
                     // If any item has fewer matches than it needs, no combo is granted. The
-                    // ComboDialog is shown at most once, because the "combo" flag is removed
+                    // combo details are shown at most once, because the "combo" flag is removed
                     // before showing it.
                     if (listWeek.size() < pezzi) {
                         cazzo = 0;
@@ -1105,7 +1105,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     if (getAppPreferences().getBoolean("combo", false)) {
                         getAppPreferences().edit().remove("combo").apply();
 
-                        ComboDialog dialog = ComboDialog.newInstance(recharge);
+                        DetailsDialog dialog = DetailsDialog.newInstance(recharge);
                         dialog.show(getFragmentManager(), "dialog");
                     }
                     continue;
@@ -1518,7 +1518,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         }
         final WorkManager workManager = WorkManager.getInstance(this);
 
-        OneTimeWorkRequest myWorkRequest = WorkScheduler.buildRequest(this, delay, worker, Remember, false, enqueue);
+        OneTimeWorkRequest myWorkRequest = WorkScheduler.enqueueWork(this, delay, worker, Remember, false, enqueue);
         if (myWorkRequest != null) {
             // The loader closes only on SUCCEEDED. A failed or cancelled work leaves it up until
             // the 30 s timer.
@@ -1702,7 +1702,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     public void showIngredients() {
         int selected = findSelectedIndex();
         BtDevice current = (BtDevice) deviceList.get(selected);
-        new Intent(this, IngredientsActivity.class).putExtra("name", current.getName());
+        startActivity(new Intent(this, IngredientsActivity.class).putExtra("name", current.getName()));
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         DialogBuilder builder = new DialogBuilder(MainActivity.this, 0);
         if (!current.isAutoConnect()) {
-            builder.setTitle(getResources().getString(R.string.dialog_auto_title));
+            builder.setTitleText(getResources().getString(R.string.dialog_auto_title));
             builder.setContentText(getResources().getString(R.string.dialog_auto_message) + "\n");
             builder.setCancelable(false);
             builder.setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
@@ -1779,7 +1779,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             });
 
         } else {
-            builder.setTitle(getResources().getString(R.string.dialog_auto_title));
+            builder.setTitleText(getResources().getString(R.string.dialog_auto_title));
             builder.setContentText(getResources().getString(R.string.dialog_noAuto_message) + "\n");
             builder.setCancelable(false);
             builder.setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {

@@ -1,8 +1,8 @@
 package com.fentetro.bapp.main;
 
 /**
- * Runs on the UI thread after UiUpdateRunnable posts it, and passes the stored activity, device
- * and position on to MainActivity.connectDeviceStatic.
+ * Runs on the UI thread after UiUpdateRunnable posts it, and passes the stored device and position
+ * on to the stored activity's connectDevice.
  */
 public class UiUpdateDelegate implements Runnable {
     public final UiUpdateRunnable runnable;
@@ -13,6 +13,6 @@ public class UiUpdateDelegate implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.connectDeviceStatic(runnable.activity, runnable.device, runnable.position);
+        runnable.activity.connectDevice(runnable.device, runnable.position);
     }
 }

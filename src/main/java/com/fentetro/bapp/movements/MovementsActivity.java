@@ -364,7 +364,7 @@ public class MovementsActivity extends ThemedAppCompatActivity {
      * spinner then stops only through the 30 s timeout there.
      */
     public final void enqueueWork(Integer serviceCode, final String TAG, Boolean interactive, ExistingWorkPolicy workPolicy) {
-        final OneTimeWorkRequest request = WorkScheduler.createRequest(this, serviceCode, TAG, interactive, false, workPolicy);
+        final OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, serviceCode, TAG, interactive, false, workPolicy);
         if (request != null) {
             final WorkManager workManager = WorkManager.getInstance(this);
 

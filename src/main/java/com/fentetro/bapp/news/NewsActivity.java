@@ -149,7 +149,7 @@ public class NewsActivity extends ThemedAppCompatActivity
      * request. Nothing is observed when no request was built.
      */
     public final void enqueueWork(Integer delay, String tag, Boolean unique, ExistingWorkPolicy ewp) {
-        OneTimeWorkRequest request = WorkScheduler.buildRequest(this, delay, tag, unique, false, ewp);
+        OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, delay, tag, unique, false, ewp);
         if (request != null) {
             final WorkManager workManager = WorkManager.getInstance(this);
             Log.d(logTag, "WorkInfo " + request.getId().toString());

@@ -30,8 +30,18 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.adyen.checkout.card.CardConfiguration;
 import com.adyen.checkout.components.model.PaymentMethodsApiResponse;
-import com.braintreepayments.api.l;
+import com.adyen.checkout.core.api.Environment;
+import com.adyen.checkout.core.log.Logger;
+import com.adyen.checkout.dropin.DropIn;
+import com.adyen.checkout.dropin.DropInConfiguration;
+import com.braintreepayments.api.DropInClient;
+import com.braintreepayments.api.DropInListener;
+import com.braintreepayments.api.DropInRequest;
+import com.braintreepayments.api.DropInResult;
+import com.braintreepayments.api.PaymentMethodNonce;
+import com.satispay.satispayintent.SatispayIntent;
 import com.fentetro.bapp.MyApplication;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.ThemedAppCompatActivity;
@@ -57,22 +67,12 @@ import androidx.core.app.NavUtils;
 import unnamed.AdyenResultEvent;
 import unnamed.AmountAdapter;
 import unnamed.AmountItem;
-import unnamed.CheckoutClientConfig;
 import unnamed.DialogBuilder;
-import unnamed.DropInConfiguration;
-import unnamed.DropInCustomization;
-import unnamed.DropInLauncher;
-import unnamed.Logger;
 import unnamed.MovementDatabaseHelper;
 import unnamed.DatabaseManager;
 import unnamed.PaymentAdapter;
 import unnamed.PaymentEvent;
-import unnamed.PaymentNonce;
-import unnamed.PaymentResult;
-import unnamed.PaymentResultListener;
 import unnamed.RecyclerItemAnimator;
-import unnamed.RequestParams;
-import unnamed.SatispayIntent;
 import unnamed.SwipeTouchListener;
 import unnamed.UiUtils;
 import unnamed.WorkScheduler;
@@ -83,7 +83,7 @@ import unnamed.WorkScheduler;
  * in the "action" extra and a ResultReceiver in "listener". Each receiver is built with a Handler
  * created on the main thread, so its replies arrive there.
  */
-public class BraintreeActivity extends ThemedAppCompatActivity implements PaymentResultListener {
+public class BraintreeActivity extends ThemedAppCompatActivity implements DropInListener {
     public static final String TAG = BraintreeActivity.class.getSimpleName();
     public RecyclerView recyclerViewPayment;
     public RecyclerView recyclerViewPayment2;
@@ -238,7 +238,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public SharedPreferences getAppPreferences() {
         // Preferences come from MyApplication. The cast requires the application object to be that
         // class.
-        return ((MyApplication) getApplicationContext()).getPrefs();
+        return ((MyApplication) getApplicationContext()).getEncryptedPreferences();
     }
 
     /**
@@ -259,12 +259,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                 if (paymentResult.equals("Authorised")) {
                     intent.removeExtra("payment_result");
                     DialogBuilder alert = new DialogBuilder(this, 2)
-                            .setMessage(getResources().getString(R.string.braintree_recharge_msg))
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setContentText(getResources().getString(R.string.braintree_recharge_msg))
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                         }
                     });
                     alert.setCancelable(false);
@@ -279,12 +279,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                 }else if(paymentResult.equals("Pending") || paymentResult.equals("Received")) {
                     intent.removeExtra("payment_result");
                     DialogBuilder alert = new DialogBuilder(this, 3)
-                            .setMessage(getResources().getString(R.string.braintree_pending_msg))
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setContentText(getResources().getString(R.string.braintree_pending_msg))
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                         }
                     });
                     alert.setCancelable(false);
@@ -362,11 +362,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     Object f = jobj.get("fee");
 
                     if (f instanceof Integer) {
-                        amountItem.setFee(new BigDecimal(jobj.optInt("fee")));
+                        amountItem.setPaypalCommission(new BigDecimal(jobj.optInt("fee")));
                     } else if (f instanceof Double) {
-                        amountItem.setFee(new BigDecimal(String.valueOf(jobj.optDouble("fee"))));
+                        amountItem.setPaypalCommission(new BigDecimal(String.valueOf(jobj.optDouble("fee"))));
                     } else if (f instanceof String) {
-                        amountItem.setFee(new BigDecimal(jobj.optString("fee")));
+                        amountItem.setPaypalCommission(new BigDecimal(jobj.optString("fee")));
                     }
                 }
 
@@ -374,11 +374,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     Object ft = jobj.get("feet");
 
                     if (ft instanceof Integer) {
-                        amountItem.setFeet(new BigDecimal(jobj.optInt("feet")));
+                        amountItem.setBraintreeCommission(new BigDecimal(jobj.optInt("feet")));
                     } else if (ft instanceof Double) {
-                        amountItem.setFeet(new BigDecimal(String.valueOf(jobj.optDouble("feet"))));
+                        amountItem.setBraintreeCommission(new BigDecimal(String.valueOf(jobj.optDouble("feet"))));
                     } else if (ft instanceof String) {
-                        amountItem.setFeet(new BigDecimal(jobj.optString("feet")));
+                        amountItem.setBraintreeCommission(new BigDecimal(jobj.optString("feet")));
                     }
                 }
 
@@ -386,11 +386,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     Object fs = jobj.get("fees");
 
                     if (fs instanceof Integer) {
-                        amountItem.setFees(new BigDecimal(jobj.optInt("fees")));
+                        amountItem.setSatispayCommission(new BigDecimal(jobj.optInt("fees")));
                     } else if (fs instanceof Double) {
-                        amountItem.setFees(new BigDecimal(String.valueOf(jobj.optDouble("fees"))));
+                        amountItem.setSatispayCommission(new BigDecimal(String.valueOf(jobj.optDouble("fees"))));
                     } else if (fs instanceof String) {
-                        amountItem.setFees(new BigDecimal(jobj.optString("fees")));
+                        amountItem.setSatispayCommission(new BigDecimal(jobj.optString("fees")));
                     }
                 }
 
@@ -399,11 +399,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
                     if (fp instanceof Integer) {
 
-                        amountItem.setFeep(new BigDecimal(jobj.optInt("feep")));
+                        amountItem.setPaygateCommission(new BigDecimal(jobj.optInt("feep")));
                     } else if (fp instanceof Double) {
-                        amountItem.setFeep(new BigDecimal(String.valueOf(jobj.optDouble("feep"))));
+                        amountItem.setPaygateCommission(new BigDecimal(String.valueOf(jobj.optDouble("feep"))));
                     } else if (fp instanceof String) {
-                        amountItem.setFeep(new BigDecimal(jobj.optString("feep")));
+                        amountItem.setPaygateCommission(new BigDecimal(jobj.optString("feep")));
 
                     }
                 }
@@ -414,11 +414,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
                     if (fn instanceof Integer) {
 
-                        amountItem.setFeen(new BigDecimal(jobj.optInt("feen")));
+                        amountItem.setSetefiCommission(new BigDecimal(jobj.optInt("feen")));
                     } else if (fn instanceof Double) {
-                        amountItem.setFeen(new BigDecimal(String.valueOf(jobj.optDouble("feen"))));
+                        amountItem.setSetefiCommission(new BigDecimal(String.valueOf(jobj.optDouble("feen"))));
                     } else if (fn instanceof String) {
-                        amountItem.setFeen(new BigDecimal(jobj.optString("feen")));
+                        amountItem.setSetefiCommission(new BigDecimal(jobj.optString("feen")));
 
                     }
                 }
@@ -429,11 +429,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
                     if (fa instanceof Integer) {
 
-                        amountItem.setFeea(new BigDecimal(jobj.optInt("feea")));
+                        amountItem.setAxerveCommission(new BigDecimal(jobj.optInt("feea")));
                     } else if (fa instanceof Double) {
-                        amountItem.setFeea(new BigDecimal(String.valueOf(jobj.optDouble("feea"))));
+                        amountItem.setAxerveCommission(new BigDecimal(String.valueOf(jobj.optDouble("feea"))));
                     } else if (fa instanceof String) {
-                        amountItem.setFeea(new BigDecimal(jobj.optString("feea")));
+                        amountItem.setAxerveCommission(new BigDecimal(jobj.optString("feea")));
 
                     }
                 }
@@ -441,38 +441,38 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                 // A missing "abi" key stores 0. optInt also returns 0 when the value cannot be
                 // read as a number.
                 if (jobj.has("abie")) {
-                    amountItem.setAbie(jobj.optInt("abie"));
+                    amountItem.setPaypalEnabled(jobj.optInt("abie"));
                 }else{
-                    amountItem.setAbie(0);
+                    amountItem.setPaypalEnabled(0);
                 }
                 if (jobj.has("abit")) {
-                    amountItem.setAbit(jobj.optInt("abit"));
+                    amountItem.setBraintreeEnabled(jobj.optInt("abit"));
                 }else{
-                    amountItem.setAbit(0);
+                    amountItem.setBraintreeEnabled(0);
                 }
 
                 if (jobj.has("abis")) {
-                    amountItem.setAbis(jobj.optInt("abis"));
+                    amountItem.setSatispayEnabled(jobj.optInt("abis"));
                 }else{
-                    amountItem.setAbis(0);
+                    amountItem.setSatispayEnabled(0);
                 }
 
                 if (jobj.has("abip")) {
-                    amountItem.setAbip(jobj.optInt("abip"));
+                    amountItem.setPaygateEnabled(jobj.optInt("abip"));
                 }else{
-                    amountItem.setAbip(0);
+                    amountItem.setPaygateEnabled(0);
                 }
 
                 if (jobj.has("abin")) {
-                    amountItem.setAbin(jobj.optInt("abin"));
+                    amountItem.setSetefiEnabled(jobj.optInt("abin"));
                 }else{
-                    amountItem.setAbin(0);
+                    amountItem.setSetefiEnabled(0);
                 }
 
                 if (jobj.has("abia")) {
-                    amountItem.setAbia(jobj.optInt("abia"));
+                    amountItem.setAxerveEnabled(jobj.optInt("abia"));
                 }else {
-                    amountItem.setAbia(0);
+                    amountItem.setAxerveEnabled(0);
                 }
 
                 amountItems.add(amountItem);
@@ -569,11 +569,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tv.setTextColor(getResources().getColor(R.color.bt_black));
         Dialog d = new DialogBuilder(this, 3)
-                .setView(tv)
-                .setPositiveButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                .setCustomView(tv)
+                .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder alert) {
-                        alert.dismissDialog();
+                        alert.dismissWithAnimation();
                         Log.d(TAG,payment.getGw().toLowerCase());
 
                         // "axerve" and "satispay" use startTokenCheckout with their own action
@@ -595,14 +595,14 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                         }
                     }
                 })
-                .setNegativeButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder alert) {
                         // PaymentAdapter.selectedPosition is static, so resetting it to
                         // NO_POSITION clears the highlight; notifying the adapter redraws it.
                         PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                        paymentAdapter.notifyDataChanged();
-                        alert.dismissDialog();
+                        paymentAdapter.notifyDataSetChanged();
+                        alert.dismissWithAnimation();
                     }
                 });
         d.setCancelable(false);
@@ -620,8 +620,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
         paymentResponse = null;
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         // The spinner closes itself after 30 000 ms if no reply arrives. The receiver also
@@ -630,7 +630,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -646,7 +646,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
 
                 if(resultCode == Activity.RESULT_OK){
 
@@ -658,15 +658,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
                         if(refreshTotalAmount()) {
                             DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
-                                    .setMessage(getResources().getString(R.string.braintree_recharge_msg))
-                                    .setButtonText(getResources().getString(android.R.string.ok));
-                            alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                                    .setContentText(getResources().getString(R.string.braintree_recharge_msg))
+                                    .setConfirmText(getResources().getString(android.R.string.ok));
+                            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                 @Override
                                 public void onClick(DialogBuilder alert) {
-                                    alert.dismissDialog();
+                                    alert.dismissWithAnimation();
                                     PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                                    paymentAdapter.notifyDataChanged();
-                                    otherPaymentAdapter.notifyDataChanged();
+                                    paymentAdapter.notifyDataSetChanged();
+                                    otherPaymentAdapter.notifyDataSetChanged();
                                     startSyncLoadVault(false);
                                 }
                             });
@@ -689,14 +689,14 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
                     DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                            .setView(tv)
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setCustomView(tv)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            otherPaymentAdapter.notifyDataChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                         }
                     });
                     alert.setCancelable(false);
@@ -721,15 +721,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public final void startSetefiTokenCheckout(String token) {
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -745,7 +745,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
 
                 if(resultCode == Activity.RESULT_OK){
 
@@ -753,15 +753,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
                         if(refreshTotalAmount()) {
                             DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
-                                    .setMessage(getResources().getString(R.string.braintree_recharge_msg))
-                                    .setButtonText(getResources().getString(android.R.string.ok));
-                            alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                                    .setContentText(getResources().getString(R.string.braintree_recharge_msg))
+                                    .setConfirmText(getResources().getString(android.R.string.ok));
+                            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                 @Override
                                 public void onClick(DialogBuilder alert) {
-                                    alert.dismissDialog();
+                                    alert.dismissWithAnimation();
                                     PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                                    paymentAdapter.notifyDataChanged();
-                                    otherPaymentAdapter.notifyDataChanged();
+                                    paymentAdapter.notifyDataSetChanged();
+                                    otherPaymentAdapter.notifyDataSetChanged();
                                     startSyncLoadVault(false);
                                 }
                             });
@@ -782,15 +782,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
                     DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                            .setView(tv)
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setCustomView(tv)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            paymentAdapter.notifyDataChanged();
-                            otherPaymentAdapter.notifyDataChanged();
+                            paymentAdapter.notifyDataSetChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                         }
                     });
                     alert.setCancelable(false);
@@ -812,15 +812,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public final void deleteVault(String token) {
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -837,7 +837,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 if (resumed) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
 
                     if (resultCode == Activity.RESULT_OK) {
                         TextView tv = new TextView(BraintreeActivity.this);
@@ -845,12 +845,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                         tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
-                                .setView(tv)
-                                .setButtonText(getResources().getString(android.R.string.ok));
-                        alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                                .setCustomView(tv)
+                                .setConfirmText(getResources().getString(android.R.string.ok));
+                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder alert) {
-                                alert.dismissDialog();
+                                alert.dismissWithAnimation();
                                 // Reloading with selectFirst true reruns selectAmount, so the
                                 // choice panels are sized for the shorter vault list.
                                 startSyncLoadVault(true);
@@ -869,12 +869,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         tv.setTextColor(getResources().getColor(R.color.bt_black));
                         DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                                .setView(tv)
-                                .setButtonText(getResources().getString(android.R.string.ok));
-                        alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                                .setCustomView(tv)
+                                .setConfirmText(getResources().getString(android.R.string.ok));
+                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder alert) {
-                                alert.dismissDialog();
+                                alert.dismissWithAnimation();
                             }
                         });
                         alert.setCancelable(false);
@@ -899,8 +899,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
      */
     public final void startSyncLoadVault(final Boolean selectFirst) {
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         // Unlike the other requests, a vault load with no reply within 30 s also closes the
@@ -909,7 +909,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                     finish();
                 }
             }
@@ -927,7 +927,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                 // Both outcomes end with startSync(100). A delay of 100 marks it as a background
                 // pass that shows no result dialog.
                 if (resumed) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                     if (resultCode == Activity.RESULT_OK) {
 
                         try {
@@ -946,8 +946,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                                 vaultList.addAll(list);
                             }
 
-                            paymentAdapter.notifyDataChanged();
-                            otherPaymentAdapter.notifyDataChanged();
+                            paymentAdapter.notifyDataSetChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                             // Reapplying the selection reruns the layout choice in selectAmount
                             // against the new vault size.
                             if (selectFirst) {
@@ -965,12 +965,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         tv.setTextColor(getResources().getColor(R.color.bt_black));
                         DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                                .setView(tv)
-                                .setButtonText(getResources().getString(android.R.string.ok));
-                        alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                                .setCustomView(tv)
+                                .setConfirmText(getResources().getString(android.R.string.ok));
+                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder alert) {
-                                alert.dismissDialog();
+                                alert.dismissWithAnimation();
                                 finish();
                             }
                         });
@@ -997,8 +997,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
      */
     public void selectAmount(int position, AmountItem a) {
         selectedAmount = a;
-        this.paymentAdapter.notifyDataChanged();
-        this.otherPaymentAdapter.notifyDataChanged();
+        this.paymentAdapter.notifyDataSetChanged();
+        this.otherPaymentAdapter.notifyDataSetChanged();
         // This must be set before checkAmountAvailable, which reads the item at this index and
         // sets amount from it.
         selectedPosition = position;
@@ -1077,7 +1077,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
      * Handles a nonce from the Braintree flow. The "braintree" flag and the credit limit are
      * checked again before charging.
      */
-    public final void checkoutBraintree(final PaymentNonce paymentNonce, final String devData) {
+    public final void checkoutBraintree(final PaymentMethodNonce paymentNonce, final String devData) {
 
         if(!checkAmountAvailable("braintree")){
             return ;
@@ -1092,28 +1092,28 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tv.setTextColor(getResources().getColor(R.color.bt_black));
             Dialog d = new DialogBuilder(this, 3)
-                    .setView(tv)
-                    .setPositiveButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                    .setCustomView(tv)
+                    .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
                             Boolean save = true;
-                            checkoutNonce(paymentNonce.getNonceString(), devData, "", save);
-                            alert.dismissDialog();
+                            checkoutNonce(paymentNonce.getString(), devData, "", save);
+                            alert.dismissWithAnimation();
                         }
                     })
-                    .setNegativeButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                    .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
                             Boolean save = false;
-                            checkoutNonce(paymentNonce.getNonceString(), devData, "", save);
-                            alert.dismissDialog();
+                            checkoutNonce(paymentNonce.getString(), devData, "", save);
+                            alert.dismissWithAnimation();
                         }
                     });
             d.setCancelable(false);
             d.show();
         }else{
             Boolean save = false;
-            checkoutNonce(paymentNonce.getNonceString(), devData, "", save);
+            checkoutNonce(paymentNonce.getString(), devData, "", save);
 
         }
 
@@ -1128,15 +1128,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -1161,22 +1161,22 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
                 if (resultCode == Activity.RESULT_OK) {
 
                     // Unlike the token flows, this success path ignores "movsync" and "type" and
                     // always shows the recharge message.
                     refreshTotalAmount();
                     DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
-                            .setMessage(getResources().getString(R.string.braintree_recharge_msg))
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setContentText(getResources().getString(R.string.braintree_recharge_msg))
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            paymentAdapter.notifyDataChanged();
-                            otherPaymentAdapter.notifyDataChanged();
+                            paymentAdapter.notifyDataSetChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                             // The vault reloads with selectFirst equal to save, so the layout is
                             // recomputed only when a new method may have been stored.
                             startSyncLoadVault(save);
@@ -1194,15 +1194,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
                     DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                            .setView(tv)
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setCustomView(tv)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            paymentAdapter.notifyDataChanged();
-                            otherPaymentAdapter.notifyDataChanged();
+                            paymentAdapter.notifyDataSetChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                         }
                     });
                     alert.setCancelable(false);
@@ -1247,32 +1247,32 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
      * The nonce and device data go through the same amount checks as a manual checkout.
      */
     @Override
-    public void onPaymentResult(PaymentResult paymentResult) {
+    public void onDropInSuccess(DropInResult paymentResult) {
 
-        checkoutBraintree(paymentResult.getNonce(), paymentResult.getDeviceData());
+        checkoutBraintree(paymentResult.getPaymentMethodNonce(), paymentResult.getDeviceData());
     }
 
     /**
      * Any error from the nonce flow is shown as a cancellation and clears the vault highlight.
      */
     @Override
-    public void onError(Exception error) {
+    public void onDropInFailure(Exception error) {
 
 
         DialogBuilder alert = new DialogBuilder(this, 1)
-                .setMessage(getResources().getString(R.string.braintree_cancel_msg))
-                .setButtonText(getResources().getString(android.R.string.ok));
-        alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                .setContentText(getResources().getString(R.string.braintree_cancel_msg))
+                .setConfirmText(getResources().getString(android.R.string.ok));
+        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
             @Override
             public void onClick(DialogBuilder alert) {
-                alert.dismissDialog();
+                alert.dismissWithAnimation();
             }
         });
         alert.setCancelable(false);
         alert.show();
 
         PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-        this.paymentAdapter.notifyDataChanged();
+        this.paymentAdapter.notifyDataSetChanged();
 
     }
 
@@ -1300,13 +1300,13 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
         // If "maxcredit" is missing it reads as 0, so any positive total is refused.
         if (restoAmount > getAppPreferences().getInt("maxcredit", 0)) {
             DialogBuilder alert = new DialogBuilder(this, 1)
-                    .setTitle(getResources().getString(R.string.dialog_maxcredit_title))
-                    .setMessage(getResources().getString(R.string.dialog_maxcredit_message) + "\n")
-                    .setButtonText(getResources().getString(android.R.string.ok));
-            alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                    .setTitleText(getResources().getString(R.string.dialog_maxcredit_title))
+                    .setContentText(getResources().getString(R.string.dialog_maxcredit_message) + "\n")
+                    .setConfirmText(getResources().getString(android.R.string.ok));
+            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                 @Override
                 public void onClick(DialogBuilder alert) {
-                    alert.dismissDialog();
+                    alert.dismissWithAnimation();
                 }
             });
             alert.setCancelable(false);
@@ -1366,13 +1366,13 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
     public final void showAmountLimitDialog(){
         DialogBuilder alert = new DialogBuilder(this, 1)
-                .setTitle(getResources().getString(R.string.dialog_size_title))
-                .setMessage(getResources().getString(R.string.dialog_size_message) + "\n")
-                .setButtonText(getResources().getString(android.R.string.ok));
-        alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                .setTitleText(getResources().getString(R.string.dialog_size_title))
+                .setContentText(getResources().getString(R.string.dialog_size_message) + "\n")
+                .setConfirmText(getResources().getString(android.R.string.ok));
+        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
             @Override
             public void onClick(DialogBuilder alert) {
-                alert.dismissDialog();
+                alert.dismissWithAnimation();
             }
         });
         alert.setCancelable(false);
@@ -1416,15 +1416,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public final void requestClientToken() {
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -1438,15 +1438,17 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
                 if (resultCode == Activity.RESULT_OK) {
 
                     clientToken = resultData.getString("response");
 
                     if (clientToken != null) {
-                        RequestParams mparam = new RequestParams();
-                        mparam.setEnabled(true);
-                        new l(BraintreeActivity.this, clientToken).f(mparam);
+                        DropInRequest mparam = new DropInRequest();
+                        mparam.setVaultManagerEnabled(true);
+                        DropInClient dropInClient = new DropInClient(BraintreeActivity.this, clientToken);
+                        dropInClient.setListener(BraintreeActivity.this);
+                        dropInClient.launchDropIn(mparam);
                     }
                 } else {
 
@@ -1456,15 +1458,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
                     DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                            .setView(tv)
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setCustomView(tv)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            paymentAdapter.notifyDataChanged();
-                            otherPaymentAdapter.notifyDataChanged();
+                            paymentAdapter.notifyDataSetChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                         }
                     });
                     alert.setCancelable(false);
@@ -1492,15 +1494,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public final void requestAdyenToken() {
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -1518,7 +1520,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
                 if (resultCode == Activity.RESULT_OK) {
 
                     String response = resultData.getString("response");
@@ -1533,19 +1535,19 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                             // second time. A missing "publickey" becomes "".
                             JSONObject paylist = new JSONObject(jObject.optString("paylist"));
                             String publickey = jObject.optString("publickey", "");
-                            PaymentMethodsApiResponse paymentMethodsApiResponse = PaymentMethodsApiResponse.SERIALIZER.a(paylist);
+                            PaymentMethodsApiResponse paymentMethodsApiResponse = PaymentMethodsApiResponse.SERIALIZER.deserialize(paylist);
 
-                            Logger.setLogLevel(3);
-                            CheckoutClientConfig clientConfig = new CheckoutClientConfig.Builder(BraintreeActivity.this, publickey).build();
+                            Logger.setLogcatLevel(3);
+                            CardConfiguration clientConfig = new CardConfiguration.Builder(BraintreeActivity.this, publickey).build();
 
                             // The drop-in is given an Intent that targets this activity.
                             Intent intent = new Intent(BraintreeActivity.this, BraintreeActivity.class);
                             DropInConfiguration dropInConfiguration = new DropInConfiguration.Builder(BraintreeActivity.this, DropInServiceAdyen.class, publickey)
-                                    .setCustomization(DropInCustomization.DEFAULT)
-                                    .setClientConfig(clientConfig)
+                                    .setEnvironment(Environment.TEST)
+                                    .addCardConfiguration(clientConfig)
                                     .build();
 
-                            DropInLauncher.launch(BraintreeActivity.this, paymentMethodsApiResponse, dropInConfiguration, intent);
+                            DropIn.startPayment(BraintreeActivity.this, paymentMethodsApiResponse, dropInConfiguration, intent);
 
                         } catch (Exception e) {
                         }
@@ -1559,15 +1561,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
                     DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                            .setView(tv)
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setCustomView(tv)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            paymentAdapter.notifyDataChanged();
-                            otherPaymentAdapter.notifyDataChanged();
+                            paymentAdapter.notifyDataSetChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                         }
                     });
                     alert.setCancelable(false);
@@ -1688,8 +1690,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tv.setTextColor(getResources().getColor(R.color.bt_black));
         Dialog d = new DialogBuilder(this, 3)
-                .setView(tv)
-                .setPositiveButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                .setCustomView(tv)
+                .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder alert) {
                         Boolean save = true;
@@ -1699,10 +1701,10 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                             startPaymentRequest(action,save);
                         }
 
-                        alert.dismissDialog();
+                        alert.dismissWithAnimation();
                     }
                 })
-                .setNegativeButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder alert) {
 
@@ -1713,7 +1715,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                             startPaymentRequest(action,save);
                         }
 
-                        alert.dismissDialog();
+                        alert.dismissWithAnimation();
                     }
                 });
         d.setCancelable(false);
@@ -1728,15 +1730,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
         paymentResponse = null;
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -1757,7 +1759,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -1820,14 +1822,14 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
                     DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
-                            .setView(tv)
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setCustomView(tv)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            otherPaymentAdapter.notifyDataChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                         }
                     });
                     alert.setCancelable(false);
@@ -1857,7 +1859,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             return ;
         }
 
-        if (typeSatispay.toLowerCase().equals("s") ? SatispayIntent.isInstalled(this, "satispay-stag") : SatispayIntent.isInstalled(this, "satispay")) {
+        if (typeSatispay.toLowerCase().equals("s") ? SatispayIntent.isSatispayAvailable(this, "satispay-stag") : SatispayIntent.isSatispayAvailable(this, "satispay")) {
             showSaveCardDialog("satispayInitialize");
         } else{
 
@@ -1870,12 +1872,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             tv.setLayoutParams(params);
 
             final DialogBuilder dialogBuilder = new DialogBuilder(this, 3)
-                    .setView(tv)
-                    .setButtonText(getResources().getString(android.R.string.ok));
-            dialogBuilder.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                    .setCustomView(tv)
+                    .setConfirmText(getResources().getString(android.R.string.ok));
+            dialogBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                 @Override
                 public void onClick(DialogBuilder alert) {
-                    dialogBuilder.dismissDialog();
+                    dialogBuilder.dismissWithAnimation();
 
 
                 }
@@ -1897,15 +1899,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
         satispayResponse = null;
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         pDialog.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -1926,7 +1928,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
                 // The log text names a different dismiss call than the one made above.
                 Log.d(TAG, "Satispay pDialog.dismissWithAnimation()");
 
@@ -1955,15 +1957,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     tv.setLayoutParams(params);
 
                     final DialogBuilder dialogBuilder = new DialogBuilder(BraintreeActivity.this, 1)
-                            .setView(tv)
-                            .setButtonText(getResources().getString(android.R.string.ok));
-                    dialogBuilder.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                            .setCustomView(tv)
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    dialogBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder alert) {
-                            alert.dismissDialog();
+                            alert.dismissWithAnimation();
 
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                            otherPaymentAdapter.notifyDataChanged();
+                            otherPaymentAdapter.notifyDataSetChanged();
                         }
                     });
                     dialogBuilder.setCancelable(false);
@@ -1986,30 +1988,30 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
      */
     public final void openSatispayApp(String token) {
         String codapp = this.getAppPreferences().getString("codapp", "YOUR_APP_CODE");
-        SatispayIntent.Result result;
+        SatispayIntent.ApiStatus result;
         if (typeSatispay.toLowerCase().equals("s")) {
-            result = SatispayIntent.request(this, "com.satispay.customer.staging.debug", SatispayIntent.buildUri("satispay-stag", codapp, token));
+            result = SatispayIntent.getApiStatus(this, "com.satispay.customer.staging.debug", SatispayIntent.uriForPayChargeId("satispay-stag", codapp, token));
         } else {
-            result = SatispayIntent.request(this, "com.satispay.customer", SatispayIntent.buildUri("satispay", codapp, token));
+            result = SatispayIntent.getApiStatus(this, "com.satispay.customer", SatispayIntent.uriForPayChargeId("satispay", codapp, token));
         }
-        if (result.isSuccess()) {
+        if (result.isValidRequest()) {
             Intent intent = null;
             if (typeSatispay.toLowerCase().equals("s")) {
-                intent = SatispayIntent.buildIntent("satispay-stag", codapp, token);
+                intent = SatispayIntent.payChargeId("satispay-stag", codapp, token);
             } else {
-                intent = SatispayIntent.buildIntent("satispay", codapp, token);
+                intent = SatispayIntent.payChargeId("satispay", codapp, token);
             }
-            if (SatispayIntent.canHandle(this, intent)) {
+            if (SatispayIntent.isIntentSafe(this, intent)) {
                 startActivityForResult(intent, 5471);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.ko_error), Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "Satispay cannot open this URI");
             }
         } else {
-            String errorMessage = satispayErrorMessage(result.getErrorCode());
+            String errorMessage = satispayErrorMessage(result.getCode());
             Log.d(TAG, "Satispay error: " + errorMessage);
             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-            this.otherPaymentAdapter.notifyDataChanged();
+            this.otherPaymentAdapter.notifyDataSetChanged();
         }
     }
     /**
@@ -2054,8 +2056,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
         if (requestCode == 5471) {
 
-            SatispayIntent.Result result = SatispayIntent.Result.fromResult(resultCode, data);
-            if (result.isSuccess()) {
+            SatispayIntent.ApiStatus result = SatispayIntent.ApiStatus.from(resultCode, data);
+            if (result.isValidRequest()) {
                 // A success here only means the app returned. The balance is confirmed by the sync
                 // that follows, and paymentPending makes an unchanged balance report an error
                 // rather than a cancellation.
@@ -2066,29 +2068,29 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     finish();
                 }
             } else {
-                String errorMessage = satispayErrorMessage(result.getErrorCode());
+                String errorMessage = satispayErrorMessage(result.getCode());
                 Log.d(TAG, "Satispay error: " + errorMessage);
                 showErrorMessage(getResources().getString(R.string.braintree_cancel_msg) + "\n" + errorMessage);
             }
             // The highlight in the other-methods list is cleared after either outcome.
             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-            this.otherPaymentAdapter.notifyDataChanged();
+            this.otherPaymentAdapter.notifyDataSetChanged();
         }
 
         // Request code 2 checks again that the app is installed and reopens the save prompt.
         if (requestCode == 2) {
 
-            if (typeSatispay.toLowerCase().equals("s") ? SatispayIntent.isInstalled(this, "satispay-stag") : SatispayIntent.isInstalled(this, "satispay")) {
+            if (typeSatispay.toLowerCase().equals("s") ? SatispayIntent.isSatispayAvailable(this, "satispay-stag") : SatispayIntent.isSatispayAvailable(this, "satispay")) {
                 showSaveCardDialog("satispayInitialize");
             } else {
 
                 DialogBuilder alert = new DialogBuilder(this, 1)
-                        .setMessage(getResources().getString(R.string.braintree_error_satispay) + "\n")
-                        .setButtonText(getResources().getString(android.R.string.ok));
-                alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                        .setContentText(getResources().getString(R.string.braintree_error_satispay) + "\n")
+                        .setConfirmText(getResources().getString(android.R.string.ok));
+                alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder alert) {
-                        alert.dismissDialog();
+                        alert.dismissWithAnimation();
                     }
                 });
                 alert.setCancelable(false);
@@ -2116,8 +2118,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public final void startSync(final int delay) {
 
         final DialogBuilder pDialog = new DialogBuilder(this, 5);
-        pDialog.header().setColor(R.color.endColor);
-        pDialog.setTitle(getString(R.string.generic_loading));
+        pDialog.getProgressHelper().setBarColor(R.color.endColor);
+        pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
         if (!isFinishing()) {
             pDialog.show();
@@ -2126,7 +2128,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             @Override
             public void run() {
                 if (pDialog != null && pDialog.isShowing()) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                 }
             }
         }, 1000 * 30);
@@ -2143,7 +2145,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                 enqueueSyncWork(delay, "WRK_Brain",false, ExistingWorkPolicy.APPEND_OR_REPLACE);
                 // In the WorkManager path the spinner closes at once; enqueueSyncWork shows the
                 // outcome later.
-                pDialog.dismissDialog();
+                pDialog.dismissWithAnimation();
                 return;
             }
             i.putExtra("action", "syncMovements");
@@ -2158,7 +2160,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 if (resumed) {
-                    pDialog.dismissDialog();
+                    pDialog.dismissWithAnimation();
                     // When "movsync" is 1, a "response" of "1" chains another background pass.
                     // Syncing continues until the server answers with something else.
                     if (getAppPreferences().getInt("movsync", 0) == 1) {
@@ -2177,15 +2179,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
                     if (resultCode == Activity.RESULT_OK) {
                         if (refreshTotalAmount()) {
                             DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
-                                    .setMessage(getResources().getString(R.string.braintree_recharge_msg))
-                                    .setButtonText(getResources().getString(android.R.string.ok));
-                            alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                                    .setContentText(getResources().getString(R.string.braintree_recharge_msg))
+                                    .setConfirmText(getResources().getString(android.R.string.ok));
+                            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                 @Override
                                 public void onClick(DialogBuilder alert) {
-                                    alert.dismissDialog();
+                                    alert.dismissWithAnimation();
                                     PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                                    paymentAdapter.notifyDataChanged();
-                                    otherPaymentAdapter.notifyDataChanged();
+                                    paymentAdapter.notifyDataSetChanged();
+                                    otherPaymentAdapter.notifyDataSetChanged();
                                     startSyncLoadVault(false);
                                 }
                             });
@@ -2229,14 +2231,14 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
      */
     public void showErrorMessage(String msg) {
         DialogBuilder alert = new DialogBuilder(this, 1)
-                .setMessage(msg + "\n")
-                .setButtonText(getResources().getString(android.R.string.ok));
-        alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                .setContentText(msg + "\n")
+                .setConfirmText(getResources().getString(android.R.string.ok));
+        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
             @Override
             public void onClick(DialogBuilder alert) {
-                alert.dismissDialog();
+                alert.dismissWithAnimation();
                 PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                otherPaymentAdapter.notifyDataChanged();
+                otherPaymentAdapter.notifyDataSetChanged();
             }
         });
         alert.setCancelable(false);
@@ -2252,18 +2254,18 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
      */
     public void confirmDeletePayment(final Payment payment) {
         Dialog d = new DialogBuilder(this, 3)
-                .setMessage(getResources().getString(R.string.braintree_delete_msg) + "\n")
-                .setPositiveButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                .setContentText(getResources().getString(R.string.braintree_delete_msg) + "\n")
+                .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder alert) {
-                        alert.dismissDialog();
+                        alert.dismissWithAnimation();
                         deleteVault(payment.getToken());
                     }
                 })
-                .setNegativeButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder alert) {
-                        alert.dismissDialog();
+                        alert.dismissWithAnimation();
                     }
                 });
         d.setCancelable(false);
@@ -2350,7 +2352,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
     public final void enqueueSyncWork(final Integer delay, final String workName, final Boolean overwriteAll, ExistingWorkPolicy policy){
 
 
-        OneTimeWorkRequest req = WorkScheduler.schedule(this, 0, workName,overwriteAll,false,policy);
+        OneTimeWorkRequest req = WorkScheduler.enqueueWork(this, 0, workName,overwriteAll,false,policy);
         if(req != null) {
             // The observer is tied to this activity's lifecycle, so updates stop once it is
             // destroyed. onChanged can run for every state change; only SUCCEEDED acts.
@@ -2370,15 +2372,15 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements Paymen
 
                                     if (refreshTotalAmount()) {
                                         DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
-                                                .setMessage(getResources().getString(R.string.braintree_recharge_msg))
-                                                .setButtonText(getResources().getString(android.R.string.ok));
-                                        alert.setButtonListener(new DialogBuilder.DialogButtonListener() {
+                                                .setContentText(getResources().getString(R.string.braintree_recharge_msg))
+                                                .setConfirmText(getResources().getString(android.R.string.ok));
+                                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                             @Override
                                             public void onClick(DialogBuilder alert) {
-                                                alert.dismissDialog();
+                                                alert.dismissWithAnimation();
                                                 PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
-                                                paymentAdapter.notifyDataChanged();
-                                                otherPaymentAdapter.notifyDataChanged();
+                                                paymentAdapter.notifyDataSetChanged();
+                                                otherPaymentAdapter.notifyDataSetChanged();
                                                 startSyncLoadVault(false);
                                             }
                                         });

@@ -60,7 +60,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
      * display.
      */
     public final void loadPrivacy() {
-        if (NetworkUtils.isNetworkAvailable(this, Boolean.FALSE)) {
+        if (NetworkUtils.isOnline(this, false)) {
             DialogBuilder progressDialog = new DialogBuilder(PrivacyActivity.this, 5);
             progressDialog.getProgressHelper().setBarColor(R.color.endColor);
             progressDialog.setTitleText(getString(R.string.generic_loading));
@@ -74,7 +74,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                     // Only dismiss if it is still showing, since the result callback may already
                     // have dismissed it.
                     if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismissDialog();
+                        progressDialog.dismissWithAnimation();
                     }
                 }
             }, 10000L);
@@ -95,18 +95,18 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                     // left to the 10-second timer.
                     if (resumed) {
                         if (resultCode == Activity.RESULT_OK) {
-                            progressDialog.dismissDialog();
+                            progressDialog.dismissWithAnimation();
 
                             // If the stored text is empty after a successful fetch, the screen
                             // closes instead of showing a blank page.
-                            String privacyText = UiUtils.getPrivacyText(PrivacyActivity.this, 0);
+                            String privacyText = UiUtils.readHtmlFile(PrivacyActivity.this, 0);
                             if (!privacyText.equals("")) {
                                 termsWebView.loadDataWithBaseURL("", privacyText, "text/html", "UTF-8", "");
                             } else {
                                 finish();
                             }
                         } else {
-                            progressDialog.dismissDialog();
+                            progressDialog.dismissWithAnimation();
 
                             DialogBuilder dialog = new DialogBuilder(PrivacyActivity.this, 1);
                             dialog.setTitleText(getResources().getString(R.string.ko_error));
@@ -114,10 +114,10 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                             // null and the dialog shows "null".
                             dialog.setContentText(resultData.getString("message") + "\n");
                             dialog.setConfirmText(getResources().getString(android.R.string.ok));
-                            dialog.setConfirmListener(new DialogBuilder.DialogButtonListener() {
+                            dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                 @Override
-                                public void onButtonClick(DialogBuilder dialog) {
-                                    dialog.dismissDialog();
+                                public void onClick(DialogBuilder dialog) {
+                                    dialog.dismissWithAnimation();
                                 }
                             });
 
@@ -134,10 +134,10 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
             dialog.setTitleText(getResources().getString(R.string.ko_error))
                     .setContentText(getString(R.string.networkError))
                     .setConfirmText(getResources().getString(android.R.string.ok));
-            dialog.setConfirmListener(new DialogBuilder.DialogButtonListener() {
+            dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                 @Override
-                public void onButtonClick(DialogBuilder dialog) {
-                    dialog.dismissDialog();
+                public void onClick(DialogBuilder dialog) {
+                    dialog.dismissWithAnimation();
                     finish();
                 }
             });
@@ -170,10 +170,10 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                         dialog.setTitleText(getResources().getString(R.string.ko_error));
                         dialog.setContentText(resultData.getString("message") + "\n");
                         dialog.setConfirmText(getResources().getString(android.R.string.ok));
-                        dialog.setConfirmListener(new DialogBuilder.DialogButtonListener() {
+                        dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
-                            public void onButtonClick(DialogBuilder dialog) {
-                                dialog.dismissDialog();
+                            public void onClick(DialogBuilder dialog) {
+                                dialog.dismissWithAnimation();
                                 setDialogShowing(false);
                             }
                         });
@@ -280,7 +280,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    condvendSwitch.setTrackResource(UiUtils.getAttributeResource(PrivacyActivity.this, R.attr.attr_color_track));
+                    condvendSwitch.setTrackResource(UiUtils.resolveThemeResourceId(PrivacyActivity.this, R.attr.attr_color_track));
                 } else {
                     condvendSwitch.setTrackResource(R.drawable.custom_track);
                 }
@@ -293,7 +293,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    t1Switch.setTrackResource(UiUtils.getAttributeResource(PrivacyActivity.this, R.attr.attr_color_track));
+                    t1Switch.setTrackResource(UiUtils.resolveThemeResourceId(PrivacyActivity.this, R.attr.attr_color_track));
                 } else {
                     t1Switch.setTrackResource(R.drawable.custom_track);
                 }
@@ -306,7 +306,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    t2Switch.setTrackResource(UiUtils.getAttributeResource(PrivacyActivity.this, R.attr.attr_color_track));
+                    t2Switch.setTrackResource(UiUtils.resolveThemeResourceId(PrivacyActivity.this, R.attr.attr_color_track));
                 } else {
                     t2Switch.setTrackResource(R.drawable.custom_track);
                 }
@@ -319,7 +319,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    t3Switch.setTrackResource(UiUtils.getAttributeResource(PrivacyActivity.this, R.attr.attr_color_track));
+                    t3Switch.setTrackResource(UiUtils.resolveThemeResourceId(PrivacyActivity.this, R.attr.attr_color_track));
                 } else {
                     t3Switch.setTrackResource(R.drawable.custom_track);
                 }

@@ -138,7 +138,7 @@ public class PromosActivity extends ThemedAppCompatActivity {
      * callback are swallowed.
      */
     public final void scheduleWork(Integer delay, String tag, Boolean restart, ExistingWorkPolicy policy) {
-        OneTimeWorkRequest request = WorkScheduler.createWorkRequest(this, delay, tag, restart, false, policy);
+        OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, delay, tag, restart, false, policy);
 
         if (request != null) {
             final WorkManager workManager = WorkManager.getInstance(this);

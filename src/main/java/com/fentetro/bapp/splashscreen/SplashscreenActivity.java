@@ -178,7 +178,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
                     DatabaseManager.getInstance().openDatabase("SplashscreenActivity");
                     DatabaseManager.getInstance().recoverData();
                     DatabaseManager.getInstance().closeDatabase();
-                    customDialog.dismissDialog();
+                    customDialog.dismissWithAnimation();
                     continueStartup(SplashscreenActivity.this);
                 }
             });

@@ -103,18 +103,18 @@ public class NoteActivity extends ThemedAppCompatActivity {
                 sendButton.setEnabled(false);
 
                 new DialogBuilder(NoteActivity.this, 3)
-                        .setTitle(getString(R.string.note_save_conf_title))
-                        .setMessage(getString(R.string.note_save_conf_text) + "\n")
-                        .setPositiveButton(getString(R.string.note_save_conf_txt))
-                        .setNegativeButton(getString(android.R.string.cancel))
-                        .setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                        .setTitleText(getString(R.string.note_save_conf_title))
+                        .setContentText(getString(R.string.note_save_conf_text) + "\n")
+                        .setConfirmText(getString(R.string.note_save_conf_txt))
+                        .setCancelText(getString(android.R.string.cancel))
+                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
                             public void onClick(DialogBuilder dialog) {
                                 dialog.dismiss();
                                 Toast.makeText(NoteActivity.this, getString(R.string.note_sending), Toast.LENGTH_SHORT).show();
                                 sendNote();
                             }
-                        }).setNegativeListener(new DialogBuilder.DialogButtonListener() {
+                        }).setCancelClickListener(new DialogBuilder.DialogButtonListener() {
                     @Override
                     public void onClick(DialogBuilder dialog) {
                         dialog.dismiss();
@@ -224,10 +224,10 @@ public class NoteActivity extends ThemedAppCompatActivity {
                     }
                 } else {
                     DialogBuilder errorDialog = new DialogBuilder(NoteActivity.this, 1)
-                            .setTitle(getResources().getString(R.string.ko_error))
-                            .setMessage(resultData.getString("message") + "\n")
-                            .setPositiveButton(getResources().getString(android.R.string.ok));
-                    errorDialog.setPositiveListener(new DialogBuilder.DialogButtonListener() {
+                            .setTitleText(getResources().getString(R.string.ko_error))
+                            .setContentText(resultData.getString("message") + "\n")
+                            .setConfirmText(getResources().getString(android.R.string.ok));
+                    errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
                         public void onClick(DialogBuilder dialog) {
                             dialog.dismiss();
@@ -248,7 +248,7 @@ public class NoteActivity extends ThemedAppCompatActivity {
 
     public final void scheduleWork(Integer workType, String name, Boolean paramString, ExistingWorkPolicy policy) {
         // A null request registers no observer, so nothing navigates away from this screen.
-        OneTimeWorkRequest uploadWorkRequest = WorkScheduler.buildRequest(this, workType, name, paramString, false, policy);
+        OneTimeWorkRequest uploadWorkRequest = WorkScheduler.enqueueWork(this, workType, name, paramString, false, policy);
         if (null != uploadWorkRequest) {
             // The observer is tied to this activity's lifecycle and stops with it. Only SUCCEEDED
             // leads to MainActivity; other states leave the user here.
