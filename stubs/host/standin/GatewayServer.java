@@ -48,6 +48,9 @@ public class GatewayServer {
     /** Parameters merged over the defaults in every reply, e.g. PARAMETERS_OVERRIDE.put("43", 1). */
     public static final Map<String, Object> PARAMETERS_OVERRIDE = new ConcurrentHashMap<>();
 
+    /** Documents (terms, consents, tx) merged over the defaults in every reply, e.g. DOCUMENTS_OVERRIDE.put("tx", 1). */
+    public static final Map<String, Object> DOCUMENTS_OVERRIDE = new ConcurrentHashMap<>();
+
     /** Nonces, tokens and payment ids that a payment stand-in (or a test) reported as paid. */
     private static final Set<String> PAID = ConcurrentHashMap.newKeySet();
 
@@ -148,6 +151,18 @@ public class GatewayServer {
     /** The activation code last issued to this e-mail, as the user would read it in their mail. */
     public String lastCode(String email) {
         return email == null ? null : lastCodes.get(email.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /** The profile fields (txtName, txtCity, txtCell...) last sent for this e-mail, as the server keeps them. */
+    public synchronized Map<String, String> profile(String email) {
+        User u = userByEmail(email);
+        return u == null ? Map.of() : new HashMap<>(u.profile);
+    }
+
+    /** The consents (CheckCondVen, CheckT1..3) last sent by putPrivacy for this e-mail. */
+    public synchronized Map<String, String> consents(String email) {
+        User u = userByEmail(email);
+        return u == null ? Map.of() : new HashMap<>(u.consents);
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -262,14 +277,14 @@ public class GatewayServer {
                 List<Mov> missing = missing(u, d);
                 d.lastBatch.clear();
                 for (Mov m : missing) d.lastBatch.add(m.uuid());
-                return withMovements(ok(""), u, d, missing);
+                return withMovements(withSettings(echo(ok(""), action), u), u, d, missing);
             }
             case "syncMovements" -> {
                 List<Mov> list = store(u, d, get(f, "pData"));
                 list.addAll(missing(u, d));
-                return withMovements(ok(""), u, d, list);
+                return withMovements(withSettings(echo(ok(""), action), u), u, d, list);
             }
-            case "changeDeviceId" -> { return changeDeviceId(u, d, get(f, "txtDeviceNew")); }
+            case "changeDeviceId" -> { return echo(changeDeviceId(u, d, get(f, "txtDeviceNew")), action); }
             case "getOnlineCredit" -> { return with(ok(""), "Credit", obj("credit", money(credit(u, null)))); }
             case "putPrivacy" -> {
                 for (String k : new String[]{"CheckCondVen", "CheckT1", "CheckT2", "CheckT3"}) u.consents.put(k, get(f, k));
@@ -659,9 +674,11 @@ public class GatewayServer {
     }
 
     private static JsonObject documents() {
-        return obj("condvend", "<html><body><h2>Condizioni di vendita</h2><p>Il credito caricato si usa sui distributori "
+        JsonObject d = obj("condvend", "<html><body><h2>Condizioni di vendita</h2><p>Il credito caricato si usa sui distributori "
                         + "automatici dell'operatore. Nessun dato viene ceduto a terzi.</p></body></html>",
                 "t1", "Acconsento a ricevere comunicazioni commerciali", "t2", "", "t3", "", "tx", 0);
+        DOCUMENTS_OVERRIDE.forEach((k, v) -> d.add(k, GSON.toJsonTree(v)));
+        return d;
     }
 
     private static JsonObject guide() {
@@ -702,6 +719,17 @@ public class GatewayServer {
 
     private static JsonObject ok(String message) {
         return obj("Result", obj("Status", "OK", "Message", message));
+    }
+
+    /** Result.Action names the action of the movements in the reply: the app imports them as that action's (SyncroInOk follows a SyncroIn, serials come back on syncMovements). */
+    private static JsonObject echo(JsonObject reply, String action) {
+        reply.getAsJsonObject("Result").addProperty("Action", action);
+        return reply;
+    }
+
+    /** The sync replies carry the settings too: the app sets mode to 0 when its last sync is old, and takes it back from them. */
+    private JsonObject withSettings(JsonObject reply, User u) {
+        return with(reply, "Parameters", parameters(u));
     }
 
     private static JsonObject ko(String message) {

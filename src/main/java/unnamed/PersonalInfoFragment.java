@@ -540,7 +540,7 @@ public class PersonalInfoFragment extends Fragment {
           AccountActivity.currentUser.setPhone(autoFormattedNumber);
           AccountActivity.currentUser.setModified(true);
           getActivity().invalidateOptionsMenu();
-        } else {
+        } else if (!getPhoneCountryPicker().isValidFullNumber()) {
           AccountActivity.currentUser.setModified(false);
           Log.d(TAG,"disable " + autoFormattedNumber);
           getActivity().invalidateOptionsMenu();

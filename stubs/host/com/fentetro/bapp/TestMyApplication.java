@@ -5,10 +5,16 @@
 // test is a new process to the app: the static state of the one before is dropped.
 package com.fentetro.bapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.provider.Settings;
+
+import androidx.work.impl.WorkManagerImpl;
 
 import standin.AndroidKeyStoreStandIn;
 
@@ -17,6 +23,41 @@ public class TestMyApplication extends MyApplication {
     public void onCreate() {
         preferences = null;
         unnamed.DatabaseManager.instance = null;
+        com.fentetro.bapp.main.MainActivity.resumed = false;
+        com.fentetro.bapp.main.MainActivity.busy = false;
+        com.fentetro.bapp.main.MainActivity.disconnecting = false;
+        // Robolectric gives each test a new Bluetooth adapter; the scanner of a screen left open goes too
+        unnamed.BluetoothScanner.bluetoothAdapter = null;
+        unnamed.BluetoothScanner.resetInstance();
+        unnamed.BluetoothScanner.pendingDevices.clear();
+        unnamed.BluetoothScanner.notifyPending = true;
+        // WorkManager as a new process has it, not yet set up (the work of the test before cancelled):
+        // its first getInstance configures it through MyApplication (Configuration.Provider)
+        try {
+            java.lang.reflect.Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            workManager.setAccessible(true);
+            if (workManager.get(null) != null) ((WorkManagerImpl) workManager.get(null)).cancelAllWork();
+            workManager.set(null, null);
+            WorkManagerImpl.setDelegate(null);
+            // and a new EventBus, without the screens that the test before left subscribed
+            java.lang.reflect.Field eventBus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            eventBus.setAccessible(true);
+            eventBus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // the process named after the package, as Android names it when the manifest names none
+        // (Robolectric leaves it null, and WorkManager then takes this for another process and runs no work)
+        getApplicationInfo().processName = getPackageName();
+        // the device's network on line and validated, as Android reports it (WorkManager's network
+        // constraint waits for both, which Robolectric's network lacks)
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities network = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
+        // services are bound to their own onBind, as Android binds them (Firebase Sessions binds one)
+        System.setProperty("robolectric.bindRealServices", "true");
         AndroidKeyStoreStandIn.register();
         // the device's id, which Robolectric leaves empty
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e7b3c9d2f4e60");

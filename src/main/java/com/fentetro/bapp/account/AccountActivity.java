@@ -286,6 +286,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
 
         getAppPreferences().getString("codapp", "YOUR_APP_CODE");
 
+        loadVault();
     }
 
     @Override
@@ -476,9 +477,14 @@ public class AccountActivity extends ThemedAppCompatActivity {
                                 ArrayList<Payment> paymentsList = (ArrayList<Payment>) mapper.fromJson(response.getJSONArray("vault").toString(), new TypeToken<List<Payment>>() {
                                 }.getType());
                                 payments.addAll(paymentsList);
-                                payments.clear();
                             }
                         } catch (Exception ex) {}
+                        // The payment tab lists this same list, so its adapter is told of the reload.
+                        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                            if (fragment instanceof PaymentFragment && ((PaymentFragment) fragment).paymentAdapter != null) {
+                                ((PaymentFragment) fragment).paymentAdapter.notifyDataSetChanged();
+                            }
+                        }
 
                     } else {
                         TextView message = new TextView(AccountActivity.this);
