@@ -116,7 +116,11 @@ public class PersonalInfoFragment extends Fragment {
         break;
       }
     }
+    // The picker passes through an empty, invalid number while it takes the stored one, and its
+    // listeners then clear the modified flag: the flag is kept as it was.
+    boolean modified = AccountActivity.currentUser.isModified();
     phoneCountryPicker.setFullNumber(AccountActivity.currentUser.getPhone());
+    AccountActivity.currentUser.setModified(modified);
     String[] countryNameTexts = c.getResources().getStringArray(R.array.country_name);
     String[] countryValues = c.getResources().getStringArray(R.array.country_values);
     for (int i = 0; i < countryNameTexts.length; i++) {
