@@ -791,6 +791,7 @@ public class VendBluetooth implements BtListener {
                                         sequenceMessageNumber++;
                                         logMessage(sentenceAck);
                                     }
+                                    this.publishProgress(3);
                                 }
                             }
 

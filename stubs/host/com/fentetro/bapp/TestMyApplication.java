@@ -21,6 +21,9 @@ import standin.AndroidKeyStoreStandIn;
 public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
+        // the process's default handler, which Android's runtime installs and Crashlytics hands a crash
+        // on to (with none, as on the JVM, Crashlytics ends the whole test JVM): it logs it as Android does
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> android.util.Log.e("AndroidRuntime", "FATAL EXCEPTION: " + thread.getName(), e));
         preferences = null;
         unnamed.DatabaseManager.instance = null;
         com.fentetro.bapp.main.MainActivity.resumed = false;

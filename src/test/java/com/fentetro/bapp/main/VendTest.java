@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +87,16 @@ public class VendTest {
         Thread.sleep(1000);
         grid().measure(1000, 1000);
         grid().layout(0, 0, 1000, 1000);
+        // the scan animation's frames would move Robolectric's clock on by seconds and fire the session's
+        // 5 s read timeout: hold them and let the clock follow real time instead
+        ShadowChoreographer.setPaused(true);
         grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMachine).performClick();
-        for (int i = 0; i < 2000 && (machine.received.isEmpty() || MainActivity.connected); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // the machine's end of session (0707) comes before the session task's last updates reach the screen
+        for (int i = 0, after = 0; i < 2000 && after < 40; i++, after += machine.received.contains("0707|") ? 1 : 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
+        ShadowChoreographer.setPaused(false);
         assertTrue("the session ended", !machine.received.isEmpty() && !MainActivity.connected);
         AppDriver.settle();
     }
@@ -98,6 +108,28 @@ public class VendTest {
     private String credit() {
         String text = ((TextView) main.findViewById(R.id.tvCredit)).getText().toString();
         return text.replaceAll("[^0-9.,]", "").replace(',', '.');
+    }
+
+    /** Whether the home screen showed a dialog with this title. */
+    private boolean dialogShown(int title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (hasText(dialog.getWindow().getDecorView(), main.getString(title))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<Movimenti> movements(String caumov) {
@@ -132,20 +164,22 @@ public class VendTest {
         machine.selectProduct(12, 600);
         tapMachine();
 
-        assertTrue(machine.received.contains("0606|"));
+        assertTrue(machine.received.toString(), machine.received.contains("0606|"));
         assertEquals("5.00", credit());
         assertTrue(movements("02").isEmpty());
+        assertTrue(dialogShown(R.string.dialog_vdenied_title));
     }
 
     @Test
     public void revalueOverMaxCreditIsRefused() throws Exception {
-        GatewayServer.PARAMETERS_OVERRIDE.put("07", 600);
+        GatewayServer.PARAMETERS_OVERRIDE.put("07", 600); // maxcredit 6.00
         homeWithFiveEuros("max@example.com");
         machine.revalue(200);
         tapMachine();
 
-        assertTrue(machine.received.contains("0E0E|"));
+        assertTrue(machine.received.toString(), machine.received.contains("0E0E|"));
         assertEquals("5.00", credit());
+        assertTrue(dialogShown(R.string.dialog_maxcredit_title));
     }
 
     @Test
@@ -155,11 +189,12 @@ public class VendTest {
         machine.failNextVend();
         tapMachine();
 
-        System.out.println("RECEIVED " + machine.received);
-        DatabaseManager.initialize(new MovementDatabaseHelper(AppDriver.app()));
-        DatabaseManager.getInstance().openDatabase("dbg");
-        for (Movimenti m : DatabaseManager.getInstance().getByMode(0)) System.out.println("MOV " + m.getCaumov() + " acc=" + m.getImpacc() + " add=" + m.getImpadd() + " nota=" + m.getNota() + " item=" + m.getItemNum() + " simul=" + m.getSimul());
-        DatabaseManager.getInstance().closeDatabase();
+        assertTrue(dialogShown(R.string.dialog_vendFailure_title));
         assertEquals("5.00", credit());
+        // the charge stays as a movement 02 and the refund is a top-up 01 of the same amount
+        assertEquals(1.50, movements("02").get(0).getImpadd(), 0.001);
+        Movimenti refund = movements("01").get(1);
+        assertEquals(1.50, refund.getImpacc(), 0.001);
+        assertEquals(AppDriver.app().getString(R.string.txt_storno), refund.getNota());
     }
 }
