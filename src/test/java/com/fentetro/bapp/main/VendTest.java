@@ -18,6 +18,8 @@ import com.fentetro.bapp.AppDriver;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.classes.Movimenti;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,13 +30,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import standin.GatewayServer;
 import standin.VendingMachine;
 import unnamed.DatabaseManager;
+import unnamed.DateFormats;
 import unnamed.MovementDatabaseHelper;
 
 /** Paying at the vending machine stand-in over Bluetooth LE, as the user does it from the home screen. */
@@ -63,12 +70,15 @@ public class VendTest {
         }
     }
 
-    /** An activated user with 5.00 of credit on the home screen, the machine in the grid. */
-    private void homeWithFiveEuros(String email) throws Exception {
+    /** An activated user with 5.00 of credit (and the operator's records, if any) on the home screen, the machine in the grid. */
+    private void homeWithFiveEuros(String email, JSONObject... records) throws Exception {
         String userId = AppDriver.activatedUser(email);
         GatewayServer.markPaid("nonce-" + email);
         AppDriver.post("pTipAction=checkOut&pUserId=" + userId + "&txtLogin=" + email + "&txtDevice=web"
                 + "&pCodApp=YOUR_APP_CODE&txtAmount=5&txtNonce=nonce-" + email + "&txtSave=0&txtToken=&uuid=u-" + email);
+        String pData = new JSONObject().put("Movimenti", new JSONObject().put("Record", new JSONArray(List.of(records)))).toString();
+        AppDriver.post("pTipAction=SyncroOut&pUserId=" + userId + "&txtLogin=" + email + "&txtDevice=web&pCodApp=YOUR_APP_CODE&pData="
+                + URLEncoder.encode(pData, StandardCharsets.UTF_8));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         AppDriver.settle();
@@ -156,6 +166,21 @@ public class VendTest {
         assertEquals(1, vends.size());
         assertEquals(1.50, vends.get(0).getImpadd(), 0.001);
         assertEquals("0012", vends.get(0).getItemNum());
+    }
+
+    @Test
+    public void vendInAPromotionsWindowIsDiscounted() throws Exception {
+        String today = DateFormats.dateFormat.format(new Date());
+        homeWithFiveEuros("promo@example.com", new JSONObject().put("uuid", UUID.randomUUID().toString()).put("datamov", today)
+                .put("oramov", "000100").put("caumov", "P1").put("promo", 1).put("codpro", "PROMO20").put("sconto", -20)
+                .put("dataini", today).put("oraini", "0000").put("datafin", today).put("orafin", "2359"));
+        machine.selectProduct(12, 150);
+        tapMachine();
+
+        assertEquals("3.80", credit());
+        Movimenti vend = movements("02").get(0);
+        assertEquals(1.20, vend.getImpadd(), 0.001);
+        assertEquals("PROMO20", vend.getCodpro());
     }
 
     @Test
