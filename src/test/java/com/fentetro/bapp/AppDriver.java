@@ -1,24 +1,34 @@
 package com.fentetro.bapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.fentetro.bapp.auth.LoginActivity;
 import com.fentetro.bapp.communication.SyncService;
+import com.fentetro.bapp.splashscreen.SplashscreenActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import standin.GatewayServer;
 
@@ -37,6 +47,20 @@ public final class AppDriver {
         }
         System.setProperty("bapp.gateway", server.url());
         return server;
+    }
+
+    /** The permissions that the app asks for, granted as the user grants them on the first start. */
+    public static void grantPermissions() throws Exception {
+        shadowOf(app()).grantPermissions(app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** The login screen as a first start from the launcher reaches it (the splash stores the device id). */
+    public static LoginActivity loginFromLauncher() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Robolectric.buildActivity(SplashscreenActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
     }
 
     /**
@@ -92,5 +116,40 @@ public final class AppDriver {
                 Robolectric.buildIntentService(SyncService.class, service).handleIntent();
             }
         }
+    }
+
+    /** The texts of the visible views under view, each followed by '|'. */
+    public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** What the latest dialog shows. */
+    public static String dialogText() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Presses the button with this label on the latest dialog, then runs what the press started. */
+    public static void press(int label) {
+        assertTrue(dialogText(), click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app().getString(label)));
+        settle();
+    }
+
+    /** Clicks the visible button with this label under view; whether there was one. */
+    public static boolean click(View view, String label) {
+        if (view instanceof Button && view.getVisibility() == View.VISIBLE && ((Button) view).getText().toString().equals(label)) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
     }
 }

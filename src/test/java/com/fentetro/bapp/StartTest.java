@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,8 +29,7 @@ public class StartTest {
     @Before
     public void grantPermissions() throws Exception {
         AppDriver.server();
-        shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
-                .getPackageInfo(AppDriver.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppDriver.grantPermissions();
     }
 
     /** The launcher's splash, then the screen it routes to. */

@@ -1,5 +1,7 @@
 package com.fentetro.bapp.account;
 
+import static com.fentetro.bapp.AppDriver.dialogText;
+import static com.fentetro.bapp.AppDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +18,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -134,41 +134,8 @@ public class AccountActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
     private static void assertDialogShows(String text) {
         assertTrue(dialogText(), ShadowDialog.getLatestDialog().isShowing() && dialogText().contains(text));
-    }
-
-    /** Presses the button with this label on the latest dialog. */
-    private static void press(int label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialogText(), click(dialog.getWindow().getDecorView(), AppDriver.app().getString(label)));
-        AppDriver.settle();
-    }
-
-    private static boolean click(View view, String label) {
-        if (view instanceof Button && view.getVisibility() == View.VISIBLE && ((Button) view).getText().toString().equals(label)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), label)) return true;
-            }
-        }
-        return false;
     }
 
     private static View row(RecyclerView list, int position) {
@@ -268,10 +235,10 @@ public class AccountActivityTest {
 
         screen.onBackPressed();
         assertDialogShows(screen.getString(R.string.account_exit_save_request));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(android.R.string.ok));
+        AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(android.R.string.ok));
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS); // the request is left unanswered
         assertDialogShows(screen.getString(R.string.account_exit_unsave_msg));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(android.R.string.ok));
+        AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), screen.getString(android.R.string.ok));
         assertTrue(screen.isFinishing());
         assertEquals("Torino", AppDriver.prefs().getString("city", ""));
         shadowOf(AppDriver.app()).clearStartedServices();

@@ -1,5 +1,7 @@
 package com.fentetro.bapp.auth;
 
+import static com.fentetro.bapp.AppDriver.dialogText;
+import static com.fentetro.bapp.AppDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,11 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fentetro.bapp.AppDriver;
 import com.fentetro.bapp.R;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.GatewayServer;
 import unnamed.DatabaseManager;
@@ -55,39 +52,6 @@ public class ActivateActivityTest {
         AppDriver.settle();
     }
 
-    /** What the latest dialog shows. */
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
-    /** Presses OK on the latest dialog. */
-    private static void pressOk() {
-        assertTrue(dialogText(), clickOk(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        AppDriver.settle();
-    }
-
-    private static boolean clickOk(View view) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(view.getContext().getString(android.R.string.ok))) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickOk(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void issuedCodeActivatesImportsMovementsAndOpensHome() throws Exception {
         registered("right.activate");
@@ -98,7 +62,7 @@ public class ActivateActivityTest {
 
         activateWith(AppDriver.server().lastCode(email).toLowerCase());
         assertTrue(dialogText(), dialogText().contains("Account attivato"));
-        pressOk();
+        press(android.R.string.ok);
 
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -127,7 +91,7 @@ public class ActivateActivityTest {
         String first = AppDriver.server().lastCode(email);
         ((EditText) screen.findViewById(R.id.etVerifyCode)).setText("ABCDE");
         screen.findViewById(R.id.btnResend).performClick();
-        pressOk();
+        press(android.R.string.ok);
         assertNotEquals(first, AppDriver.server().lastCode(email));
         assertEquals("", ((EditText) screen.findViewById(R.id.etVerifyCode)).getText().toString());
     }

@@ -1,16 +1,15 @@
 package com.fentetro.bapp.auth;
 
+import static com.fentetro.bapp.AppDriver.dialogText;
+import static com.fentetro.bapp.AppDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -48,16 +46,7 @@ public class RecoverCreditActivityTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.server();
-        shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
-                .getPackageInfo(AppDriver.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
-
-    /** The login screen as a first start from the launcher reaches it (the splash stores the device id). */
-    private static LoginActivity loginFromLauncher() {
-        Intent launcher = AppDriver.app().getPackageManager().getLaunchIntentForPackage(AppDriver.app().getPackageName());
-        Robolectric.buildActivity(SplashscreenActivity.class, launcher).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-        return Robolectric.buildActivity(LoginActivity.class, shadowOf(AppDriver.app()).getNextStartedActivity()).setup().get();
+        AppDriver.grantPermissions();
     }
 
     /** An earlier phone of this user, of operator codApp, with credit (euro) topped up on it. */
@@ -70,7 +59,7 @@ public class RecoverCreditActivityTest {
 
     /** The recovery screen, as the login screen opens it for this user's e-mail typed on this phone. */
     private RecoverCreditActivity recoverScreen() {
-        LoginActivity login = loginFromLauncher();
+        LoginActivity login = AppDriver.loginFromLauncher();
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         login.findViewById(R.id.btnNext).performClick();
         AppDriver.settle();
@@ -84,7 +73,7 @@ public class RecoverCreditActivityTest {
     private TransferCreditActivity transferScreen() {
         RecoverCreditActivity recover = recoverScreen();
         assertTrue(dialogText(), dialogText().contains("Abbiamo inviato un nuovo codice"));
-        pressOk();
+        press(android.R.string.ok);
         return Robolectric.buildActivity(TransferCreditActivity.class, shadowOf(recover).getNextStartedActivity()).setup().get();
     }
 
@@ -97,9 +86,9 @@ public class RecoverCreditActivityTest {
 
         ((EditText) transfer.findViewById(R.id.etVerifyCode)).setText(AppDriver.server().lastCode(email));
         transfer.findViewById(R.id.btnValidate).performClick();
-        pressOk(); // the confirmation
+        press(android.R.string.ok); // the confirmation
         assertTrue(dialogText(), dialogText().contains("Account attivato"));
-        pressOk();
+        press(android.R.string.ok);
 
         Intent next = shadowOf(transfer).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -157,7 +146,7 @@ public class RecoverCreditActivityTest {
         RecoverCreditActivity screen = recoverScreen();
         screen.findViewById(R.id.btnNewDevice).performClick();
         AppDriver.settle();
-        pressOk();
+        press(android.R.string.ok);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivateActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("0051397120", AppDriver.prefs().getString("codapp", ""));
@@ -170,36 +159,4 @@ public class RecoverCreditActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.llContainer);
     }
 
-    /** What the latest dialog shows. */
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
-    /** Presses OK on the latest dialog. */
-    private static void pressOk() {
-        assertTrue(dialogText(), clickOk(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-        AppDriver.settle();
-    }
-
-    private static boolean clickOk(View view) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(view.getContext().getString(android.R.string.ok))) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickOk(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
-    }
 }

@@ -3,7 +3,6 @@ package com.fentetro.bapp.communication;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,8 +27,7 @@ public class SyncWorkerTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.server();
-        shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
-                .getPackageInfo(AppDriver.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppDriver.grantPermissions();
         // the server hands the syncs to WorkManager: movsync and type 1
         GatewayServer.PARAMETERS_OVERRIDE.put("43", 1);
         GatewayServer.PARAMETERS_OVERRIDE.put("04", 1);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.fentetro.bapp.AppDriver;
 import com.fentetro.bapp.R;
@@ -24,8 +23,7 @@ public class GuideActivityTest {
     @Before
     public void server() throws Exception {
         AppDriver.server();
-        shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
-                .getPackageInfo(AppDriver.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppDriver.grantPermissions();
     }
 
     /** Opens the home screen, lets it sync, and returns the guide it started, or null. */

@@ -52,8 +52,7 @@ public class IngredientsActivityTest {
 
     /** Home with the machine stand-in in the grid; manage mode, tap the machine, tap its ingredients command. */
     private Intent ingredientsFromHome() throws Exception {
-        shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
-                .getPackageInfo(AppDriver.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppDriver.grantPermissions();
         shadowOf(AppDriver.app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         new VendingMachine(AppDriver.app());

@@ -55,8 +55,7 @@ public class VendTest {
     @Before
     public void bluetoothOnAndMachineAdvertising() throws Exception {
         AppDriver.server();
-        shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
-                .getPackageInfo(AppDriver.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppDriver.grantPermissions();
         shadowOf(AppDriver.app().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(AppDriver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         machine = new VendingMachine(AppDriver.app());

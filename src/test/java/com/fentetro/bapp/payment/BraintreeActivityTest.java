@@ -1,17 +1,15 @@
 package com.fentetro.bapp.payment;
 
+import static com.fentetro.bapp.AppDriver.dialogText;
+import static com.fentetro.bapp.AppDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.GatewayServer;
 
@@ -48,8 +45,7 @@ public class BraintreeActivityTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.server();
-        shadowOf(AppDriver.app()).grantPermissions(AppDriver.app().getPackageManager()
-                .getPackageInfo(AppDriver.app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppDriver.grantPermissions();
         MainActivity.resumed = false; // static: a home screen an earlier test left resumed would skip this one's sync
     }
 
@@ -126,40 +122,6 @@ public class BraintreeActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** What the latest dialog shows: the texts of its visible views. */
-    private static String dialogText() {
-        StringBuilder text = new StringBuilder();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
-        }
-    }
-
-    /** Presses the button with this label on the latest dialog. */
-    private static void press(int label) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialogText(), click(dialog.getWindow().getDecorView(), AppDriver.app().getString(label)));
-        AppDriver.settle();
-    }
-
-    private static boolean click(View view, String label) {
-        if (view instanceof Button && view.getVisibility() == View.VISIBLE && ((Button) view).getText().toString().equals(label)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), label)) return true;
-            }
-        }
-        return false;
     }
 
     private static void assertDialogShows(int text) {

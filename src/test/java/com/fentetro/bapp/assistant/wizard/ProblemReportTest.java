@@ -20,7 +20,6 @@ import com.fentetro.bapp.AppDriver;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.main.MainActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
