@@ -17,11 +17,13 @@ import android.widget.TextView;
 import com.fentetro.bapp.auth.LoginActivity;
 import com.fentetro.bapp.classes.Movimenti;
 import com.fentetro.bapp.communication.SyncService;
+import com.fentetro.bapp.main.MainActivity;
 import com.fentetro.bapp.splashscreen.SplashscreenActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.GatewayServer;
+import standin.VendingMachine;
 import unnamed.DatabaseManager;
 import unnamed.MovementDatabaseHelper;
 
@@ -135,6 +138,22 @@ public final class AppDriver {
                 Robolectric.buildIntentService(SyncService.class, service).handleIntent();
             }
         }
+    }
+
+    /** Taps a machine's tile and runs the Bluetooth session until the machine lets the phone go. */
+    public static void runSession(View machineTile, VendingMachine machine) throws InterruptedException {
+        // the scan animation's frames would move Robolectric's clock on by seconds and fire the session's
+        // 5 s read timeout: hold them and let the clock follow real time instead
+        ShadowChoreographer.setPaused(true);
+        machineTile.performClick();
+        // the machine's end of session (0707) comes before the session task's last updates reach the screen
+        for (int i = 0, after = 0; i < 2000 && after < 40; i++, after += machine.received.contains("0707|") ? 1 : 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        ShadowChoreographer.setPaused(false);
+        assertTrue("the session ended", !machine.received.isEmpty() && !MainActivity.connected);
+        settle();
     }
 
     /** The texts of the visible views under view, each followed by '|'. */

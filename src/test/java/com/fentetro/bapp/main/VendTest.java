@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -93,18 +92,7 @@ public class VendTest {
         Thread.sleep(1000);
         grid().measure(1000, 1000);
         grid().layout(0, 0, 1000, 1000);
-        // the scan animation's frames would move Robolectric's clock on by seconds and fire the session's
-        // 5 s read timeout: hold them and let the clock follow real time instead
-        ShadowChoreographer.setPaused(true);
-        grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMachine).performClick();
-        // the machine's end of session (0707) comes before the session task's last updates reach the screen
-        for (int i = 0, after = 0; i < 2000 && after < 40; i++, after += machine.received.contains("0707|") ? 1 : 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        ShadowChoreographer.setPaused(false);
-        assertTrue("the session ended", !machine.received.isEmpty() && !MainActivity.connected);
-        AppDriver.settle();
+        AppDriver.runSession(grid().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlMachine), machine);
     }
 
     private RecyclerView grid() {
