@@ -88,10 +88,11 @@ public class ChatActivity extends ThemedAppCompatActivity {
                 if (TextUtils.isEmpty(msg)) {
                     return;
                 }
-                sendMessage(msg);
-                // The input is cleared after sendMessage returns, whether or not the row was
-                // stored.
-                messageInput.setText("");
+                // The input is cleared only when sendMessage stored the row; otherwise the text
+                // stays for another try.
+                if (sendMessage(msg)) {
+                    messageInput.setText("");
+                }
             }
         });
 
@@ -111,9 +112,9 @@ public class ChatActivity extends ThemedAppCompatActivity {
     }
 
     /**
-     * Opens the database, appends every unconfirmed movement whose tipo does not parse as a JSON
-     * array, then closes it. Rows built by sendMessage have tipo "", which fails to parse, so they
-     * are shown.
+     * Opens the database, empties the adapter and fills it with every unconfirmed movement whose
+     * tipo does not parse as a JSON array, then closes it. Rows built by sendMessage have tipo "",
+     * which fails to parse, so they are shown.
      */
     public final void loadMessages() {
         DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
@@ -121,6 +122,7 @@ public class ChatActivity extends ThemedAppCompatActivity {
         Gson gsonMessages = new Gson();
         String jMessages  = getAppPreferences().getString("causal", "");
         ArrayList<Causal> aMessages = (ArrayList<Causal>) gsonMessages.fromJson(jMessages, new TypeToken<List<Causal>>(){}.getType());
+        adapter.refresh();
         for (Movimenti path : DatabaseManager.getInstance().getUnconfirmed()) {
             try {
                 // The parse result is discarded; it only tests the shape. A tipo that is a JSON
@@ -158,9 +160,10 @@ public class ChatActivity extends ThemedAppCompatActivity {
     /**
      * Builds a movement with caumov "V1", the current local date and time, and zero or empty
      * values elsewhere. It signs the movement, inserts it, and syncs only if the insert returns a
-     * positive id. The text is wrapped in nota: "hi" becomes " (hi)".
+     * positive id. The text is wrapped in nota: "hi" becomes " (hi)". Returns whether the row was
+     * stored; when it was not, an error dialog says so.
      */
-    public final void sendMessage(String message) {
+    public final boolean sendMessage(String message) {
         Long x = 0L;
         Movimenti mov = new Movimenti();
         // The id stays 0 until insert returns the stored key. toString leaves id out, so replacing
@@ -228,8 +231,16 @@ public class ChatActivity extends ThemedAppCompatActivity {
             }
             DatabaseManager.getInstance().closeDatabase();
         } catch (Exception ex) {}
+        if (mov.getId() <= 0) {
+            new DialogBuilder(ChatActivity.this, 1)
+                    .setTitleText(getString(R.string.ko_error))
+                    .setContentText(getString(R.string.save_error) + "\n")
+                    .setConfirmText(getString(android.R.string.ok))
+                    .show();
+        }
         loadMessages();
         messageList.scrollToPosition(adapter.getItemCount() - 1);
+        return mov.getId() > 0;
     }
 
     /**

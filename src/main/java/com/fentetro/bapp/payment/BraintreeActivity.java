@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 import android.util.TypedValue;
@@ -217,8 +216,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onRestoreInstanceState.
         outState.putInt("TAGLIO_POSITION", selectedPosition);
         outState.putBoolean("adyenResult", adyenResult);
@@ -1289,13 +1288,13 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         DatabaseManager.getInstance().openDatabase("amountSelected");
 
         // Both sides are in hundredths. A balance of 12.34 gives 1234 and an amount of 5 gives
-        // 500, so restoAmount is 1734. It is compared with "maxcredit", which therefore has to be
-        // stored in hundredths as well.
+        // 500 (2.5 gives 250), so restoAmount is 1734. It is compared with "maxcredit", which
+        // therefore has to be stored in hundredths as well.
         Integer balance = DatabaseManager.getInstance().getBalance(false).multiply(new BigDecimal(100)).intValue();
 
         DatabaseManager.getInstance().closeDatabase();
 
-        Integer restoAmount = balance +(amount.intValue() * 100);
+        Integer restoAmount = balance + amount.multiply(new BigDecimal(100)).intValue();
 
         // If "maxcredit" is missing it reads as 0, so any positive total is refused.
         if (restoAmount > getAppPreferences().getInt("maxcredit", 0)) {

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.braintreepayments.api.DropInClient;
 import com.daimajia.swipe.SwipeLayout;
@@ -172,11 +174,28 @@ public class BraintreeActivityTest {
     @Test
     public void amountOverMaxcreditRefused() throws Exception {
         GatewayServer.PARAMETERS_OVERRIDE.put("07", 400); // 4.00, in hundredths
+        GatewayServer.PARAMETERS_OVERRIDE.put("25", "[{\"amount\":5,\"abit\":1},{\"amount\":4.5,\"abit\":1}]");
         user("maxcredit");
         BraintreeActivity screen = openTopUp();
         chooseAmount(screen, 0);
         assertDialogShows(R.string.dialog_maxcredit_message);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.rlPaymentMethodChoice2).getVisibility());
+        press(android.R.string.ok);
+        chooseAmount(screen, 1); // 4.50: the half counts too
+        assertDialogShows(R.string.dialog_maxcredit_message);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.rlPaymentMethodChoice2).getVisibility());
+    }
+
+    @Test
+    public void chosenAmountKeptWhenTheScreenIsRecreated() throws Exception {
+        user("recreated");
+        BraintreeActivity screen = openTopUp();
+        chooseAmount(screen, 1);
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
+        BraintreeActivity again = Robolectric.buildActivity(BraintreeActivity.class, screen.getIntent()).setup(saved).get();
+        assertEquals(1, again.selectedPosition);
+        assertTrue(again.adyenResult);
     }
 
     @Test

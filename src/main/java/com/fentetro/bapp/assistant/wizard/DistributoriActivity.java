@@ -25,7 +25,7 @@ import unnamed.RecyclerItemAnimator;
 
 /**
  * Lists the locally known distributors followed by one extra entry. When launched with STEP2 set,
- * it immediately opens NoteActivity on top.
+ * it immediately opens NoteActivity on top (once, not again when recreated).
  */
 public class DistributoriActivity extends ThemedAppCompatActivity {
 
@@ -84,8 +84,9 @@ public class DistributoriActivity extends ThemedAppCompatActivity {
         intentExtras = getIntent().getExtras();
 
         // getExtras returns null for an intent without extras, so this activity must be started
-        // with at least one extra. A missing STEP2 reads as false.
-        if (intentExtras.getBoolean("STEP2")) {
+        // with at least one extra. A missing STEP2 reads as false. A recreated activity (saved
+        // state present) already opened NoteActivity and does not open it again.
+        if (savedInstanceState == null && intentExtras.getBoolean("STEP2")) {
             Intent intent = new Intent(DistributoriActivity.this, NoteActivity.class);
             intent.putExtras(intentExtras);
             intent.putExtra("Distr", "");

@@ -99,7 +99,7 @@ public class NoteActivity extends ThemedAppCompatActivity {
             public void onClick(View v) {
                 // The button is disabled before the dialog opens, so a second tap cannot open
                 // another dialog or send twice. Cancel enables it again; confirm leaves it
-                // disabled.
+                // disabled unless the note could not be stored.
                 sendButton.setEnabled(false);
 
                 new DialogBuilder(NoteActivity.this, 3)
@@ -341,6 +341,16 @@ public class NoteActivity extends ThemedAppCompatActivity {
             DatabaseManager.getInstance().closeDatabase();
         } catch (Exception e) {
 
+        }
+        // A note that was not stored is reported, and the button is enabled again so the kept
+        // text can be sent once more.
+        if (movement.getId() <= 0) {
+            new DialogBuilder(NoteActivity.this, 1)
+                    .setTitleText(getString(R.string.ko_error))
+                    .setContentText(getString(R.string.save_error) + "\n")
+                    .setConfirmText(getString(android.R.string.ok))
+                    .show();
+            updateSendButton(noteInput.getText());
         }
     }
 }

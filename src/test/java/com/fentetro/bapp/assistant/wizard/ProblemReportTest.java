@@ -2,6 +2,7 @@ package com.fentetro.bapp.assistant.wizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -120,12 +122,14 @@ public class ProblemReportTest {
     public void categoryWithoutMachineGoesStraightToTheNote() throws Exception {
         userWithCategories("problemapp@example.com");
         Intent machines = pickCategory("Ricarica non accreditata");
-        Robolectric.buildActivity(DistributoriActivity.class, machines).setup();
+        ActivityController<DistributoriActivity> list = Robolectric.buildActivity(DistributoriActivity.class, machines).setup();
 
         Intent note = shadowOf(AppDriver.app()).getNextStartedActivity();
         assertEquals("A1", note.getStringExtra("code"));
         assertEquals("", note.getStringExtra("Distr"));
         open(note);
+        list.recreate(); // e.g. the phone turned: the note is not opened a second time
+        assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
     }
 
     @Test
