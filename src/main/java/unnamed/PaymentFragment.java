@@ -59,10 +59,11 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 	public RelativeLayout contentContainer;
 	public RelativeLayout emptyContainer;
 	/**
-	 * Written by LogoDownloadTask on a background thread. It keeps the previous logo when a
-	 * download fails.
+	 * Set on the main thread by the LogoDownloadTask of the latest selection, null while it runs or
+	 * when its download fails.
 	 */
 	public Drawable logo = null;
+	public LogoDownloadTask logoTask;
 	@Override
 	public View onCreateView(
 			LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -75,18 +76,26 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 
 		@Override
 		public Drawable doInBackground(String... params) {
-
+			Drawable downloaded = null;
 			try {
 				String url = params[0];
-				// Any failure only prints the stack trace, and the earlier logo is returned.
+				// Any failure only prints the stack trace, and no logo is returned.
 				InputStream is = new URL(url).openStream();
-				logo = Drawable.createFromStream(is, null);
+				downloaded = Drawable.createFromStream(is, null);
 				is.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return logo;
+			return downloaded;
+		}
+
+		@Override
+		public void onPostExecute(Drawable downloaded) {
+			// A task of an earlier selection that ends late leaves the logo alone.
+			if (this == logoTask) {
+				logo = downloaded;
+			}
 		}
 
 	}
@@ -189,9 +198,10 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 	@Override
 	public void onPaymentSelected(Payment payment) {
 		// A new task is started on each selection, and the threshold dialog opens without waiting,
-		// so the confirm dialog shows whatever logo has arrived by then.
-		PaymentFragment.LogoDownloadTask task = new PaymentFragment.LogoDownloadTask();
-		task.execute(new String[] { payment.getUrl() });
+		// so the confirm dialog shows this method's logo if it has arrived by then.
+		logo = null;
+		logoTask = new PaymentFragment.LogoDownloadTask();
+		logoTask.execute(new String[] { payment.getUrl() });
 		showThresholdDialog(payment);
 
 	}
@@ -296,9 +306,8 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.optJSONObject(i);
 				values[i] = String.valueOf(jsonObject.optInt("amount"));
-				// new BigDecimal(double) keeps the exact binary value, so 10.1 becomes a long
-				// decimal rather than 10.1.
-				valuesBD[i] = new BigDecimal(jsonObject.optDouble("amount"));
+				// The amount's own decimal text, so 10.1 stays 10.1 and 5 stays 5.
+				valuesBD[i] = new BigDecimal(jsonObject.optString("amount"));
 				// get() throws when fee is absent. A fee of any other type leaves fees[i] null,
 				// and the equals check below then throws into the same catch.
 				Object fee = jsonObject.get("fee");

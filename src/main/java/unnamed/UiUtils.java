@@ -195,8 +195,7 @@ public class UiUtils {
     public static String readHtmlFile(Context context ,int html_o_guide){
         String respuesta = "";
         try {
-            InputStream inputStream = context.openFileInput("informativa.html");
-            if (html_o_guide==1)   inputStream = context.openFileInput("guide.html");
+            InputStream inputStream = context.openFileInput(html_o_guide==1 ? "guide.html" : "informativa.html");
 
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);

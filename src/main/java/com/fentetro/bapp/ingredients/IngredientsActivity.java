@@ -58,11 +58,11 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
         String product = getIntent().getStringExtra("name");
 
         // Computing the icon name
-        String icon = "ic_" + product.substring(product.length() - 3, product.length() - 2).toLowerCase(Locale.getDefault());
+        String icon = "ic_" + (product.length() < 3 ? "" : product.substring(product.length() - 3, product.length() - 2).toLowerCase(Locale.getDefault()));
 
         // The icon name is "ic_" plus the third-last character of the product name, lower-cased.
         // For example, "CAFE01" (length 6) gives substring(3, 4) = "E", so the icon is "ic_e".
-        // This needs a name of at least three characters. descriptions and htmlTexts are only
+        // A shorter name gives "ic_", which names no icon. descriptions and htmlTexts are only
         // cleared and refilled, never reassigned, so the adapter keeps the same list objects.
         adapter = new IngredientsAdapter(this, descriptions, htmlTexts, icon);
         listView.setAdapter(adapter);

@@ -123,10 +123,13 @@ public class NewsActivity extends ThemedAppCompatActivity
                 if (resultCode == Activity.RESULT_OK) {
                     reloadMovements();
                     // While movsync is 1 and the response is "1", another sync starts at once.
-                    // This repeats until the server answers otherwise.
+                    // This repeats until the server answers otherwise, and the spinner stays on
+                    // until the repeat ends.
                     if (getAppPreferences().getInt("movsync", 0) == 1 &&
-                            resultData.getString("response").equals("1"))
+                            resultData.getString("response").equals("1")) {
                         startSync(0);
+                        return;
+                    }
                 } else {
                     // On failure the lists are left as they were and only the message is shown.
                     Toast.makeText(NewsActivity.this, resultData.getString("message") + "\n",

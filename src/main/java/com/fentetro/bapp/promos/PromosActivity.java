@@ -109,9 +109,11 @@ public class PromosActivity extends ThemedAppCompatActivity {
                     loadMovements();
 
                     // After a successful round with "movsync" at 1, a "response" of "1" starts
-                    // another sync at once. The list is reloaded before each repeat.
+                    // another sync at once. The list is reloaded before each repeat, and the
+                    // spinner stays on until the repeat ends.
                     if (getAppPreferences().getInt("movsync", 0) == 1 && resultData.getString("response").equals("1")) {
                         startSync(0);
+                        return;
                     }
                 } else {
                     Toast.makeText(PromosActivity.this, resultData.getString("message") + "\n", Toast.LENGTH_SHORT).show();
