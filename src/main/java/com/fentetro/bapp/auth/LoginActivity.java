@@ -372,10 +372,13 @@ public class LoginActivity extends ThemedAppCompatActivity {
                 Log.d("TAG", "key event is called" + keyCode + " " + event);
 
                 if (keyCode == 66) {// KEYCODE_ENTER
-                    // Revalidate first, so checkConnection's guard sees the current button state
-                    // rather than a stale one.
-                    validateEmail(getEmailField(LoginActivity.this).getText());
-                    onNextClicked(LoginActivity.this, true);
+                    // Enter arrives going down and coming up: both are taken, and only the key
+                    // coming up sends. Revalidate first, so checkConnection's guard sees the
+                    // current button state rather than a stale one.
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        validateEmail(getEmailField(LoginActivity.this).getText());
+                        onNextClicked(LoginActivity.this, true);
+                    }
                     return true;
                 }
                 return false;

@@ -24,6 +24,7 @@ import java.util.List;
 
 import unnamed.DateFormats;
 import unnamed.DialogBuilder;
+import unnamed.UiUtils;
 
 /**
  * Lists devices whose credit can be recovered and starts a "Recover" sync through SyncService.
@@ -42,7 +43,8 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
 
     /**
      * With no "Devices" extra or an empty list, recovery starts at once with no device list. With
-     * exactly one device it starts at once for that device. Only two or more devices wait for the
+     * exactly one device it starts at once for that device, whose operator code is saved under
+     * "codapp" as for a picked selection. Only two or more devices wait for the
      * user to pick. This runs from onCreate after newDeviceButton is bound, which
      * startRecoverySync needs.
      */
@@ -55,6 +57,7 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
         } else if (devices.size() == 1) {
             ArrayList<RecoverDevice> singleDevice = new ArrayList<>();
             singleDevice.addAll(devices);
+            this.getAppPreferences().edit().putString("codapp", devices.get(0).getDeviceAppCode()).apply();
             startRecoverySync(singleDevice);
         }
     }
@@ -138,16 +141,16 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
                 Toast.makeText(this, getString(R.string.recover_same_operator), Toast.LENGTH_SHORT).show();
                 deviceAdapter.clearSelection();
             }
-            // Credits are decimal strings, scaled by 100, summed, then scaled back for display.
-            // For example, "2.5" and "1" give 250 + 100 = 350, shown as 3.5 followed by the
-            // "valuta" symbol (euro sign by default). A non-numeric credit throws
-            // NumberFormatException.
+            // Credits are decimal strings, scaled by 100, summed, then scaled back and shown with
+            // the "decimali" places as other amounts are. For example, "2.5" and "1" give
+            // 250 + 100 = 350, shown as 3.50 followed by the "valuta" symbol (euro sign by
+            // default). A non-numeric credit throws NumberFormatException.
             Double credit = 0d;
             for (RecoverDevice sDevice : selectedDevices
             ) {
                 credit += (Double.parseDouble(sDevice.getDeviceUserCredit()) * 100d);
             }
-            String creditString = getString(R.string.recover_credit) + " " + credit / 100d + this.getAppPreferences().getString("valuta", "\u20ac");
+            String creditString = getString(R.string.recover_credit) + " " + UiUtils.decimalFormatFor(this.getAppPreferences().getInt("decimali", 2)).format(credit / 100d) + this.getAppPreferences().getString("valuta", "\u20ac");
             creditView.setText(creditString);
             Log.d("ACME", "*********************" + (credit));
         } else {

@@ -74,14 +74,15 @@ public class RecoverDeviceAdapter extends RecyclerView.Adapter implements Recove
 
     @Override
     public void onItemSelected(SelectableItem item) {
-        // In single-select mode every other selected item is cleared and all rows are redrawn.
+        // In single-select mode the tapped item is selected, every other selected item is cleared
+        // and all rows are redrawn.
         // Multi-select rows have already updated themselves. The outer listener is told in both
         // modes.
         if (!multiSelect) {
             for (SelectableItem i : items) {
                 if (!i.equals(item) && i.isSelected()) {
                     i.setSelected(false);
-                } else if (i.equals(item) && item.isSelected()) {
+                } else if (i.equals(item)) {
                     i.setSelected(true);
                 }
             }

@@ -122,14 +122,17 @@ public class RegistrationActivity extends ThemedAppCompatActivity implements Vie
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
+        // This request's spinner: the timeout or late result of an earlier request leaves a newer
+        // request's spinner and outcome alone.
+        final DialogBuilder requestDialog = loadingDialog;
         Handler dialogHandler = new Handler();
         // If no result has dismissed the spinner within 30000 ms, close it and allow another
         // attempt.
         dialogHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(loadingDialog!=null&&loadingDialog.isShowing()){
-                    loadingDialog.dismissWithAnimation();
+                if(requestDialog!=null&&requestDialog.isShowing()){
+                    requestDialog.dismissWithAnimation();
                     acceptButton.setEnabled(true);
                 }
             }
@@ -151,7 +154,7 @@ public class RegistrationActivity extends ThemedAppCompatActivity implements Vie
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                if (registrationVisible) {
+                if (registrationVisible && requestDialog == loadingDialog) {
                     loadingDialog.dismissWithAnimation();
                     if (resultCode == Activity.RESULT_OK) {
                         // On success, "pUserId" is removed and ActivateActivity opens with an

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import androidx.core.content.ContextCompat;
 
 import unnamed.DialogBuilder;
+import unnamed.UiUtils;
 
 /**
  * Shows the total credit of the devices passed in the "Devices" extra and lets the user validate a
@@ -80,9 +81,10 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                 totalCredit += tCredit;
             }
 
-            // The sum is kept in hundredths and divided back. For example, "1.50" and "2.25" give
-            // 150.0 + 225.0 = 375.0, shown as "3.75". A whole total such as 2 is shown as "2.0".
-            String credit = String.valueOf(totalCredit / 100);
+            // The sum is kept in hundredths and divided back, then shown with the "decimali" places
+            // as other amounts are. For example, "1.50" and "2.25" give 150.0 + 225.0 = 375.0,
+            // shown as "3.75". A whole total such as 2 is shown as "2.00".
+            String credit = UiUtils.decimalFormatFor(getAppPreferences().getInt("decimali", 2)).format(totalCredit / 100);
 
             //Cogemos el primer device para obtener datos de la operadora
             RecoverDevice dev = devices.get(0);
@@ -213,6 +215,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
         getAppPreferences().edit()
                 .remove("action")
                 .remove("Devices")
+                .remove("recDevices")
                 .remove("codapp")
                 .apply();
     }
@@ -398,6 +401,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                             getAppPreferences().edit()
                                     .remove("action")
                                     .remove("Devices")
+                                    .remove("recDevices")
                                     .apply();
 
                             Intent i = new Intent(TransferCreditActivity.this, MainActivity.class);

@@ -65,6 +65,11 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
     public final int defaultSendCode = 2;
     public String imei = null;
     public static Boolean defaultTrue = true;
+    /**
+     * True while the delayed launch of the next screen is waiting, so a resume in that time (the
+     * permission prompt closing) does not post a second one.
+     */
+    public boolean launchPending = false;
 
 
     public void requestAppPermissions() {
@@ -250,6 +255,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
     }
 
     public final void startNextScreen() {
+        if (launchPending) return;
         //Recupero imei per assegnarne uno se non c'è già stato
         String originalImei = this.getAppPreferences().getString("myIMEI","");
         String deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -348,9 +354,11 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
         // Without an NFC address the splash waits splashDelay (1000 ms) and then checks the
         // upgrade flag. With one, the next screen opens at once and the upgrade check is skipped.
         if(content.equals("")){
+            launchPending = true;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    launchPending = false;
                     // Opens the store page instead of the next screen when an upgrade is pending
                     if((getAppPreferences().getInt("upgrade",0))==0){
                         startActivity(finalI);

@@ -50,7 +50,7 @@ public class RecoverCreditActivityTest {
     }
 
     /** An earlier phone of this user, of operator codApp, with credit (euro) topped up on it. */
-    private void earlierPhone(String device, String codApp, int credit) throws Exception {
+    private void earlierPhone(String device, String codApp, double credit) throws Exception {
         String from = "&txtLogin=" + email + "&txtDevice=" + device + "&pCodApp=" + codApp;
         AppDriver.post("pTipAction=putUserData&txtName=Mario" + from);
         GatewayServer.markPaid("nonce-" + device);
@@ -82,7 +82,7 @@ public class RecoverCreditActivityTest {
         email = "carry.recover@example.com";
         earlierPhone("old-phone-carry", "0051397120", 5);
         TransferCreditActivity transfer = transferScreen();
-        assertEquals("€ 5.0", ((TextView) transfer.findViewById(R.id.tvCredit)).getText().toString());
+        assertEquals("€ 5.00", ((TextView) transfer.findViewById(R.id.tvCredit)).getText().toString());
 
         ((EditText) transfer.findViewById(R.id.etVerifyCode)).setText(AppDriver.server().lastCode(email));
         transfer.findViewById(R.id.btnValidate).performClick();
@@ -102,6 +102,34 @@ public class RecoverCreditActivityTest {
         assertEquals(1, devices.length());
         assertEquals("5a1e7b3c9d2f4e60", devices.getJSONObject(0).getString("deviceId"));
         assertEquals("5.00", devices.getJSONObject(0).getString("deviceUserCredit"));
+    }
+
+    @Test
+    public void onlyEarlierPhoneIsRecoveredUnderItsOperator() throws Exception {
+        email = "operator.recover@example.com";
+        earlierPhone("old-phone-operator", "0099000002", 5);
+        transferScreen();
+        assertEquals("0099000002", AppDriver.prefs().getString("codapp", ""));
+    }
+
+    @Test
+    public void creditsOfTwoPhonesAreShownAsMoney() throws Exception {
+        email = "money.recover@example.com";
+        earlierPhone("old-phone-money1", "0051397120", 0.2);
+        earlierPhone("old-phone-money2", "0051397120", 2.3);
+        RecoverCreditActivity screen = recoverScreen();
+        RecyclerView list = screen.findViewById(R.id.lvDevice);
+        row(list, 0).performClick();
+        row(list, 1).performClick();
+        String selected = ((TextView) screen.findViewById(R.id.tvCredit)).getText().toString();
+        assertTrue(selected, selected.endsWith(" 2.50€"));
+
+        screen.findViewById(R.id.btnNext).performClick();
+        AppDriver.settle();
+        press(android.R.string.ok);
+        TransferCreditActivity transfer = Robolectric.buildActivity(TransferCreditActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals("€ 2.50", ((TextView) transfer.findViewById(R.id.tvCredit)).getText().toString());
     }
 
     @Test
