@@ -28,7 +28,7 @@ public class AccountSettingsFragment extends Fragment {
 
     /**
      * These three fields are static and shared by every instance. onActivityCreated overwrites
-     * them with the views of the most recently created fragment.
+     * them with the views of the most recently created fragment, and onDestroy clears them.
      */
     public static Switch allergyControlSwitch;
     public static EditText languageField;
@@ -185,22 +185,21 @@ public class AccountSettingsFragment extends Fragment {
 
         }
 
-        // The control and allergy switches always start unchecked here, whatever the user's saved
-        // flags. Unchecking a switch that was on fires its listener, which clears the matching
-        // user flag.
-        allergyControlSwitch.setChecked(false);
-        allergy1Switch.setChecked(false);
-        allergy2Switch.setChecked(false);
-        allergy3Switch.setChecked(false);
-        allergy4Switch.setChecked(false);
-        allergy5Switch.setChecked(false);
-        allergy6Switch.setChecked(false);
-        allergy7Switch.setChecked(false);
-        allergy8Switch.setChecked(false);
-        allergy9Switch.setChecked(false);
-        allergy10Switch.setChecked(false);
-        allergy11Switch.setChecked(false);
-        allergy12Switch.setChecked(false);
+        // The control and allergy switches show the user's flags. As they match the flags, their
+        // listeners leave the user unmodified.
+        allergyControlSwitch.setChecked(AccountActivity.currentUser.isControlAllergy());
+        allergy1Switch.setChecked(AccountActivity.currentUser.isAllergy1());
+        allergy2Switch.setChecked(AccountActivity.currentUser.isAllergy2());
+        allergy3Switch.setChecked(AccountActivity.currentUser.isAllergy3());
+        allergy4Switch.setChecked(AccountActivity.currentUser.isAllergy4());
+        allergy5Switch.setChecked(AccountActivity.currentUser.isAllergy5());
+        allergy6Switch.setChecked(AccountActivity.currentUser.isAllergy6());
+        allergy7Switch.setChecked(AccountActivity.currentUser.isAllergy7());
+        allergy8Switch.setChecked(AccountActivity.currentUser.isAllergy8());
+        allergy9Switch.setChecked(AccountActivity.currentUser.isAllergy9());
+        allergy10Switch.setChecked(AccountActivity.currentUser.isAllergy10());
+        allergy11Switch.setChecked(AccountActivity.currentUser.isAllergy11());
+        allergy12Switch.setChecked(AccountActivity.currentUser.isAllergy12());
 
         updateAllergyList();
 
@@ -710,6 +709,18 @@ public class AccountSettingsFragment extends Fragment {
 
         // Reloading here resets the switches each time the fragment returns to the foreground.
         loadSettings();
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+
+        // The static fields would otherwise keep this fragment, its views and the gone activity.
+        allergyControlSwitch = null;
+        languageField = null;
+        instance = null;
 
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -116,11 +117,7 @@ public class PersonalInfoFragment extends Fragment {
         break;
       }
     }
-    // The picker passes through an empty, invalid number while it takes the stored one, and its
-    // listeners then clear the modified flag: the flag is kept as it was.
-    boolean modified = AccountActivity.currentUser.isModified();
     phoneCountryPicker.setFullNumber(AccountActivity.currentUser.getPhone());
-    AccountActivity.currentUser.setModified(modified);
     String[] countryNameTexts = c.getResources().getStringArray(R.array.country_name);
     String[] countryValues = c.getResources().getStringArray(R.array.country_values);
     for (int i = 0; i < countryNameTexts.length; i++) {
@@ -215,6 +212,9 @@ public class PersonalInfoFragment extends Fragment {
         startActivityForResult(ImagePicker.createPickIntent(getActivity()), 1);
       } catch (Exception e) {
         e.printStackTrace();
+        // Without the call the camera's file address would be refused, so only the gallery is
+        // offered.
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
       }
     } else {
       startActivityForResult(ImagePicker.createPickIntent(getActivity()), 1);
@@ -432,8 +432,8 @@ public class PersonalInfoFragment extends Fragment {
     super.onActivityCreated(savedInstanceState);
     setHasOptionsMenu(true);
     // Views are kept in static fields that populateFields, updateProgress and the static getters
-    // read. Those calls work only after this method has run, and a later call replaces the views
-    // the fields pointed to.
+    // read. Those calls work only after this method has run and until onDestroy clears them, and a
+    // later call replaces the views the fields pointed to.
     nameTextView = (TextView) getView().findViewById(R.id.tvNameProfile);
     emailTextView = (TextView) getView().findViewById(R.id.tvEmail);
     firstNameField = (EditText) getView().findViewById(R.id.etName);
@@ -523,8 +523,11 @@ public class PersonalInfoFragment extends Fragment {
           String phoneMobile = getPhoneField().getText().toString();
           String autoFormattedNumber = getPhoneCountryPicker().getFullNumberWithPlus();
           Log.d(TAG, phoneCountryCode + " mobile " + phoneMobile + " full " + autoFormattedNumber + " phone " + AccountActivity.currentUser.getPhone());
+          // A number valid again, even the stored one, lets save follow the other changes.
+          getActivity().invalidateOptionsMenu();
         } else {
-          AccountActivity.currentUser.setModified(false);
+          // An invalid number only disables save (isProfileComplete checks it); earlier changes
+          // stay to be saved.
           Log.d(TAG,"full " + getPhoneCountryPicker().getFullNumberWithPlus());
           getActivity().invalidateOptionsMenu();
         }
@@ -545,7 +548,6 @@ public class PersonalInfoFragment extends Fragment {
           AccountActivity.currentUser.setModified(true);
           getActivity().invalidateOptionsMenu();
         } else if (!getPhoneCountryPicker().isValidFullNumber()) {
-          AccountActivity.currentUser.setModified(false);
           Log.d(TAG,"disable " + autoFormattedNumber);
           getActivity().invalidateOptionsMenu();
         }
@@ -674,6 +676,20 @@ public class PersonalInfoFragment extends Fragment {
     // currently in the fields.
     populateFields(getActivity());
     updateProgress();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The static fields would otherwise keep this fragment, its views and the gone activity.
+    appContext = null;
+    firstNameField = surnameField = bornDateField = sexField = phoneField = countryField = null;
+    cityField = addressField = capField = languageField = null;
+    audioSwitch = null;
+    photoView = null;
+    progressArc = null;
+    phoneCountryPicker = null;
+    instance = null;
   }
 
   public static void openSexDialog(PersonalInfoFragment fragment) {

@@ -173,7 +173,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
     public void showLoadingDialog(String title){
         DialogBuilder dialog = new DialogBuilder(AccountActivity.this, 5);
         dialog.getProgressHelper().setBarColor(R.color.endColor);
-        dialog.setTitleText(AccountActivity.this.getString(R.string.generic_loading));
+        dialog.setTitleText(title);
         dialog.setCancelable(false);
         dialog.show();
 

@@ -195,6 +195,8 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
         // The layout also holds a registration card, which is hidden here so only the terms card
         // shows.
         setContentView(R.layout.activity_registration);
+        // An error dialog of an earlier instance went with it, so the static flag starts clear.
+        setDialogShowing(false);
 
         // Look up views
         registrationCard = findViewById(R.id.cardBackgroundRegistration);

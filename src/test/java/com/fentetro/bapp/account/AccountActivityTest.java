@@ -245,6 +245,19 @@ public class AccountActivityTest {
     }
 
     @Test
+    public void phoneBrieflyInvalidKeepsTheEarlierChanges() throws Exception {
+        user("phoneedit", true);
+        AccountActivity screen = openAccount();
+        type(screen, R.id.etCity, "Genova");
+        EditText phone = screen.findViewById(R.id.etPhone);
+        String number = phone.getText().toString();
+        type(screen, R.id.etPhone, number.substring(0, 3));
+        assertFalse("no valid phone", saveEnabled(screen));
+        type(screen, R.id.etPhone, number);
+        assertTrue("the city is still to be saved", saveEnabled(screen));
+    }
+
+    @Test
     public void settingsAreSavedAsTheCodeKeepsThem() throws Exception {
         user("settings", true);
         AccountActivity screen = openAccount();
@@ -257,6 +270,8 @@ public class AccountActivityTest {
         settings.findViewById(R.id.swAudio).performClick();
         settings.findViewById(R.id.swAllergyControl).performClick(); // kept only on the screen: User.save stores no allergy
         settings.findViewById(R.id.swAllergy3).performClick();
+        opened.get(0).pause().resume();
+        assertTrue("kept when the screen comes back", ((Switch) settings.findViewById(R.id.swAllergy3)).isChecked());
         choose(settings, R.id.etLanguage, "English");
         assertTrue(saveEnabled(screen));
         tapSave(screen);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.fentetro.bapp.AppDriver;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.main.MainActivity;
@@ -19,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +106,37 @@ public class PrivacyActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(0, AppDriver.prefs().getInt("tx", -1));
         assertEquals(Map.of("CheckCondVen", "1", "CheckT1", "1", "CheckT2", "1", "CheckT3", "0"), AppDriver.server().consents(email));
+    }
+
+    @Test
+    public void failedSendAfterTheScreenIsRecreatedShowsItsError() throws Exception {
+        AppDriver.activatedUser("recreate@example.com");
+        ActivityController<PrivacyActivity> privacy = Robolectric.buildActivity(PrivacyActivity.class,
+                new Intent(AppDriver.app(), PrivacyActivity.class).putExtra("Active", true)).setup();
+        opened.add(privacy);
+        AppDriver.settle();
+        acceptOffline(privacy.get());
+        // rotated with that error open, then sent again
+        AppDriver.server();
+        privacy.recreate();
+        AppDriver.settle();
+        acceptOffline(privacy.get());
+    }
+
+    /** Every consent on and Accept pressed while the server cannot be reached: the error shows. */
+    private static void acceptOffline(PrivacyActivity screen) throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("bapp.gateway", "http://127.0.0.1:" + closed);
+        for (SwitchCompat consent : new SwitchCompat[]{screen.condvendSwitch, screen.t1Switch, screen.t2Switch, screen.t3Switch}) {
+            consent.setChecked(true);
+        }
+        screen.acceptButton.performClick();
+        AppDriver.settle();
+        assertTrue(AppDriver.dialogText(), ShadowDialog.getLatestDialog().isShowing()
+                && AppDriver.dialogText().contains(screen.getString(R.string.ko_error)));
     }
 
     @Test
