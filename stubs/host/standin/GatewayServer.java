@@ -51,6 +51,9 @@ public class GatewayServer {
     /** Documents (terms, consents, tx) merged over the defaults in every reply, e.g. DOCUMENTS_OVERRIDE.put("tx", 1). */
     public static final Map<String, Object> DOCUMENTS_OVERRIDE = new ConcurrentHashMap<>();
 
+    /** Blocks added at the top of every OK reply, e.g. REPLY_BLOCKS.put("Performances", Map.of("serverTimeUtc", "20250301101500")). */
+    public static final Map<String, Object> REPLY_BLOCKS = new ConcurrentHashMap<>();
+
     /** Nonces, tokens and payment ids that a payment stand-in (or a test) reported as paid. */
     private static final Set<String> PAID = ConcurrentHashMap.newKeySet();
 
@@ -718,7 +721,9 @@ public class GatewayServer {
     // ---- helpers ----
 
     private static JsonObject ok(String message) {
-        return obj("Result", obj("Status", "OK", "Message", message));
+        JsonObject reply = obj("Result", obj("Status", "OK", "Message", message));
+        REPLY_BLOCKS.forEach((k, v) -> reply.add(k, GSON.toJsonTree(v)));
+        return reply;
     }
 
     /** Result.Action names the action of the movements in the reply: the app imports them as that action's (SyncroInOk follows a SyncroIn, serials come back on syncMovements). */

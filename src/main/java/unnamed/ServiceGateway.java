@@ -272,12 +272,12 @@ public class ServiceGateway {
                 return result;
         }
 
-        // a repeated work id is not sent again
+        // a repeated work id is not sent again, and answers as an empty reply
         if (bundle.getString("work") != null && bundle.getString("work").length() > 0) {
             if (!getPreferences().getString("wrk", "").equals(bundle.getString("work")))
                 getPreferences().edit().putString("wrk", bundle.getString("work")).apply();
             else
-                return null;
+                return result;
         }
 
         try {
@@ -1101,13 +1101,13 @@ public class ServiceGateway {
                 // The local time is kept only when it is within 700 of serverTimeUtc. For local
                 // 1000 and server 1500 the difference is 500, so it is kept. For local 1000 and
                 // server 1800 the difference is 800, so "" is stored. If Performances is not an
-                // object, the "0" written above remains.
+                // object or has no number in serverTimeUtc, the "0" written above remains.
                 if (Math.abs((Long.parseLong(UiUtils.getUtcDate(context)) - Long.parseLong(performance))) < 700)
                     getPreferences().edit().putString("datautc", UiUtils.getUtcDate(context)).apply();
                 else
                     getPreferences().edit().putString("datautc", "").apply();
                 Log.d("UTCDate", performance + " " + UiUtils.getUtcDate(context));
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.e("Exception", "JSON Performances failed: " + e.toString());
             }
         }

@@ -84,9 +84,10 @@ public class MyApplication extends Application implements  LifecycleObserver, Co
                             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                     );
             } catch (Exception e) {
-                // If creation throws, the error is logged and null is returned. The next call
-                // tries again.
-                Log.d(tag, e.getLocalizedMessage());
+                // If creation throws, the error is logged and the FallbackPreferences used below
+                // API 23 take the place of the encrypted ones for the rest of the process.
+                Log.d(tag, "" + e.getLocalizedMessage());
+                preferences = new FallbackPreferences(this.getApplicationContext());
             }
         }
         return preferences;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -43,6 +44,17 @@ public class StartTest {
 
     @Test
     public void firstStartReachesLogin() {
+        Intent next = startFromLauncher();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A start whose encrypted settings file cannot be opened (its keys damaged) still reaches login. */
+    @Test
+    public void startWithDamagedSettingsFileReachesLogin() {
+        AppDriver.app().getSharedPreferences("secret_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putString("__androidx_security_crypto_encrypted_prefs_key_keyset__", "0badc0de").commit();
+        // the settings as a new process opens them
+        MyApplication.preferences = null;
         Intent next = startFromLauncher();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }

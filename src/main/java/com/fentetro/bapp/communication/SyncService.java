@@ -21,6 +21,13 @@ public class SyncService extends IntentService {
 	}
 
 	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// the request's own start id, so that its end stops the service only when no later request is queued
+		if (intent != null) intent.putExtra("startId", startId);
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
 	public void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			try {
@@ -50,7 +57,7 @@ public class SyncService extends IntentService {
 			} catch (Exception e) {
 				Log.d(TAG, "Exception " + e);
 			}
-			stopSelf();
+			stopSelf(intent.getIntExtra("startId", 0));
 		}
 	}
 

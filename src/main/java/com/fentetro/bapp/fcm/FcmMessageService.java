@@ -91,8 +91,8 @@ public class FcmMessageService extends FirebaseMessagingService {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             bigPictureStyle.setSummaryText(text);
             Bitmap remote_picture = null;
-            try {
-                remote_picture = BitmapFactory.decodeStream((InputStream) new URL(image).getContent());
+            try (InputStream picture = (InputStream) new URL(image).getContent()) {
+                remote_picture = BitmapFactory.decodeStream(picture);
             } catch (IOException e) {
                 e.printStackTrace();
             }

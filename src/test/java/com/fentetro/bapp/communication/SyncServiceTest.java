@@ -21,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import standin.GatewayServer;
 import unnamed.CryptoUtil;
 import unnamed.DatabaseManager;
 import unnamed.MovementDatabaseHelper;
@@ -127,6 +129,18 @@ public class SyncServiceTest {
         assertEquals(1, rows.size());
         assertEquals(purchase.getUuid(), rows.get(0).getUuid());
         assertEquals(0.8, rows.get(0).getImpadd(), 0.001);
+    }
+
+    @Test
+    public void initReplyWithPerformancesButNoServerTimeIsAnswered() throws Exception {
+        AppDriver.activatedUser("performances.sync@example.com");
+        GatewayServer.REPLY_BLOCKS.put("Performances", Map.of());
+        try {
+            call("Init");
+        } finally {
+            GatewayServer.REPLY_BLOCKS.remove("Performances");
+        }
+        assertEquals(-1, code);
     }
 
     @Test
