@@ -1819,7 +1819,7 @@ public class VendBluetooth implements BtListener {
         if (getSharedPrefs().getBoolean("audio", false)) {
             if (risorsa != 0) {
                 mediaPlayer.stop();
-                mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(context, risorsa);
                 mediaPlayer.start();
             }

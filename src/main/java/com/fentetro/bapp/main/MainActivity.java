@@ -225,6 +225,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     public static Boolean photoNeedsReload = true;
     public static Boolean resumed = false;
     public static MediaPlayer player = new MediaPlayer();
+    public CountDownTimer bonusTimer;
 
     public GridLayoutManager layoutManager;
     public Boolean nfcConnected = false;
@@ -853,9 +854,12 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         java.util.Date dataPiuUno = new java.util.Date(millis);
         Long remainTime = dataPiuUno.getTime() - Calendar.getInstance().getTimeInMillis();
 
+        if (bonusTimer != null) {
+            bonusTimer.cancel();
+        }
         // 48 hours
         if (remainTime < 172800000L) {
-            new CountDownTimer(remainTime, 1000) {
+            bonusTimer = new CountDownTimer(remainTime, 1000) {
                 @Override
                 public void onTick(long l) {
                     String countDowmText = getResources().getString(R.string.txtScad) + UiUtils.formatDuration(l);
@@ -1261,14 +1265,14 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
     /**
      * Sounds play only with the "audio" preference on. Resource 0 is ignored, and the shared
-     * static player is stopped and reset before being replaced.
+     * static player is stopped and released before being replaced.
      */
     public final void playSound(int sound) {
         // Checking the Audio
         if (getAppPreferences().getBoolean("audio", false)) {
             if (sound != 0) {
                 player.stop();
-                player.reset();
+                player.release();
                 player = MediaPlayer.create(MainActivity.this, sound);
                 player.start();
             }
@@ -1296,8 +1300,8 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     }
 
     /**
-     * Returns false and opens a blocking error dialog whose OK finishes the activity. Only the
-     * path that passes every check reaches the close at the end.
+     * Returns false and opens a blocking error dialog whose OK finishes the activity. Every path
+     * closes the database it opened, a failing one after its error is recorded.
      */
     public final Boolean checkIntegrity() {
         Boolean ok = true;
@@ -1320,6 +1324,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             if (DeviceUtils.isRooted(MainActivity.this, myImei)) {
                 ok = false;
                 showError("Rooted", true);
+                DatabaseManager.getInstance().closeDatabase();
                 return ok;
             }
         }
@@ -1346,6 +1351,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             } else {
                 ok = false;
                 showError("BadSequence", true);
+                DatabaseManager.getInstance().closeDatabase();
                 return ok;
             }
         }
@@ -1353,6 +1359,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         if (errore > 0) {
             ok = false;
             showError("CheckSumKo " + errore, true);
+            DatabaseManager.getInstance().closeDatabase();
             return ok;
         }
         // These keys are the per-error counters that showError sets to 1 on the first online
@@ -1360,18 +1367,27 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         if (getAppPreferences().getInt("Rooted", 0) != 0) {
             ok = false;
             showError("Rooted", true);
+            DatabaseManager.getInstance().closeDatabase();
             return ok;
         }
-        // This looks up the exact key "CheckSumKo". The count path above reports, and stores its
-        // counter under, "CheckSumKo N" with the count appended.
-        if (getAppPreferences().getInt("CheckSumKo", 0) != 0) {
+        // The count path above reports, and stores its counter under, "CheckSumKo N" with the
+        // count appended, so the stored key of that form is looked up.
+        String checkSumKey = "CheckSumKo";
+        for (String key : getAppPreferences().getAll().keySet()) {
+            if (key.startsWith("CheckSumKo ")) {
+                checkSumKey = key;
+            }
+        }
+        if (getAppPreferences().getInt(checkSumKey, 0) != 0) {
             ok = false;
-            showError("CheckSumKo", true);
+            showError(checkSumKey, true);
+            DatabaseManager.getInstance().closeDatabase();
             return ok;
         }
         if (getAppPreferences().getInt("BadSequence", 0) != 0) {
             ok = false;
             showError("BadSequence", true);
+            DatabaseManager.getInstance().closeDatabase();
             return ok;
         }
         DatabaseManager.getInstance().closeDatabase();
@@ -1846,6 +1862,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         transactionManager.disconnect();
         networkReceiver.removeListener(this);
         this.unregisterReceiver(networkReceiver);
+        if (bonusTimer != null) {
+            bonusTimer.cancel();
+        }
         Log.d(TAG, "onDestroy");
     }
 
@@ -2816,19 +2835,19 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
                     BufferedInputStream input = new BufferedInputStream(is);
                     File outputFile = MainActivity.createLogoFile(MainActivity.this, "SVG".toLowerCase());
-                    FileOutputStream output = new FileOutputStream(outputFile);
-                    for (int data; (data = input.read()) != -1; ) {
-                        output.write(data);
+                    try (FileOutputStream output = new FileOutputStream(outputFile)) {
+                        for (int data; (data = input.read()) != -1; ) {
+                            output.write(data);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
                     input.close();
 
                     byte[] bytes = new byte[(int) outputFile.length()];
                     //read file into bytes[]
-                    DataInputStream dis = new DataInputStream(new FileInputStream(outputFile));
-                    dis.readFully(bytes);
-                    dis.close();
+                    try (DataInputStream dis = new DataInputStream(new FileInputStream(outputFile))) {
+                        dis.readFully(bytes);
+                    }
 
                 } catch (Exception ef) {
                     Log.d(TAG, "svg ex:" + ef);
