@@ -152,12 +152,13 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		String icon = null;
 
 		// Non-zero acc amounts mark a credit, shown with "+". Non-zero add amounts mark a debit,
-		// shown with "-". When all four are zero the icon stays null.
+		// shown with "-". When all four are zero the row takes the empty icon.
 		if(m.getLrdacc()==0.0 && m.getImpacc()==0.0) //conto non toccato
 		{
 			if(m.getLrdadd()==0.0 && m.getImpadd()==0.0) //conto non toccato
 			{
-				icon = null;
+				tvType.setText("");
+				icon = "ic_vuoto";
 			}
 			else //conto toccato
 			{
@@ -170,7 +171,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 				{
 					// The character three from the end picks the icon. A name ending in "B01"
 					// gives "ic_b".
-					if(m.getBtname().length()>0 && m.getBtname().substring(m.getBtname().length()-3, m.getBtname().length()-2).matches("[A-D]"))
+					if(m.getBtname().length()>2 && m.getBtname().substring(m.getBtname().length()-3, m.getBtname().length()-2).matches("[A-D]"))
 					{
 						icon = "ic_"+m.getBtname().substring(m.getBtname().length()-3, m.getBtname().length()-2).toLowerCase(Locale.getDefault());
 						tvType.setText(UiUtils.getDescription(context, m.getBtname(), false));
@@ -218,6 +219,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		{
 			if(m.getLrdadd()==0.0 && m.getImpadd()==0.0) //conto non toccato
 			{
+				tvPrice.setText("");
 			}
 			else //conto toccato
 			{
@@ -299,6 +301,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			tvLocation.setText(context.getString(R.string.movments_gps));
 			ivLocation.setImageResource(R.drawable.marker_no_position);
 			tvLocation.setTextColor(ContextCompat.getColor(context, R.color.album_title));
+			tvLocation.setOnClickListener(null);
 		}
 		else
 		{
@@ -344,7 +347,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		{
 			if(m.getLrdadd() == 0.0 && m.getImpadd() == 0.0) //conto non toccato
 			{
-				icon = null;
+				icon = "ic_vuoto";
 			}
 			else //conto toccato
 			{
@@ -355,7 +358,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 				}
 				else
 				{
-					if(m.getBtname().length() > 0 && m.getBtname().substring(m.getBtname().length() - 3, m.getBtname().length() - 2).matches("[A-D]"))
+					if(m.getBtname().length() > 2 && m.getBtname().substring(m.getBtname().length() - 3, m.getBtname().length() - 2).matches("[A-D]"))
 					{
 						icon = "ic_" + m.getBtname().substring(m.getBtname().length() - 3, m.getBtname().length() - 2).toLowerCase(Locale.getDefault());
 						tvMovementType.setText(UiUtils.getDescription(context, m.getBtname(), false));
@@ -434,6 +437,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		{
 			if(m.getLrdadd() == 0.0 && m.getImpadd() == 0.0) //conto non toccato
 			{
+				tvAmount.setText("");
 			}
 			else //conto toccato
 			{
