@@ -131,13 +131,13 @@ public class UiUtils {
     /**
      * The last two characters must be digits. The character before them is looked up in
      * descri_value, and the same index picks the entry in descri_type, so both arrays must keep
-     * the same order. Non-empty codes need at least three characters.
+     * the same order. Codes shorter than three characters hold no type.
      */
     public static String getDescription(Context context, String codeorden, Boolean sufi) {
         String vistacorta = context.getResources().getString(R.string.txt_nosetup);
         String[] descri_value = context.getResources().getStringArray(R.array.descri_value);
         String[] descri_type = context.getResources().getStringArray(R.array.descri_type);
-        if (codeorden == null || codeorden.equals("")) {
+        if (codeorden == null || codeorden.length() < 3) {
             return vistacorta;
         }
         int totalen = codeorden.length();
@@ -153,7 +153,7 @@ public class UiUtils {
             }
         }
 
-        // Null, empty and unmatched codes all return txt_nosetup.
+        // Null, short and unmatched codes all return txt_nosetup.
         return vistacorta;
     }
 

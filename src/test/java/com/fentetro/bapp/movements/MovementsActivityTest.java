@@ -101,10 +101,11 @@ public class MovementsActivityTest {
     public void aMovementWithoutAmountsOrPlaceShowsItsRowsAndOpensNoMap() throws Exception {
         String userId = AppDriver.activatedUser("rows@example.com");
         onServer(userId, "rows@example.com", vend(new LocalDate()), "{\"caumov\":\"02\",\"datamov\":\"" + new LocalDate().toString("yyyyMMdd")
-                + "\",\"oramov\":\"090000\",\"linea\":\"1\",\"impacc\":0,\"lrdacc\":0,\"impadd\":0,\"lrdadd\":0,\"nota\":\"Linea 1\"}");
+                + "\",\"oramov\":\"090000\",\"linea\":\"1\",\"impacc\":0,\"lrdacc\":0,\"impadd\":0,\"lrdadd\":0,\"nota\":\"Linea 1\"}",
+                vend(new LocalDate()).replace("101500", "080000").replace("COG-STANDIN1A01", "A1"));
         MovementsActivity activity = Robolectric.buildActivity(MovementsActivity.class).setup().get();
         pullToRefresh(activity);
-        assertEquals("2 movimenti", count(activity));
+        assertEquals("3 movimenti", count(activity));
 
         // the list reuses the purchase's rows, whose details opened the map, for the movement without amounts or place
         ExpandableListView list = activity.findViewById(R.id.rvMovements);
@@ -116,6 +117,9 @@ public class MovementsActivityTest {
         assertEquals(null, shadowOf(AppDriver.app()).getNextStartedActivity());
         assertEquals("", ((TextView) details.findViewById(R.id.tvDescPrice)).getText().toString());
         assertEquals("", ((TextView) details.findViewById(R.id.tvMovementType)).getText().toString());
+        // a purchase at a machine whose name is too short to hold a type shows the plain machine word
+        assertEquals(activity.getString(R.string.txt_nosetup), ((TextView) list.getExpandableListAdapter().getGroupView(2, false, null, list).findViewById(R.id.tvMovement)).getText().toString());
+        assertEquals(activity.getString(R.string.txt_nosetup), ((TextView) list.getExpandableListAdapter().getChildView(2, 0, true, null, list).findViewById(R.id.tvMovementType)).getText().toString());
     }
 
     @Test
