@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -478,7 +479,10 @@ public class AccountActivity extends ThemedAppCompatActivity {
                                 }.getType());
                                 payments.addAll(paymentsList);
                             }
-                        } catch (Exception ex) {}
+                        } catch (Exception ex) {
+                            // An unreadable reply leaves the list empty and says so.
+                            Toast.makeText(AccountActivity.this, getString(R.string.ko_error), Toast.LENGTH_SHORT).show();
+                        }
                         // The payment tab lists this same list, so its adapter is told of the reload.
                         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                             if (fragment instanceof PaymentFragment && ((PaymentFragment) fragment).paymentAdapter != null) {
