@@ -249,9 +249,10 @@ public class DatabaseManager {
                         new String[]{ml.get(i).getSerial(), uuid},
                         null, null, null);
 
-                // With no serial but a uuid, the lookup is repeated on uuid alone, so an empty
-                // serial cannot match rows that also lack a serial.
-                if (ml.get(i).getSerial().isEmpty() && !ml.get(i).getUuid().isEmpty()){
+                // With no serial, the lookup is repeated on uuid alone, so an empty serial cannot
+                // match rows that also lack a serial. With no uuid either, nothing matches.
+                if (ml.get(i).getSerial().isEmpty()){
+                    mCursor.close();
                     mCursor = database.query("da_mov",
                             columns,
                             "uuid = ?",
@@ -304,6 +305,7 @@ public class DatabaseManager {
             Log.d("DbAdapter", "SimpleCrypto " + e);
                 return false;
         } finally {
+            if (mCursor != null && !mCursor.isClosed()) mCursor.close();
             database.endTransaction();
         }
 
@@ -664,6 +666,8 @@ public class DatabaseManager {
                 totImp = new BigDecimal(mCursor.getDouble(0)); // crea un BigDecimal con un double
             }
 
+            mCursor.close();
+
             // punti nel periodo di riferimento
             final String query2 = "SUM(LRDACC * 100) - SUM(IMPACC * 100)";
             // This second total applies only to rows whose start and end bracket the current
@@ -738,9 +742,9 @@ public class DatabaseManager {
                     "promo = ? AND flgprov = ? AND sconto <> ? " +
                             "AND dataini <= ? AND datafin >= ? " +
                             "AND oraini <= ? AND orafin >= ? " +
-                            "AND (tipo = ? OR tipo = '') " +
+                            "AND (tipo LIKE ? OR tipo = '') " +
                             "AND (codmac LIKE ? OR codmac = '') " +
-                            "AND (linea = ? OR linea = '')",
+                            "AND (linea LIKE ? OR linea = '')",
                     // WHERE statement parameters
                     new String[] {"1", "0", "0.0", today, today, now, now, tipo, codmac, linea}, null, null, "sconto DESC", "1");
 

@@ -56,9 +56,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs the per-version steps in order, each reading by position the layout the previous step
-     * left. SQLiteOpenHelper wraps this call in a transaction and stores version 13 when it
-     * returns. Since SQLException is caught here and in each step, that happens even when a step
+     * Runs the per-version steps in order. Each step after the first finds the newest layout that
+     * onCreate built, so it copies the columns of its own version by name into temp and reads
+     * them by position. SQLiteOpenHelper wraps this call in a transaction and stores version 13
+     * when it returns. Since SQLException is caught here and in each step, that happens even when a step
      * only logged a failure.
      */
     @Override
@@ -111,6 +112,12 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                                     (Double)c.getDouble(6)+(Double)c.getDouble(7)+c.getString(8)+(Double)c.getDouble(9)+(Double)c.getDouble(10)+(Integer)c.getInt(11)+
                                     c.getString(12)+(Integer)c.getInt(13)+(Integer)c.getInt(14)+(Integer)c.getInt(15)+c.getString(16)+c.getString(17)+(Integer)c.getInt(18);
                             val = new ContentValues();
+                            // serial, uuid and dataUTC, not null in the newest table, get "" as
+                            // the later steps give their new columns. Being empty they add
+                            // nothing to the key, and syncMovements gives a row without a uuid a
+                            // new one.
+                            val.put("serial", "");
+                            val.put("uuid", "");
                             // idcoges is not null in the new table, so an empty string is supplied
                             // for the value the old layout lacks.
                             val.put("idcoges", "");
@@ -132,6 +139,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                             val.put("idtrans", c.getString(16));
                             val.put("idpaypal", c.getString(17));
                             val.put("feedbck", c.getInt(18));
+                            val.put("dataUTC", "");
                             // Steps up to upgradeFrom5To6 sign with the legacy key constant, and
                             // upgradeFrom6To7 onward with the other one. Every step re-signs all
                             // rows, so after a full upgrade every row carries the checksum written
@@ -153,8 +161,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                     //fall through
                     case 2:
 
-                        // select * into ...
-                        db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+                        // select this version's columns into ...
+                        db.execSQL("CREATE TABLE temp AS SELECT _id, idcoges, datamov, oramov, caumov, idmac, itemnum, impacc, impadd, nota, lat, lon, flgsync, datasync, flgshow, flgread, flgsys, " +
+                                "idtrans, idpaypal, feedbck FROM da_mov");
 
                         db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -170,6 +179,8 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                                     (Double)c.getDouble(7)+(Double)c.getDouble(8)+c.getString(9)+(Double)c.getDouble(10)+(Double)c.getDouble(11)+(Integer)c.getInt(12)+
                                     c.getString(13)+(Integer)c.getInt(14)+(Integer)c.getInt(15)+(Integer)c.getInt(16)+c.getString(17)+c.getString(18)+(Integer)c.getInt(19);
                             val = new ContentValues();
+                            val.put("serial", "");
+                            val.put("uuid", "");
                             val.put("idcoges", c.getString(1));
                             val.put("datamov", c.getString(2));
                             val.put("oramov", c.getString(3));
@@ -190,6 +201,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                             val.put("idtrans", c.getString(17));
                             val.put("idpaypal", c.getString(18));
                             val.put("feedbck", c.getInt(19));
+                            val.put("dataUTC", "");
                             val.put("checksum", CryptoUtil.sign(key,"LEGACY_CHECKSUM_KEY_PLACEHOLDER"));
                             db.insert("da_mov",null,val);
                             c.moveToNext();
@@ -202,8 +214,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                     //fall through
                     case 3:
 
-                        // select * into ...
-                        db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+                        // select this version's columns into ...
+                        db.execSQL("CREATE TABLE temp AS SELECT _id, idcoges, datamov, oramov, caumov, idmac, itemnum, impacc, impadd, nota, html, lat, lon, flgsync, datasync, flgshow, flgread, " +
+                                "flgsys, idtrans, idpaypal, feedbck FROM da_mov");
 
                         db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -221,6 +234,8 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                                     c.getString(6)+(Double)c.getDouble(7)+(Double)c.getDouble(8)+c.getString(9)+c.getString(10)+(Double)c.getDouble(11)+(Double)c.getDouble(12)+(Integer)c.getInt(13)+
                                     c.getString(14)+(Integer)c.getInt(15)+(Integer)c.getInt(16)+(Integer)c.getInt(17)+c.getString(18)+c.getString(19)+(Integer)c.getInt(20)+("00")+((Double)(0.00));
                             val = new ContentValues();
+                            val.put("serial", "");
+                            val.put("uuid", "");
                             val.put("idcoges", c.getString(1));
                             val.put("datamov", c.getString(2));
                             val.put("oramov", c.getString(3));
@@ -250,6 +265,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                             val.put("codpro", "");
                             val.put("promo", 0);
                             val.put("sconto", (Double)(0.00d));
+                            val.put("dataUTC", "");
                             val.put("checksum", CryptoUtil.sign(key,"LEGACY_CHECKSUM_KEY_PLACEHOLDER"));
                             db.insert("da_mov",null,val);
                             c.moveToNext();
@@ -337,8 +353,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 5to6");
 
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, idcoges, datamov, oramov, caumov, idmac, itemnum, impacc, impadd, nota, html, lat, lon, flgsync, datasync, flgshow, flgread, " +
+                    "flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -358,6 +375,8 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                         c.getString(14)+(Integer)c.getInt(15)+(Integer)c.getInt(16)+(Integer)c.getInt(17)+c.getString(18)+c.getString(19)+(Integer)c.getInt(20)+c.getString(21)+c.getString(22)+
                         c.getString(23)+c.getString(24)+(Integer)c.getInt(25)+c.getString(26)+c.getString(27)+(Double)c.getDouble(28)+(Double)c.getDouble(29);
                 val = new ContentValues();
+                val.put("serial", "");
+                val.put("uuid", "");
                 val.put("idcoges", c.getString(1));
                 val.put("datamov", c.getString(2));
                 val.put("oramov", c.getString(3));
@@ -392,6 +411,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 val.put("tipo", "");
                 val.put("codmac", "");
                 val.put("linea", "");
+                val.put("dataUTC", "");
                 val.put("checksum", CryptoUtil.sign(key,"LEGACY_CHECKSUM_KEY_PLACEHOLDER"));
                 db.insert("da_mov",null,val);
                 c.moveToNext();
@@ -412,8 +432,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 7to8");
 
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, serial, idcoges, datamov, oramov, caumov, btname, idmac, itemnum, impacc, lrdacc, impadd, lrdadd, nota, html, lat, lon, " +
+                    "flgsync, datasync, flgshow, flgread, flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto, tipo, codmac, " +
+                    "linea, prlat, prlon, prrad, prmin, prmax, prstep FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -434,6 +456,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                         c.getDouble(38)+c.getDouble(39)+c.getInt(40)+c.getInt(41)+c.getInt(42);
                 val = new ContentValues();
                 val.put("serial", c.getString(1));
+                val.put("uuid", "");
                 val.put("idcoges", c.getString(2));
                 val.put("datamov", c.getString(3));
                 val.put("oramov", c.getString(4));
@@ -475,6 +498,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 val.put("prmin", (Integer)c.getInt(40));
                 val.put("prmax", (Integer)c.getInt(41));
                 val.put("prstep", (Integer)c.getInt(42));
+                val.put("dataUTC", "");
                 val.put("checksum", CryptoUtil.sign(key,"CHECKSUM_KEY_PLACEHOLDER"));
                 db.insert("da_mov",null,val);
                 c.moveToNext();
@@ -494,8 +518,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
     public final void upgradeFrom9To10(SQLiteDatabase db) {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 9to10");
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, serial, idcoges, datamov, oramov, caumov, btname, idmac, itemnum, impacc, lrdacc, impadd, lrdadd, nota, html, lat, lon, " +
+                    "flgsync, datasync, flgshow, flgread, flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto, tipo, codmac, " +
+                    "linea, prlat, prlon, prrad, prmin, prmax, prstep, network FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -558,6 +584,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 val.put("prmax", (Integer)c.getInt(41));
                 val.put("prstep", (Integer)c.getInt(42));
                 val.put("network", (Integer)c.getInt(43));
+                val.put("dataUTC", "");
                 val.put("checksum", CryptoUtil.sign(key,"CHECKSUM_KEY_PLACEHOLDER"));
                 db.insert("da_mov",null,val);
                 c.moveToNext();
@@ -576,8 +603,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
     public final void upgradeFrom12To13(SQLiteDatabase db) {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 12to13");
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, serial, uuid, idcoges, datamov, oramov, caumov, btname, idmac, itemnum, impacc, lrdacc, impadd, lrdadd, nota, html, lat, lon, " +
+                    "flgsync, datasync, flgshow, flgread, flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto, tipo, codmac, " +
+                    "linea, prlat, prlon, prrad, prmin, prmax, prstep, network, dataUTC FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -663,8 +692,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
     public final void upgradeFrom8To9(SQLiteDatabase db) {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 8to9");
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, serial, idcoges, datamov, oramov, caumov, btname, idmac, itemnum, impacc, lrdacc, impadd, lrdadd, nota, html, lat, lon, " +
+                    "flgsync, datasync, flgshow, flgread, flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto, tipo, codmac, " +
+                    "linea, prlat, prlon, prrad, prmin, prmax, prstep FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -684,6 +715,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
 
                 val = new ContentValues();
                 val.put("serial", c.getString(1));
+                val.put("uuid", "");
                 val.put("idcoges", c.getString(2));
                 val.put("datamov", c.getString(3));
                 val.put("oramov", c.getString(4));
@@ -726,6 +758,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 val.put("prmax", (Integer)c.getInt(41));
                 val.put("prstep", (Integer)c.getInt(42));
                 val.put("network", (Integer)0);
+                val.put("dataUTC", "");
                 val.put("checksum", CryptoUtil.sign(key,"CHECKSUM_KEY_PLACEHOLDER"));
                 db.insert("da_mov",null,val);
                 c.moveToNext();
@@ -844,7 +877,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
             fallbackPreferences.edit().clear().apply();
             Log.d(tag,"tot SP "+ fallbackPreferences.getAll().toString());
         } catch (Exception e) {
-            Log.d(tag,e.getLocalizedMessage());
+            Log.d(tag,"migratePreferencesToEncrypted " + e);
         }
     }
 
@@ -855,8 +888,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
     public final void upgradeFrom11To12(SQLiteDatabase db) {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 1to12");
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, serial, uuid, idcoges, datamov, oramov, caumov, btname, idmac, itemnum, impacc, lrdacc, impadd, lrdadd, nota, html, lat, lon, " +
+                    "flgsync, datasync, flgshow, flgread, flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto, tipo, codmac, " +
+                    "linea, prlat, prlon, prrad, prmin, prmax, prstep, network FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -942,8 +977,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 6to7");
 
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, serial, idcoges, datamov, oramov, caumov, btname, idmac, itemnum, impacc, lrdacc, impadd, lrdadd, nota, html, lat, lon, " +
+                    "flgsync, datasync, flgshow, flgread, flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto, tipo, codmac, " +
+                    "linea, prlat, prlon, prrad FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -963,6 +1000,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
 
                 val = new ContentValues();
                 val.put("serial", c.getString(1));
+                val.put("uuid", "");
                 val.put("idcoges", c.getString(2));
                 val.put("datamov", c.getString(3));
                 val.put("oramov", c.getString(4));
@@ -1004,6 +1042,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 val.put("prmin", (Integer)0);
                 val.put("prmax", (Integer)0);
                 val.put("prstep", (Integer)0);
+                val.put("dataUTC", "");
                 val.put("checksum", CryptoUtil.sign(key,"CHECKSUM_KEY_PLACEHOLDER"));
                 db.insert("da_mov",null,val);
                 c.moveToNext();
@@ -1026,8 +1065,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
         try {
             Log.i(MovementDatabaseHelper.class.getName(),"onUpgrade 5to6");
 
-            // select * into ...
-            db.execSQL("CREATE TABLE temp AS SELECT * FROM da_mov");
+            // select this version's columns into ...
+            db.execSQL("CREATE TABLE temp AS SELECT _id, idcoges, datamov, oramov, caumov, idmac, itemnum, impacc, lrdacc, impadd, lrdadd, nota, html, lat, lon, flgsync, datasync, " +
+                    "flgshow, flgread, flgsys, idtrans, idpaypal, feedbck, dataini, oraini, datafin, orafin, flgprov, codsco, codpro, promo, sconto, tipo, codmac, linea FROM da_mov");
 
             db.execSQL("DROP TABLE IF EXISTS da_mov");
 
@@ -1047,6 +1087,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 val = new ContentValues();
                 // serial is not null, hence the empty string.
                 val.put("serial", "");
+                val.put("uuid", "");
                 val.put("idcoges", c.getString(1));
                 val.put("datamov", c.getString(2));
                 val.put("oramov", c.getString(3));
@@ -1085,6 +1126,7 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 val.put("prlat", (double)(0.00d));
                 val.put("prlon", (double)(0.00d));
                 val.put("prrad", (double)(0.00d));
+                val.put("dataUTC", "");
                 // The last step signed with the legacy constant. upgradeFrom6To7 is the first to
                 // use the other one.
                 val.put("checksum", CryptoUtil.sign(key,"LEGACY_CHECKSUM_KEY_PLACEHOLDER"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -136,5 +138,63 @@ public class DatabaseManagerTest {
 
         assertEquals(new BigDecimal("7.50"), DatabaseManager.getInstance().getBalance(true));
         assertEquals(new BigDecimal("11.50"), DatabaseManager.getInstance().getBalance(false));
+    }
+
+    @Test
+    public void syncedRecordsWithoutSerialOrUuidAreEachKept() {
+        Movimenti first = movement("01", 5, 5, 0);
+        Movimenti second = movement("01", 3, 3, 0);
+        for (Movimenti mov : new Movimenti[]{first, second}) {
+            mov.setUuid("");
+            mov.setCheck(CryptoUtil.sign(mov.toString(), "YOUR_CHECK_KEY"));
+        }
+        assertTrue(DatabaseManager.getInstance().saveAll(Arrays.asList(first, second)));
+
+        assertEquals(2, DatabaseManager.getInstance().getByMode(0).size());
+        assertEquals(new BigDecimal("8.00"), DatabaseManager.getInstance().getBalance(true));
+    }
+
+    @Test
+    public void bestPromoWithoutFiltersMatchesAnyTipoAndLinea() {
+        Movimenti promo = movement("01", 0, 0, 0);
+        Date now = new Date();
+        promo.setPromo(1);
+        promo.setSconto(0.5);
+        promo.setDataini(DateFormats.dateFormat.format(new Date(now.getTime() - 86400000L)));
+        promo.setOraini("0000");
+        promo.setDatafin(DateFormats.dateFormat.format(new Date(now.getTime() + 86400000L)));
+        promo.setOrafin("2359");
+        promo.setTipo("A");
+        promo.setLinea("0012");
+        promo.setCheck(CryptoUtil.sign(promo.toString(), "SIGNATURE_KEY_PLACEHOLDER"));
+        assertTrue(DatabaseManager.getInstance().insert(promo) > 0);
+
+        assertEquals(Double.valueOf(0.5), DatabaseManager.getInstance().getBestPromo("", "", "").getSconto());
+    }
+
+    @Test
+    public void upgradeFromTheFirstVersionKeepsEveryMovement() {
+        DatabaseManager.getInstance().closeDatabase();
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("dacredit");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("dacredit"), null);
+        old.execSQL("create table da_mov (_id integer primary key autoincrement, datamov text, oramov text, caumov text, idmac text, itemnum text, impacc numeric," +
+                " impadd numeric, nota text, lat numeric, lon numeric, flgsync integer, datasync text, flgshow integer, flgread integer, flgsys integer, idtrans text, idpaypal text, feedbck integer)");
+        old.execSQL("insert into da_mov (datamov, oramov, caumov, idmac, itemnum, impacc, impadd, nota, lat, lon, flgsync, datasync, flgshow, flgread, flgsys, idtrans, idpaypal, feedbck)" +
+                " values ('20200101', '103000', '01', 'AA:BB', '0012', 10.5, 0, 'nota', 0, 0, 1, '', 1, 0, 0, '', '', 0)");
+        old.setVersion(1);
+        old.close();
+
+        DatabaseManager.getInstance().openDatabase("test");
+        List<Movimenti> all = DatabaseManager.getInstance().getByMode(0);
+        assertEquals(1, all.size());
+        Movimenti stored = all.get(0);
+        assertEquals("20200101", stored.getDatamov());
+        assertEquals("103000", stored.getOramov());
+        assertEquals("01", stored.getCaumov());
+        assertEquals("0012", stored.getItemNum());
+        assertEquals(new BigDecimal("10.50"), DatabaseManager.getInstance().getBalance(true));
+        // the check that MainActivity.checkIntegrity recomputes
+        assertEquals(CryptoUtil.sign(stored.getId() + stored.toString(), "CHECKSUM_KEY_PLACEHOLDER"), stored.getCheck());
     }
 }
