@@ -325,7 +325,7 @@ public class BluetoothScanner {
     public static void onDeviceFound(BluetoothDevice device, int rssi, String name2, Boolean autoConnNeeded) {
         String name = device.getName();
 
-        if (name == null && bleEnabled && bleSupported && name2 != null)
+        if (name == null && bleEnabled && bleSupported && name2 != null && !name2.isEmpty())
             name = name2;
 
         // A nameless LE sighting with a usable signal switches to classic discovery. bleSupported
@@ -579,8 +579,10 @@ public class BluetoothScanner {
             }
 
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                // an inquiry ends by itself: start it again while the user still scans
+                boolean wanted = isScanActive();
                 setScanning(false);
-                setDiscovering(isScanActive());
+                setDiscovering(wanted);
             }
 
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -808,7 +810,7 @@ public class BluetoothScanner {
 
                 x.setRssi(-100);
                 x.setInRange(false);
-                x.setSignalLevel(rssiToPercent(x.getSignalStrength()));
+                x.setSignalLevel(rssiToPercent(x.getRssi()));
                 MainActivity.deviceList.set(i, x);
             }
         }

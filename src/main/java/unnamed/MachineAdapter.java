@@ -186,6 +186,15 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     Glide.with(context.getApplicationContext()).load(R.drawable.ic_barsx).into(machineVH.signalIcon);
                 }
 
+                // A reused holder may still carry a connected row's white text, icon filters and
+                // raised card; the branches below start from the plain look.
+                machineVH.machineCard.setCardElevation(context.getResources().getDimension(R.dimen.cardview_default_elevation));
+                machineVH.name.setTextColor(Color.BLACK);
+                machineVH.nick.setTextColor(Color.BLACK);
+                machineVH.autoText.setTextColor(Color.BLACK);
+                machineVH.typeIcon.clearColorFilter();
+                machineVH.signalIcon.clearColorFilter();
+                machineVH.favoriteIcon.clearColorFilter();
                 if (MainActivity.discovering) {
                     if (d.isSelected()) {
                         machineVH.machineCard.setBackgroundColor(Color.parseColor("#CCCCCC"));

@@ -50,7 +50,8 @@ import org.json.JSONObject;
 
 public class VendBluetooth implements BtListener {
 
-    public static Boolean connected = false, waitingOnline = true, onlineOk = false, creditFlag = false, disconnectRequested = false, servicesDiscovered = false, operationOk = false, leMode = false;
+    public static Boolean connected = false, onlineOk = false, creditFlag = false, disconnectRequested = false, servicesDiscovered = false, operationOk = false, leMode = false;
+    public static volatile Boolean waitingOnline = true;
     public static String creditValue = "", machineCode = "0000000000";
     public static BluetoothAdapter bluetoothAdapter;
     public static MediaPlayer mediaPlayer = new MediaPlayer();
@@ -265,7 +266,9 @@ public class VendBluetooth implements BtListener {
     @Override
     public void onDataReceived(String data) {
         cancelReadTimeout();
-        receivedBuffer = receivedBuffer + data;
+        synchronized (this) {
+            receivedBuffer = receivedBuffer + data;
+        }
         dataReady = true;
         callback.onBtEvent(BtEvent.DATA_AVAILABLE);
         logMessage("ACTION_DATA_AVAILABLE " + data);
@@ -473,7 +476,7 @@ public class VendBluetooth implements BtListener {
                         if (creditValue.equals("")) {
                             credito = DatabaseManager.getInstance().getBalance(false).multiply(new BigDecimal(factorDecimals)).intValue();
                         } else {
-                            credito = (Double.valueOf(Double.parseDouble(creditValue) * factorDecimals)).intValue();
+                            credito = (int) Math.round(Double.parseDouble(creditValue) * factorDecimals);
                         }
                         long start = Calendar.getInstance().getTimeInMillis();
 
@@ -710,9 +713,11 @@ public class VendBluetooth implements BtListener {
                                     if (getSharedPrefs().getInt("online", 0) == 1) {
 
                                         Long inizio = Calendar.getInstance().getTimeInMillis();
+                                        onlineOk = false;
                                         waitingOnline = true;
                                         publishProgress(20);
-                                        while (waitingOnline) {
+                                        // no answer within the session's timeout counts as refused
+                                        while (waitingOnline && (Calendar.getInstance().getTimeInMillis() - inizio) <= commandTimeout) {
                                         }
                                         Long fine = Calendar.getInstance().getTimeInMillis() - inizio;
 
@@ -1025,9 +1030,8 @@ public class VendBluetooth implements BtListener {
                                 credito = (creditValue.equals("")) ? DatabaseManager.getInstance().getBalance(
                                         false).multiply(
                                         new BigDecimal(factorDecimals)
-                                ).intValue() : (Double.valueOf(
-                                        Double.parseDouble(creditValue) * factorDecimals)
-                                ).intValue();
+                                ).intValue() : (int) Math.round(
+                                        Double.parseDouble(creditValue) * factorDecimals);
                                 retrainNeeded = false;
                             }
                         }
@@ -1407,6 +1411,7 @@ public class VendBluetooth implements BtListener {
             if (connected) {
                 try {
                     logMessage("mmSocket " + "trying fallback...");
+                    mmSocket.close();
 
                     bluetoothSocket = (BluetoothSocket) bluetoothDevice.getClass().getMethod("createInsecureRfcommSocket", int.class).invoke(bluetoothDevice, 1);
                     bluetoothSocket.connect();
@@ -1502,8 +1507,10 @@ public class VendBluetooth implements BtListener {
                     }
 
                     if ((receivedBuffer.endsWith("|"))) {
-                        received = receivedBuffer;
-                        receivedBuffer = "";
+                        synchronized (this) {
+                            received = receivedBuffer;
+                            receivedBuffer = "";
+                        }
                         readDone = true;
                     }
                 }
@@ -1711,6 +1718,7 @@ public class VendBluetooth implements BtListener {
                 writer = new PrintWriter(outputStream, true);
                 writer.write(message);
                 writer.flush();
+                if (writer.checkError()) throw new IOException("Write failed");
             } else {
                 logMessage("Disconnected");
                 if (bluetoothSocket != null) {

@@ -193,4 +193,16 @@ public class VendTest {
         assertEquals(1.50, refund.getImpacc(), 0.001);
         assertEquals(AppDriver.app().getString(R.string.txt_storno), refund.getNota());
     }
+
+    @Test
+    public void onlineVendWithoutTheServersAnswerIsDeniedWhenTheSessionTimesOut() throws Exception {
+        GatewayServer.PARAMETERS_OVERRIDE.put("34", 1); // online: each vend waits for the server's approval
+        GatewayServer.PARAMETERS_OVERRIDE.put("40", 1); // the session's timeout, 1 s
+        homeWithFiveEuros("online@example.com");
+        machine.selectProduct(12, 150);
+        tapMachine(); // the approval request stays unanswered while the machine waits
+
+        assertTrue(machine.received.toString(), machine.received.contains("0606|"));
+        assertTrue(dialogShown(R.string.dialog_vdenied_title));
+    }
 }
