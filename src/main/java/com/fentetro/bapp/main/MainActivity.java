@@ -707,9 +707,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     }
 
     public final void showError(String error, Boolean online) {
-        // Contatore a 0 (errore non ancora inviato)
-        if (online && getAppPreferences().getInt(error, 0) == 0) {
-            getAppPreferences().edit().putInt(error, 1).apply();
+        // Contatore a 0 (errore non ancora inviato). The counter is keyed by the error's name
+        // without a count, so "CheckSumKo 3" counts under "CheckSumKo".
+        String counter = error.split(" ")[0];
+        if (online && getAppPreferences().getInt(counter, 0) == 0) {
+            getAppPreferences().edit().putInt(counter, 1).apply();
             resetMode();
         }
 
@@ -1370,17 +1372,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             DatabaseManager.getInstance().closeDatabase();
             return ok;
         }
-        // The count path above reports, and stores its counter under, "CheckSumKo N" with the
-        // count appended, so the stored key of that form is looked up.
-        String checkSumKey = "CheckSumKo";
-        for (String key : getAppPreferences().getAll().keySet()) {
-            if (key.startsWith("CheckSumKo ")) {
-                checkSumKey = key;
-            }
-        }
-        if (getAppPreferences().getInt(checkSumKey, 0) != 0) {
+        // The count path above reports "CheckSumKo N", whose counter showError keeps under
+        // "CheckSumKo".
+        if (getAppPreferences().getInt("CheckSumKo", 0) != 0) {
             ok = false;
-            showError(checkSumKey, true);
+            showError("CheckSumKo", true);
             DatabaseManager.getInstance().closeDatabase();
             return ok;
         }
