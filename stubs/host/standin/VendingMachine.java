@@ -1,6 +1,6 @@
 // A stand-in vending machine, for runs and tests. It is NOT a real machine. It is a Bluetooth LE device,
 // COG-000A01 at C0:DE:00:00:0A:01, behind Robolectric's Bluetooth shadows, and plays the machine's side of
-// the B.APP vending protocol (gaps/jobs.md section 4) so that unnamed.VendBluetooth runs its own session
+// the B.APP vending protocol so that unnamed.VendBluetooth runs its own session
 // against it. It knows the password GatewayServer provisions (MACHINE_PWD), and its serial ends in MACHINE_ID.
 // It advertises the service that BluetoothScanner filters on. On connect it offers LeGattClient's service,
 // hears each write through a wrapper of the app's GATT callback, and answers with notifications.
