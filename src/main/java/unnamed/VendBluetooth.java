@@ -125,7 +125,7 @@ public class VendBluetooth implements BtListener {
         this.debugLog = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    public void connect2(final String address, final String name, final Boolean autoConnect, boolean isNewRequest) {
+    public void connect(final String address, final String name, final Boolean autoConnect, boolean isNewRequest) {
         Log.d(logTag, "BTCONNECT INIT");
 
         startTimeMillis = Calendar.getInstance().getTimeInMillis();
@@ -150,7 +150,7 @@ public class VendBluetooth implements BtListener {
                     if (retryCount < maxRetries) {
                         Log.i(logTag, "TASK RETRY " + retryCount + " of " + maxRetries);
                         retryCount++;
-                        connect2(address, name, autoConnect, false);
+                        connect(address, name, autoConnect, false);
                     }
                 }
             }, pollDelayMs * 2);

@@ -2306,7 +2306,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         deviceList.set(position, item);
 
         Log.d(TAG, "btLE " + bluetoothManager.isLeAvailable() + " Address " + item.getAddress() + " Name " + item.getName());
-        transactionManager.connect2(item.getAddress(), item.getName(), bluetoothManager.isLeAvailable(), true);
+        transactionManager.connect(item.getAddress(), item.getName(), bluetoothManager.isLeAvailable(), true);
         setOnlineFlag(false);
     }
 
