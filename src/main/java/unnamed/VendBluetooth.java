@@ -56,7 +56,7 @@ public class VendBluetooth implements BtListener {
     public static BluetoothAdapter bluetoothAdapter;
     public static MediaPlayer mediaPlayer = new MediaPlayer();
     public static final String logTag = VendBluetooth.class.getSimpleName();
-    public static Boolean sessionAborted;
+    public static Boolean vendSucceeded;
     public static Integer pendingSyncCount = 0;
     public static Long startTimeMillis;
 
@@ -191,7 +191,7 @@ public class VendBluetooth implements BtListener {
         }
 
         leMode = autoConnect;
-        sessionAborted = false;
+        vendSucceeded = false;
         disconnectRequested = false;
         decimalPlaces = getSharedPrefs().getInt("decimali", 2);
 
@@ -803,7 +803,7 @@ public class VendBluetooth implements BtListener {
                             if ((sentenceAck.length() >= 4) && (sentenceAck.substring(0, 4).equals("1302"))
                                     && (sentenceAck.equals(buildFrame(sentenceAck.substring(0, sentenceAck.length() - 3), "", "")))) { //Check integrity
                                 start = Calendar.getInstance().getTimeInMillis();
-                                sessionAborted = true;
+                                vendSucceeded = true;
                                 playSound(R.raw.vendsuccess);
                                 this.publishProgress(11);
                                 sentenceAck = exchangeMessage("00|", "Conferma success: ", 2000, encryptionOn, seed, key, sequenceMessageNumber);
@@ -1124,7 +1124,7 @@ public class VendBluetooth implements BtListener {
                 logMessage("onPostExecute Close BT " + ex.getMessage());
             }
 
-            if (sessionAborted) {
+            if (vendSucceeded) {
                 // controllo feedback
                 if (getSharedPrefs().getInt("feedback", 0) > getSharedPrefs().getInt("maxfeedback", 10)) {
                     getSharedPrefs().edit().putInt("feedback", 0).apply();
