@@ -251,7 +251,7 @@ public class VendBluetooth implements BtListener {
                 Log.e(logTag, "No Services");
                 leClient.close(false);
                 // retry while still inside the connect window
-                if (System.currentTimeMillis() - lastConnectTime <= 10000L) {
+                if (System.currentTimeMillis() - lastConnectTime <= connectWindowMs) {
                     Log.d(logTag, "Retry Retry Retry Retry Retry Retry Retry Retry Retry Retry Retry Retry Retry Retry Retry " + lastConnectTime);
                     leClient.connect(deviceAddress);
                     return;
@@ -305,7 +305,7 @@ public class VendBluetooth implements BtListener {
         @Override
         public Boolean doInBackground(Void... voids) {
             boolean taskResult = true;
-            Movimenti stornoMovimento = new Gson().fromJson(new String(getSharedPrefs().getString("stornoMov", "")), Movimenti.class);
+            Movimenti stornoMovimento = new Gson().fromJson(getSharedPrefs().getString("stornoMov", ""), Movimenti.class);
             if (disconnectRequested) {
                 connected = false;
             }
@@ -640,7 +640,7 @@ public class VendBluetooth implements BtListener {
 
                                     Movimenti movResult = new Movimenti();
 
-                                    movResult.setId(Long.parseLong(String.valueOf(0)));
+                                    movResult.setId(0L);
                                     movResult.setSerial("");
                                     movResult.setUuid(UUID.randomUUID().toString());
                                     movResult.setIdcoges(getSharedPrefs().getString("idCoges", ""));
@@ -893,7 +893,7 @@ public class VendBluetooth implements BtListener {
 
                                     Movimenti movResult = new Movimenti();
 
-                                    movResult.setId(Long.parseLong(String.valueOf(0)));
+                                    movResult.setId(0L);
                                     movResult.setSerial("");
                                     movResult.setUuid(UUID.randomUUID().toString());
                                     movResult.setIdcoges(getSharedPrefs().getString("idCoges", ""));
@@ -1129,7 +1129,6 @@ public class VendBluetooth implements BtListener {
                 if (getSharedPrefs().getInt("feedback", 0) > getSharedPrefs().getInt("maxfeedback", 10)) {
                     getSharedPrefs().edit().putInt("feedback", 0).apply();
                     getSharedPrefs().edit().putInt("maxfeedback", 100).apply();  // In attesa di un nuovo conteggio
-                    MainActivity activity = (MainActivity) context;
                     if (MainActivity.resumed) {
                         ((MainActivity) context).runOnUiThread(new Runnable() {
                             @Override
@@ -1389,7 +1388,6 @@ public class VendBluetooth implements BtListener {
     public final Boolean openBluetooth() throws IOException {
         logMessage("openBT");
         final UUID SERIAL_PORT_SERVICE_CLASS_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-        OutputStream tmpOut;
         Long initTime;
         boolean result;
         BluetoothSocket mmSocket;
@@ -1433,9 +1431,7 @@ public class VendBluetooth implements BtListener {
 
         elapsedMs = Calendar.getInstance().getTimeInMillis() - initTime;
         if (bluetoothSocket != null && bluetoothSocket.isConnected() && !((Activity) context).isFinishing()) {
-            tmpOut = bluetoothSocket.getOutputStream();
-
-            outputStream = tmpOut;
+            outputStream = bluetoothSocket.getOutputStream();
             inputStream = bluetoothSocket.getInputStream();
             logMessage("Bluetooth Opened");
         } else {
@@ -1914,7 +1910,7 @@ public class VendBluetooth implements BtListener {
                     @Override
                     public void onClick(DialogBuilder customDialog) {
                         try {
-                            RatingBar ratingBar = (RatingBar) customDialog.findViewById(R.id.ratingbar_feedback);
+                            RatingBar ratingBar = customDialog.findViewById(R.id.ratingbar_feedback);
                             int stars = (int) ratingBar.getRating();
                             lastMovement.setFeedbck(stars);
                             lastMovement.setFlgsync(0);
