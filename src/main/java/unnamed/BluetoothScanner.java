@@ -228,20 +228,20 @@ public class BluetoothScanner {
     public static void saveDevices() {
         String name = "", address = "", descri = "", nick = "", auto = "";
 
-        for (Object o : MainActivity.deviceList) {
-            if (o instanceof BtDevice) {
-                BtDevice x = (BtDevice) o;
+        for (Object item : MainActivity.deviceList) {
+            if (item instanceof BtDevice) {
+                BtDevice btDevice = (BtDevice) item;
 
-                if (!x.isFavorite())
+                if (!btDevice.isFavorite())
                     continue;
-                name = name + x.getName() + ";";
-                address = address + x.getAddress() + ";";
-                descri = descri + x.getDescription() + ";";
+                name = name + btDevice.getName() + ";";
+                address = address + btDevice.getAddress() + ";";
+                descri = descri + btDevice.getDescription() + ";";
                 // The extra space keeps an empty nick as " ;", so the nick string is non-empty
                 // whenever a device is saved; loadDevices requires all five strings non-empty.
                 // loadDevices also strips this space again.
-                nick = nick + x.getNickname() + " ;";
-                if (x.isAutoConnect())
+                nick = nick + btDevice.getNickname() + " ;";
+                if (btDevice.isAutoConnect())
                     auto = auto + "1;";
                 else
                     auto = auto + "0;";
@@ -269,29 +269,29 @@ public class BluetoothScanner {
      * (request code 10), and scanning is left unchanged. Only the classic stop updates the
      * animation here, because startLeScan does it for LE.
      */
-    public static void setDiscovering(Boolean b) {
+    public static void setDiscovering(Boolean start) {
         if (bluetoothAdapter == null)
             bluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
         if (bluetoothAdapter.isEnabled()) {
-            scanning = b;
+            scanning = start;
             if (bleSupported && bleEnabled) {
-                startLeScan(b);
+                startLeScan(start);
             } else {
-                if (b) {
+                if (start) {
                     // Leaves an inquiry that is already running alone instead of calling
                     // startDiscovery again.
                     if (!bluetoothAdapter.isDiscovering())
                         bluetoothAdapter.startDiscovery();
                 } else {
                     bluetoothAdapter.cancelDiscovery();
-                    ((MainActivity) context).setDiscoverAnimation(b);
+                    ((MainActivity) context).setDiscoverAnimation(start);
                 }
             }
         } else {
-            if (b) {
-                Intent enableBrintent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((MainActivity) context).startActivityForResult(enableBrintent, 10);
+            if (start) {
+                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                ((MainActivity) context).startActivityForResult(enableBtIntent, 10);
             }
         }
 
@@ -303,7 +303,7 @@ public class BluetoothScanner {
      * 0..99, then divided by 16.67. Examples: -100 gives 0, -75 gives 50/16.67 = 3, -60 gives
      * 80/16.67 = 4, -50 gives 99/16.67 = 5.
      */
-    public static Integer rssiToPercent(int rssi) {
+    public static Integer rssiToSignalLevel(int rssi) {
         Integer r;
 
         if (rssi <= -100) {
@@ -322,11 +322,11 @@ public class BluetoothScanner {
      * than 4 characters starting with "COG-" are handled, or with "LCOG-" in LE mode. Devices are
      * matched by normalized name, not by address.
      */
-    public static void onDeviceFound(BluetoothDevice device, int rssi, String name2, Boolean autoConnNeeded) {
+    public static void onDeviceFound(BluetoothDevice device, int rssi, String scanName, Boolean autoConnNeeded) {
         String name = device.getName();
 
-        if (name == null && bleEnabled && bleSupported && name2 != null && !name2.isEmpty())
-            name = name2;
+        if (name == null && bleEnabled && bleSupported && scanName != null && !scanName.isEmpty())
+            name = scanName;
 
         // A nameless LE sighting with a usable signal switches to classic discovery. bleSupported
         // is cleared between the calls, so the stop goes through LE and the restart through
@@ -336,7 +336,7 @@ public class BluetoothScanner {
             bleSupported = false;
             setDiscovering(true);
         }
-        BtDevice x;
+        BtDevice btDevice;
         Boolean notFound = true, needNotify = false, needSave = false, autoConnect = false;
         BtDevice deviceOld = null;
         Integer modifiedIndex = null, autoIndex = 0;
@@ -347,43 +347,43 @@ public class BluetoothScanner {
 
                 for (int i = 0; i < MainActivity.deviceList.size(); i++) {
                     if (MainActivity.deviceList.get(i) instanceof BtDevice) {
-                        x = (BtDevice) MainActivity.deviceList.get(i);
+                        btDevice = (BtDevice) MainActivity.deviceList.get(i);
                         try {
                             // This snapshot is taken before the updates below so changes can be
                             // detected afterwards.
-                            deviceOld = (BtDevice) x.clone();
+                            deviceOld = (BtDevice) btDevice.clone();
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                             deviceOld = null;
                         }
 
 
-                        if (normalizeName(x.getName()).equals(normalizeName(name))) {
+                        if (normalizeName(btDevice.getName()).equals(normalizeName(name))) {
 
-                            x.setAddress(device.getAddress());
-                            x.setName(name);
-                            x.setInRange(true);
+                            btDevice.setAddress(device.getAddress());
+                            btDevice.setName(name);
+                            btDevice.setInRange(true);
                             // The strong-signal time is only refreshed at -90 dBm or above.
                             // Last-seen is always refreshed.
                             if (rssi >= -90)
-                                x.setStrongSignalTime(new Date());
-                            x.setLastSeen(new Date());
-                            x.setRssi(rssi);
-                            x.setSignalStrength(rssi);
-                            x.setSignalLevel(rssiToPercent(x.getRssi()));
+                                btDevice.setStrongSignalTime(new Date());
+                            btDevice.setLastSeen(new Date());
+                            btDevice.setRssi(rssi);
+                            btDevice.setSignalStrength(rssi);
+                            btDevice.setSignalLevel(rssiToSignalLevel(btDevice.getRssi()));
 
-                            x.setDescription(UiUtils.getDescription(context, name, true));
-                            String nick = x.getNickname();
+                            btDevice.setDescription(UiUtils.getDescription(context, name, true));
+                            String nick = btDevice.getNickname();
 
-                            MainActivity.deviceList.set(i, x);
+                            MainActivity.deviceList.set(i, btDevice);
                             notFound = false;
                             // Compares the 0..5 level, not raw RSSI, so jitter within one level
                             // causes no redraw.
                             if ((!deviceOld.getAddress().equals(device.getAddress())) ||
                                     (!deviceOld.getName().equals(name)) ||
-                                    (deviceOld.getRetryCount() != x.getRetryCount()) ||
-                                    (deviceOld.getSignalLevel() != x.getSignalLevel()) ||
-                                    (!deviceOld.getDescription().equals(x.getDescription()))) {
+                                    (deviceOld.getRetryCount() != btDevice.getRetryCount()) ||
+                                    (deviceOld.getSignalLevel() != btDevice.getSignalLevel()) ||
+                                    (!deviceOld.getDescription().equals(btDevice.getDescription()))) {
                                 modifiedIndex = i;
                                 if (deviceOld.isFavorite()) {
                                     needNotify = true;
@@ -394,7 +394,7 @@ public class BluetoothScanner {
                             }
 
                             // If several entries match, the last matching index wins.
-                            if (x.isFavorite() && x.isAutoConnect()) {
+                            if (btDevice.isFavorite() && btDevice.isAutoConnect()) {
                                 autoIndex = i;
                                 autoConnect = true;
                             }
@@ -420,28 +420,28 @@ public class BluetoothScanner {
                     Boolean notInPending = true;
                     for (int i = 0; i < pendingDevices.size(); i++) {
                         if (pendingDevices.get(i) instanceof BtDevice) {
-                            x = (BtDevice) pendingDevices.get(i);
-                            if (normalizeName(x.getName()).equals(normalizeName(name))) {
+                            btDevice = (BtDevice) pendingDevices.get(i);
+                            if (normalizeName(btDevice.getName()).equals(normalizeName(name))) {
                                 notInPending = false;
-                                x.setAddress(device.getAddress());
-                                x.setName(name);
-                                x.setInRange(true);
-                                x.setStrongSignalTime(new Date());
-                                x.setLastSeen(new Date());
-                                x.setRssi(rssi);
-                                x.setSignalStrength(rssi);
-                                x.setSignalLevel(rssiToPercent(x.getRssi()));
+                                btDevice.setAddress(device.getAddress());
+                                btDevice.setName(name);
+                                btDevice.setInRange(true);
+                                btDevice.setStrongSignalTime(new Date());
+                                btDevice.setLastSeen(new Date());
+                                btDevice.setRssi(rssi);
+                                btDevice.setSignalStrength(rssi);
+                                btDevice.setSignalLevel(rssiToSignalLevel(btDevice.getRssi()));
 
-                                x.setDescription(UiUtils.getDescription(context, name, true));
-                                if (x.isNew()) {
-                                    MainActivity.deviceList.add(x);
+                                btDevice.setDescription(UiUtils.getDescription(context, name, true));
+                                if (btDevice.isNew()) {
+                                    MainActivity.deviceList.add(btDevice);
                                     if (!scanCancelled) {
                                         ((MainActivity) context).notifyAdapter();
                                     }
                                     indexRemove = i;
 
                                 } else {
-                                    pendingDevices.set(i, x);
+                                    pendingDevices.set(i, btDevice);
                                 }
                             }
                         }
@@ -449,16 +449,16 @@ public class BluetoothScanner {
                     }
 
                     if (notInPending) {
-                        x = new BtDevice(name, device.getAddress(), UiUtils.getDescription(context, name, true), "",
-                                false, true, false, rssi, rssiToPercent(rssi), false, 0, new Date(), new Date());
+                        btDevice = new BtDevice(name, device.getAddress(), UiUtils.getDescription(context, name, true), "",
+                                false, true, false, rssi, rssiToSignalLevel(rssi), false, 0, new Date(), new Date());
 
-                        if (x.isNew() || autoConnNeeded) {
-                            MainActivity.deviceList.add(x);
+                        if (btDevice.isNew() || autoConnNeeded) {
+                            MainActivity.deviceList.add(btDevice);
                             if (!scanCancelled) {
                                 ((MainActivity) context).notifyAdapter();
                             }
                         } else {
-                            pendingDevices.add(x);
+                            pendingDevices.add(btDevice);
                         }
                     }
 
@@ -525,14 +525,14 @@ public class BluetoothScanner {
         else if (name2.startsWith("COG-"))
             name = "L" + name2;
 
-        String[] a_array = context.getResources().getStringArray(R.array.descri_value);
+        String[] typeLetters = context.getResources().getStringArray(R.array.descri_value);
 
         if ((name != null)) {
-            for (int i = 0; i < a_array.length; i++) {
+            for (int i = 0; i < typeLetters.length; i++) {
 
                 // The left side is exactly one character, so only single-character array entries
                 // can match.
-                if (a_array[i].equals(name.substring(name.length() - 3, name.length() - 2)) && name.substring(name.length() - 2, name.length()).matches("\\d{2}")) {
+                if (typeLetters[i].equals(name.substring(name.length() - 3, name.length() - 2)) && name.substring(name.length() - 2, name.length()).matches("\\d{2}")) {
                     name2 = name.substring(0, name.length() - 3);
                     break;
                 }
@@ -587,7 +587,7 @@ public class BluetoothScanner {
 
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // A missing RSSI becomes -32768, which rssiToPercent maps to level 0.
+                // A missing RSSI becomes -32768, which rssiToSignalLevel maps to level 0.
                 short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI,
                         Short.MIN_VALUE);
                 BluetoothClass bluetoothClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
@@ -608,16 +608,16 @@ public class BluetoothScanner {
     public BluetoothDevice connectDevice(String address) {
         Log.d(TAG, "getBluetoothDevice " + address);
         setLastAddress(address);
-        BluetoothDevice d = bluetoothAdapter.getRemoteDevice(address);
-        lastScanResult = new DeviceScanResult(d, MainActivity.ERROR_CODE + 25, null, true);
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
+        lastScanResult = new DeviceScanResult(device, MainActivity.ERROR_CODE + 25, null, true);
         scanTask = new ScanTask();
         scanTask.execute(lastScanResult);
 
-        new ScanTask().execute(new DeviceScanResult(d, MainActivity.ERROR_CODE + 30, null, true));
+        new ScanTask().execute(new DeviceScanResult(device, MainActivity.ERROR_CODE + 30, null, true));
 
-        new ScanTask().execute(new DeviceScanResult(d, MainActivity.ERROR_CODE + 35, null, true));
+        new ScanTask().execute(new DeviceScanResult(device, MainActivity.ERROR_CODE + 35, null, true));
 
-        return d;
+        return device;
     }
 
     /**
@@ -681,11 +681,11 @@ public class BluetoothScanner {
                             .setConfirmText(context.getResources().getString(android.R.string.ok))
                             .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                 @Override
-                                public void onClick(DialogBuilder w) {
+                                public void onClick(DialogBuilder gpsDialog) {
                                     getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                     gpsDialogShown = false;
 
-                                    w.dismiss();
+                                    gpsDialog.dismiss();
                                 }
                             });
 
@@ -714,11 +714,11 @@ public class BluetoothScanner {
         descri = settings.getString("descri", "");
         nick = settings.getString("nick", "");
         auto = settings.getString("auto", "");
-        List<String> list = new ArrayList<String>();
-        List<String> listA = new ArrayList<String>();
-        List<String> listD = new ArrayList<String>();
-        List<String> listN = new ArrayList<String>();
-        List<Boolean> listAC = new ArrayList<>();
+        List<String> names = new ArrayList<String>();
+        List<String> addresses = new ArrayList<String>();
+        List<String> descriptions = new ArrayList<String>();
+        List<String> nicknames = new ArrayList<String>();
+        List<Boolean> autoConnects = new ArrayList<>();
         BtDevice btDevice;
 
         if ((name.length() > 0) && (address.length() > 0) && (descri.length() > 0) && (nick.length() > 0) && (auto.length() > 0)) {
@@ -730,25 +730,25 @@ public class BluetoothScanner {
                 if (y.startsWith("COG-"))
                     y = "L" + y;
 
-                list.add(y);
+                names.add(y);
             }
 
             address = address.substring(0, address.length() - 1);
             addrSplitted = address.split(";");
             for (String y : addrSplitted) {
-                listA.add(y);
+                addresses.add(y);
             }
 
             descri = descri.substring(0, descri.length() - 1);
             descSplitted = descri.split(";");
             for (String y : descSplitted) {
-                listD.add(y);
+                descriptions.add(y);
             }
             // nick is split without trimming; split drops the trailing empty piece. Each piece's
             // trailing space is cut below: "x ;y ;" gives "x", "y".
             nickSplitted = nick.split(";");
             for (String y : nickSplitted) {
-                listN.add(y);
+                nicknames.add(y);
             }
 
 
@@ -756,24 +756,24 @@ public class BluetoothScanner {
             autoSplitted = auto.split(";");
             for (String y : autoSplitted) {
                 if (y.equals("1"))
-                    listAC.add(true);
+                    autoConnects.add(true);
                 else
-                    listAC.add(false);
+                    autoConnects.add(false);
             }
 
 
             // The lists are read by shared index. If one is shorter, the exception is logged and
             // the devices added so far are kept.
             try {
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = 0; i < names.size(); i++) {
                     btDevice = new BtDevice();
-                    btDevice.setName(list.get(i));
-                    btDevice.setAddress(listA.get(i));
-                    btDevice.setDescription(listD.get(i));
-                    btDevice.setNickname(listN.get(i).substring(0, listN.get(i).length() - 1));
+                    btDevice.setName(names.get(i));
+                    btDevice.setAddress(addresses.get(i));
+                    btDevice.setDescription(descriptions.get(i));
+                    btDevice.setNickname(nicknames.get(i).substring(0, nicknames.get(i).length() - 1));
                     btDevice.setFavorite(true);
                     btDevice.setInRange(false);
-                    btDevice.setAutoConnect(listAC.get(i));
+                    btDevice.setAutoConnect(autoConnects.get(i));
                     btDevice.setRssi(0);
                     btDevice.setNotified(false);
                     btDevice.setRetryCount(0);
@@ -806,12 +806,12 @@ public class BluetoothScanner {
     public void resetDevices() {
         for (int i = 0; i < MainActivity.deviceList.size(); i++) {
             if (MainActivity.deviceList.get(i) instanceof BtDevice) {
-                BtDevice x = (BtDevice) MainActivity.deviceList.get(i);
+                BtDevice btDevice = (BtDevice) MainActivity.deviceList.get(i);
 
-                x.setRssi(-100);
-                x.setInRange(false);
-                x.setSignalLevel(rssiToPercent(x.getRssi()));
-                MainActivity.deviceList.set(i, x);
+                btDevice.setRssi(-100);
+                btDevice.setInRange(false);
+                btDevice.setSignalLevel(rssiToSignalLevel(btDevice.getRssi()));
+                MainActivity.deviceList.set(i, btDevice);
             }
         }
     }
@@ -961,9 +961,9 @@ public class BluetoothScanner {
     public class LocationUpdateListener implements LocationListener {
 
         @Override
-        public void onLocationChanged(Location l) {
-            MainActivity.latitude = l.getLatitude();
-            MainActivity.longitude = l.getLongitude();
+        public void onLocationChanged(Location location) {
+            MainActivity.latitude = location.getLatitude();
+            MainActivity.longitude = location.getLongitude();
         }
 
         @Override
