@@ -3,7 +3,6 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -150,9 +149,6 @@ public class BluetoothScanner {
 
                             @Override
                             public void onBatchScanResults(List<ScanResult> results) {
-                                for (ScanResult sr : results) {
-
-                                }
                             }
 
                             @Override
@@ -590,7 +586,6 @@ public class BluetoothScanner {
                 // A missing RSSI becomes -32768, which rssiToSignalLevel maps to level 0.
                 short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI,
                         Short.MIN_VALUE);
-                BluetoothClass bluetoothClass = intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS);
 
                 setLastScanResult(new DeviceScanResult(device, rssi, null, false));
                 scanTask = new ScanTask();
@@ -705,7 +700,7 @@ public class BluetoothScanner {
     public void loadDevices() {
         String scanError = "Exception recoverPref ";
         MainActivity.deviceList.clear();
-        String[] splitted, nameSplitted, addrSplitted, descSplitted, nickSplitted, autoSplitted;
+        String[] nameSplitted, addrSplitted, descSplitted, nickSplitted, autoSplitted;
         String name, address, descri, nick, auto;
         // Restore preferences
         SharedPreferences settings = context.getSharedPreferences("MyPrefsFileBT", 0);
