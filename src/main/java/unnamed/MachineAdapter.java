@@ -125,12 +125,12 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
-        // Command rows never read d, but the placeholder keeps it non-null. Device rows use index
+        // Command rows never read device, but the placeholder keeps it non-null. Device rows use index
         // 0.
-        BtDevice d = new BtDevice();
+        BtDevice device = new BtDevice();
         final int index;
         if(items.get(position) instanceof BtDevice) {
-            d = (BtDevice) items.get(position);
+            device = (BtDevice) items.get(position);
             index = 0;
         } else {
             // Every item that is not a BtDevice must be a non-null Integer. Anything else fails
@@ -140,18 +140,18 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         switch (viewHolder.getItemViewType()) {
             case 1:
                 final MachineViewHolder machineVH = (MachineViewHolder) viewHolder;
-                machineVH.name.setText(d.getName());
+                machineVH.name.setText(device.getName());
                 UiUtils.applyFontToTextView(context, machineVH.name);
                 // Holders are reused, so visibility is set in both branches. Otherwise a nick from
                 // an earlier device could remain on screen.
-                if (d.getNickname().isEmpty()) {
+                if (device.getNickname().isEmpty()) {
                     machineVH.nick.setVisibility(View.GONE);
                 } else {
                     machineVH.nick.setVisibility(View.VISIBLE);
-                    machineVH.nick.setText(d.getNickname());
+                    machineVH.nick.setText(device.getNickname());
                 }
                 UiUtils.applyFontToTextView(context, machineVH.nick);
-                if (d.isFavorite()) {
+                if (device.isFavorite()) {
                     Glide.with(context.getApplicationContext()).load(R.drawable.btn_star_on).into(machineVH.favoriteIcon);
                     machineVH.favoriteIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -161,27 +161,27 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     machineVH.favoriteIcon.setVisibility(View.INVISIBLE);
                 }
 
-                if (d.isAutoConnect()) {
+                if (device.isAutoConnect()) {
                     machineVH.autoText.setVisibility(View.VISIBLE);
 
                 } else {
                     machineVH.autoText.setVisibility(View.INVISIBLE);
                 }
-                int tmpId;
+                int drawableId;
                 // the device type letter sits third from the end of the code
-                String rest = d.getName().substring(d.getName().length() - 3, d.getName().length() - 2);
+                String typeLetter = device.getName().substring(device.getName().length() - 3, device.getName().length() - 2);
                 // The substring above needs a code of at least three characters, or it throws
                 // StringIndexOutOfBoundsException. A code ending in "K07" gives "ic_k". If no
                 // drawable has that name, getIdentifier returns 0.
-                String code = "ic_" + rest.toLowerCase(Locale.getDefault());
-                tmpId = context.getResources().getIdentifier(code, "drawable", context.getPackageName());
-                Glide.with(context.getApplicationContext()).load(tmpId).into(machineVH.typeIcon);
-                if (d.isInRange()) {
+                String iconName = "ic_" + typeLetter.toLowerCase(Locale.getDefault());
+                drawableId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+                Glide.with(context.getApplicationContext()).load(drawableId).into(machineVH.typeIcon);
+                if (device.isInRange()) {
                     // A signal level of 3 loads "ic_bars3". Devices out of range always show
                     // ic_barsx.
-                    tmpId = context.getResources().getIdentifier("ic_bars" + d.getSignalLevel(), "drawable", context.getPackageName());
-                    machineVH.signalIcon.setImageResource(tmpId);
-                    Glide.with(context.getApplicationContext()).load(tmpId).into(machineVH.signalIcon);
+                    drawableId = context.getResources().getIdentifier("ic_bars" + device.getSignalLevel(), "drawable", context.getPackageName());
+                    machineVH.signalIcon.setImageResource(drawableId);
+                    Glide.with(context.getApplicationContext()).load(drawableId).into(machineVH.signalIcon);
                 } else {
                     Glide.with(context.getApplicationContext()).load(R.drawable.ic_barsx).into(machineVH.signalIcon);
                 }
@@ -196,14 +196,14 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 machineVH.signalIcon.clearColorFilter();
                 machineVH.favoriteIcon.clearColorFilter();
                 if (MainActivity.discovering) {
-                    if (d.isSelected()) {
+                    if (device.isSelected()) {
                         machineVH.machineCard.setBackgroundColor(Color.parseColor("#CCCCCC"));
                     } else {
                         machineVH.machineCard.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     }
                 } else {
-                    if (d.isSelected()) {
-                        switch (d.getStatus()) {
+                    if (device.isSelected()) {
+                        switch (device.getStatus()) {
                             case 0:
                                 machineVH.machineCard.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 machineVH.name.setTextColor(Color.BLACK);
@@ -318,11 +318,11 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // row's group is position / 3, except that a multiple of 3 counts as the end of
                 // the previous group, so positions 1–3 give group 0 and 4–6 give group 1. For
                 // example, position 6 with index 2 gives (6 - 3) / 3 * 3 + 2 = 5.
-                final int i = (position % 3 == 0 ? (position - 3) / 3 : position / 3) * 3 + index;
+                final int itemNumber = (position % 3 == 0 ? (position - 3) / 3 : position / 3) * 3 + index;
                 cmdVH.preferredIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity) context).toggleFavorite(i);
+                        ((MainActivity) context).toggleFavorite(itemNumber);
                     }
                 });
                 cmdVH.autoIcon.setOnClickListener(new View.OnClickListener() {
