@@ -106,26 +106,26 @@ public class VendingMachine {
         final BluetoothGattCallback appCallback = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     reset();
                 }
-                appCallback.onConnectionStateChange(g, status, newState);
+                appCallback.onConnectionStateChange(gatt, status, newState);
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                appCallback.onServicesDiscovered(gatt, status);
             }
 
             @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                appCallback.onDescriptorWrite(g, descriptor, status);
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                appCallback.onDescriptorWrite(gatt, descriptor, status);
             }
 
             @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                appCallback.onCharacteristicWrite(g, characteristic, status);
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                appCallback.onCharacteristicWrite(gatt, characteristic, status);
                 onWrite(characteristic.getValue());
             }
         });

@@ -30,11 +30,11 @@ public class LeGattClient {
 
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 listener.onGattEvent(0, 1);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
-                g.discoverServices();
+                gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 close(false);
                 listener.onGattEvent(2, 0);
@@ -42,8 +42,8 @@ public class LeGattClient {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            BluetoothGattService service = g.getService(SERVICE_UUID);
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            BluetoothGattService service = gatt.getService(SERVICE_UUID);
             if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
                 listener.onGattEvent(0, 2);
                 return;
@@ -54,7 +54,7 @@ public class LeGattClient {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 listener.onGattEvent(1, 0);
             } else {
@@ -63,12 +63,12 @@ public class LeGattClient {
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             listener.onWriteComplete();
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             listener.onDataReceived(new String(characteristic.getValue(), StandardCharsets.US_ASCII));
         }
     };
