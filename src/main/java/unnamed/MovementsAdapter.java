@@ -138,16 +138,16 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			row = inflater.inflate(R.layout.row_movements_child, null);
 		}
 
-		ImageView ivDescIcon = (ImageView)row.findViewById(R.id.ivDescIcon);
-		ImageView ivLocation = (ImageView)row.findViewById(R.id.ivLocation);
-		TextView tvDesc = (TextView)row.findViewById(R.id.tvDesc);
-		TextView tvPrice = (TextView)row.findViewById(R.id.tvDescPrice);
-		TextView tvDate = (TextView)row.findViewById(R.id.tvDescDate);
-		TextView tvType = (TextView)row.findViewById(R.id.tvMovementType);
-		TextView tvLocation = (TextView)row.findViewById(R.id.tvLocation);
-		RatingBar ratingBar = (RatingBar)row.findViewById(R.id.ratingBar);
-		RelativeLayout ratingBarContainer = (RelativeLayout)row.findViewById(R.id.ratingBarContainer);
-		RelativeLayout rlLocationContainer = (RelativeLayout)row.findViewById(R.id.rlLocationContainer);
+		ImageView ivDescIcon = row.findViewById(R.id.ivDescIcon);
+		ImageView ivLocation = row.findViewById(R.id.ivLocation);
+		TextView tvDesc = row.findViewById(R.id.tvDesc);
+		TextView tvPrice = row.findViewById(R.id.tvDescPrice);
+		TextView tvDate = row.findViewById(R.id.tvDescDate);
+		TextView tvType = row.findViewById(R.id.tvMovementType);
+		TextView tvLocation = row.findViewById(R.id.tvLocation);
+		RatingBar ratingBar = row.findViewById(R.id.ratingBar);
+		RelativeLayout ratingBarContainer = row.findViewById(R.id.ratingBarContainer);
+		RelativeLayout rlLocationContainer = row.findViewById(R.id.rlLocationContainer);
 
 		String icon = null;
 
@@ -334,12 +334,12 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			convertView = inflater.inflate(R.layout.row_movements_parent, null);
 		}
 
-		ImageView ivIcon = (ImageView)convertView.findViewById(com.karumi.dexter.R.id.icon);
-		ImageView ivAlert = (ImageView)convertView.findViewById(R.id.ivAlert);
-		TextView tvMovementType = (TextView)convertView.findViewById(R.id.tvMovement);
-		TextView tvAmount = (TextView)convertView.findViewById(R.id.tvAmount);
-		TextView tvDate = (TextView)convertView.findViewById(R.id.tvDate);
-		RatingBar ratingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
+		ImageView ivIcon = convertView.findViewById(com.karumi.dexter.R.id.icon);
+		ImageView ivAlert = convertView.findViewById(R.id.ivAlert);
+		TextView tvMovementType = convertView.findViewById(R.id.tvMovement);
+		TextView tvAmount = convertView.findViewById(R.id.tvAmount);
+		TextView tvDate = convertView.findViewById(R.id.tvDate);
+		RatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
 
 		tvMovementType.setText(m.getNota());
 

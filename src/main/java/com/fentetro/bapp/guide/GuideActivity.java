@@ -30,8 +30,8 @@ public class GuideActivity extends ThemedAppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_guide);
 
         // Initialization
-        webView = (WebView) findViewById(R.id.wvGuide);
-        confirmButton = (Button) findViewById(R.id.btnConfirm);
+        webView = findViewById(R.id.wvGuide);
+        confirmButton = findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(this);
     }
 

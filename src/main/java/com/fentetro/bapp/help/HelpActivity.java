@@ -56,10 +56,10 @@ public class HelpActivity extends ThemedAppCompatActivity {
         setContentView(R.layout.activity_help);
 
         // View binding
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        versionView = (TextView) findViewById(R.id.tvVersion);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        skipButton = findViewById(R.id.btn_skip);
+        versionView = findViewById(R.id.tvVersion);
 
         // Determine the app version
         versionView.setText(buildVersionText());
@@ -209,7 +209,7 @@ public class HelpActivity extends ThemedAppCompatActivity {
             if (position == tutorialLayouts.length - 1) {
                 // The lookup runs only when the last page is selected. A new listener is set each
                 // time that page is reached.
-                enterButton = (Button) findViewById(R.id.btnEnter);
+                enterButton = findViewById(R.id.btnEnter);
                 enterButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
