@@ -334,7 +334,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			convertView = inflater.inflate(R.layout.row_movements_parent, null);
 		}
 
-		ImageView ivIcon = convertView.findViewById(com.karumi.dexter.R.id.icon);
+		ImageView ivIcon = convertView.findViewById(R.id.icon);
 		ImageView ivAlert = convertView.findViewById(R.id.ivAlert);
 		TextView tvMovementType = convertView.findViewById(R.id.tvMovement);
 		TextView tvAmount = convertView.findViewById(R.id.tvAmount);
