@@ -85,10 +85,10 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 	 * Names of five characters or fewer (the "ic_a" to "ic_d" icons) and the two placeholder names
 	 * get the gray tint. Recycled views keep an earlier tint unless it is cleared here.
 	 */
-	public final void setIcon(int fallbackResId, ImageView iconView, String originalIconName)
+	public final void setIcon(int iconResId, ImageView iconView, String iconName)
 	{
 		// short names and the placeholder icons are tinted gray
-		if (originalIconName.length() > 5 && !originalIconName.equals("ic_gift_mov") && !originalIconName.equals("ic_vuoto"))
+		if (iconName.length() > 5 && !iconName.equals("ic_gift_mov") && !iconName.equals("ic_vuoto"))
 		{
 			iconView.clearColorFilter();
 		}
@@ -97,7 +97,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			iconView.setColorFilter(ContextCompat.getColor(context, R.color.iconGray));
 		}
 
-		Glide.with(context).load(fallbackResId).into(iconView);
+		Glide.with(context).load(iconResId).into(iconView);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 	public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 	{
 		// The child position is ignored, so this is the same movement as the group.
-		final Movimenti m = (Movimenti)getChild(groupPosition, childPosition);
+		final Movimenti movement = (Movimenti)getChild(groupPosition, childPosition);
 
 		View row = convertView;
 
@@ -153,16 +153,16 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 
 		// Non-zero acc amounts mark a credit, shown with "+". Non-zero add amounts mark a debit,
 		// shown with "-". When all four are zero the row takes the empty icon.
-		if(m.getLrdacc()==0.0 && m.getImpacc()==0.0) //conto non toccato
+		if(movement.getLrdacc()==0.0 && movement.getImpacc()==0.0) //conto non toccato
 		{
-			if(m.getLrdadd()==0.0 && m.getImpadd()==0.0) //conto non toccato
+			if(movement.getLrdadd()==0.0 && movement.getImpadd()==0.0) //conto non toccato
 			{
 				tvType.setText("");
 				icon = "ic_vuoto";
 			}
 			else //conto toccato
 			{
-				if(m.getFlgshow()==1)//bonus
+				if(movement.getFlgshow()==1)//bonus
 				{
 					tvType.setText(context.getResources().getString(R.string.movments_storno));
 					icon = "ic_gift_mov";
@@ -171,14 +171,14 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 				{
 					// The character three from the end picks the icon. A name ending in "B01"
 					// gives "ic_b".
-					if(m.getBtname().length()>2 && m.getBtname().substring(m.getBtname().length()-3, m.getBtname().length()-2).matches("[A-D]"))
+					if(movement.getBtname().length()>2 && movement.getBtname().substring(movement.getBtname().length()-3, movement.getBtname().length()-2).matches("[A-D]"))
 					{
-						icon = "ic_"+m.getBtname().substring(m.getBtname().length()-3, m.getBtname().length()-2).toLowerCase(Locale.getDefault());
-						tvType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+						icon = "ic_"+movement.getBtname().substring(movement.getBtname().length()-3, movement.getBtname().length()-2).toLowerCase(Locale.getDefault());
+						tvType.setText(UiUtils.getDescription(context, movement.getBtname(), false));
 					}
 					else
 					{
-						tvType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+						tvType.setText(UiUtils.getDescription(context, movement.getBtname(), false));
 						icon = "ic_vuoto";
 					}
 				}
@@ -186,7 +186,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		}
 		else //conto toccato
 		{
-			if(m.getFlgshow()==1)//bonus
+			if(movement.getFlgshow()==1)//bonus
 			{
 				tvType.setText(context.getResources().getString(R.string.movments_gift));
 				icon = "ic_gift_mov";
@@ -194,12 +194,12 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			else //ricarica
 			{
 				tvType.setText(context.getResources().getString(R.string.movments_recharge));
-				icon = m.getIdPaypal().isEmpty() ? "ic_ric_cash" : "ic_ric_card";
+				icon = movement.getIdPaypal().isEmpty() ? "ic_ric_cash" : "ic_ric_card";
 			}
 
 			// This runs after the gift/recharge choice so that an expiry overrides both its text
 			// and its icon.
-			if(!m.getDataini().isEmpty()) //scad
+			if(!movement.getDataini().isEmpty()) //scad
 			{
 				tvType.setText(context.getResources().getString(R.string.movments_recharge_exp));
 				icon = "ic_scad_mov";
@@ -211,34 +211,34 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 
 		// Only the first six characters of oramov (HHmmss) are used, appended after datamov and a
 		// space.
-		tvDate.setText(dateFormat.format(parseDate(m.getDatamov() + " " + m.getOramov().substring(0, 6))));
+		tvDate.setText(dateFormat.format(parseDate(movement.getDatamov() + " " + movement.getOramov().substring(0, 6))));
 
 		String more = "";
 
-		if(m.getLrdacc()==0.0 && m.getImpacc()==0.0) //conto non toccato
+		if(movement.getLrdacc()==0.0 && movement.getImpacc()==0.0) //conto non toccato
 		{
-			if(m.getLrdadd()==0.0 && m.getImpadd()==0.0) //conto non toccato
+			if(movement.getLrdadd()==0.0 && movement.getImpadd()==0.0) //conto non toccato
 			{
 				tvPrice.setText("");
 			}
 			else //conto toccato
 			{
 				String euro = getPreferences().getString("valuta", "€");
-				tvPrice.setText("- " + euro + " " + priceFormat.format(m.getImpadd()));
+				tvPrice.setText("- " + euro + " " + priceFormat.format(movement.getImpadd()));
 				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.custom_float_bg));
 
 				// The discount breakdown is shown only when the charged amount (impadd) differs
 				// from lrdadd.
-				if(m.getImpadd() - m.getLrdadd() != 0) //mostro il dettaglio dello sconto
+				if(movement.getImpadd() - movement.getLrdadd() != 0) //mostro il dettaglio dello sconto
 				{
 					String discountAnalysis = context.getString(R.string.movments_purch1);
 
-					if(m.getSconto() != 0)
+					if(movement.getSconto() != 0)
 					{
-						discountAnalysis += context.getString(R.string.movments_purch2) + " " + m.getSconto() + "%";
+						discountAnalysis += context.getString(R.string.movments_purch2) + " " + movement.getSconto() + "%";
 					}
 
-					discountAnalysis += context.getString(R.string.movments_purch3) + " " + getPreferences().getString("valuta", "€") + " " + priceFormat.format(m.getLrdadd());
+					discountAnalysis += context.getString(R.string.movments_purch3) + " " + getPreferences().getString("valuta", "€") + " " + priceFormat.format(movement.getLrdadd());
 					more = discountAnalysis;
 				}
 			}
@@ -246,20 +246,20 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		else //conto toccato
 		{
 			String euro = getPreferences().getString("valuta", "€");
-			tvPrice.setText("+ " + euro + " " + priceFormat.format(m.getImpacc()));
+			tvPrice.setText("+ " + euro + " " + priceFormat.format(movement.getImpacc()));
 			tvPrice.setTextColor(ContextCompat.getColor(context, R.color.switch_green));
 
 
 			// An expiry needs all three fields. Otherwise the description stays empty and the
 			// price stays impacc.
-			if(!m.getDataini().isEmpty() && !m.getDatafin().isEmpty() && !m.getOrafin().isEmpty()) //scad
+			if(!movement.getDataini().isEmpty() && !movement.getDatafin().isEmpty() && !movement.getOrafin().isEmpty()) //scad
 			{
 				Format hoursFollowedByMinutes = DateFormats.getTimeFormat(context);
 				Format fullDate = DateFormats.getDateFormat(context);
 
 				// orafin is extended with "59" seconds, so "2359" becomes 23:59:59, the last
 				// second of that minute.
-				Date dateTo = parseDate(m.getDatafin() + " " + m.getOrafin() + "59");
+				Date dateTo = parseDate(movement.getDatafin() + " " + movement.getOrafin() + "59");
 				Date now = new Date();
 
 				more = context.getString(R.string.movments_exp1) + " " +
@@ -271,13 +271,13 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 				if(now.after(dateTo)) more += context.getString(R.string.movments_exp3);
 
 				// This replaces the impacc price set above with lrdacc.
-				tvPrice.setText("+ " + euro + " " + priceFormat.format(m.getLrdacc()));
+				tvPrice.setText("+ " + euro + " " + priceFormat.format(movement.getLrdacc()));
 			}
 		}
 
-		tvDesc.setText(m.getNota() + more);
+		tvDesc.setText(movement.getNota() + more);
 
-		if(m.getFeedbck()==0)
+		if(movement.getFeedbck()==0)
 		{
 			ratingBarContainer.setVisibility(View.GONE);
 			// Width 0 with a weight lets LinearLayout share space by weight. Without a rating the
@@ -288,7 +288,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		else
 		{
 			ratingBarContainer.setVisibility(View.VISIBLE);
-			ratingBar.setRating(m.getFeedbck());
+			ratingBar.setRating(movement.getFeedbck());
 
 			ratingBarContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5));
 			rlLocationContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 5));
@@ -296,7 +296,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 
 		//LOCATION SHIT
 
-		if(m.getLat() == 0.0 && m.getLon() == 0.0)
+		if(movement.getLat() == 0.0 && movement.getLon() == 0.0)
 		{
 			tvLocation.setText(context.getString(R.string.movments_gps));
 			ivLocation.setImageResource(R.drawable.marker_no_position);
@@ -305,7 +305,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		}
 		else
 		{
-			tvLocation.setText(m.getLat() + "," + m.getLon());
+			tvLocation.setText(movement.getLat() + "," + movement.getLon());
 			ivLocation.setImageResource(R.drawable.marker);
 			tvLocation.setTextColor(ContextCompat.getColor(context, R.color.endColor));
 
@@ -314,7 +314,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 				@Override
 				public void onClick(View v)
 				{
-					openMap(m.getLat() + "," + m.getLon());
+					openMap(movement.getLat() + "," + movement.getLon());
 				}
 			});
 		}
@@ -325,7 +325,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
-		Movimenti m = (Movimenti)getGroup(groupPosition);
+		Movimenti movement = (Movimenti)getGroup(groupPosition);
 		String icon = null;
 
 		if(convertView == null)
@@ -341,29 +341,29 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		TextView tvDate = convertView.findViewById(R.id.tvDate);
 		RatingBar ratingBar = convertView.findViewById(R.id.ratingBar);
 
-		tvMovementType.setText(m.getNota());
+		tvMovementType.setText(movement.getNota());
 
-		if(m.getLrdacc() == 0.0 && m.getImpacc() == 0.0) //conto non toccato
+		if(movement.getLrdacc() == 0.0 && movement.getImpacc() == 0.0) //conto non toccato
 		{
-			if(m.getLrdadd() == 0.0 && m.getImpadd() == 0.0) //conto non toccato
+			if(movement.getLrdadd() == 0.0 && movement.getImpadd() == 0.0) //conto non toccato
 			{
 				icon = "ic_vuoto";
 			}
 			else //conto toccato
 			{
-				if(m.getFlgshow() == 1) //bonus
+				if(movement.getFlgshow() == 1) //bonus
 				{
 					tvMovementType.setText(context.getResources().getString(R.string.movments_storno));
 					icon = "ic_gift_mov";
 				}
 				else
 				{
-					if(m.getBtname().length() > 2 && m.getBtname().substring(m.getBtname().length() - 3, m.getBtname().length() - 2).matches("[A-D]"))
+					if(movement.getBtname().length() > 2 && movement.getBtname().substring(movement.getBtname().length() - 3, movement.getBtname().length() - 2).matches("[A-D]"))
 					{
-						icon = "ic_" + m.getBtname().substring(m.getBtname().length() - 3, m.getBtname().length() - 2).toLowerCase(Locale.getDefault());
-						tvMovementType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+						icon = "ic_" + movement.getBtname().substring(movement.getBtname().length() - 3, movement.getBtname().length() - 2).toLowerCase(Locale.getDefault());
+						tvMovementType.setText(UiUtils.getDescription(context, movement.getBtname(), false));
 
-						if(!m.getIdPaypal().isEmpty())
+						if(!movement.getIdPaypal().isEmpty())
 						{
 							tvMovementType.setText(context.getResources().getString(R.string.movments_refund));
 							icon = "ic_ric_card";
@@ -371,9 +371,9 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 					}
 					else
 					{
-						tvMovementType.setText(UiUtils.getDescription(context, m.getBtname(), false));
+						tvMovementType.setText(UiUtils.getDescription(context, movement.getBtname(), false));
 
-						if(m.getIdPaypal().isEmpty())
+						if(movement.getIdPaypal().isEmpty())
 						{
 							icon = "ic_vuoto";
 						}
@@ -388,7 +388,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		}
 		else //conto toccato
 		{
-			if(m.getFlgshow() == 1) //bonus
+			if(movement.getFlgshow() == 1) //bonus
 			{
 				tvMovementType.setText(context.getString(R.string.movments_gift));
 				icon = "ic_gift_mov";
@@ -396,10 +396,10 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 			else //ricarica
 			{
 				tvMovementType.setText(context.getString(R.string.movments_recharge));
-				icon = m.getIdPaypal().isEmpty() ? "ic_ric_cash" : "ic_ric_card";
+				icon = movement.getIdPaypal().isEmpty() ? "ic_ric_cash" : "ic_ric_card";
 			}
 
-			if(!m.getDataini().isEmpty()) //scad
+			if(!movement.getDataini().isEmpty()) //scad
 			{
 				tvMovementType.setText(context.getResources().getString(R.string.movments_recharge_exp));
 				icon = "ic_scad_mov";
@@ -407,7 +407,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		}
 
 		// The alert appears when either account's two amounts differ.
-		if((m.getLrdacc() - m.getImpacc() == 0) && (m.getLrdadd() - m.getImpadd() == 0))
+		if((movement.getLrdacc() - movement.getImpacc() == 0) && (movement.getLrdadd() - movement.getImpadd() == 0))
 		{
 			ivAlert.setVisibility(View.GONE);
 		}
@@ -418,9 +418,9 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 
 		setIcon(context.getResources().getIdentifier(icon, "drawable", context.getPackageName()), ivIcon, icon);
 
-		tvDate.setText(dateFormat.format(parseDate(m.getDatamov() + " " + m.getOramov().substring(0, 6))));
+		tvDate.setText(dateFormat.format(parseDate(movement.getDatamov() + " " + movement.getOramov().substring(0, 6))));
 
-		if(m.getFeedbck() == 0)
+		if(movement.getFeedbck() == 0)
 		{
 			ratingBar.setVisibility(View.GONE);
 			// When a rating is shown, the text gets half the width so the stars fit.
@@ -429,25 +429,25 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		else
 		{
 			ratingBar.setVisibility(View.VISIBLE);
-			ratingBar.setRating(m.getFeedbck());
+			ratingBar.setRating(movement.getFeedbck());
 			tvMovementType.setMaxWidth(dpToPx(100));
 		}
 
-		if(m.getLrdacc() == 0.0 && m.getImpacc() == 0.0) //conto non toccato
+		if(movement.getLrdacc() == 0.0 && movement.getImpacc() == 0.0) //conto non toccato
 		{
-			if(m.getLrdadd() == 0.0 && m.getImpadd() == 0.0) //conto non toccato
+			if(movement.getLrdadd() == 0.0 && movement.getImpadd() == 0.0) //conto non toccato
 			{
 				tvAmount.setText("");
 			}
 			else //conto toccato
 			{
-				tvAmount.setText("- " + priceFormat.format(m.getImpadd()) + getPreferences().getString("valuta", "€"));
+				tvAmount.setText("- " + priceFormat.format(movement.getImpadd()) + getPreferences().getString("valuta", "€"));
 				tvAmount.setTextColor(ContextCompat.getColor(context, R.color.custom_float_bg));
 			}
 		}
 		else //conto toccato
 		{
-			tvAmount.setText("+ " + priceFormat.format(m.getImpacc()) + getPreferences().getString("valuta", "€"));
+			tvAmount.setText("+ " + priceFormat.format(movement.getImpacc()) + getPreferences().getString("valuta", "€"));
 			tvAmount.setTextColor(ContextCompat.getColor(context, R.color.switch_green));
 		}
 
@@ -475,7 +475,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon)
+	public Object getChild(int groupPosition, int childPosition)
 	{
 		return movements.get(groupPosition);
 	}

@@ -363,8 +363,8 @@ public class MovementsActivity extends ThemedAppCompatActivity {
      * If WorkScheduler returns null, nothing is observed. When called from syncMovements, the
      * spinner then stops only through the 30 s timeout there.
      */
-    public final void enqueueWork(Integer serviceCode, final String TAG, Boolean interactive, ExistingWorkPolicy workPolicy) {
-        final OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, serviceCode, TAG, interactive, false, workPolicy);
+    public final void enqueueWork(Integer delay, final String workName, Boolean flag, ExistingWorkPolicy policy) {
+        final OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, delay, workName, flag, false, policy);
         if (request != null) {
             final WorkManager workManager = WorkManager.getInstance(this);
 
