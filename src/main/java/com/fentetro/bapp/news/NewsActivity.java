@@ -150,8 +150,8 @@ public class NewsActivity extends ThemedAppCompatActivity
      * stops the spinner, prunes finished work and detaches, so the reload runs at most once per
      * request. Nothing is observed when no request was built.
      */
-    public final void enqueueWork(Integer delay, String tag, Boolean unique, ExistingWorkPolicy ewp) {
-        OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, delay, tag, unique, false, ewp);
+    public final void enqueueWork(Integer delay, String workName, Boolean flag, ExistingWorkPolicy policy) {
+        OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, delay, workName, flag, false, policy);
         if (request != null) {
             final WorkManager workManager = WorkManager.getInstance(this);
             Log.d(logTag, "WorkInfo " + request.getId().toString());

@@ -176,13 +176,13 @@ public class NewsSection extends Section {
                     ((NewsActivity) activity).showDetails(movimenti);
                 } catch (Exception ignored) {
                     if (!TextUtils.isEmpty(movimenti.getHtml())) {
-                        FileViewerDialog fileName = FileViewerDialog.newInstance();
-                        if (!fileName.isAdded()) {
-                            fileName.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+                        FileViewerDialog fileViewer = FileViewerDialog.newInstance();
+                        if (!fileViewer.isAdded()) {
+                            fileViewer.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
                             Bundle args = new Bundle();
                             args.putString("MESSAGE", movimenti.getHtml());
-                            fileName.setArguments(args);
-                            fileName.show(activity.getFragmentManager(), "FILE_VIEWER");
+                            fileViewer.setArguments(args);
+                            fileViewer.show(activity.getFragmentManager(), "FILE_VIEWER");
                         }
                     }
                 }
@@ -194,15 +194,15 @@ public class NewsSection extends Section {
      * The default and gift icons are tinted gray. Others are cleared of any tint, since a recycled
      * holder may still carry one.
      */
-    public final void loadIcon(int barcode, ImageView target, String type) {
+    public final void loadIcon(int iconResId, ImageView target, String iconName) {
 
-        if (type.equals("btn_news") || type.equals("ic_gift_mov"))
+        if (iconName.equals("btn_news") || iconName.equals("ic_gift_mov"))
             target.setColorFilter(
                     ContextCompat.getColor(activity, R.color.iconGray));
         else
             target.clearColorFilter();
         Glide.with(activity)
-                .load(barcode)
+                .load(iconResId)
                 .into(target);
     }
 
