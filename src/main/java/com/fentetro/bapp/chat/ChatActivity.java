@@ -123,13 +123,13 @@ public class ChatActivity extends ThemedAppCompatActivity {
         String jMessages  = getAppPreferences().getString("causal", "");
         ArrayList<Causal> aMessages = (ArrayList<Causal>) gsonMessages.fromJson(jMessages, new TypeToken<List<Causal>>(){}.getType());
         adapter.refresh();
-        for (Movimenti path : DatabaseManager.getInstance().getUnconfirmed()) {
+        for (Movimenti movement : DatabaseManager.getInstance().getUnconfirmed()) {
             try {
                 // The parse result is discarded; it only tests the shape. A tipo that is a JSON
                 // array means the row is skipped, and any exception means it is shown.
-                new JSONArray(path.getTipo());
+                new JSONArray(movement.getTipo());
             } catch (Exception e) {
-                addMessage(path);
+                addMessage(movement);
             }
         }
         DatabaseManager.getInstance().closeDatabase();
@@ -298,8 +298,8 @@ public class ChatActivity extends ThemedAppCompatActivity {
     /**
      * Passes straight through to WorkScheduler, always with FALSE as the extra flag.
      */
-    public final void enqueueWork(Integer chain, String work, Boolean position, ExistingWorkPolicy policy) {
-        WorkScheduler.enqueueWork(this, chain, work, position, Boolean.FALSE, policy);
+    public final void enqueueWork(Integer delay, String workName, Boolean flag, ExistingWorkPolicy policy) {
+        WorkScheduler.enqueueWork(this, delay, workName, flag, Boolean.FALSE, policy);
     }
 
 }

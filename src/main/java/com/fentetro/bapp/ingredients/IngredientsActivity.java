@@ -120,12 +120,12 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
                             descriptions.clear();
                             htmlTexts.clear();
 
-                            for (int e = 0; e < jArray.length(); e++) {
-                                JSONObject obObj = jArray.getJSONObject(e);
+                            for (int i = 0; i < jArray.length(); i++) {
+                                JSONObject record = jArray.getJSONObject(i);
                                 // optString gives "" for a missing field, so both lists always
                                 // grow together and stay index-aligned.
-                                descriptions.add(obObj.optString("descrizione"));
-                                htmlTexts.add(obObj.optString("htmltxt"));
+                                descriptions.add(record.optString("descrizione"));
+                                htmlTexts.add(record.optString("htmltxt"));
                                 success = true;
                             }
                         }

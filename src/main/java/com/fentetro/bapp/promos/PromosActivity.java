@@ -47,7 +47,7 @@ public class PromosActivity extends ThemedAppCompatActivity {
     public PromosAdapter promosAdapter;
     public RelativeLayout emptyLayout;
     public SwipeRefreshLayout swipeContainer;
-    public String tag2 = PromosActivity.class.getSimpleName();
+    public String logTag = PromosActivity.class.getSimpleName();
 
     /**
      * Reinitializes the database adapter with a new helper on every call. It opens the database,
@@ -63,8 +63,8 @@ public class PromosActivity extends ThemedAppCompatActivity {
         movements.clear();
 
         List<Movimenti> moves = DatabaseManager.getInstance().getByFlag(4);
-        for (Movimenti m : moves) {
-            movements.add(m);
+        for (Movimenti movement : moves) {
+            movements.add(movement);
         }
 
         DatabaseManager.getInstance().closeDatabase();
@@ -139,8 +139,8 @@ public class PromosActivity extends ThemedAppCompatActivity {
      * it stops the spinner, reloads the list and prunes finished work. Exceptions inside the
      * callback are swallowed.
      */
-    public final void scheduleWork(Integer delay, String tag, Boolean restart, ExistingWorkPolicy policy) {
-        OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, delay, tag, restart, false, policy);
+    public final void scheduleWork(Integer delay, String workName, Boolean flag, ExistingWorkPolicy policy) {
+        OneTimeWorkRequest request = WorkScheduler.enqueueWork(this, delay, workName, flag, false, policy);
 
         if (request != null) {
             final WorkManager workManager = WorkManager.getInstance(this);
@@ -148,12 +148,12 @@ public class PromosActivity extends ThemedAppCompatActivity {
                 @Override
                 public void onChanged(WorkInfo workInfo) {
                     try {
-                        Log.d(tag2, "WorkInfo " + workInfo.getState());
+                        Log.d(logTag, "WorkInfo " + workInfo.getState());
                         if (workInfo.getState() == WorkInfo.State.SUCCEEDED || workInfo.getState() == WorkInfo.State.CANCELLED ||
                                 workInfo.getState() == WorkInfo.State.BLOCKED || workInfo.getState() == WorkInfo.State.FAILED) {
                             swipeContainer.setRefreshing(false);
                             loadMovements();
-                            Log.d(tag2, "WorkInfo removed");
+                            Log.d(logTag, "WorkInfo removed");
                             workManager.pruneWork();
                         }
                     } catch (Exception ignored) {

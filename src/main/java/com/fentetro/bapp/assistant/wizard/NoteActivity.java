@@ -246,9 +246,9 @@ public class NoteActivity extends ThemedAppCompatActivity {
         startService(intent);
     }
 
-    public final void scheduleWork(Integer workType, String name, Boolean paramString, ExistingWorkPolicy policy) {
+    public final void scheduleWork(Integer delay, String workName, Boolean flag, ExistingWorkPolicy policy) {
         // A null request registers no observer, so nothing navigates away from this screen.
-        OneTimeWorkRequest uploadWorkRequest = WorkScheduler.enqueueWork(this, workType, name, paramString, false, policy);
+        OneTimeWorkRequest uploadWorkRequest = WorkScheduler.enqueueWork(this, delay, workName, flag, false, policy);
         if (null != uploadWorkRequest) {
             // The observer is tied to this activity's lifecycle and stops with it. Only SUCCEEDED
             // leads to MainActivity; other states leave the user here.
