@@ -469,9 +469,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 	 */
 	public final SharedPreferences getPreferences()
 	{
-		MyApplication myApplication = (MyApplication)context.getApplicationContext();
-		SharedPreferences mSettings = myApplication.getEncryptedPreferences();
-		return mSettings;
+		return ((MyApplication) context.getApplicationContext()).getEncryptedPreferences();
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class ChatActivity extends ThemedAppCompatActivity {
         DatabaseManager.getInstance().openDatabase("viewCredit");
         Gson gsonMessages = new Gson();
         String jMessages  = getAppPreferences().getString("causal", "");
-        ArrayList<Causal> aMessages = (ArrayList<Causal>) gsonMessages.fromJson(jMessages, new TypeToken<List<Causal>>(){}.getType());
+        ArrayList<Causal> aMessages = gsonMessages.fromJson(jMessages, new TypeToken<List<Causal>>(){}.getType());
         adapter.refresh();
         for (Movimenti movement : DatabaseManager.getInstance().getUnconfirmed()) {
             try {
@@ -164,11 +164,10 @@ public class ChatActivity extends ThemedAppCompatActivity {
      * stored; when it was not, an error dialog says so.
      */
     public final boolean sendMessage(String message) {
-        Long x = 0L;
         Movimenti mov = new Movimenti();
         // The id stays 0 until insert returns the stored key. toString leaves id out, so replacing
         // it after signing does not change the signed text.
-        mov.setId(Long.parseLong(String.valueOf(x)));
+        mov.setId(0L);
         mov.setSerial("");
         mov.setUuid(UUID.randomUUID().toString());
         mov.setIdcoges(getAppPreferences().getString("idCoges", ""));

@@ -1,5 +1,6 @@
 package com.fentetro.bapp.assistant.wizard;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -211,10 +212,9 @@ public class NoteActivity extends ThemedAppCompatActivity {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                // -1 is Activity.RESULT_OK. With movsync 1 and response "1", the sync runs again,
-                // and it repeats until the response differs. Any other success goes back to
-                // MainActivity.
-                if (resultCode == -1) {
+                // With movsync 1 and response "1", the sync runs again, and it repeats until the
+                // response differs. Any other success goes back to MainActivity.
+                if (resultCode == Activity.RESULT_OK) {
                     if (getAppPreferences().getInt("movsync", 0) == 1 && resultData.getString("response").equals("1")) {
                         startSync();
                     } else {
@@ -272,7 +272,7 @@ public class NoteActivity extends ThemedAppCompatActivity {
 
     public final void saveMovement(String code, String btName, String note) {
         Movimenti movement = new Movimenti();
-        movement.setId(Long.parseLong(String.valueOf(0)));
+        movement.setId(0L);
         movement.setSerial("");
         movement.setUuid(UUID.randomUUID().toString());
         movement.setIdcoges(getAppPreferences().getString("idCoges", ""));

@@ -64,7 +64,7 @@ public class ProblemRow extends LinearLayout {
             public void onClick(View v) {
                 // The context must be a ProblemsActivity, or this cast throws on tap.
                 itemLayout.setBackgroundResource(UiUtils.resolveThemeResourceId((ProblemsActivity) context, R.attr.attr_btn_radius_col));
-                descView.setTextColor(Color.parseColor("#ffffff"));
+                descView.setTextColor(Color.WHITE);
                 Intent intent = new Intent(context, DistributoriActivity.class);
                 // STEP2 is true when the causal has a non-empty category.
                 intent.putExtra("STEP2", !causal.getCategory().isEmpty());
