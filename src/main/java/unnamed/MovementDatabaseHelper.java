@@ -109,8 +109,8 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                             // "0". Since idcoges is written as "" it adds nothing, so it has no
                             // slot here.
                             key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+
-                                    (Double)c.getDouble(6)+(Double)c.getDouble(7)+c.getString(8)+(Double)c.getDouble(9)+(Double)c.getDouble(10)+(Integer)c.getInt(11)+
-                                    c.getString(12)+(Integer)c.getInt(13)+(Integer)c.getInt(14)+(Integer)c.getInt(15)+c.getString(16)+c.getString(17)+(Integer)c.getInt(18);
+                                    c.getDouble(6)+c.getDouble(7)+c.getString(8)+c.getDouble(9)+c.getDouble(10)+c.getInt(11)+
+                                    c.getString(12)+c.getInt(13)+c.getInt(14)+c.getInt(15)+c.getString(16)+c.getString(17)+c.getInt(18);
                             val = new ContentValues();
                             // serial, uuid and dataUTC, not null in the newest table, get "" as
                             // the later steps give their new columns. Being empty they add
@@ -176,8 +176,8 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                             // From version 2 idcoges is at index 1. html is new and written as "",
                             // so it adds nothing to the key between nota and lat.
                             key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+
-                                    (Double)c.getDouble(7)+(Double)c.getDouble(8)+c.getString(9)+(Double)c.getDouble(10)+(Double)c.getDouble(11)+(Integer)c.getInt(12)+
-                                    c.getString(13)+(Integer)c.getInt(14)+(Integer)c.getInt(15)+(Integer)c.getInt(16)+c.getString(17)+c.getString(18)+(Integer)c.getInt(19);
+                                    c.getDouble(7)+c.getDouble(8)+c.getString(9)+c.getDouble(10)+c.getDouble(11)+c.getInt(12)+
+                                    c.getString(13)+c.getInt(14)+c.getInt(15)+c.getInt(16)+c.getString(17)+c.getString(18)+c.getInt(19);
                             val = new ContentValues();
                             val.put("serial", "");
                             val.put("uuid", "");
@@ -231,8 +231,8 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                             // date and time fields and the two codes are "" and add nothing.
                             // Example: feedbck 1 ends the key as "1000.0".
                             key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+
-                                    c.getString(6)+(Double)c.getDouble(7)+(Double)c.getDouble(8)+c.getString(9)+c.getString(10)+(Double)c.getDouble(11)+(Double)c.getDouble(12)+(Integer)c.getInt(13)+
-                                    c.getString(14)+(Integer)c.getInt(15)+(Integer)c.getInt(16)+(Integer)c.getInt(17)+c.getString(18)+c.getString(19)+(Integer)c.getInt(20)+("00")+((Double)(0.00));
+                                    c.getString(6)+c.getDouble(7)+c.getDouble(8)+c.getString(9)+c.getString(10)+c.getDouble(11)+c.getDouble(12)+c.getInt(13)+
+                                    c.getString(14)+c.getInt(15)+c.getInt(16)+c.getInt(17)+c.getString(18)+c.getString(19)+c.getInt(20)+("00")+(0.00);
                             val = new ContentValues();
                             val.put("serial", "");
                             val.put("uuid", "");
@@ -323,8 +323,8 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 c.moveToFirst();
                 while(c.isAfterLast() == false) {
                     String key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+
-                            (Double)c.getDouble(6)+(Double)c.getDouble(7)+c.getString(8)+(Double)c.getDouble(9)+(Double)c.getDouble(10)+(Integer)c.getInt(11)+
-                            c.getString(12)+(Integer)c.getInt(13)+(Integer)c.getInt(14)+(Integer)c.getInt(15)+c.getString(16)+c.getString(17)+(Integer)c.getInt(18);
+                            c.getDouble(6)+c.getDouble(7)+c.getString(8)+c.getDouble(9)+c.getDouble(10)+c.getInt(11)+
+                            c.getString(12)+c.getInt(13)+c.getInt(14)+c.getInt(15)+c.getString(16)+c.getString(17)+c.getInt(18);
                     ContentValues val = new ContentValues();
                     val.put("checksum", CryptoUtil.sign(key,"LEGACY_CHECKSUM_KEY_PLACEHOLDER"));
                     db.update("da_mov",val,"_id = "+c.getLong(0),null);
@@ -371,9 +371,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 // impacc 2.5 followed by lrdacc gives "2.50.0". promo is read as a double and
                 // renders "0.0" for 0. tipo, codmac and linea are "" and need no slot.
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+
-                        (Double)c.getDouble(7)+(Double)(0.00d)+(Double)c.getDouble(8)+(Double)(0.00d)+c.getString(9)+c.getString(10)+(Double)c.getDouble(11)+(Double)c.getDouble(12)+(Integer)c.getInt(13)+
-                        c.getString(14)+(Integer)c.getInt(15)+(Integer)c.getInt(16)+(Integer)c.getInt(17)+c.getString(18)+c.getString(19)+(Integer)c.getInt(20)+c.getString(21)+c.getString(22)+
-                        c.getString(23)+c.getString(24)+(Integer)c.getInt(25)+c.getString(26)+c.getString(27)+(Double)c.getDouble(28)+(Double)c.getDouble(29);
+                        c.getDouble(7)+0.00d+c.getDouble(8)+0.00d+c.getString(9)+c.getString(10)+c.getDouble(11)+c.getDouble(12)+c.getInt(13)+
+                        c.getString(14)+c.getInt(15)+c.getInt(16)+c.getInt(17)+c.getString(18)+c.getString(19)+c.getInt(20)+c.getString(21)+c.getString(22)+
+                        c.getString(23)+c.getString(24)+c.getInt(25)+c.getString(26)+c.getString(27)+c.getDouble(28)+c.getDouble(29);
                 val = new ContentValues();
                 val.put("serial", "");
                 val.put("uuid", "");
@@ -450,9 +450,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 // Version-7 layout: serial at 1, btname at 6, prmin, prmax and prstep at 40 to 42.
                 // The old checksum after them is not read.
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+c.getString(7)+c.getString(8)+
-                        c.getDouble(9)+(Double)c.getDouble(10)+c.getDouble(11)+(Double)c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+(Integer)c.getInt(17)+
-                        c.getString(18)+(Integer)c.getInt(19)+(Integer)c.getInt(20)+(Integer)c.getInt(21)+c.getString(22)+c.getString(23)+(Integer)c.getInt(24)+c.getString(25)+c.getString(26)+
-                        c.getString(27)+c.getString(28)+(Integer)c.getInt(29)+c.getString(30)+c.getString(31)+ (Integer)c.getInt(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
+                        c.getDouble(9)+c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+c.getInt(17)+
+                        c.getString(18)+c.getInt(19)+c.getInt(20)+c.getInt(21)+c.getString(22)+c.getString(23)+c.getInt(24)+c.getString(25)+c.getString(26)+
+                        c.getString(27)+c.getString(28)+c.getInt(29)+c.getString(30)+c.getString(31)+ c.getInt(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
                         c.getDouble(38)+c.getDouble(39)+c.getInt(40)+c.getInt(41)+c.getInt(42);
                 val = new ContentValues();
                 val.put("serial", c.getString(1));
@@ -534,9 +534,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             while(c.isAfterLast() == false) {
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+c.getString(7)+c.getString(8)+
-                        c.getDouble(9)+(Double)c.getDouble(10)+c.getDouble(11)+(Double)c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+(Integer)c.getInt(17)+
-                        c.getString(18)+(Integer)c.getInt(19)+(Integer)c.getInt(20)+(Integer)c.getInt(21)+c.getString(22)+c.getString(23)+(Integer)c.getInt(24)+c.getString(25)+c.getString(26)+
-                        c.getString(27)+c.getString(28)+(Integer)c.getInt(29)+c.getString(30)+c.getString(31)+ (Integer)c.getInt(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
+                        c.getDouble(9)+c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+c.getInt(17)+
+                        c.getString(18)+c.getInt(19)+c.getInt(20)+c.getInt(21)+c.getString(22)+c.getString(23)+c.getInt(24)+c.getString(25)+c.getString(26)+
+                        c.getString(27)+c.getString(28)+c.getInt(29)+c.getString(30)+c.getString(31)+ c.getInt(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
                         c.getDouble(38)+c.getDouble(39)+c.getInt(40)+c.getInt(41)+c.getInt(42)+c.getInt(43);
                 val = new ContentValues();
                 val.put("serial", c.getString(1));
@@ -621,9 +621,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
                 // The "0" is simul's slot in the new order, followed by dataUTC from index 45.
                 // Example: network 1 gives "10" before the dataUTC text.
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+c.getString(7)+c.getString(8)+c.getString(9)+
-                        c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getDouble(13)+c.getString(14)+c.getString(15)+c.getDouble(16)+c.getDouble(17)+(Integer)c.getInt(18)+
-                        c.getString(19)+(Integer)c.getInt(20)+(Integer)c.getInt(21)+(Integer)c.getInt(22)+c.getString(23)+c.getString(24)+(Integer)c.getInt(25)+c.getString(26)+c.getString(27)+
-                        c.getString(28)+c.getString(29)+(Integer)c.getInt(30)+c.getString(31)+c.getString(32)+ (Integer)c.getInt(33)+c.getDouble(34)+c.getString(35)+c.getString(36)+c.getString(37)+c.getDouble(38)+
+                        c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getDouble(13)+c.getString(14)+c.getString(15)+c.getDouble(16)+c.getDouble(17)+c.getInt(18)+
+                        c.getString(19)+c.getInt(20)+c.getInt(21)+c.getInt(22)+c.getString(23)+c.getString(24)+c.getInt(25)+c.getString(26)+c.getString(27)+
+                        c.getString(28)+c.getString(29)+c.getInt(30)+c.getString(31)+c.getString(32)+ c.getInt(33)+c.getDouble(34)+c.getString(35)+c.getString(36)+c.getString(37)+c.getDouble(38)+
                         c.getDouble(39)+c.getDouble(40)+c.getInt(41)+c.getInt(42)+c.getInt(43)+c.getInt(44)+("0")+(c.getString(45));
 
                 val = new ContentValues();
@@ -708,9 +708,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             while(c.isAfterLast() == false) {
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+c.getString(7)+c.getString(8)+
-                        c.getDouble(9)+(Double)c.getDouble(10)+c.getDouble(11)+(Double)c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+(Integer)c.getInt(17)+
-                        c.getString(18)+(Integer)c.getInt(19)+(Integer)c.getInt(20)+(Integer)c.getInt(21)+c.getString(22)+c.getString(23)+(Integer)c.getInt(24)+c.getString(25)+c.getString(26)+
-                        c.getString(27)+c.getString(28)+(Integer)c.getInt(29)+c.getString(30)+c.getString(31)+ (Integer)c.getInt(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
+                        c.getDouble(9)+c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+c.getInt(17)+
+                        c.getString(18)+c.getInt(19)+c.getInt(20)+c.getInt(21)+c.getString(22)+c.getString(23)+c.getInt(24)+c.getString(25)+c.getString(26)+
+                        c.getString(27)+c.getString(28)+c.getInt(29)+c.getString(30)+c.getString(31)+ c.getInt(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
                         c.getDouble(38)+c.getDouble(39)+c.getInt(40)+c.getInt(41)+c.getInt(42)+("0");
 
                 val = new ContentValues();
@@ -904,9 +904,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             while(c.isAfterLast() == false) {
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+c.getString(7)+c.getString(8)+c.getString(9)+
-                        c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getDouble(13)+c.getString(14)+c.getString(15)+c.getDouble(16)+c.getDouble(17)+(Integer)c.getInt(18)+
-                        c.getString(19)+(Integer)c.getInt(20)+(Integer)c.getInt(21)+(Integer)c.getInt(22)+c.getString(23)+c.getString(24)+(Integer)c.getInt(25)+c.getString(26)+c.getString(27)+
-                        c.getString(28)+c.getString(29)+(Integer)c.getInt(30)+c.getString(31)+c.getString(32)+ (Integer)c.getInt(33)+c.getDouble(34)+c.getString(35)+c.getString(36)+c.getString(37)+c.getDouble(38)+
+                        c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getDouble(13)+c.getString(14)+c.getString(15)+c.getDouble(16)+c.getDouble(17)+c.getInt(18)+
+                        c.getString(19)+c.getInt(20)+c.getInt(21)+c.getInt(22)+c.getString(23)+c.getString(24)+c.getInt(25)+c.getString(26)+c.getString(27)+
+                        c.getString(28)+c.getString(29)+c.getInt(30)+c.getString(31)+c.getString(32)+ c.getInt(33)+c.getDouble(34)+c.getString(35)+c.getString(36)+c.getString(37)+c.getDouble(38)+
                         c.getDouble(39)+c.getDouble(40)+c.getInt(41)+c.getInt(42)+c.getInt(43)+c.getInt(44);
 
                 val = new ContentValues();
@@ -993,9 +993,9 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             while(c.isAfterLast() == false) {
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+c.getString(7)+c.getString(8)+
-                        c.getDouble(9)+(Double)c.getDouble(10)+c.getDouble(11)+(Double)c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+(Integer)c.getInt(17)+
-                        c.getString(18)+(Integer)c.getInt(19)+(Integer)c.getInt(20)+(Integer)c.getInt(21)+c.getString(22)+c.getString(23)+(Integer)c.getInt(24)+c.getString(25)+c.getString(26)+
-                        c.getString(27)+c.getString(28)+(Integer)c.getInt(29)+c.getString(30)+c.getString(31)+ c.getDouble(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
+                        c.getDouble(9)+c.getDouble(10)+c.getDouble(11)+c.getDouble(12)+c.getString(13)+c.getString(14)+c.getDouble(15)+c.getDouble(16)+c.getInt(17)+
+                        c.getString(18)+c.getInt(19)+c.getInt(20)+c.getInt(21)+c.getString(22)+c.getString(23)+c.getInt(24)+c.getString(25)+c.getString(26)+
+                        c.getString(27)+c.getString(28)+c.getInt(29)+c.getString(30)+c.getString(31)+ c.getDouble(32)+c.getDouble(33)+c.getString(34)+c.getString(35)+c.getString(36)+c.getDouble(37)+
                         c.getDouble(38)+c.getDouble(39)+("000");
 
                 val = new ContentValues();
@@ -1080,10 +1080,10 @@ public class MovementDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
             while(c.isAfterLast() == false) {
                 key = c.getLong(0)+c.getString(1)+c.getString(2)+c.getString(3)+c.getString(4)+c.getString(5)+c.getString(6)+
-                        c.getDouble(7)+(Double)c.getDouble(8)+c.getDouble(9)+(Double)c.getDouble(10)+c.getString(11)+c.getString(12)+c.getDouble(13)+c.getDouble(14)+(Integer)c.getInt(15)+
-                        c.getString(16)+(Integer)c.getInt(17)+(Integer)c.getInt(18)+(Integer)c.getInt(19)+c.getString(20)+c.getString(21)+(Integer)c.getInt(22)+
-                        c.getString(23)+c.getString(24)+c.getString(25)+c.getString(26)+(Integer)c.getInt(27)+c.getString(28)+c.getString(29)+
-                        c.getDouble(30)+c.getDouble(31)+c.getString(32)+c.getString(33)+c.getString(34)+(double)(0.00d)+(double)(0.00d)+(double)(0.00d);
+                        c.getDouble(7)+c.getDouble(8)+c.getDouble(9)+c.getDouble(10)+c.getString(11)+c.getString(12)+c.getDouble(13)+c.getDouble(14)+c.getInt(15)+
+                        c.getString(16)+c.getInt(17)+c.getInt(18)+c.getInt(19)+c.getString(20)+c.getString(21)+c.getInt(22)+
+                        c.getString(23)+c.getString(24)+c.getString(25)+c.getString(26)+c.getInt(27)+c.getString(28)+c.getString(29)+
+                        c.getDouble(30)+c.getDouble(31)+c.getString(32)+c.getString(33)+c.getString(34)+0.00d+0.00d+0.00d;
                 val = new ContentValues();
                 // serial is not null, hence the empty string.
                 val.put("serial", "");
