@@ -185,11 +185,11 @@ public class DatabaseManager {
             // aggiorno valorizzando il checksum
             ContentValues updateValues = buildContentValues(mov.getSerial(), mov.getUuid(), mov.getIdcoges(), mov.getDatamov(), mov.getOramov(), mov.getCaumov(), mov.getBtname(), mov.getIdmac(), mov.getItemNum(), mov.getImpacc(), mov.getLrdacc(), mov.getImpadd(), mov.getLrdadd(), mov.getNota(), mov.getHtml(), mov.getLat(), mov.getLon(), mov.getFlgsync(), mov.getDatasync(), mov.getFlgshow(), mov.getFlgread(), mov.getFlgsys(), mov.getIdTrans(), mov.getIdPaypal(), mov.getFeedbck(), mov.getDataini(), mov.getOraini(), mov.getDatafin(), mov.getOrafin(), mov.getFlgprov(), mov.getCodsco(), mov.getCodpro(), mov.getPromo(), mov.getSconto(), mov.getTipo(), mov.getCodmac(), mov.getLinea(), mov.getPrlat(), mov.getPrlon(), mov.getPrrad(), mov.getPrmin(), mov.getPrmax(), mov.getPrstep(), mov.getNetwork(), mov.getSimul(), mov.getDatautc(), mov.getCheck());
 
-            long r = database.update("da_mov", updateValues, "_id = " + id, null);
+            long updated = database.update("da_mov", updateValues, "_id = " + id, null);
             // The transaction is marked successful only when the checksum update hit the row.
             // Otherwise endTransaction also undoes the insert, so no row is left with the
             // pre-insert checksum.
-            if (r > 0) {
+            if (updated > 0) {
                 // setto la transaction
                 database.setTransactionSuccessful();
             } else {
@@ -212,7 +212,7 @@ public class DatabaseManager {
         String values;
         Cursor mCursor = null;
 
-        Movimenti m1 = new Movimenti();
+        Movimenti stored = new Movimenti();
         // All rows in the list share one transaction. Any early return or exception before the
         // last item rolls back every row inserted or updated in earlier iterations.
         database.beginTransaction();
@@ -271,9 +271,9 @@ public class DatabaseManager {
 
                     // aggiornare valorizzando il checksum
                     ContentValues updateValues = buildContentValues(ml.get(i).getSerial(), ml.get(i).getUuid(), ml.get(i).getIdcoges(), ml.get(i).getDatamov(), ml.get(i).getOramov(), ml.get(i).getCaumov(), ml.get(i).getBtname(), ml.get(i).getIdmac(), ml.get(i).getItemNum(), ml.get(i).getImpacc(), ml.get(i).getLrdacc(), ml.get(i).getImpadd(), ml.get(i).getLrdadd(), ml.get(i).getNota(), ml.get(i).getHtml(), ml.get(i).getLat(), ml.get(i).getLon(), ml.get(i).getFlgsync(), ml.get(i).getDatasync(), ml.get(i).getFlgshow(), ml.get(i).getFlgread(), ml.get(i).getFlgsys(), ml.get(i).getIdTrans(), ml.get(i).getIdPaypal(), ml.get(i).getFeedbck(), ml.get(i).getDataini(), ml.get(i).getOraini(), ml.get(i).getDatafin(), ml.get(i).getOrafin(), ml.get(i).getFlgprov(), ml.get(i).getCodsco(), ml.get(i).getCodpro(), ml.get(i).getPromo(), ml.get(i).getSconto(), ml.get(i).getTipo(), ml.get(i).getCodmac(), ml.get(i).getLinea(), ml.get(i).getPrlat(), ml.get(i).getPrlon(), ml.get(i).getPrrad(), ml.get(i).getPrmin(), ml.get(i).getPrmax(), ml.get(i).getPrstep(), ml.get(i).getNetwork(), ml.get(i).getSimul(), ml.get(i).getDatautc(), ml.get(i).getCheck());
-                    long r = database.update("da_mov", updateValues, "_id=" + id, null);
+                    long updated = database.update("da_mov", updateValues, "_id=" + id, null);
 
-                    if (!(r > 0)) {
+                    if (!(updated > 0)) {
                         return false;
                     }
 
@@ -285,10 +285,10 @@ public class DatabaseManager {
                     // For an existing row, the stored serial and id are copied onto the incoming
                     // item and its checksum is rebuilt over that id. This lets update() accept it
                     // and overwrite the stored row.
-                    m1 = fromCursor(mCursor);
-                    ml.get(i).setSerial(m1.getSerial());
-                    ml.get(i).setId(m1.getId());
-                    ml.get(i).setCheck(CryptoUtil.sign(m1.getId() + ml.get(i).toString(), KEY_CONST));
+                    stored = fromCursor(mCursor);
+                    ml.get(i).setSerial(stored.getSerial());
+                    ml.get(i).setId(stored.getId());
+                    ml.get(i).setCheck(CryptoUtil.sign(stored.getId() + ml.get(i).toString(), KEY_CONST));
                     update(ml.get(i));
 
                 }
@@ -384,8 +384,8 @@ public class DatabaseManager {
             // exception.
             String chk = CryptoUtil.sign(mov.getId() + mov.toString(), KEY_CONST);
             if (mov.getCheck().equals(chk)) {
-                long r = database.update("da_mov", updateValues, "_id = " + mov.getId(), null);
-                if (r > 0)
+                long updated = database.update("da_mov", updateValues, "_id = " + mov.getId(), null);
+                if (updated > 0)
                     return true;
             }
 
@@ -761,7 +761,7 @@ public class DatabaseManager {
     // conta i record con un certo codice di promozione
     public Integer countByCode(String codpro) {
 
-        Integer id = 0;
+        Integer count = 0;
 
         if(database.isOpen()) {
 
@@ -770,13 +770,13 @@ public class DatabaseManager {
             Cursor mCursor = database.query("da_mov", columns, "promo = ? AND flgprov = ? AND codpro = ?", new String[]{"0", "0", codpro}, null, null, null, null);
 
             if (mCursor.moveToFirst()) {
-                id = mCursor.getCount();
+                count = mCursor.getCount();
             }
 
             mCursor.close();
         }
 
-        return id;
+        return count;
     }
 
     // recupera i valori per range di date
@@ -804,46 +804,46 @@ public class DatabaseManager {
     }
 
     // ottieni per seriale
-    public Movimenti getBySerial(String s) {
+    public Movimenti getBySerial(String serial) {
 
         // An empty Movimenti is returned, not null, when the serial is absent or the database is
         // closed. Only the first match is used.
-        Movimenti m = new Movimenti();
+        Movimenti movement = new Movimenti();
 
         if(database.isOpen()) {
 
-            Cursor mCursor = database.query("da_mov", columns, "serial = ?", new String[]{s}, null, null, null);
+            Cursor mCursor = database.query("da_mov", columns, "serial = ?", new String[]{serial}, null, null, null);
 
             if (mCursor.moveToFirst()) {
-                m = fromCursor(mCursor);
+                movement = fromCursor(mCursor);
             }
 
             mCursor.close();
         }
 
-        return m;
+        return movement;
 
     }
 
     // ottieni per UUID
-    public Movimenti getByUuid(String u) {
+    public Movimenti getByUuid(String uuid) {
 
         // An empty Movimenti is returned, not null, when the uuid is absent or the database is
         // closed. Only the first match is used.
-        Movimenti m = new Movimenti();
+        Movimenti movement = new Movimenti();
 
         if(database.isOpen()) {
 
-            Cursor mCursor = database.query("da_mov", columns, "uuid = ?", new String[]{u}, null, null, null);
+            Cursor mCursor = database.query("da_mov", columns, "uuid = ?", new String[]{uuid}, null, null, null);
 
             if (mCursor.moveToFirst()) {
-                m = fromCursor(mCursor);
+                movement = fromCursor(mCursor);
             }
 
             mCursor.close();
         }
 
-        return m;
+        return movement;
 
     }
 }
