@@ -148,7 +148,7 @@ public class DatabaseManager {
      */
     public synchronized boolean deleteAll() {
         // elimina tutti i movimenti
-        Boolean toRet = database.delete("da_mov", null, null) > 0;
+        boolean toRet = database.delete("da_mov", null, null) > 0;
         // reset autoincrement 'da_mov'
         database.delete("sqlite_sequence", "name = 'da_mov'", null);
 
@@ -685,8 +685,7 @@ public class DatabaseManager {
 
         // Dividing by 100 always yields a terminating decimal, so no MathContext is needed. The
         // scale is then fixed at 2 places.
-        BigDecimal mTot = totImp.divide(new BigDecimal(100));
-        return mTot.setScale(2, RoundingMode.HALF_DOWN);
+        return totImp.divide(new BigDecimal(100)).setScale(2, RoundingMode.HALF_DOWN);
     }
 
     // recupera il primo movimento in scadenza

@@ -533,7 +533,7 @@ public class Movimenti implements Serializable {
 
         @Override
         public int compare(Movimenti p1, Movimenti p2) {
-            return Integer.valueOf((p1.getDatamov() + p1.getOramov()).compareTo(p2.getDatamov() + p2.getOramov()));
+            return (p1.getDatamov() + p1.getOramov()).compareTo(p2.getDatamov() + p2.getOramov());
         }
     }
 

@@ -131,8 +131,7 @@ public class User implements Serializable {
      * save().
      */
     public static SharedPreferences getPreferences(Context context) {
-        MyApplication app = ((MyApplication)context.getApplicationContext());
-        return app.getEncryptedPreferences();
+        return ((MyApplication) context.getApplicationContext()).getEncryptedPreferences();
     }
 
     public String getAddress() {
