@@ -84,11 +84,11 @@ public class CogesCrypto {
         }
     }
 
-    public static String xor(String a, String b) {
+    public static String xor(String hex, String pad) {
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < a.length(); i++) {
-            int mask = i < b.length() ? Character.digit(b.charAt(i), 16) : 0;
-            out.append(Character.toUpperCase(Character.forDigit(Character.digit(a.charAt(i), 16) ^ mask, 16)));
+        for (int i = 0; i < hex.length(); i++) {
+            int mask = i < pad.length() ? Character.digit(pad.charAt(i), 16) : 0;
+            out.append(Character.toUpperCase(Character.forDigit(Character.digit(hex.charAt(i), 16) ^ mask, 16)));
         }
         return out.toString();
     }
