@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * confirmation, then starts the payment. It casts its activity to AccountActivity throughout, so
  * it must be hosted there.
  */
-public class PaymentFragment extends Fragment implements PaymentAdapter2.PaymentClickListener {
+public class PaymentFragment extends Fragment implements AccountPaymentAdapter.PaymentClickListener {
 
 	public Switch autoRechargeSwitch;
 	public RecyclerView amountsList;
@@ -55,7 +55,7 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 	public TextView commissionView;
 	public Integer decimals;
 	public RecyclerView paymentList;
-	public PaymentAdapter2 paymentAdapter;
+	public AccountPaymentAdapter paymentAdapter;
 	public RelativeLayout contentContainer;
 	public RelativeLayout emptyContainer;
 	/**
@@ -279,7 +279,7 @@ public class PaymentFragment extends Fragment implements PaymentAdapter2.Payment
 		paymentList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		paymentList.setItemAnimator(new RecyclerItemAnimator());
 		// The adapter reports picks back to this fragment through onPaymentSelected.
-		paymentAdapter = new PaymentAdapter2(getActivity(), AccountActivity.payments, PaymentFragment.this);
+		paymentAdapter = new AccountPaymentAdapter(getActivity(), AccountActivity.payments, PaymentFragment.this);
 		paymentList.setAdapter(paymentAdapter);
 
 	}

@@ -17,18 +17,18 @@ import com.fentetro.bapp.classes.Payment;
 import java.util.ArrayList;
 
 /**
- * PaymentFragment's list of saved payment methods, in BraintreeActivity's saved-method row. A tap
+ * PaymentFragment's list of saved payment methods, in PaymentAdapter's saved-method row. A tap
  * highlights the method and hands it to the listener; the delete button behind the swipe asks
  * AccountActivity to delete it.
  */
-public class PaymentAdapter2 extends RecyclerView.Adapter<PaymentAdapter.PaymentCardViewHolder> {
+public class AccountPaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentCardViewHolder> {
 
     public Context context;
     public ArrayList<Payment> payments;
     public PaymentClickListener listener;
     public int selectedPosition = RecyclerView.NO_POSITION;
 
-    public PaymentAdapter2(Context context, ArrayList<Payment> payments, PaymentClickListener listener) {
+    public AccountPaymentAdapter(Context context, ArrayList<Payment> payments, PaymentClickListener listener) {
         this.context = context;
         this.payments = payments;
         this.listener = listener;
