@@ -35,17 +35,17 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
     public ArrayList<Payment> payments;
 
     /**
-     * Static, so the highlight is shared by every instance of this adapter. -1 means no row is
-     * highlighted. Any click handler sets it to the row's bind-time position.
+     * Static, so the highlight is shared by every instance of this adapter. NO_POSITION means no row
+     * is highlighted. Any click handler sets it to the row's bind-time position.
      */
-    public static int selectedPosition = -1;
+    public static int selectedPosition = RecyclerView.NO_POSITION;
 
     public PaymentAdapter(Context ctx, ArrayList<Payment> payments) {
         this.context = ctx;
         this.payments = payments;
         // Resets the shared highlight so a new adapter does not show a row picked in an earlier
         // one.
-        selectedPosition = -1;
+        selectedPosition = RecyclerView.NO_POSITION;
     }
 
 

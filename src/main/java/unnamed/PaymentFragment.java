@@ -128,7 +128,7 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 			@Override
 			public void onClick(DialogBuilder dialog) {
 				// Cancel clears the adapter's selected position before dismissing.
-				paymentAdapter.setSelectedPosition(-1);
+				paymentAdapter.setSelectedPosition(RecyclerView.NO_POSITION);
 				dialog.dismiss();
 			}
 		});

@@ -1536,7 +1536,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                             String publickey = jObject.optString("publickey", "");
                             PaymentMethodsApiResponse paymentMethodsApiResponse = PaymentMethodsApiResponse.SERIALIZER.deserialize(paylist);
 
-                            Logger.setLogcatLevel(3);
+                            Logger.setLogcatLevel(Log.DEBUG);
                             CardConfiguration clientConfig = new CardConfiguration.Builder(BraintreeActivity.this, publickey).build();
 
                             // The drop-in is given an Intent that targets this activity.
