@@ -160,8 +160,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
         switch (viewType) {
 
             case 0:
-                View viewCustomerOrder = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recharge_method, parent, false);
-                viewHolder = new PayPalViewHolder(viewCustomerOrder);
+                View viewPayPalOrder = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_recharge_method, parent, false);
+                viewHolder = new PayPalViewHolder(viewPayPalOrder);
                 break;
             case 1:
                 View viewPayment = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_payment, parent, false);
@@ -235,8 +235,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
                 // not. A value of 1.50 with valuta unset shows "+ 1.50€".
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     paypalViewHolder.commissionView.setVisibility(View.VISIBLE);
-                    final String p = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
-                    paypalViewHolder.commissionView.setText(p);
+                    final String commissionText = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
+                    paypalViewHolder.commissionView.setText(commissionText);
                 }else {paypalViewHolder.commissionView.setVisibility(View.GONE);}
             }
 
@@ -282,8 +282,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
                 // scale, is hidden.
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     satispayHolder.commissionView.setVisibility(View.VISIBLE);
-                    final String p = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
-                    satispayHolder.commissionView.setText(p);
+                    final String commissionText = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
+                    satispayHolder.commissionView.setText(commissionText);
                 }else {satispayHolder.commissionView.setVisibility(View.GONE);}
             }
 
@@ -329,8 +329,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     setefiViewHolder.commissionView.setVisibility(View.VISIBLE);
-                    final String p = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
-                    setefiViewHolder.commissionView.setText(p);
+                    final String commissionText = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
+                    setefiViewHolder.commissionView.setText(commissionText);
                 }else {setefiViewHolder.commissionView.setVisibility(View.GONE);}
             }
 
@@ -378,8 +378,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     axerveViewHolder.commissionView.setVisibility(View.VISIBLE);
-                    final String p = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
-                    axerveViewHolder.commissionView.setText(p);
+                    final String commissionText = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
+                    axerveViewHolder.commissionView.setText(commissionText);
                 }else {axerveViewHolder.commissionView.setVisibility(View.GONE);}
             }
 
@@ -419,8 +419,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     paygateViewHolder.commissionView.setVisibility(View.VISIBLE);
-                    final String p = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
-                    paygateViewHolder.commissionView.setText(p);
+                    final String commissionText = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
+                    paygateViewHolder.commissionView.setText(commissionText);
                 }else {paygateViewHolder.commissionView.setVisibility(View.GONE);}
             }
 
@@ -459,8 +459,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0) {
                     adyenViewHolder.commissionView.setVisibility(View.VISIBLE);
-                    final String p = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
-                    adyenViewHolder.commissionView.setText(p);
+                    final String commissionText = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
+                    adyenViewHolder.commissionView.setText(commissionText);
                 }else {adyenViewHolder.commissionView.setVisibility(View.GONE);}
             }
 
@@ -492,11 +492,11 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
             @Override
             public void onOpen(SwipeLayout layout) {
-                final View starBody = layout.findViewById(R.id.delete);
+                final View deleteView = layout.findViewById(R.id.delete);
                 YoYo.with(Techniques.Tada)
                         .duration(500)
                         .delay(100)
-                        .playOn(starBody);
+                        .playOn(deleteView);
             }
         });
 
@@ -536,8 +536,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
         // untrimmed string, so "1226" becomes "12/26" and "12/26" is left as is.
         if(expire != null && expire.trim().length() > 3){
             if(!expire.contains("/") && !expire.contains("-")){
-                StringBuilder BatchNoStringBuilder = new StringBuilder(expire);
-                expire =  BatchNoStringBuilder.insert(2, "/").toString();
+                StringBuilder expireBuilder = new StringBuilder(expire);
+                expire =  expireBuilder.insert(2, "/").toString();
             }
         }
 
@@ -602,8 +602,8 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
                 if(amount.compareTo(BigDecimal.ZERO) != 0){
                     paymentCardViewHolder.commissionView.setVisibility(View.VISIBLE);
-                    final String p = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
-                    paymentCardViewHolder.commissionView.setText(p);
+                    final String commissionText = "+ " + amount + ((BraintreeActivity) context).getAppPreferences().getString("valuta", "€");
+                    paymentCardViewHolder.commissionView.setText(commissionText);
                 }else {paymentCardViewHolder.commissionView.setVisibility(View.GONE);}
             }
 

@@ -100,10 +100,10 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 
 	}
 	/**
-	 * commission receives the threshold entered in showThresholdDialog. This parameter, not the
+	 * threshold is the one entered in showThresholdDialog. The selectedAmount parameter, not the
 	 * field, picks the amount shown.
 	 */
-	public final void showConfirmDialog(final int selectedAmount, int commission, final Payment p){
+	public final void showConfirmDialog(final int selectedAmount, int threshold, final Payment payment){
 
 		final DialogBuilder dialogBuilder = new DialogBuilder(getActivity(), 4);
 		if(logo != null) {
@@ -112,7 +112,7 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 		// Currency symbol from preferences, defaulting to the euro sign.
 		String valuta = ((AccountActivity)getActivity()).getAppPreferences().getString("valuta", "\u20ac");
 		String dialogName = getString(R.string.account_recharge_conf1) + " " + amounts.get(selectedAmount).getAmount() + valuta + " " +
-				getString(R.string.account_recharge_conf2) + " " + commission + valuta;
+				getString(R.string.account_recharge_conf2) + " " + threshold + valuta;
 
 		dialogBuilder.setContentText(dialogName + "\n");
 		dialogBuilder.setConfirmText(getResources().getString(android.R.string.ok));
@@ -120,7 +120,7 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 			@Override
 			public void onClick(DialogBuilder dialog) {
 				dialog.dismissWithAnimation();
-				((AccountActivity)getActivity()).startPayment(p.getToken());
+				((AccountActivity)getActivity()).startPayment(payment.getToken());
 			}
 		});
 		dialogBuilder.setCancelText(getResources().getString(android.R.string.cancel));
@@ -141,11 +141,11 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 		input.setTextColor(Color.GRAY);
 		input.setHintTextColor(Color.parseColor("#F44336"));
 
-		InputFilter[] fArray = new InputFilter[1];
+		InputFilter[] filters = new InputFilter[1];
 		// At most five digits, so the largest entry is 99999 and times 100 gives 9999900, which
 		// fits in an int.
-		fArray[0] = new InputFilter.LengthFilter(5);
-		input.setFilters(fArray);
+		filters[0] = new InputFilter.LengthFilter(5);
+		input.setFilters(filters);
 
 		final DialogBuilder dialogBuilder = new DialogBuilder(getActivity(), 0)
 				.setTitleText(getString(R.string.account_threshold_title))

@@ -994,8 +994,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     /**
      * Records the chosen amount and shows the payment panels that fit it.
      */
-    public void selectAmount(int position, AmountItem a) {
-        selectedAmount = a;
+    public void selectAmount(int position, AmountItem item) {
+        selectedAmount = item;
         this.paymentAdapter.notifyDataSetChanged();
         this.otherPaymentAdapter.notifyDataSetChanged();
         // This must be set before checkAmountAvailable, which reads the item at this index and
@@ -1022,21 +1022,21 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
 
 
             // the second choice layout takes the measured height of the first one
-            android.view.ViewGroup.LayoutParams xparams = rlPaymentMethodChoice2.getLayoutParams();
+            android.view.ViewGroup.LayoutParams choiceParams = rlPaymentMethodChoice2.getLayoutParams();
             // Measured heights are cached once. A panel measured while hidden would cache 0 and be
             // measured again on the next call.
             if(paymentLayoutHeight == 0){
                 paymentLayoutHeight = rlPaymentMethodChoice.getMeasuredHeight();
             }
-            xparams.height = paymentLayoutHeight;
-            rlPaymentMethodChoice2.setLayoutParams(xparams);
+            choiceParams.height = paymentLayoutHeight;
+            rlPaymentMethodChoice2.setLayoutParams(choiceParams);
 
-            android.view.ViewGroup.LayoutParams oparams = recyclerViewPayment2.getLayoutParams();
+            android.view.ViewGroup.LayoutParams listParams = recyclerViewPayment2.getLayoutParams();
             if(paymentListHeight == 0){
                 paymentListHeight = recyclerViewPayment.getMeasuredHeight();
             }
-            oparams.height = paymentListHeight;
-            recyclerViewPayment2.setLayoutParams(oparams);
+            listParams.height = paymentListHeight;
+            recyclerViewPayment2.setLayoutParams(listParams);
 
 
             btnOtherPayment2.setVisibility(View.VISIBLE);
@@ -1443,11 +1443,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     clientToken = resultData.getString("response");
 
                     if (clientToken != null) {
-                        DropInRequest mparam = new DropInRequest();
-                        mparam.setVaultManagerEnabled(true);
+                        DropInRequest dropInRequest = new DropInRequest();
+                        dropInRequest.setVaultManagerEnabled(true);
                         DropInClient dropInClient = new DropInClient(BraintreeActivity.this, clientToken);
                         dropInClient.setListener(BraintreeActivity.this);
-                        dropInClient.launchDropIn(mparam);
+                        dropInClient.launchDropIn(dropInRequest);
                     }
                 } else {
 
