@@ -118,8 +118,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      */
     public static ArrayList<Payment> vaultList = new ArrayList<>();
     /**
-     * Height captured by showView before it collapses a view, and reused by hideView as the target
-     * of the expand. It is 0 until the first showView.
+     * Height captured by collapseView before it collapses a view, and reused by expandView as the
+     * target of the expand. It is 0 until the first collapseView.
      */
     public static int viewHeight;
     /**
@@ -501,36 +501,36 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         // Loads the saved methods. selectFirst is false because no amount has been chosen yet.
         this.startSyncLoadVault(false);
 
-        // Tap and hold both run showView, which collapses the choice panel.
+        // Tap and hold both run collapseView, which collapses the choice panel.
         btnOtherPayment.setOnTouchListener(new SwipeTouchListener(this) {
             @Override
             public void onTap() {
                 super.onTap();
-                showView(rlPaymentMethodChoice);
+                collapseView(rlPaymentMethodChoice);
             }
 
             @Override
             public void onHold() {
                 super.onHold();
-                showView(rlPaymentMethodChoice);
+                collapseView(rlPaymentMethodChoice);
             }
 
 
         });
 
-        // Tap and release both run hideView, which expands the choice panel back to its captured
+        // Tap and release both run expandView, which expands the choice panel back to its captured
         // height.
         btnOtherPayment2.setOnTouchListener(new SwipeTouchListener(this) {
             @Override
             public void onTap() {
                 super.onTap();
-                hideView(rlPaymentMethodChoice);
+                expandView(rlPaymentMethodChoice);
             }
 
             @Override
             public void onRelease() {
                 super.onRelease();
-                hideView(rlPaymentMethodChoice);
+                expandView(rlPaymentMethodChoice);
             }
         });
 
@@ -2275,8 +2275,8 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      * Collapses v to zero height and then sets it GONE, showing transparentOverlay in place of
      * transparentOverlay2.
      */
-    public final void showView(final View v) {
-        // The full height is captured before shrinking, so hideView can expand back to it.
+    public final void collapseView(final View v) {
+        // The full height is captured before shrinking, so expandView can expand back to it.
         viewHeight = v.getMeasuredHeight();
         transparentOverlay.setVisibility(View.VISIBLE);
         transparentOverlay2.setVisibility(View.GONE);
@@ -2307,10 +2307,10 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     }
 
     /**
-     * Expands v from 1 px back to the viewHeight captured by the last showView. That showView must
-     * have run first to provide a non-zero target.
+     * Expands v from 1 px back to the viewHeight captured by the last collapseView. That
+     * collapseView must have run first to provide a non-zero target.
      */
-    public final void hideView(final View v) {
+    public final void expandView(final View v) {
         v.measure(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         final int targetHeight = viewHeight;
