@@ -655,13 +655,13 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
         public PaymentCardViewHolder(View v) {
             super(v);
-            swipeLayout = (SwipeLayout) v.findViewById(R.id.swipe);
-            nameView = (TextView) v.findViewById(R.id.textViewName);
-            numberView = (TextView) v.findViewById(R.id.textViewNumber);
-            expireView = (TextView) v.findViewById(R.id.textViewExpire);
-            typeImage = (ImageView) v.findViewById(R.id.imageViewType);
-            deleteButton = (Button) v.findViewById(R.id.delete);
-            commissionView = (TextView) v.findViewById(R.id.textViewCommision);
+            swipeLayout = v.findViewById(R.id.swipe);
+            nameView = v.findViewById(R.id.textViewName);
+            numberView = v.findViewById(R.id.textViewNumber);
+            expireView = v.findViewById(R.id.textViewExpire);
+            typeImage = v.findViewById(R.id.imageViewType);
+            deleteButton = v.findViewById(R.id.delete);
+            commissionView = v.findViewById(R.id.textViewCommision);
         }
     }
 
@@ -680,10 +680,10 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
             public PayPalViewHolder(View v) {
                 super(v);
-                nameView = (TextView) v.findViewById(R.id.textViewName);
-                commissionView = (TextView) v.findViewById(R.id.textViewCommision);
-                footerLayout = (LinearLayout) v.findViewById(R.id.rlfooter);
-                typeImage = (ImageView) v.findViewById(R.id.imageViewType);
+                nameView = v.findViewById(R.id.textViewName);
+                commissionView = v.findViewById(R.id.textViewCommision);
+                footerLayout = v.findViewById(R.id.rlfooter);
+                typeImage = v.findViewById(R.id.imageViewType);
 
 
             }
@@ -702,9 +702,9 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
         public SatispayViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.textViewName);
-            commissionView = (TextView) v.findViewById(R.id.textViewCommision);
-            footerLayout = (LinearLayout) v.findViewById(R.id.rlfooter);
+            nameView = v.findViewById(R.id.textViewName);
+            commissionView = v.findViewById(R.id.textViewCommision);
+            footerLayout = v.findViewById(R.id.rlfooter);
 
 
         }
@@ -722,10 +722,10 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
         public SetefiViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.textViewName);
-            commissionView = (TextView) v.findViewById(R.id.textViewCommision);
-            footerLayout = (LinearLayout) v.findViewById(R.id.rlfooter);
-            typeImage = (ImageView) v.findViewById(R.id.imageViewType);
+            nameView = v.findViewById(R.id.textViewName);
+            commissionView = v.findViewById(R.id.textViewCommision);
+            footerLayout = v.findViewById(R.id.rlfooter);
+            typeImage = v.findViewById(R.id.imageViewType);
 
 
         }
@@ -742,10 +742,10 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
         public AxerveViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.textViewName);
-            commissionView = (TextView) v.findViewById(R.id.textViewCommision);
-            footerLayout = (LinearLayout) v.findViewById(R.id.rlfooter);
-            typeImage = (ImageView) v.findViewById(R.id.imageViewType);
+            nameView = v.findViewById(R.id.textViewName);
+            commissionView = v.findViewById(R.id.textViewCommision);
+            footerLayout = v.findViewById(R.id.rlfooter);
+            typeImage = v.findViewById(R.id.imageViewType);
 
 
         }
@@ -764,9 +764,9 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
         public PaygateViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.textViewName);
-            commissionView = (TextView) v.findViewById(R.id.textViewCommision);
-            footerLayout = (LinearLayout) v.findViewById(R.id.rlfooter);
+            nameView = v.findViewById(R.id.textViewName);
+            commissionView = v.findViewById(R.id.textViewCommision);
+            footerLayout = v.findViewById(R.id.rlfooter);
 
 
         }
@@ -787,9 +787,9 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
 
         public AdyenViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.textViewName);
-            commissionView = (TextView) v.findViewById(R.id.textViewCommision);
-            footerLayout = (LinearLayout) v.findViewById(R.id.rlfooter);
+            nameView = v.findViewById(R.id.textViewName);
+            commissionView = v.findViewById(R.id.textViewCommision);
+            footerLayout = v.findViewById(R.id.rlfooter);
 
 
         }

@@ -210,13 +210,13 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Views are looked up here because the layout was inflated in onCreateView.
-		amountsList = (RecyclerView) getView().findViewById(R.id.rvAmounts);
-		paymentList = (RecyclerView) getView().findViewById(R.id.recyclerViewPayment);
-		autoRechargeSwitch = (Switch) getView().findViewById(R.id.swActiveRichargeAutomatic);
-		paymentContainer = (LinearLayout) getView().findViewById(R.id.llContainerPayment);
-		contentContainer = (RelativeLayout) getView().findViewById(R.id.rlContainer);
-		emptyContainer = (RelativeLayout) getView().findViewById(R.id.rlEmptyContainer);
-		commissionView = (TextView) getView().findViewById(R.id.tvCommission);
+		amountsList = getView().findViewById(R.id.rvAmounts);
+		paymentList = getView().findViewById(R.id.recyclerViewPayment);
+		autoRechargeSwitch = getView().findViewById(R.id.swActiveRichargeAutomatic);
+		paymentContainer = getView().findViewById(R.id.llContainerPayment);
+		contentContainer = getView().findViewById(R.id.rlContainer);
+		emptyContainer = getView().findViewById(R.id.rlEmptyContainer);
+		commissionView = getView().findViewById(R.id.tvCommission);
 		hideKeyboard();
 
 		// Decimal places come from preferences, defaulting to 2.
