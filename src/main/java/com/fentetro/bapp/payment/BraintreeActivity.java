@@ -1600,7 +1600,6 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         i.putExtra("codapp", this.getAppPreferences().getString("codapp", "YOUR_APP_CODE"));
         i.putExtra("network", true);
         i.putExtra("amount", amount.toString());
-        i.putExtra("amount", amount.toString());
         i.putExtra("nonce",data);
         i.putExtra("token", adyenNonce);
 
@@ -1915,7 +1914,6 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         i.putExtra("caller", TAG);
         i.putExtra("codapp", this.getAppPreferences().getString("codapp", "YOUR_APP_CODE"));
         i.putExtra("amount", amount.toString());
-        i.putExtra("save",0);
         i.putExtra("network", true);
         if(save){
             i.putExtra("save",1);
@@ -1928,7 +1926,6 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
             public void onReceiveResult(int resultCode,Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 pDialog.dismissWithAnimation();
-                // The log text names a different dismiss call than the one made above.
                 Log.d(TAG, "Satispay pDialog.dismissWithAnimation()");
 
                 if (resultCode == Activity.RESULT_OK) {
@@ -2213,13 +2210,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
             }
         };
 
-        final Intent finalI = i;
-        finalI.putExtra("listener", receiver);
+        i.putExtra("listener", receiver);
         // The spinner shows immediately; only the service start waits for delay.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-            startService(finalI);
+            startService(i);
             }
         }, delay);
 
