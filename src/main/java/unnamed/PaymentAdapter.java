@@ -447,13 +447,13 @@ public class PaymentAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHolder
                     selectedPosition = position;
                     notifyDataSetChanged();
                     if(context instanceof BraintreeActivity) {
-                        ((BraintreeActivity) context).startPayPal();
+                        ((BraintreeActivity) context).startAdyen();
                     }
                 }
             });
 
             adyenViewHolder.footerLayout.setBackgroundResource(R.drawable.btn_radius);
-            // Like its "paypal" enable flag (startPayPal), the Adyen row takes the PayPal fee.
+            // Like its "paypal" enable flag (startAdyen), the Adyen row takes the PayPal fee.
             if(BraintreeActivity.selectedAmount != null) {
                 final BigDecimal amount = BraintreeActivity.selectedAmount.getPaypalCommission();
 

@@ -1400,7 +1400,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     /**
      * Checks the "paypal" flag, then starts the Adyen drop-in.
      */
-    public void startPayPal(){
+    public void startAdyen(){
         if(!checkAmountAvailable("paypal")){
             return ;
         }
