@@ -2,6 +2,7 @@ package com.fentetro.bapp;
 
 import android.content.Intent;
 import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -37,14 +38,14 @@ public abstract class MyAppCompatActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         NdefMessage[] messages;
         Log.d(this.tag, "Ext onNewIntent ");
-        Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         // A tag is handled only when the device is not an emulator, or when DateFormats.nfcLocked
         // is false.
         if (tag != null && (!DeviceChecker.check(this, ((MyApplication)getApplication()).
                 getEncryptedPreferences().getString("myIMEI", "")) || !DateFormats.nfcLocked)) {
             for (String tech : tag.getTechList()) {
             }
-            Parcelable[] parcelableArrayExtra = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+            Parcelable[] parcelableArrayExtra = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if (parcelableArrayExtra != null) {
                 messages = new NdefMessage[parcelableArrayExtra.length];
                 for (int i = 0; i < parcelableArrayExtra.length; i++) {
@@ -57,14 +58,14 @@ public abstract class MyAppCompatActivity extends AppCompatActivity {
             if (messages != null && messages[0] != null) {
                 // The payload of the last record that is not an Android application record
                 String payloadText = "";
-                for (int i2 = 0; i2 < messages[0].getRecords().length; i2++) {
+                for (int recordIndex = 0; recordIndex < messages[0].getRecords().length; recordIndex++) {
                     String recordType = "";
-                    for (byte b : messages[0].getRecords()[i2].getType()) {
+                    for (byte b : messages[0].getRecords()[recordIndex].getType()) {
                         // Each byte becomes one char, so non-ASCII bytes do not decode as UTF-8.
                         recordType = recordType + ((char) b);
                     }
                     String recordPayload = "";
-                    for (byte b : messages[0].getRecords()[i2].getPayload()) {
+                    for (byte b : messages[0].getRecords()[recordIndex].getPayload()) {
                         recordPayload = recordPayload + ((char) b);
                     }
                     // "android.com:pkg" is the type of an Android Application Record, which names

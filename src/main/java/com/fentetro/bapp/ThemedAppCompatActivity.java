@@ -3,6 +3,7 @@ package com.fentetro.bapp;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.nfc.NdefMessage;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -79,13 +80,13 @@ public class ThemedAppCompatActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         Log.d(tag, "Ext onNewIntent NFCForegroundUtil");
         Log.d("NFC", "ACTION_NDEF_DISCOVERED");
-        Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         // Same gate as MyAppCompatActivity: handled only when the device is not an emulator, or
         // when DateFormats.nfcLocked is false.
         if (tag != null && (!DeviceChecker.check(this, getAppPreferences().getString("myIMEI", "")) || !DateFormats.nfcLocked)) {
             for (String tech : tag.getTechList()) {
             }
-            Parcelable[] parcelableArrayExtra = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+            Parcelable[] parcelableArrayExtra = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
             if (parcelableArrayExtra != null) {
                 messages = new NdefMessage[parcelableArrayExtra.length];
                 for (int i = 0; i < parcelableArrayExtra.length; i++) {
@@ -98,15 +99,14 @@ public class ThemedAppCompatActivity extends AppCompatActivity {
             if (messages != null && messages[0] != null) {
                 // The payload of the last record that is not an Android application record
                 String payloadText = "";
-                for (int i2 = 0; i2 < messages[0].getRecords().length; i2++) {
+                for (int recordIndex = 0; recordIndex < messages[0].getRecords().length; recordIndex++) {
                     String recordType = "";
-                    for (byte b : messages[0].getRecords()[i2].getType()) {
+                    for (byte b : messages[0].getRecords()[recordIndex].getType()) {
                         // Each byte becomes one char, so non-ASCII payloads do not decode as
                         // UTF-8.
-                        char c = (char) b;
-                        recordType = recordType + c;
+                        recordType = recordType + ((char) b);
                     }
-                    byte[] payload = messages[0].getRecords()[i2].getPayload();
+                    byte[] payload = messages[0].getRecords()[recordIndex].getPayload();
                     String recordPayload = "";
                     for (byte b : payload) {
                         recordPayload = recordPayload + ((char) b);
@@ -136,8 +136,7 @@ public class ThemedAppCompatActivity extends AppCompatActivity {
     public void onPause() {
         // Foreground dispatch is disabled before super.onPause, and failures are only logged.
         try {
-            NfcForegroundUtil util = this.nfcForegroundUtil;
-            if (util.getNfcAdapter() != null && this.nfcForegroundUtil.getNfcAdapter().isEnabled()) {
+            if (this.nfcForegroundUtil.getNfcAdapter() != null && this.nfcForegroundUtil.getNfcAdapter().isEnabled()) {
                 this.nfcForegroundUtil.disableForeground();
             }
         } catch (Exception e) {
@@ -149,9 +148,8 @@ public class ThemedAppCompatActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        NfcForegroundUtil util = this.nfcForegroundUtil;
         // Enabled only when an adapter exists and is switched on.
-        if (util.getNfcAdapter() != null && this.nfcForegroundUtil.getNfcAdapter().isEnabled()) {
+        if (this.nfcForegroundUtil.getNfcAdapter() != null && this.nfcForegroundUtil.getNfcAdapter().isEnabled()) {
             this.nfcForegroundUtil.enableForeground();
         }
     }
