@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.LocaleListCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -60,7 +61,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
      * Delay before leaving the splash when no NFC address was read.
      */
     public final int splashDelay = 1000; //milliSeconds
-    public final String tag3 = SplashscreenActivity.class.getSimpleName();
+    public final String logTag = SplashscreenActivity.class.getSimpleName();
     public PermissionExplanationDialog permissionDialog;
     public final int defaultSendCode = 2;
     public String imei = null;
@@ -73,16 +74,15 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
 
 
     public void requestAppPermissions() {
-        String[] perms = new String[]{
+        String[] permissionsToAsk = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
-        String[] permissions2Ask = perms;
         // From Android 12 the Bluetooth scan and connect permissions replace external storage,
         // matching the per-version checks in hasMissingPermissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12 (SDK 31) ask for a bunch of new permissions related to the Bluetooth
-            permissions2Ask = new String[]{
+            permissionsToAsk = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT,
@@ -90,7 +90,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
         }
 
         Dexter.withContext(SplashscreenActivity.this)
-                .withPermissions(permissions2Ask)
+                .withPermissions(permissionsToAsk)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
@@ -118,12 +118,12 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
     }
 
     public final void saveBatteryStatus(){
-        PowerManager pwr = (PowerManager) getSystemService(POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // "Attiva!" is stored when the app is not exempt from battery optimizations, and
             // "Disattiva!" when it is or the PowerManager is unavailable. Every branch also sets
             // "dainviare" to defaultSendCode.
-            if(pwr != null && !pwr.isIgnoringBatteryOptimizations(this.getPackageName())){
+            if(powerManager != null && !powerManager.isIgnoringBatteryOptimizations(this.getPackageName())){
                 this.getAppPreferences().edit().putString("battery","Attiva!").putInt("dainviare",defaultSendCode).apply();
             } else{
                 this.getAppPreferences().edit().putString("battery","Disattiva!").putInt("dainviare",defaultSendCode).apply();
@@ -137,14 +137,14 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
         final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
         PlayServicesAvailability apiAvailability = PlayServicesAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
-        // 0 means Play Services is available. Any other code returns false, whether the user can
-        // resolve it or not, and a code the user cannot resolve closes the activity.
-        if (resultCode != 0) {
+        // Any code other than SUCCESS returns false, whether the user can resolve it or not, and a
+        // code the user cannot resolve closes the activity.
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
                         .show();
             } else {
-                Log.i(tag3, "This device is not supported.");
+                Log.i(logTag, "This device is not supported.");
                 finish();
             }
             return false;
@@ -158,7 +158,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
      */
     public final void resetSyncState() {
         // reset any necessary state
-        this.getAppPreferences().edit().putInt("dainviare", 2).putString("datautc", "").apply();
+        this.getAppPreferences().edit().putInt("dainviare", defaultSendCode).putString("datautc", "").apply();
 
     }
 
@@ -222,22 +222,22 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
                     // The last record that is not the Android application record holds the device address
                     for (int i = 0; i < messages[0].getRecords().length; i++) {
 
-                        byte[] payload = messages[0].getRecords()[i].getType();
-                        String result2 = "";
-                        for (int k = 0; k < payload.length; k++) {
-                            result2 += (char) payload[k];
+                        byte[] typeBytes = messages[0].getRecords()[i].getType();
+                        String recordType = "";
+                        for (int k = 0; k < typeBytes.length; k++) {
+                            recordType += (char) typeBytes[k];
                         }
 
-                        byte[] payload2 = messages[0].getRecords()[i].getPayload();
-                        String result3 = "";
-                        for (int k = 0; k < payload2.length; k++) {
-                            result3 += (char) payload2[k];
+                        byte[] payloadBytes = messages[0].getRecords()[i].getPayload();
+                        String recordPayload = "";
+                        for (int k = 0; k < payloadBytes.length; k++) {
+                            recordPayload += (char) payloadBytes[k];
                         }
 
                         // Every record whose type is not the Android application record overwrites
                         // the result, so the last such record wins.
-                        if (!result2.equals("android.com:pkg")) {
-                            result = result3;
+                        if (!recordType.equals("android.com:pkg")) {
+                            result = recordPayload;
                         }
 
                     }
@@ -266,7 +266,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
             this.getAppPreferences().edit().putString("myIMEI", deviceId).apply();
         }
 
-        Log.d(tag3, "LANG: " + this.getAppPreferences().getString("language","") + " Bool:" + this.getAppPreferences().getBoolean("local",false));
+        Log.d(logTag, "LANG: " + this.getAppPreferences().getString("language","") + " Bool:" + this.getAppPreferences().getBoolean("local",false));
         // When no language is stored, the first two characters of the default locale are used,
         // e.g. "it_IT" becomes "it".
         if(this.getAppPreferences().getString("language","").equals(""))
@@ -313,16 +313,16 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
                     });
         }
 
-        Intent i = new Intent(SplashscreenActivity.this, MainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent nextIntent = new Intent(SplashscreenActivity.this, MainActivity.class);
+        nextIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         //NFC, salvataggio del dato
         String content = getNfcStr();
         if(content!=null&&!content.equals("")){
-            i.putExtra("btdevice", content);
-            i.putExtra("distributore", content);
+            nextIntent.putExtra("btdevice", content);
+            nextIntent.putExtra("distributore", content);
         }
-        Log.d(tag3,  this.getAppPreferences().getString("pUserId", ""));
-        Log.d(tag3,  this.getAppPreferences().getString("action", "Inesistente"));
+        Log.d(logTag,  this.getAppPreferences().getString("pUserId", ""));
+        Log.d(logTag,  this.getAppPreferences().getString("action", "Inesistente"));
         // MainActivity is the target only when a user id exists and no pending "action" is stored.
         // Otherwise "action" picks the screen, and an empty or unknown value leads to
         // LoginActivity.
@@ -332,25 +332,25 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
             String origin = this.getAppPreferences().getString("action", "");
             switch (origin) {
                 case "LoginActivity":
-                    i = new Intent(this, LoginActivity.class);
+                    nextIntent = new Intent(this, LoginActivity.class);
                     break;
                 case "TransferCreditActivity":
                     // The list of recoverable devices is kept as JSON under "recDevices" and
                     // passed on to TransferCreditActivity as the "Devices" extra.
                     ArrayList<RecoverDevice> recoverDevices = (new Gson()).fromJson(this.getAppPreferences().getString("recDevices", ""), new TypeToken<ArrayList<RecoverDevice>>() {
                     }.getType());
-                    i = new Intent(this, TransferCreditActivity.class);
-                    i.putExtra("Devices", recoverDevices);
+                    nextIntent = new Intent(this, TransferCreditActivity.class);
+                    nextIntent.putExtra("Devices", recoverDevices);
                     break;
                 case "ActivateActivity":
-                    i = new Intent(this, ActivateActivity.class);
+                    nextIntent = new Intent(this, ActivateActivity.class);
                     break;
                 default:
-                    i = new Intent(this, LoginActivity.class);
+                    nextIntent = new Intent(this, LoginActivity.class);
                     break;
             }
         }
-        final Intent finalI = i;
+        final Intent nextScreen = nextIntent;
         // Without an NFC address the splash waits splashDelay (1000 ms) and then checks the
         // upgrade flag. With one, the next screen opens at once and the upgrade check is skipped.
         if(content.equals("")){
@@ -361,7 +361,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
                     launchPending = false;
                     // Opens the store page instead of the next screen when an upgrade is pending
                     if((getAppPreferences().getInt("upgrade",0))==0){
-                        startActivity(finalI);
+                        startActivity(nextScreen);
                         finish();
                     }else{
 
@@ -370,10 +370,10 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 getApplicationContext().startActivity(intent);
-                            } catch (ActivityNotFoundException anfe) {
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                getApplicationContext().startActivity(intent2);
+                            } catch (ActivityNotFoundException e) {
+                                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+                                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                getApplicationContext().startActivity(webIntent);
                             }
                         //Clear the upgrade flag stored in shared preferences
                         getAppPreferences().edit().remove("upgrade").commit();
@@ -382,7 +382,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
             }, splashDelay);
         }
         else {
-            startActivity(finalI);
+            startActivity(nextScreen);
             finish();
         }
     }
@@ -393,22 +393,22 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
      */
     public final boolean hasMissingPermissions() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
-            Log.d(tag3, "android.permission.ACCESS_FINE_LOCATION");
+            Log.d(logTag, "android.permission.ACCESS_FINE_LOCATION");
             return true;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                Log.d(tag3, "android.permission.WRITE_EXTERNAL_STORAGE");
+                Log.d(logTag, "android.permission.WRITE_EXTERNAL_STORAGE");
                 return true;
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
-                Log.d(tag3, "android.permission.BLUETOOTH_CONNECT");
+                Log.d(logTag, "android.permission.BLUETOOTH_CONNECT");
                 return true;
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
-                Log.d(tag3, "android.permission.BLUETOOTH_SCAN");
+                Log.d(logTag, "android.permission.BLUETOOTH_SCAN");
                 return true;
             }
         }
@@ -509,7 +509,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
         //Old parameters
         boolean oldParams = this.migrateOldSettings();
 
-        Log.d(tag3, "Old parameters: " + oldParams);
+        Log.d(logTag, "Old parameters: " + oldParams);
 
         Bundle extras = this.getIntent().getExtras();
         // A push-style "url" extra that starts with "http" is opened in a viewer app.
@@ -522,11 +522,11 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
         Uri params = this.getIntent().getData();
         if(params!= null)
         {
-            Log.d(tag3, "Param: " + params.toString());
+            Log.d(logTag, "Param: " + params.toString());
 
             List<String> paths = params.getPathSegments();
             for (String path : paths) {
-                Log.d(tag3, "Param: " + path);
+                Log.d(logTag, "Param: " + path);
             }
         }
     }
@@ -557,7 +557,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
     }
 
     public static String getLogTag(SplashscreenActivity activity) {
-        return activity.tag3;
+        return activity.logTag;
     }
 
     /**
