@@ -78,9 +78,9 @@ public class LoginActivity extends ThemedAppCompatActivity {
      */
     public static boolean pendingReset = false;
 
-    public void setNextButtonState(boolean state, Drawable d) {
-        nextButton.setEnabled(state);
-        nextButton.setBackground(d);
+    public void setNextButtonState(boolean enabled, Drawable background) {
+        nextButton.setEnabled(enabled);
+        nextButton.setBackground(background);
     }
 
     public final void startGoogleSignIn() {
@@ -237,20 +237,19 @@ public class LoginActivity extends ThemedAppCompatActivity {
                                     ArrayList<RecoverDevice> recoverDevices = new ArrayList<>();
                                     JSONArray jsonArray = new JSONArray(bundle.getString("Devices"));
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jDev = jsonArray.getJSONObject(i);
-                                        RecoverDevice devDet;
-                                        devDet = new RecoverDevice(
-                                                jDev.optString("deviceId",""),
-                                                jDev.optString("deviceDescription",""),
-                                                jDev.optString("deviceCompanyName",""),
-                                                jDev.optString("deviceCompanyLogo",""),
-                                                jDev.optString("deviceCompanyUrl",""),
-                                                jDev.optString("deviceAppCode",""),
-                                                jDev.optString("deviceUserCredit",""),
-                                                jDev.optString("deviceCurrencySym","").trim(),
-                                                jDev.optString("deviceLastSeen","00000000"
+                                        JSONObject deviceJson = jsonArray.getJSONObject(i);
+                                        RecoverDevice device = new RecoverDevice(
+                                                deviceJson.optString("deviceId",""),
+                                                deviceJson.optString("deviceDescription",""),
+                                                deviceJson.optString("deviceCompanyName",""),
+                                                deviceJson.optString("deviceCompanyLogo",""),
+                                                deviceJson.optString("deviceCompanyUrl",""),
+                                                deviceJson.optString("deviceAppCode",""),
+                                                deviceJson.optString("deviceUserCredit",""),
+                                                deviceJson.optString("deviceCurrencySym","").trim(),
+                                                deviceJson.optString("deviceLastSeen","00000000"
                                                 ));
-                                        recoverDevices.add(devDet);
+                                        recoverDevices.add(device);
                                     }
                                     intent.putExtra("Devices", recoverDevices);
                                 } catch (Exception ignored) {
@@ -306,12 +305,12 @@ public class LoginActivity extends ThemedAppCompatActivity {
         googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile().build();
         googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
-        cardBackground = (CardView) findViewById(R.id.cardBackground);
-        emailField = (EditText) findViewById(R.id.etEmail);
-        nextButton = (Button) findViewById(R.id.btnNext);
+        cardBackground = findViewById(R.id.cardBackground);
+        emailField = findViewById(R.id.etEmail);
+        nextButton = findViewById(R.id.btnNext);
         DateFormats.applyBackground(cardBackground);
 
-        googleSignInButton = (SignInButton) findViewById(R.id.activity_login_btn_google_sign_in);
+        googleSignInButton = findViewById(R.id.activity_login_btn_google_sign_in);
 
         googleSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,7 +319,7 @@ public class LoginActivity extends ThemedAppCompatActivity {
             }
         });
 
-        facebookSignInButton = (LoginButton) findViewById(R.id.activity_login_btn_facebook_sign_in);
+        facebookSignInButton = findViewById(R.id.activity_login_btn_facebook_sign_in);
 
         // callbackManager must exist before the callback is registered and before any
         // onActivityResult forwards to it. The "email" permission backs the email field that
@@ -371,7 +370,7 @@ public class LoginActivity extends ThemedAppCompatActivity {
 
                 Log.d("TAG", "key event is called" + keyCode + " " + event);
 
-                if (keyCode == 66) {// KEYCODE_ENTER
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Enter arrives going down and coming up: both are taken, and only the key
                     // coming up sends. Revalidate first, so checkConnection's guard sees the
                     // current button state rather than a stale one.

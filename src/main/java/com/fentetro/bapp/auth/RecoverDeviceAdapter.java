@@ -79,11 +79,11 @@ public class RecoverDeviceAdapter extends RecyclerView.Adapter implements Recove
         // Multi-select rows have already updated themselves. The outer listener is told in both
         // modes.
         if (!multiSelect) {
-            for (SelectableItem i : items) {
-                if (!i.equals(item) && i.isSelected()) {
-                    i.setSelected(false);
-                } else if (i.equals(item)) {
-                    i.setSelected(true);
+            for (SelectableItem other : items) {
+                if (!other.equals(item) && other.isSelected()) {
+                    other.setSelected(false);
+                } else if (other.equals(item)) {
+                    other.setSelected(true);
                 }
             }
 
@@ -97,11 +97,11 @@ public class RecoverDeviceAdapter extends RecyclerView.Adapter implements Recove
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RecoverDeviceViewHolder vHolder = (RecoverDeviceViewHolder) holder;
         SelectableItem item = items.get(position);
-        Uri im = Uri.parse(item.getDeviceCompanyLogo());
+        Uri logoUri = Uri.parse(item.getDeviceCompanyLogo());
 
         vHolder.nameView.setText(item.getDeviceDescription());
         vHolder.companyView.setText(item.getDeviceCompanyName());
-        Glide.with(context).load(im).into(vHolder.logoView);
+        Glide.with(context).load(logoUri).into(vHolder.logoView);
         vHolder.creditView.setText(item.getDeviceUserSymbol() + " " + item.getDeviceUserCredit());
         vHolder.item = item;
         vHolder.setRowSelected(item.isSelected());

@@ -38,11 +38,11 @@ public class RecoverResultReceiver extends ResultReceiver {
             textSuccess.setText(text);
             textSuccess.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             textSuccess.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            DialogBuilder loadingDialog = new DialogBuilder(activity, 2).setCustomView(textSuccess).setConfirmText(
+            DialogBuilder successDialog = new DialogBuilder(activity, 2).setCustomView(textSuccess).setConfirmText(
                     activity.getResources().getString(android.R.string.ok));
-            loadingDialog.setConfirmClickListener(new RecoverDialogOkListener(this));
-            loadingDialog.setCancelable(false);
-            loadingDialog.show();
+            successDialog.setConfirmClickListener(new RecoverDialogOkListener(this));
+            successDialog.setCancelable(false);
+            successDialog.show();
         } else {
             String text = resultData.getString("message") + "\n";
             DialogBuilder errorDialog = new DialogBuilder(activity, 1).setContentText(

@@ -76,9 +76,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             //Creamos el importe total sumando cada importe
             Double totalCredit = 0.0;
             for (RecoverDevice dev : devices) {
-                Double tCredit = (Double.parseDouble(dev.getDeviceUserCredit()) * 100);
-
-                totalCredit += tCredit;
+                totalCredit += Double.parseDouble(dev.getDeviceUserCredit()) * 100;
             }
 
             // The sum is kept in hundredths and divided back, then shown with the "decimali" places
@@ -149,14 +147,14 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             public void onClick(View view) {
                 // The code is only sent after the user confirms this dialog. Cancel leaves the
                 // button and the code as they were.
-                final TextView rcTxtMsg = new TextView(TransferCreditActivity.this);
-                rcTxtMsg.setText(getString(R.string.transfer_dialog_message) + "\n");
-                rcTxtMsg.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                rcTxtMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+                final TextView message = new TextView(TransferCreditActivity.this);
+                message.setText(getString(R.string.transfer_dialog_message) + "\n");
+                message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
                 final DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 4);
                 alert.setTitleText(getString(R.string.transfer_recover_title))
-                        .setCustomView(rcTxtMsg)
+                        .setCustomView(message)
                         .setCustomImage(R.drawable.ic_alert)
                         .setConfirmText(getResources().getString(android.R.string.ok))
                         .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
@@ -261,36 +259,36 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
 
         // The user cannot dismiss the loading dialog. It closes on the service reply or on the
         // timeout below.
-        final DialogBuilder builder = new DialogBuilder(TransferCreditActivity.this, 5);
-        builder.getProgressHelper().setBarColor(R.color.endColor);
-        builder.setTitleText(getString(R.string.generic_loading));
-        builder.setCancelable(false);
-        builder.show();
+        final DialogBuilder loadingDialog = new DialogBuilder(TransferCreditActivity.this, 5);
+        loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
+        loadingDialog.setTitleText(getString(R.string.generic_loading));
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
 
         // After 30 seconds with no reply, closes the loading dialog and enables resend again. If
         // the reply came first, the dialog is no longer showing and nothing happens.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (builder != null && builder.isShowing()) {
-                    builder.dismissWithAnimation();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismissWithAnimation();
                     setResendEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                 }
             }
         }, 30000);
 
-        Intent i = new Intent(TransferCreditActivity.this, SyncService.class);
-        i.putExtra("action", "Recover");
-        i.putExtra("caller", TransferCreditActivity.class.getSimpleName());
-        i.putExtra("network", true);
+        Intent serviceIntent = new Intent(TransferCreditActivity.this, SyncService.class);
+        serviceIntent.putExtra("action", "Recover");
+        serviceIntent.putExtra("caller", TransferCreditActivity.class.getSimpleName());
+        serviceIntent.putExtra("network", true);
         // The Handler is created on the calling UI thread, so the reply is handled there and can
         // update views.
-        i.putExtra("listener", new ResultReceiver(new Handler()) {
+        serviceIntent.putExtra("listener", new ResultReceiver(new Handler()) {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
 
-                builder.dismissWithAnimation();
+                loadingDialog.dismissWithAnimation();
                 // On success the old code is cleared, which also disables validate, and focus
                 // returns to the input.
                 if (resultCode == RESULT_OK) {
@@ -318,7 +316,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                 }
             }
         });
-        startService(i);
+        startService(serviceIntent);
     }
 
     //Enviamos el codigo de verificacion para validarlo mostrando el loading y el error si hay
@@ -329,28 +327,28 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
 
         setValidateEnabled(false, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
 
-        final DialogBuilder builder = new DialogBuilder(TransferCreditActivity.this, 5);
-        builder.getProgressHelper().setBarColor(R.color.endColor);
-        builder.setTitleText(getString(R.string.generic_loading));
-        builder.setCancelable(false);
-        builder.show();
+        final DialogBuilder loadingDialog = new DialogBuilder(TransferCreditActivity.this, 5);
+        loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
+        loadingDialog.setTitleText(getString(R.string.generic_loading));
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
 
         // Validation waits up to 90 seconds before closing the loading dialog and enabling
         // validate again.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (builder != null && builder.isShowing()) {
-                    builder.dismissWithAnimation();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismissWithAnimation();
                     setValidateEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                 }
             }
         }, 90000);
 
-        Intent i = new Intent(TransferCreditActivity.this, SyncService.class);
-        i.putExtra("action", "Validate");
-        i.putExtra("caller", TransferCreditActivity.class.getSimpleName());
-        i.putExtra("recoverCode", verifyCodeEdit.getText().toString());
+        Intent serviceIntent = new Intent(TransferCreditActivity.this, SyncService.class);
+        serviceIntent.putExtra("action", "Validate");
+        serviceIntent.putExtra("caller", TransferCreditActivity.class.getSimpleName());
+        serviceIntent.putExtra("recoverCode", verifyCodeEdit.getText().toString());
 
         // Builds "devData" from the IDs of every device whose ID differs from the stored "myIMEI".
         // For example, devices "A", "B", "C" with "B" stored give "A,C". The extra is left out
@@ -371,25 +369,25 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
             }
 
             if (!delDevices.equals("")) {
-                i.putExtra("devData", delDevices);
+                serviceIntent.putExtra("devData", delDevices);
             }
         }
 
-        i.putExtra("network", true);
-        i.putExtra("listener", new ResultReceiver(new Handler()) {
+        serviceIntent.putExtra("network", true);
+        serviceIntent.putExtra("listener", new ResultReceiver(new Handler()) {
             @Override
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
 
-                builder.dismissWithAnimation();
+                loadingDialog.dismissWithAnimation();
                 if (resultCode == RESULT_OK) {
-                    final TextView rcTxtMsg = new TextView(TransferCreditActivity.this);
-                    rcTxtMsg.setText(resultData.getString("message") + "\n");
-                    rcTxtMsg.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                    rcTxtMsg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+                    final TextView message = new TextView(TransferCreditActivity.this);
+                    message.setText(resultData.getString("message") + "\n");
+                    message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                    message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
                     DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 2)
-                            .setCustomView(rcTxtMsg)
+                            .setCustomView(message)
                             .setConfirmText(getResources().getString(android.R.string.ok));
 
                     alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
@@ -404,9 +402,9 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                                     .remove("recDevices")
                                     .apply();
 
-                            Intent i = new Intent(TransferCreditActivity.this, MainActivity.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(i);
+                            Intent mainIntent = new Intent(TransferCreditActivity.this, MainActivity.class);
+                            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(mainIntent);
                         }
                     });
                     alert.setCancelable(false);
@@ -431,6 +429,6 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                 }
             }
         });
-        startService(i);
+        startService(serviceIntent);
     }
 }
