@@ -121,9 +121,9 @@ public class AccountActivity extends ThemedAppCompatActivity {
                         }
                     }
                     if (AccountActivity.isActivityResumed()) {
-                        // -1 is the value of Activity.RESULT_OK. On success the edited user is
-                        // persisted locally before the confirmation, and OK finishes the screen.
-                        if (resultCode == -1) {
+                        // On success the edited user is persisted locally before the
+                        // confirmation, and OK finishes the screen.
+                        if (resultCode == RESULT_OK) {
                             currentUser.save(AccountActivity.this);
                             new DialogBuilder(AccountActivity.this, 3)
                                     .setContentText(getString(R.string.account_exit_save_msg) + "\n")
@@ -279,10 +279,10 @@ public class AccountActivity extends ThemedAppCompatActivity {
 
             // If nothing is stored, an empty User is used, so later code can always dereference
             // currentUser.
-            currentUser = com.fentetro.bapp.classes.User.retrive(this);
+            currentUser = User.retrive(this);
 
         if (currentUser == null){
-            currentUser = new com.fentetro.bapp.classes.User();
+            currentUser = new User();
         }
 
         getAppPreferences().getString("codapp", "YOUR_APP_CODE");
@@ -354,7 +354,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
             public void onReceiveResult(int resultCode, final Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 dialog.dismissWithAnimation();
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     DialogBuilder successDialog = new DialogBuilder(AccountActivity.this, 2)
                             .setTitleText(AccountActivity.this.getResources().getString(R.string.braintree_delete_title))
                             .setContentText(resultData.getString("message") + "\n")
@@ -466,7 +466,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
             public void onReceiveResult(int resultCode, final Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 if (isActivityResumed()) {
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         try {
                             // Cleared before parsing, so a failed parse never leaves entries from
                             // an earlier load.
@@ -475,7 +475,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
                             JSONObject response = new JSONObject(bundle.getString("Paypal"));
                             if (response.has("vault")) {
                                 Gson mapper = new Gson();
-                                ArrayList<Payment> paymentsList = (ArrayList<Payment>) mapper.fromJson(response.getJSONArray("vault").toString(), new TypeToken<List<Payment>>() {
+                                ArrayList<Payment> paymentsList = mapper.fromJson(response.getJSONArray("vault").toString(), new TypeToken<List<Payment>>() {
                                 }.getType());
                                 payments.addAll(paymentsList);
                             }
@@ -564,8 +564,8 @@ public class AccountActivity extends ThemedAppCompatActivity {
             public void onReceiveResult(int resultCode, final Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 dialog.dismissWithAnimation();
-                DialogBuilder resultDialog = new DialogBuilder(AccountActivity.this, resultCode == -1 ? 2 : 1)
-                        .setContentText((resultCode == -1 ? getString(R.string.braintree_recharge_msg) : resultData.getString("message")) + "\n")
+                DialogBuilder resultDialog = new DialogBuilder(AccountActivity.this, resultCode == RESULT_OK ? 2 : 1)
+                        .setContentText((resultCode == RESULT_OK ? getString(R.string.braintree_recharge_msg) : resultData.getString("message")) + "\n")
                         .setConfirmText(getResources().getString(android.R.string.ok));
                 resultDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                     @Override

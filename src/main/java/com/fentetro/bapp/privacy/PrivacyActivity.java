@@ -79,14 +79,14 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                 }
             }, 10000L);
 
-            Intent syncroInIntent = new Intent(PrivacyActivity.this, SyncService.class);
-            syncroInIntent.putExtra("action", "getPrivacy");
-            syncroInIntent.putExtra("caller", "PrivacyActivity");
-            syncroInIntent.putExtra("codapp", getAppPreferences().getString("codapp", "CODAPP_PLACEHOLDER"));
-            syncroInIntent.putExtra("network", true);
+            Intent getPrivacyIntent = new Intent(PrivacyActivity.this, SyncService.class);
+            getPrivacyIntent.putExtra("action", "getPrivacy");
+            getPrivacyIntent.putExtra("caller", "PrivacyActivity");
+            getPrivacyIntent.putExtra("codapp", getAppPreferences().getString("codapp", "CODAPP_PLACEHOLDER"));
+            getPrivacyIntent.putExtra("network", true);
             // The Handler is created on the calling thread (the main thread, from onResume), so
             // the result runs on the UI thread.
-            ResultReceiver syncroInReceiver = new ResultReceiver(new Handler()) {
+            ResultReceiver getPrivacyReceiver = new ResultReceiver(new Handler()) {
                 @Override
                 public void onReceiveResult(final int resultCode, final Bundle resultData) {
                     super.onReceiveResult(resultCode, resultData);
@@ -127,8 +127,8 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                     }
                 }
             };
-            syncroInIntent.putExtra("listener", syncroInReceiver);
-            startService(syncroInIntent);
+            getPrivacyIntent.putExtra("listener", getPrivacyReceiver);
+            startService(getPrivacyIntent);
         } else {
             DialogBuilder dialog = new DialogBuilder(this, 1);
             dialog.setTitleText(getResources().getString(R.string.ko_error))
@@ -156,7 +156,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
         privacyIntent.putExtra("caller", "PrivacyActivity");
         privacyIntent.putExtra("codapp", getAppPreferences().getString("codapp", "CODAPP_PLACEHOLDER"));
         privacyIntent.putExtra("network", true);
-        ResultReceiver registrationReceiver = new ResultReceiver(new Handler()) {
+        ResultReceiver putPrivacyReceiver = new ResultReceiver(new Handler()) {
             @Override
             public void onReceiveResult(final int resultCode, final Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
@@ -185,7 +185,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                 }
             }
         };
-        privacyIntent.putExtra("listener", registrationReceiver);
+        privacyIntent.putExtra("listener", putPrivacyReceiver);
         startService(privacyIntent);
     }
 
