@@ -209,16 +209,16 @@ public class AccountSettingsFragment extends Fragment {
      * A checked switch uses the track drawable resolved from the theme attribute, and an unchecked
      * one uses the fixed custom_track drawable. Resolving the theme needs an attached activity.
      */
-    public final void setTrackColor(Switch swCtrl, boolean isChecked) {
+    public final void setTrackColor(Switch switchView, boolean isChecked) {
 
         if (isChecked) {
 
-            swCtrl.setTrackResource(UiUtils.resolveThemeResourceId(
+            switchView.setTrackResource(UiUtils.resolveThemeResourceId(
                     getActivity(), R.attr.attr_color_track));
 
         } else {
 
-            swCtrl.setTrackResource(R.drawable.custom_track);
+            switchView.setTrackResource(R.drawable.custom_track);
 
         }
 
@@ -630,12 +630,12 @@ public class AccountSettingsFragment extends Fragment {
 
         if (id == R.id.action_save) {
 
-            DialogBuilder db = new DialogBuilder(getActivity(), 3);
+            DialogBuilder saveDialog = new DialogBuilder(getActivity(), 3);
 
-            db.setContentText(getString(R.string.account_exit_save_request) + "\n");
-            db.setConfirmText(getResources().getString(android.R.string.ok));
-            db.setCancelText(getResources().getString(android.R.string.cancel));
-            db.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            saveDialog.setContentText(getString(R.string.account_exit_save_request) + "\n");
+            saveDialog.setConfirmText(getResources().getString(android.R.string.ok));
+            saveDialog.setCancelText(getResources().getString(android.R.string.cancel));
+            saveDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                 @Override
                 public void onClick(DialogBuilder builder) {
 

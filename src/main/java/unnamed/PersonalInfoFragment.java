@@ -86,15 +86,15 @@ public class PersonalInfoFragment extends Fragment {
     return instance;
   }
 
-  public static void populateFields(Context c) {
+  public static void populateFields(Context context) {
     String photoPath = AccountActivity.currentUser.getPhotoPath();
     // An empty path means no photo. A path whose file is gone shows a toast and leaves the image
     // view as it is.
     if (!photoPath.equals("")) {
       if (new File(photoPath).exists()) {
-        Glide.with(c).load(photoPath).into(photoView);
+        Glide.with(context).load(photoPath).into(photoView);
       } else {
-        Toast.makeText(c, c.getString(R.string.account_photo_error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(R.string.account_photo_error), Toast.LENGTH_SHORT).show();
       }
     }
     firstNameField.setText(AccountActivity.currentUser.getFirstName());
@@ -104,11 +104,11 @@ public class PersonalInfoFragment extends Fragment {
     try {
       // An unparsable born date leaves the field empty instead of failing.
       date = DateFormats.compactFormat.parse(AccountActivity.currentUser.getBornDate());
-      dateString = DateFormats.getDisplayFormat(c).format(date);
+      dateString = DateFormats.getDisplayFormat(context).format(date);
     } catch (ParseException e) { }
     bornDateField.setText(dateString);
-    String[] sexTexts = c.getResources().getStringArray(R.array.sex_entries);
-    String[] sexValues = c.getResources().getStringArray(R.array.sex_values);
+    String[] sexTexts = context.getResources().getStringArray(R.array.sex_entries);
+    String[] sexValues = context.getResources().getStringArray(R.array.sex_values);
     // sex_entries and sex_values are parallel arrays. The match is found by value and the label at
     // the same index is shown. With no match the field keeps its previous text.
     for (int i = 0; i < sexTexts.length; i++) {
@@ -118,8 +118,8 @@ public class PersonalInfoFragment extends Fragment {
       }
     }
     phoneCountryPicker.setFullNumber(AccountActivity.currentUser.getPhone());
-    String[] countryNameTexts = c.getResources().getStringArray(R.array.country_name);
-    String[] countryValues = c.getResources().getStringArray(R.array.country_values);
+    String[] countryNameTexts = context.getResources().getStringArray(R.array.country_name);
+    String[] countryValues = context.getResources().getStringArray(R.array.country_values);
     for (int i = 0; i < countryNameTexts.length; i++) {
       if (AccountActivity.currentUser.getCountry().equals(countryValues[i])) {
         countryField.setText(countryNameTexts[i]);
@@ -129,8 +129,8 @@ public class PersonalInfoFragment extends Fragment {
     cityField.setText(AccountActivity.currentUser.getCity());
     addressField.setText(AccountActivity.currentUser.getAddress());
     capField.setText(AccountActivity.currentUser.getCAP());
-    String[] languageNameTexts = c.getResources().getStringArray(R.array.language_names);
-    String[] languageValues = c.getResources().getStringArray(R.array.language_values);
+    String[] languageNameTexts = context.getResources().getStringArray(R.array.language_names);
+    String[] languageValues = context.getResources().getStringArray(R.array.language_values);
     for (int i = 0; i < languageNameTexts.length; i++) {
       // Only the first two characters of the stored language are compared with language_values, so
       // the stored value needs at least two characters or substring throws.
@@ -250,18 +250,18 @@ public class PersonalInfoFragment extends Fragment {
       NumberFormat formatter = new DecimalFormat("00");
       // Builds the stored yyyyMMdd form. The picker's zero-based month is shifted up by one and
       // month and day are padded to two digits, so 1985, 2, 7 gives "19850307".
-      String string = String.valueOf(year) + formatter.format(monthOfYear + 1) + formatter.format(dayOfMonth);
+      String bornDate = String.valueOf(year) + formatter.format(monthOfYear + 1) + formatter.format(dayOfMonth);
       Date date;
       String dateString = "";
       try {
-        date = DateFormats.compactFormat.parse(string);
+        date = DateFormats.compactFormat.parse(bornDate);
         dateString = DateFormats.getDisplayFormat(getActivity()).format(date);
       } catch (ParseException e) { }
       bornDateField.setText(dateString);
       // Only a real change marks the user modified, so picking the same date again leaves the save
       // action as it was.
-      if (!AccountActivity.currentUser.getBornDate().equals(string)) {
-        AccountActivity.currentUser.setBornDate(string);
+      if (!AccountActivity.currentUser.getBornDate().equals(bornDate)) {
+        AccountActivity.currentUser.setBornDate(bornDate);
         AccountActivity.currentUser.setModified(true);
         getActivity().invalidateOptionsMenu();
       }
@@ -359,11 +359,11 @@ public class PersonalInfoFragment extends Fragment {
     builder.create().show();
   }
 
-  public final void updateSwitchTrack(Switch s, boolean isChecked) {
+  public final void updateSwitchTrack(Switch switchView, boolean isChecked) {
     if (isChecked) {
-      s.setTrackResource(UiUtils.resolveThemeResourceId(getActivity(), R.attr.attr_color_track));
+      switchView.setTrackResource(UiUtils.resolveThemeResourceId(getActivity(), R.attr.attr_color_track));
     } else {
-      s.setTrackResource(R.drawable.custom_track);
+      switchView.setTrackResource(R.drawable.custom_track);
     }
   }
 
@@ -406,7 +406,6 @@ public class PersonalInfoFragment extends Fragment {
               dialog.dismiss();
               // On cancel, unsaved edits are dropped: the user is reloaded from storage and the
               // fields are refreshed before the activity closes.
-              User previousUser = AccountActivity.currentUser;
               AccountActivity.currentUser = User.retrive(getActivity());
               populateFields(getActivity());
               getActivity().finish();
@@ -434,29 +433,29 @@ public class PersonalInfoFragment extends Fragment {
     // Views are kept in static fields that populateFields, updateProgress and the static getters
     // read. Those calls work only after this method has run and until onDestroy clears them, and a
     // later call replaces the views the fields pointed to.
-    nameTextView = (TextView) getView().findViewById(R.id.tvNameProfile);
-    emailTextView = (TextView) getView().findViewById(R.id.tvEmail);
-    firstNameField = (EditText) getView().findViewById(R.id.etName);
-    surnameField = (EditText) getView().findViewById(R.id.etSurname);
-    bornDateField = (EditText) getView().findViewById(R.id.etDOB);
-    sexField = (EditText) getView().findViewById(R.id.etSex);
-    phoneCountryPicker = (CountryCodePicker) getView().findViewById(R.id.ccp_registration);
-    phoneField = (EditText) getView().findViewById(R.id.etPhone);
-    countryField = (EditText) getView().findViewById(R.id.etCountry);
-    cityField = (EditText) getView().findViewById(R.id.etCity);
-    addressField = (EditText) getView().findViewById(R.id.etAddress);
-    capField = (EditText) getView().findViewById(R.id.etCAP);
-    languageField = (EditText) getView().findViewById(R.id.etLanguage);
-    audioSwitch = (Switch) getView().findViewById(R.id.swAudio);
-    photoView = (ImageView) getView().findViewById(R.id.ivProfile);
-    progressArc = (ArcProgress) getView().findViewById(R.id.arc_progress);
+    nameTextView = getView().findViewById(R.id.tvNameProfile);
+    emailTextView = getView().findViewById(R.id.tvEmail);
+    firstNameField = getView().findViewById(R.id.etName);
+    surnameField = getView().findViewById(R.id.etSurname);
+    bornDateField = getView().findViewById(R.id.etDOB);
+    sexField = getView().findViewById(R.id.etSex);
+    phoneCountryPicker = getView().findViewById(R.id.ccp_registration);
+    phoneField = getView().findViewById(R.id.etPhone);
+    countryField = getView().findViewById(R.id.etCountry);
+    cityField = getView().findViewById(R.id.etCity);
+    addressField = getView().findViewById(R.id.etAddress);
+    capField = getView().findViewById(R.id.etCAP);
+    languageField = getView().findViewById(R.id.etLanguage);
+    audioSwitch = getView().findViewById(R.id.swAudio);
+    photoView = getView().findViewById(R.id.ivProfile);
+    progressArc = getView().findViewById(R.id.arc_progress);
 
     emailTextView.setText(AccountActivity.currentUser.getEmail());
     phoneCountryPicker.registerCarrierNumberEditText(phoneField);
 
     firstNameField.addTextChangedListener(new TextWatcher() {
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
         Log.d("FENTETRO", ":::::::::::::::::::::::: Name afterTextChanged called");
         // The watcher compares with the stored value before marking the user modified. The setText
         // calls in populateFields also fire this watcher, and they leave the flag untouched when
@@ -470,7 +469,7 @@ public class PersonalInfoFragment extends Fragment {
       }
 
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -485,7 +484,7 @@ public class PersonalInfoFragment extends Fragment {
 
     surnameField.addTextChangedListener(new TextWatcher() {
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
         if (!AccountActivity.currentUser.getSurName().equals(getSurnameField().getText().toString())) {
           Log.d("FENTETRO", ":::::::::::::::::::::::: Surname afterTextChanged called :: so user is modified " + getSurnameField().getText().toString());
           AccountActivity.currentUser.setSurName(getSurnameField().getText().toString());
@@ -495,7 +494,7 @@ public class PersonalInfoFragment extends Fragment {
       }
 
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -536,7 +535,7 @@ public class PersonalInfoFragment extends Fragment {
 
     phoneField.addTextChangedListener(new TextWatcher() {
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
         Log.d("FENTETRO", ":::::::::::::::::::::::: Phone afterTextChanged called");
         String phoneCountryCode = getPhoneCountryPicker().getSelectedCountryCodeWithPlus();
         String phoneMobile = getPhoneField().getText().toString();
@@ -627,7 +626,7 @@ public class PersonalInfoFragment extends Fragment {
 
     audioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The track drawable is refreshed on every toggle, not only on a real change, so its look
         // always follows the switch state.
         if (AccountActivity.currentUser.isAudio() != isChecked) {
@@ -656,7 +655,7 @@ public class PersonalInfoFragment extends Fragment {
             resultCode, data);
         // A null file leaves the user and the shown photo untouched.
         if (imageFile != null) {
-          String newPhotoPath = imageFile.getAbsolutePath().toString();
+          String newPhotoPath = imageFile.getAbsolutePath();
           AccountActivity.currentUser.setPhotoPath(newPhotoPath);
           AccountActivity.currentUser.setModified(true);
           MainActivity.photoNeedsReload = true;
