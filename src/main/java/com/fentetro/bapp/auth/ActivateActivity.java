@@ -129,9 +129,9 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                             .setConfirmText(getResources().getString(android.R.string.ok));
                     dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
-                        public void onClick(DialogBuilder d) {
+                        public void onClick(DialogBuilder builder) {
                             setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
-                            d.dismissWithAnimation();
+                            builder.dismissWithAnimation();
                         }
                     });
                     dialog.setCancelable(false);
@@ -189,8 +189,8 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                             .setConfirmText(getResources().getString(android.R.string.ok))
                             .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
-                        public void onClick(DialogBuilder d) {
-                            d.dismissWithAnimation();
+                        public void onClick(DialogBuilder builder) {
+                            builder.dismissWithAnimation();
                             getAppPreferences().edit().remove("action").apply();
                             Intent intent = new Intent(ActivateActivity.this, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -206,10 +206,10 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                             .setConfirmText(getResources().getString(android.R.string.ok));
                     dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                         @Override
-                        public void onClick(DialogBuilder d) {
+                        public void onClick(DialogBuilder builder) {
                             // Activate becomes usable again only once the error is dismissed.
                             setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
-                            d.dismissWithAnimation();
+                            builder.dismissWithAnimation();
                         }
                     });
                     dialog.setCancelable(false);
@@ -286,13 +286,13 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                         .setConfirmText(getResources().getString(android.R.string.ok))
                         .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
-                            public void onClick(DialogBuilder d) { ActivateActivity.onResendClicked(ActivateActivity.this); d.cancel(); }
+                            public void onClick(DialogBuilder builder) { ActivateActivity.onResendClicked(ActivateActivity.this); builder.cancel(); }
                         })
                         .setCancelText(getResources().getString(android.R.string.cancel))
                         .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
                             @Override
-                            public void onClick(DialogBuilder d) {
-                                d.cancel();
+                            public void onClick(DialogBuilder builder) {
+                                builder.cancel();
                             }
                         });
                     dialog.show();

@@ -266,8 +266,8 @@ public class LoginActivity extends ThemedAppCompatActivity {
                         dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
 
                             @Override
-                            public void onClick(DialogBuilder d) {
-                                d.dismissWithAnimation();
+                            public void onClick(DialogBuilder builder) {
+                                builder.dismissWithAnimation();
                                 validateEmail(emailField.getText());
                             }
                         });

@@ -146,9 +146,9 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
             // 250 + 100 = 350, shown as 3.50 followed by the "valuta" symbol (euro sign by
             // default). A non-numeric credit throws NumberFormatException.
             Double credit = 0d;
-            for (RecoverDevice sDevice : selectedDevices
+            for (RecoverDevice device : selectedDevices
             ) {
-                credit += (Double.parseDouble(sDevice.getDeviceUserCredit()) * 100d);
+                credit += (Double.parseDouble(device.getDeviceUserCredit()) * 100d);
             }
             String creditString = getString(R.string.recover_credit) + " " + UiUtils.decimalFormatFor(this.getAppPreferences().getInt("decimali", 2)).format(credit / 100d) + this.getAppPreferences().getString("valuta", "\u20ac");
             creditView.setText(creditString);
@@ -176,8 +176,7 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
         cardBackground = findViewById(R.id.cardBackgroundRecoverCredit);
         titleView = findViewById(R.id.tvTitle);
         creditView = findViewById(R.id.tvCredit);
-        String titleText = getString(R.string.recover_title);
-        titleView.setText(titleText);
+        titleView.setText(getString(R.string.recover_title));
         DateFormats.applyBackground(cardBackground);
         loadDevicesFromIntent();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
