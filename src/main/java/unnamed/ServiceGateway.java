@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -457,12 +458,12 @@ public class ServiceGateway {
                 Result = jObj.getJSONObject("Result");
                 result = Result.optString("Status").equals("OK");
             } else {
-                sendResult(0, response, null, null);
+                sendResult(Activity.RESULT_CANCELED, response, null, null);
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sendResult(0, context.getResources().getString(R.string.ko_error), null, null);
+            sendResult(Activity.RESULT_CANCELED, context.getResources().getString(R.string.ko_error), null, null);
             return false;
         }
 
@@ -472,7 +473,7 @@ public class ServiceGateway {
             // A Status other than OK reports the message but does not return, so the mode-2 check
             // below still runs.
             if (!result)
-                sendResult(0, message, null, null);
+                sendResult(Activity.RESULT_CANCELED, message, null, null);
 
             // Parameters are read only when Status is OK. Every key that is absent overwrites its
             // preference with the default shown. A sparse Parameters block therefore resets the
@@ -564,7 +565,7 @@ public class ServiceGateway {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sendResult(0, context.getResources().getString(R.string.ko_error), null, null);
+            sendResult(Activity.RESULT_CANCELED, context.getResources().getString(R.string.ko_error), null, null);
             return result;
         }
 
@@ -576,7 +577,7 @@ public class ServiceGateway {
             DatabaseManager.getInstance().openDatabase("elaborateResponse");
             DatabaseManager.getInstance().deleteAll();
             DatabaseManager.getInstance().closeDatabase();
-            sendResult(0, "", null, null);
+            sendResult(Activity.RESULT_CANCELED, "", null, null);
             return result;
         }
 
@@ -613,7 +614,7 @@ public class ServiceGateway {
                 }
                 DatabaseManager.getInstance().closeDatabase();
 
-                sendResult(-1, message, null, null);
+                sendResult(Activity.RESULT_OK, message, null, null);
                 return true;
             }
 
@@ -635,9 +636,9 @@ public class ServiceGateway {
                     }
                 }
                 if (res && userId.length() > 0) {
-                    sendResult(-1, message, null, null);
+                    sendResult(Activity.RESULT_OK, message, null, null);
                 } else {
-                    sendResult(0, context.getResources().getString(R.string.activate_fail), null, null);
+                    sendResult(Activity.RESULT_CANCELED, context.getResources().getString(R.string.activate_fail), null, null);
                 }
                 return result;
             }
@@ -654,7 +655,7 @@ public class ServiceGateway {
             // The action name is returned as the response so the receiver can tell which of the
             // three Init forms succeeded.
             if (action.equals("Init") || action.equals("Init0") || action.equals("putUserData")) {
-                sendResult(-1, message, null, action);
+                sendResult(Activity.RESULT_OK, message, null, action);
                 return result;
             }
         }
@@ -703,9 +704,9 @@ public class ServiceGateway {
                 bundle.putInt("compact", compact);
 
                 if (movements.size() > 0 && recordsLoaded)
-                    sendResult(-1, message, bundle, "1");
+                    sendResult(Activity.RESULT_OK, message, bundle, "1");
                 else
-                    sendResult(-1, message, bundle, "");
+                    sendResult(Activity.RESULT_OK, message, bundle, "");
                 EventBus.getDefault().postSticky(new SyncEvent());
                 return result;
             }
@@ -716,23 +717,23 @@ public class ServiceGateway {
         } else if (action.equals("changeDeviceId") && result) {
             if (response.length() > 0) {
                 if (importMovements(response, appCode, idTrans, response_action, codephone))
-                    sendResult(-1, message, null, null);
+                    sendResult(Activity.RESULT_OK, message, null, null);
                 else
-                    sendResult(0, context.getResources().getString(R.string.activate_fail), null, null);
+                    sendResult(Activity.RESULT_CANCELED, context.getResources().getString(R.string.activate_fail), null, null);
                 return result;
             }
         } else if ((action.equals("Recover") || action.equals("Recover0")) && result) {
-            sendResult(-1, message, null, null);
+            sendResult(Activity.RESULT_OK, message, null, null);
             return result;
         } else if ((action.equals("getGuide") || action.equals("getPrivacy")) && result) {
             try {
                 JSONObject object = new JSONObject(response);
                 storeServerData(object);
-                sendResult(-1, message, null, null);
+                sendResult(Activity.RESULT_OK, message, null, null);
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
             }
             return result;
         } else if ((action.equals("CheckConn") || action.equals("CheckConn0")) && result) {
@@ -750,16 +751,16 @@ public class ServiceGateway {
                 storeServerData(object);
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
             // loginStatus 0 is reported with code 0 even though Status was OK. The devices list,
             // when present, is sent in both cases.
             if (loginStatus == 0)
-                sendResult(0, null, extras, String.valueOf(loginStatus));
+                sendResult(Activity.RESULT_CANCELED, null, extras, String.valueOf(loginStatus));
             else
-                sendResult(-1, null, extras, String.valueOf(loginStatus));
+                sendResult(Activity.RESULT_OK, null, extras, String.valueOf(loginStatus));
 
             return result;
         } else if (action.equals("Search") && result) {
@@ -785,13 +786,13 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
             Bundle extras = new Bundle();
             extras.putSerializable("Coordinate", coordinate);
-            sendResult(-1, message, extras, null);
+            sendResult(Activity.RESULT_OK, message, extras, null);
 
             return result;
         } else if (action.equals("getClientToken") && result) {
@@ -805,11 +806,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, token);
+            sendResult(Activity.RESULT_OK, message, null, token);
 
             return result;
         } else if (action.equals("getAdyenToken") && result) {
@@ -825,11 +826,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, "");
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, "");
                 return result;
             }
 
-            sendResult(-1, message, null, token);
+            sendResult(Activity.RESULT_OK, message, null, token);
 
             return result;
         } else if (action.equals("checkOut") && result) {
@@ -841,7 +842,7 @@ public class ServiceGateway {
                         importMovements(response, appCode, idTrans, "SyncroIn", codephone);
                     }
                 }
-                sendResult(-1, message, null, null);
+                sendResult(Activity.RESULT_OK, message, null, null);
             }
 
             return result;
@@ -867,11 +868,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, null, null, paylist);
+            sendResult(Activity.RESULT_OK, null, null, paylist);
 
             return result;
         } else if (action.equals("getVault") && result) {
@@ -885,18 +886,18 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, null, bundle, null);
+            sendResult(Activity.RESULT_OK, null, bundle, null);
 
             return result;
         } else if (action.equals("deleteVault") && result) {
-            sendResult(-1, message, null, null);
+            sendResult(Activity.RESULT_OK, message, null, null);
             return result;
         } else if (action.equals("putOnlineTransaction") && result) {
-            sendResult(-1, message, null, null);
+            sendResult(Activity.RESULT_OK, message, null, null);
             return result;
         } else if (action.equals("getOnlineCredit") && result) {
             String value = "";
@@ -909,11 +910,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, value);
+            sendResult(Activity.RESULT_OK, message, null, value);
             return result;
         } else if (action.equals("Ingredients") && result) {
             String value = "";
@@ -926,11 +927,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, value);
+            sendResult(Activity.RESULT_OK, message, null, value);
             return result;
         } else if (action.equals("Allergens") && result) {
             String value = "";
@@ -943,11 +944,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, value);
+            sendResult(Activity.RESULT_OK, message, null, value);
             return result;
         } else if (action.equals("satispayInitialize") && result) {
             String paymentId = null;
@@ -963,11 +964,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, paymentId);
+            sendResult(Activity.RESULT_OK, message, null, paymentId);
             return result;
         } else if (action.equals("setefiInitialize") && result) {
             String paymentId = null;
@@ -988,11 +989,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, paymentId);
+            sendResult(Activity.RESULT_OK, message, null, paymentId);
             return result;
         } else if (action.equals("axerveInitialize") && result) {
             String html = null;
@@ -1010,11 +1011,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, html);
+            sendResult(Activity.RESULT_OK, message, null, html);
             return result;
         } else if (action.equals("paygateInitialize") && result) {
             String html = null;
@@ -1027,11 +1028,11 @@ public class ServiceGateway {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                sendResult(0, e.toString(), null, null);
+                sendResult(Activity.RESULT_CANCELED, e.toString(), null, null);
                 return result;
             }
 
-            sendResult(-1, message, null, html);
+            sendResult(Activity.RESULT_OK, message, null, html);
             return result;
         } else if ((action.equals("setefiTokenCheckout") || action.equals("satispayTokenCheckout")) && result) {
             if (response.length() > 0) {
@@ -1040,13 +1041,13 @@ public class ServiceGateway {
                         importMovements(response, appCode, idTrans, "SyncroIn", codephone);
                     }
                 }
-                sendResult(-1, message, null, null);
+                sendResult(Activity.RESULT_OK, message, null, null);
             }
 
             return result;
         } else if (action.equals("putPrivacy") && result) {
             if (response.length() > 0) {
-                sendResult(-1, message, null, null);
+                sendResult(Activity.RESULT_OK, message, null, null);
             }
 
             return result;
@@ -1055,7 +1056,7 @@ public class ServiceGateway {
         // SyncroInOk and SyncroInKo are follow-ups sent from inside importMovements while another
         // action is being handled, so they report nothing here.
         if (result && !(action.equals("SyncroInOk")) && !(action.equals("SyncroInKo")))
-            sendResult(-1, message, null, null);
+            sendResult(Activity.RESULT_OK, message, null, null);
         return result;
     }
 
@@ -1442,10 +1443,10 @@ public class ServiceGateway {
     }
 
     /**
-     * As used in this class, -1 means success and 0 means failure. An empty bundle and a null
+     * As used in this class, RESULT_OK means success and RESULT_CANCELED failure. An empty bundle and a null
      * response are left out, and without a receiver nothing is delivered.
      */
-    public final void sendResult(int scheme, String resultString, Bundle bundle, String response) {
+    public final void sendResult(int resultCode, String resultString, Bundle bundle, String response) {
         Log.d(TAG, "sendBroadcast 16842797");
         Bundle result = new Bundle();
         result.putString("message", resultString);
@@ -1455,7 +1456,7 @@ public class ServiceGateway {
             result.putString("response", response);
 
         if (receiver != null)
-            receiver.send(scheme, result);
+            receiver.send(resultCode, result);
     }
 
     /**
