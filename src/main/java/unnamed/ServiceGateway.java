@@ -321,17 +321,17 @@ public class ServiceGateway {
             movements = DatabaseManager.getInstance().getByMode(0);
         }
         JSONObject jsonObject;
-        JSONObject Movimenti;
-        JSONArray Record;
+        JSONObject movementsBlock;
+        JSONArray records;
 
         try {
             jsonObject = new JSONObject();
-            Movimenti = new JSONObject();
-            Record = new JSONArray();
+            movementsBlock = new JSONObject();
+            records = new JSONArray();
 
-            Movimenti.put("Count", movements.size());
-            Movimenti.put("Action", action);
-            Movimenti.put("force", force);
+            movementsBlock.put("Count", movements.size());
+            movementsBlock.put("Action", action);
+            movementsBlock.put("force", force);
             String datasync = DateFormats.timestampFormat.format(new Date());
 
             for (Movimenti rec : new ArrayList<>(movements)) {
@@ -396,7 +396,7 @@ public class ServiceGateway {
                     item.put("idtrans", rec.getIdTrans());
                 }
 
-                Record.put(item);
+                records.put(item);
 
                 // A record is marked with flgsync 2 as soon as it is put into the payload, before
                 // any answer arrives. On an OK SyncroOut the same records are moved to 1. Every
@@ -411,8 +411,8 @@ public class ServiceGateway {
                     Log.d("ClsSincro", "Crypto: " + e);
                 }
             }
-            Movimenti.put("Record", Record);
-            jsonObject.put("Movimenti", Movimenti);
+            movementsBlock.put("Record", records);
+            jsonObject.put("Movimenti", movementsBlock);
 
             out = jsonObject.toString();
         } catch (JSONException e) {
@@ -439,13 +439,13 @@ public class ServiceGateway {
     /**
      * Returns whether Status was OK. Init1 always returns true.
      */
-    public final Boolean handleResponse(String action, String codephone, String response) {
+    public final Boolean handleResponse(String action, String caller, String response) {
         Boolean result = false;
 
         Log.d(TAG, action);
 
         String message = "", response_action = "", idTrans = "", userId = "";
-        JSONObject Result;
+        JSONObject resultObject;
         JSONObject Parameters;
         JSONObject jObj;
 
@@ -455,8 +455,8 @@ public class ServiceGateway {
             // A reply that is valid JSON but has no Result is passed on unchanged as the failure
             // message. Invalid JSON, including the empty string, is reported as ko_error.
             if (jObj.has("Result")) {
-                Result = jObj.getJSONObject("Result");
-                result = Result.optString("Status").equals("OK");
+                resultObject = jObj.getJSONObject("Result");
+                result = resultObject.optString("Status").equals("OK");
             } else {
                 sendResult(Activity.RESULT_CANCELED, response, null, null);
                 return false;
@@ -468,8 +468,8 @@ public class ServiceGateway {
         }
 
         try {
-            message = Result.optString("Message");
-            response_action = Result.optString("Action");
+            message = resultObject.optString("Message");
+            response_action = resultObject.optString("Action");
             // A Status other than OK reports the message but does not return, so the mode-2 check
             // below still runs.
             if (!result)
@@ -632,7 +632,7 @@ public class ServiceGateway {
                 if (pending == 0) {
                     getPreferences().edit().putString("pUserId", userId).apply();
                     if (response.length() > 0) {
-                        res = importMovements(response, appCode, idTrans, response_action, codephone);
+                        res = importMovements(response, appCode, idTrans, response_action, caller);
                     }
                 }
                 if (res && userId.length() > 0) {
@@ -694,7 +694,7 @@ public class ServiceGateway {
                 // Record array is not empty. The response "1" therefore means that records arrived
                 // and that mode 6 is not empty after the import.
                 recordsLoaded = false;
-                importMovements(response, appCode, idTrans, response_action, codephone);
+                importMovements(response, appCode, idTrans, response_action, caller);
                 DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
                 DatabaseManager.getInstance().openDatabase("elaborateResponse SyncroMov");
                 movements = DatabaseManager.getInstance().getByMode(6);
@@ -712,11 +712,11 @@ public class ServiceGateway {
             }
         } else if (action.equals("SyncroIn") && result) {
             if (response.length() > 0) {
-                importMovements(response, appCode, idTrans, response_action, codephone);
+                importMovements(response, appCode, idTrans, response_action, caller);
             }
         } else if (action.equals("changeDeviceId") && result) {
             if (response.length() > 0) {
-                if (importMovements(response, appCode, idTrans, response_action, codephone))
+                if (importMovements(response, appCode, idTrans, response_action, caller))
                     sendResult(Activity.RESULT_OK, message, null, null);
                 else
                     sendResult(Activity.RESULT_CANCELED, context.getResources().getString(R.string.activate_fail), null, null);
@@ -801,8 +801,8 @@ public class ServiceGateway {
             try {
                 JSONObject object = new JSONObject(response);
                 if (object.has("Paypal")) {
-                    JSONObject brintree = object.getJSONObject("Paypal");
-                    token = brintree.optString("token", null);
+                    JSONObject paypal = object.getJSONObject("Paypal");
+                    token = paypal.optString("token", null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -820,9 +820,9 @@ public class ServiceGateway {
                 JSONObject object = new JSONObject(response);
 
                 if (object.has("Adyen")) {
-                    JSONObject axerve = object.getJSONObject("Adyen");
-                    token = axerve.optString("paylist", null);
-                    token = axerve.toString();
+                    JSONObject adyen = object.getJSONObject("Adyen");
+                    token = adyen.optString("paylist", null);
+                    token = adyen.toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -839,7 +839,7 @@ public class ServiceGateway {
             if (response.length() > 0) {
                 if (getPreferences().getInt("movsync", 0) == 0) {
                     if (getPreferences().getInt("type", 0) == 0) {
-                        importMovements(response, appCode, idTrans, "SyncroIn", codephone);
+                        importMovements(response, appCode, idTrans, "SyncroIn", caller);
                     }
                 }
                 sendResult(Activity.RESULT_OK, message, null, null);
@@ -853,8 +853,8 @@ public class ServiceGateway {
                 JSONObject object = new JSONObject(response);
 
                 if (object.has("Adyen")) {
-                    JSONObject servrep = object.getJSONObject("Adyen");
-                    paylist = servrep.toString();
+                    JSONObject adyen = object.getJSONObject("Adyen");
+                    paylist = adyen.toString();
                 } else {
                     paylist = null;
                 }
@@ -862,7 +862,7 @@ public class ServiceGateway {
                 if (object.has("Movimenti")) {
                     if (getPreferences().getInt("movsync", 0) == 0) {
                         if (getPreferences().getInt("type", 0) == 0) {
-                            importMovements(response, appCode, idTrans, "SyncroIn", codephone);
+                            importMovements(response, appCode, idTrans, "SyncroIn", caller);
                         }
                     }
                 }
@@ -922,8 +922,8 @@ public class ServiceGateway {
             try {
                 JSONObject object = new JSONObject(response);
                 if (object.has("Ingredients")) {
-                    JSONObject credit = object.getJSONObject("Ingredients");
-                    value = credit.toString();
+                    JSONObject ingredients = object.getJSONObject("Ingredients");
+                    value = ingredients.toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -939,8 +939,8 @@ public class ServiceGateway {
             try {
                 JSONObject object = new JSONObject(response);
                 if (object.has("Allergens")) {
-                    JSONObject credit = object.getJSONObject("Allergens");
-                    value = credit.toString();
+                    JSONObject allergens = object.getJSONObject("Allergens");
+                    value = allergens.toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1038,7 +1038,7 @@ public class ServiceGateway {
             if (response.length() > 0) {
                 if (getPreferences().getInt("movsync", 0) == 0) {
                     if (getPreferences().getInt("type", 0) == 0) {
-                        importMovements(response, appCode, idTrans, "SyncroIn", codephone);
+                        importMovements(response, appCode, idTrans, "SyncroIn", caller);
                     }
                 }
                 sendResult(Activity.RESULT_OK, message, null, null);
@@ -1060,24 +1060,24 @@ public class ServiceGateway {
         return result;
     }
 
-    public final void storeServerData(JSONObject Parameters) {
-        if (Parameters.has("Documents")) {
+    public final void storeServerData(JSONObject reply) {
+        if (reply.has("Documents")) {
             try {
-                JSONObject traduzioni = Parameters.getJSONObject("Documents");
+                JSONObject documents = reply.getJSONObject("Documents");
                 // The file is replaced only when the text is longer than 20 characters. Shorter or
                 // missing text leaves the previous file in place.
-                if (traduzioni.has("condvend") && traduzioni.optString("condvend", "").length() > 20) {
+                if (documents.has("condvend") && documents.optString("condvend", "").length() > 20) {
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("informativa.html", Context.MODE_PRIVATE));
-                    outputStreamWriter.write(traduzioni.optString("condvend", ""));
+                    outputStreamWriter.write(documents.optString("condvend", ""));
                     outputStreamWriter.close();
                 }
 
                 // t1 to t3 are always overwritten, with "" when absent. putPrivacy then reports
                 // CheckT1 to CheckT3 as "1" only for the texts that are not empty.
-                getPreferences().edit().putString("t1", traduzioni.optString("t1", "")).apply();
-                getPreferences().edit().putString("t2", traduzioni.optString("t2", "")).apply();
-                getPreferences().edit().putString("t3", traduzioni.optString("t3", "")).apply();
-                getPreferences().edit().putInt("tx", traduzioni.optInt("tx", 0)).apply();
+                getPreferences().edit().putString("t1", documents.optString("t1", "")).apply();
+                getPreferences().edit().putString("t2", documents.optString("t2", "")).apply();
+                getPreferences().edit().putString("t3", documents.optString("t3", "")).apply();
+                getPreferences().edit().putInt("tx", documents.optInt("tx", 0)).apply();
             } catch (IOException e) {
                 Log.e("Exception", "File write failed: " + e.toString());
             } catch (JSONException e) {
@@ -1085,20 +1085,20 @@ public class ServiceGateway {
             }
         }
 
-        if (Parameters.has("Consensus")) {
+        if (reply.has("Consensus")) {
             try {
-                JSONObject traduzioni = Parameters.getJSONObject("Consensus");
-                getPreferences().edit().putInt("tx", traduzioni.optInt("tx", 0)).apply();
+                JSONObject consensus = reply.getJSONObject("Consensus");
+                getPreferences().edit().putInt("tx", consensus.optInt("tx", 0)).apply();
             } catch (JSONException e) {
                 Log.e("Exception", "JSON Consensus failed: " + e.toString());
             }
         }
 
-        if (Parameters.has("Performances")) {
+        if (reply.has("Performances")) {
             try {
                 getPreferences().edit().putString("datautc", "0").apply();
-                JSONObject traduzioni = Parameters.getJSONObject("Performances");
-                String performance = traduzioni.optString("serverTimeUtc", "");
+                JSONObject performances = reply.getJSONObject("Performances");
+                String performance = performances.optString("serverTimeUtc", "");
                 // The local time is kept only when it is within 700 of serverTimeUtc. For local
                 // 1000 and server 1500 the difference is 500, so it is kept. For local 1000 and
                 // server 1800 the difference is 800, so "" is stored. If Performances is not an
@@ -1113,12 +1113,12 @@ public class ServiceGateway {
             }
         }
 
-        if (Parameters.has("Guide")) {
+        if (reply.has("Guide")) {
             try {
-                JSONObject Guide = Parameters.getJSONObject("Guide");
-                if (Guide.has("GuideResult") && Guide.optString("GuideResult", "").length() > 20) {
+                JSONObject guide = reply.getJSONObject("Guide");
+                if (guide.has("GuideResult") && guide.optString("GuideResult", "").length() > 20) {
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("guide.html", Context.MODE_PRIVATE));
-                    outputStreamWriter.write(Guide.optString("GuideResult", ""));
+                    outputStreamWriter.write(guide.optString("GuideResult", ""));
                     outputStreamWriter.close();
                 }
             } catch (JSONException e) {
@@ -1135,13 +1135,13 @@ public class ServiceGateway {
      * Stores the Movimenti, Banners, Settings and Combo blocks found in a reply, and may send a
      * follow-up request.
      */
-    public final Boolean importMovements(String response, String appCode, String idTrans, String action, String codephone) {
+    public final Boolean importMovements(String response, String appCode, String idTrans, String action, String caller) {
         boolean result = true;
         boolean doRequest = false;
         try {
             Movimenti rec;
             JSONObject Record;
-            JSONObject Movimenti;
+            JSONObject block;
             JSONArray JRecord;
             Long idLoc = Long.parseLong(String.valueOf(0));
 
@@ -1150,12 +1150,12 @@ public class ServiceGateway {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("Movimenti")) {
 
-                Movimenti = jsonObject.getJSONObject("Movimenti");
+                block = jsonObject.getJSONObject("Movimenti");
                 // a Movimenti block without records counts as failed
                 result = false;
 
-                if (Movimenti.has("Record")) {
-                    JRecord = Movimenti.getJSONArray("Record");
+                if (block.has("Record")) {
+                    JRecord = block.getJSONArray("Record");
 
                     List<Movimenti> list = new ArrayList<>();
                     Integer flgsync = 0;
@@ -1310,7 +1310,7 @@ public class ServiceGateway {
             }
 
             if (jsonObject.has("Banners")) {
-                Movimenti = jsonObject.getJSONObject("Banners");
+                block = jsonObject.getJSONObject("Banners");
                 // All five banner URLs are cleared first, so a banner that is absent or expired
                 // disappears. A banner in its window is stored under "url" plus tipo, for example
                 // tipo "B" goes to "urlB".
@@ -1320,8 +1320,8 @@ public class ServiceGateway {
                 getPreferences().edit().putString("urlC", "").apply();
                 getPreferences().edit().putString("urlD", "").apply();
 
-                if (Movimenti.has("banItems")) {
-                    JRecord = Movimenti.getJSONArray("banItems");
+                if (block.has("banItems")) {
+                    JRecord = block.getJSONArray("banItems");
                     for (int i = 0; i < JRecord.length(); i++) {
                         Record = JRecord.getJSONObject(i);
                         // The banner shows while the current date and time falls within
@@ -1336,44 +1336,44 @@ public class ServiceGateway {
             }
 
             if (jsonObject.has("Settings")) {
-                Movimenti = jsonObject.getJSONObject("Settings");
-                getPreferences().edit().putString("name", Movimenti.optString("name")).apply();
-                getPreferences().edit().putString("surname", Movimenti.optString("surname")).apply();
-                getPreferences().edit().putString("address", Movimenti.optString("address")).apply();
-                getPreferences().edit().putString("civicnum", Movimenti.optString("civicnum")).apply();
-                getPreferences().edit().putString("zipcode", Movimenti.optString("zipcode")).apply();
-                getPreferences().edit().putString("city", Movimenti.optString("city")).apply();
-                getPreferences().edit().putString("prov", Movimenti.optString("prov")).apply();
-                getPreferences().edit().putString("country", Movimenti.optString("nation")).apply();
-                getPreferences().edit().putString("sex", Movimenti.optString("sex")).apply();
-                getPreferences().edit().putString("borndate", Movimenti.optString("borndate")).apply();
-                getPreferences().edit().putString("phone", Movimenti.optString("phone")).apply();
-                getPreferences().edit().putString("mobile", Movimenti.optString("cell")).apply();
-                getPreferences().edit().putString("email", Movimenti.optString("email")).apply();
-                Double credit = Movimenti.optDouble("credit");
+                block = jsonObject.getJSONObject("Settings");
+                getPreferences().edit().putString("name", block.optString("name")).apply();
+                getPreferences().edit().putString("surname", block.optString("surname")).apply();
+                getPreferences().edit().putString("address", block.optString("address")).apply();
+                getPreferences().edit().putString("civicnum", block.optString("civicnum")).apply();
+                getPreferences().edit().putString("zipcode", block.optString("zipcode")).apply();
+                getPreferences().edit().putString("city", block.optString("city")).apply();
+                getPreferences().edit().putString("prov", block.optString("prov")).apply();
+                getPreferences().edit().putString("country", block.optString("nation")).apply();
+                getPreferences().edit().putString("sex", block.optString("sex")).apply();
+                getPreferences().edit().putString("borndate", block.optString("borndate")).apply();
+                getPreferences().edit().putString("phone", block.optString("phone")).apply();
+                getPreferences().edit().putString("mobile", block.optString("cell")).apply();
+                getPreferences().edit().putString("email", block.optString("email")).apply();
+                Double credit = block.optDouble("credit");
                 // The password is stored encrypted. Receiving Settings also sets condvend and
                 // local to true and newsletter to false.
-                String password = CryptoUtil.sign(Movimenti.optString("password"), "YOUR_PASSWORD_KEY");
+                String password = CryptoUtil.sign(block.optString("password"), "YOUR_PASSWORD_KEY");
                 getPreferences().edit().putString("password", password).apply();
                 getPreferences().edit().putBoolean("condvend", true).apply();
                 getPreferences().edit().putBoolean("newsletter", false).apply();
                 getPreferences().edit().putBoolean("local", true).apply();
                 // Only the first two characters are kept, from lang or else from the default
                 // locale.
-                if (Movimenti.optString("lang").length() >= 2)
-                    getPreferences().edit().putString("language", Movimenti.optString("lang").substring(0, 2)).apply();
+                if (block.optString("lang").length() >= 2)
+                    getPreferences().edit().putString("language", block.optString("lang").substring(0, 2)).apply();
                 else
                     getPreferences().edit().putString("language", Locale.getDefault().toString().substring(0, 2)).apply();
             }
 
             if (jsonObject.has("Combo")) {
-                Movimenti = jsonObject.getJSONObject("Combo");
+                block = jsonObject.getJSONObject("Combo");
                 JSONObject cbRecord;
                 String listSerial = "";
                 JSONArray comboList = new JSONArray();
 
-                if (Movimenti.has("Record")) {
-                    JRecord = Movimenti.getJSONArray("Record");
+                if (block.has("Record")) {
+                    JRecord = block.getJSONArray("Record");
 
                     for (int i = 0; i < JRecord.length(); i++) {
                         cbRecord = JRecord.getJSONObject(i);
@@ -1427,14 +1427,14 @@ public class ServiceGateway {
                 bundle.putString("idTrans", idTrans);
                 if (result) {
                     if (getPreferences().getInt("movsync", 0) == 0) {
-                        sendRequest("SyncroInOk", codephone, bundle);
+                        sendRequest("SyncroInOk", caller, bundle);
                     } else {
                         if (getPreferences().getInt("type", 0) == 0) {
-                            sendRequest("syncMovements", codephone, bundle);
+                            sendRequest("syncMovements", caller, bundle);
                         }
                     }
                 } else {
-                    sendRequest("SyncroInKo", codephone, bundle);
+                    sendRequest("SyncroInKo", caller, bundle);
                 }
             }
         }
@@ -1463,7 +1463,7 @@ public class ServiceGateway {
      * The receiver is replaced only when the bundle carries a "listener". Otherwise results still
      * go to the previous one.
      */
-    public Boolean sendRequest(String action, String codephone, Bundle totals) {
+    public Boolean sendRequest(String action, String caller, Bundle parameters) {
         // the setting bapp.gateway (a system property) points the app at another server, e.g. http://127.0.0.1:8080
         String url = System.getProperty("bapp.gateway", "https" + "://" + "service.sampleapp.example") + "/Dashboard/EWSGateway";
 
@@ -1486,31 +1486,31 @@ public class ServiceGateway {
         if (action.equals("Init") && getPreferences().getInt("dainviare", 0) == 1)
             action = "putUserData";
 
-        if (totals.getParcelable("listener") != null)
-            receiver = totals.getParcelable("listener");
+        if (parameters.getParcelable("listener") != null)
+            receiver = parameters.getParcelable("listener");
 
-        if (totals.getString("codapp") != null)
-            appCode = totals.getString("codapp");
+        if (parameters.getString("codapp") != null)
+            appCode = parameters.getString("codapp");
 
         Log.d(TAG, action + "%" + appCode + "%" + getPreferences().getInt("dainviare", 0));
 
-        int amount = 3;
-        int times = 0;
+        int maxTries = 3;
+        int retry = 0;
         String response = "";
-        // Up to three posts are made, with times 0, 1 and 2 passed on as pRetry. Only an empty
+        // Up to three posts are made, with retry 0, 1 and 2 passed on as pRetry. Only an empty
         // response triggers another try. The actions syncMovements and putOnlineTransaction are
         // posted once, because buildPdata has already marked their records with flgsync 2 and
         // cleared movements before the first post. An action that postRequest does not know
         // returns "" three times, and handleResponse then reports ko_error.
-        while (times < amount) {
-            response = postRequest(action, url, totals, times);
+        while (retry < maxTries) {
+            response = postRequest(action, url, parameters, retry);
             if (response.isEmpty() && !action.equals("syncMovements") && !action.equals("putOnlineTransaction"))
-                times++;
+                retry++;
             else break;
         }
 
         //handle response
-        return handleResponse(action, codephone, response);
+        return handleResponse(action, caller, response);
     }
 
     /**
