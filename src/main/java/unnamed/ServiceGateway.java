@@ -596,9 +596,7 @@ public class ServiceGateway {
 
                 DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
                 DatabaseManager.getInstance().openDatabase("elaborateResponse INIT");
-                Movimenti rec = new Movimenti();
-                ArrayList<Movimenti> movimentiTemp = new ArrayList<>();
-                movimentiTemp = DatabaseManager.getInstance().getByMode(0);
+                ArrayList<Movimenti> movimentiTemp = DatabaseManager.getInstance().getByMode(0);
                 for (int i = 0; i < movimentiTemp.size(); i++) {
                     Movimenti record = movimentiTemp.get(i);
                     try {
@@ -984,7 +982,7 @@ public class ServiceGateway {
                                 .concat("?paymentid=")
                                 .concat(setefi.optString("paymentid", null));
                     } else if (setefi.has("htmlNexi")) {
-                        paymentId = setefi.optString("htmlNexi", null).toString();
+                        paymentId = setefi.optString("htmlNexi", null);
                     }
                 }
             } catch (JSONException e) {
@@ -1143,7 +1141,7 @@ public class ServiceGateway {
             JSONObject Record;
             JSONObject block;
             JSONArray JRecord;
-            Long idLoc = Long.parseLong(String.valueOf(0));
+            Long idLoc = 0L;
 
             String datasync = DateFormats.timestampFormat.format(new Date());
 
@@ -1235,8 +1233,7 @@ public class ServiceGateway {
                     }
                     if (JRecord.length() > 0) {
                         recordsLoaded = true;
-                        Context context1 = context.getApplicationContext();
-                        DatabaseManager.initialize(new MovementDatabaseHelper(context1));
+                        DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
                         DatabaseManager.getInstance().openDatabase("loadJson");
 
                         // A compacting sync deletes the whole table before saving the new list.
@@ -1253,7 +1250,6 @@ public class ServiceGateway {
                         }
 
                         doRequest = true;
-                        new Movimenti();
 
                         for (int i = 0; i < list.size(); i++) {
                             rec = list.get(i);
@@ -1394,8 +1390,7 @@ public class ServiceGateway {
                         }
 
                         if (comboList.length() > 0) {
-                            Context context1 = context.getApplicationContext();
-                            DatabaseManager.initialize(new MovementDatabaseHelper(context1));
+                            DatabaseManager.initialize(new MovementDatabaseHelper(context.getApplicationContext()));
                             DatabaseManager.getInstance().openDatabase("loadJson");
                             rec = DatabaseManager.getInstance().getBySerial(listSerial);
                             try {
