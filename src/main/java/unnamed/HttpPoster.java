@@ -35,10 +35,10 @@ public class HttpPoster {
 
     public static final String TAG = "pu2";
 
-    public static String postForm(String urlString, ContentValues params, Integer timeout, Context context, String AndroidID) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-        String mystring;
-        String responsestring = null;
-        String AEScryptString = null;
+    public static String postForm(String urlString, ContentValues params, Integer timeout, Context context, String work) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
+        String body;
+        String decrypted = null;
+        String authorization = null;
 
             Log.d(TAG, "executeOkHttpPost");
 
@@ -50,49 +50,49 @@ public class HttpPoster {
             client = new OkHttpClient.Builder().retryOnConnectionFailure(false).connectTimeout(timeout, TimeUnit.SECONDS).build();
         }
 
-        final MediaType JSON = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
+        final MediaType FORM = MediaType.parse("application/x-www-form-urlencoded; charset=UTF-8");
 
 
-        String user_data=HttpPoster.buildUserToken(context, AndroidID);
-        AEScryptString = CryptoUtil.sign(user_data, "<passphrase>");
+        String userToken=HttpPoster.buildUserToken(context, work);
+        authorization = CryptoUtil.sign(userToken, "<passphrase>");
 
         Request request = new Request.Builder()
                 .url(urlString)
-                .header("Authorization", String.valueOf(AEScryptString))
+                .header("Authorization", String.valueOf(authorization))
                 .addHeader("Accept-Charset", "UTF-8")
                 .addHeader("Accept-Encoding", "gzip, deflate, sdch")
                 .addHeader("X-Request-ID", UUID.randomUUID().toString())
-                .post(RequestBody.create(JSON, HttpPoster.encodeParams(params)))
+                .post(RequestBody.create(FORM, HttpPoster.encodeParams(params)))
                 .build();
 
-        Response response1 = null;
+        Response response = null;
         try
         {
-            response1 = client.newCall(request).execute();
-        if (response1.code() != 200)
+            response = client.newCall(request).execute();
+        if (response.code() != 200)
         {
-            throw new IOException("Unexpected code " + response1);
+            throw new IOException("Unexpected code " + response);
         }
 
-                mystring = "";
-                if (response1.body() != null) {
-                    if ((response1.header("Content-Encoding") != null) && (response1.header("Content-Encoding").equals("gzip"))) {
-                        mystring = Okio.buffer(new GzipSource(response1.body().source())).readUtf8();
+                body = "";
+                if (response.body() != null) {
+                    if ((response.header("Content-Encoding") != null) && (response.header("Content-Encoding").equals("gzip"))) {
+                        body = Okio.buffer(new GzipSource(response.body().source())).readUtf8();
                         Log.d("SINCRONIZZA", "GZIPInputStream ");
                     } else {
-                        mystring = response1.body().string();
+                        body = response.body().string();
                     }
                 }
                 try {
-                    responsestring = CryptoUtil.decrypt(mystring, "<passphrase>");
+                    decrypted = CryptoUtil.decrypt(body, "<passphrase>");
                 } catch (Exception e) {
                     // left null, so the raw body is returned
                 }
                 Log.d("SINCRONIZZA", "GZIPInputStream 2");
-                if (responsestring != null) {
-                    return responsestring;
+                if (decrypted != null) {
+                    return decrypted;
                 } else {
-                    return mystring;
+                    return body;
                 }
 
 
@@ -103,8 +103,8 @@ public class HttpPoster {
     }
         finally
     {
-        if (response1 != null)
-            response1.body().close();
+        if (response != null)
+            response.body().close();
     }
     }
 
@@ -113,12 +113,11 @@ public class HttpPoster {
 
     public static String encodeParams(ContentValues params){
         StringBuilder sb = new StringBuilder();
-        ContentValues post = params;
 
-        for (Map.Entry<String, Object> entry : post.valueSet())
+        for (Map.Entry<String, Object> entry : params.valueSet())
         {
             String key = entry.getKey();
-            String value = (String) entry.getValue().toString();
+            String value = entry.getValue().toString();
             String valueAdjusted = null;
             try {
                 valueAdjusted = URLEncoder.encode(value, "UTF-8");
@@ -140,7 +139,7 @@ public class HttpPoster {
     }
 
     // Builds the client identity string that postForm encrypts into the Authorization header.
-    public static String buildUserToken(Context context, String AndroidId) {
+    public static String buildUserToken(Context context, String work) {
         try {
             PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String versionName = pinfo.versionName;
@@ -154,9 +153,9 @@ public class HttpPoster {
                     + getPreferences(context).getString("myIMEI", "") + "-"
                     + "Android_" + Build.VERSION.RELEASE + " (" + Build.BRAND + " " + Build.DEVICE + ")"
                     + "[" + Build.MODEL + "]";
-            if (AndroidId!=null && !AndroidId.isEmpty())
+            if (work!=null && !work.isEmpty())
             {
-                userToken = userToken + "{"+ AndroidId+ "}";
+                userToken = userToken + "{"+ work+ "}";
             }
             return userToken;
         }
