@@ -60,7 +60,7 @@ public class FcmMessageService extends FirebaseMessagingService {
 
         // Request code 100 is always used. Notifications whose intents compare equal therefore
         // share one PendingIntent, and FLAG_UPDATE_CURRENT overwrites its extras.
-        PendingIntent intentNotificationPendig = stackBuilder.getPendingIntent( 100 , intentFlags);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent( 100 , intentFlags);
 
         // Construction of single channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -81,8 +81,8 @@ public class FcmMessageService extends FirebaseMessagingService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setContentText(text)
                 .setAutoCancel(true)
-                .setPriority(1) //high
-                .setContentIntent(intentNotificationPendig)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // The image is downloaded synchronously before posting. If the download throws IOException
@@ -90,14 +90,14 @@ public class FcmMessageService extends FirebaseMessagingService {
         if(image != null && !image.equals("")) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             bigPictureStyle.setSummaryText(text);
-            Bitmap remote_picture = null;
+            Bitmap remotePicture = null;
             try (InputStream picture = (InputStream) new URL(image).getContent()) {
-                remote_picture = BitmapFactory.decodeStream(picture);
+                remotePicture = BitmapFactory.decodeStream(picture);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if(remote_picture != null){
-                bigPictureStyle.bigPicture(remote_picture);
+            if(remotePicture != null){
+                bigPictureStyle.bigPicture(remotePicture);
                 mNotifyBuilder.setStyle(bigPictureStyle);
             }
         }
@@ -116,20 +116,20 @@ public class FcmMessageService extends FirebaseMessagingService {
 
         // When this is false the whole message is ignored, including sync requests and the "U"
         // upgrade flag.
-        boolean not = ((MyApplication)getApplicationContext()).getEncryptedPreferences().getBoolean("notificationnew", true);
+        boolean notificationsOn = ((MyApplication)getApplicationContext()).getEncryptedPreferences().getBoolean("notificationnew", true);
 
-        if(not) {
+        if(notificationsOn) {
 
             if (remoteMessage.getData().size() > 0) {
                 if (remoteMessage.getData().get("action") != null) {
-                    Log.d(tag, "MessageFcm data payload: " + remoteMessage.getData() + (String) remoteMessage.getData().get("action"));
+                    Log.d(tag, "MessageFcm data payload: " + remoteMessage.getData() + remoteMessage.getData().get("action"));
 
-                    if (((String) remoteMessage.getData().get("tipo")).equals("D") ||
-                            ((String) remoteMessage.getData().get("tipo")).equals("M")) {
+                    if (remoteMessage.getData().get("tipo").equals("D") ||
+                            remoteMessage.getData().get("tipo").equals("M")) {
                         // Sync is enqueued only for "syncMovements" when both "movsync" and "type"
                         // are 1. APPEND_OR_REPLACE chains after existing unique work, or replaces
                         // it if that work failed or was cancelled.
-                        if (((String) remoteMessage.getData().get("action")).equals("syncMovements") && getPreferences().getInt("movsync", 0) == 1) {
+                        if (remoteMessage.getData().get("action").equals("syncMovements") && getPreferences().getInt("movsync", 0) == 1) {
                             if(getPreferences().getInt("type", 0) == 1) {
                                 WorkScheduler.enqueueWork(getApplicationContext(),
                                         0,
@@ -142,12 +142,12 @@ public class FcmMessageService extends FirebaseMessagingService {
                     }
                     // "M" can trigger both a sync and a notification, "N" only a notification, and
                     // "U" only the upgrade flag.
-                    if (((String) remoteMessage.getData().get("tipo")).equals("M") ||
-                            ((String) remoteMessage.getData().get("tipo")).equals("N")) {
-                        showNotification((String) remoteMessage.getData().get("title"), (String) remoteMessage.getData().get("testo"), (String) remoteMessage.getData().get("image"), (String) remoteMessage.getData().get("url"));
+                    if (remoteMessage.getData().get("tipo").equals("M") ||
+                            remoteMessage.getData().get("tipo").equals("N")) {
+                        showNotification(remoteMessage.getData().get("title"), remoteMessage.getData().get("testo"), remoteMessage.getData().get("image"), remoteMessage.getData().get("url"));
                     }
 
-                    if (((String) remoteMessage.getData().get("tipo")).equals("U")) {
+                    if (remoteMessage.getData().get("tipo").equals("U")) {
                         // commit() writes synchronously here, unlike the apply() calls elsewhere.
                         getPreferences().edit().putInt("upgrade", 1).commit();
                     }

@@ -7,13 +7,11 @@ import com.fentetro.bapp.MyApplication;
 public class FirebaseInstanceIDService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-
-        String refreshedToken = s;
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         //salvo il token generato
-        getAppPreferences().edit().putString("regid", refreshedToken).apply();
+        getAppPreferences().edit().putString("regid", token).apply();
 
         //segno il token come da inviare
         getAppPreferences().edit().putInt("dainviare", 1).apply();
