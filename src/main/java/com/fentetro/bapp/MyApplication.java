@@ -96,7 +96,7 @@ public class MyApplication extends Application implements  LifecycleObserver, Co
     public final void initFirebase() {
         try {
             FirebaseApp.initializeApp(this);
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            FirebaseAnalytics.getInstance(this);
             Log.d(tag, "FirebaseApp initialized!");
         } catch (Exception e) {
             Log.d(tag, "FirebaseApp exception: " + e);

@@ -110,7 +110,7 @@ public class SyncWorker  extends Worker {
         String channelId = "SyncMovements_channel";
 
         //Pending intent
-        PendingIntent pi = WorkManager.getInstance(getApplicationContext())
+        PendingIntent cancelIntent = WorkManager.getInstance(getApplicationContext())
                 .createCancelPendingIntent(getId());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -119,7 +119,7 @@ public class SyncWorker  extends Worker {
                 .setTicker(title)
                 .setOngoing(true)
                 .setProgress(0, 0, true) //progress
-                .setContentIntent(pi);
+                .setContentIntent(cancelIntent);
 
         return builder.build();
     }
