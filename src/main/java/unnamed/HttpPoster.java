@@ -33,7 +33,7 @@ import okio.Okio;
 
 public class HttpPoster {
 
-    public static final String TAG = "pu2";
+    public static final String TAG = HttpPoster.class.getSimpleName();
 
     public static String postForm(String urlString, ContentValues params, Integer timeout, Context context, String work) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         String body;

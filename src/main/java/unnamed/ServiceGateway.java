@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class ServiceGateway {
 
-    public static final String TAG = "qv";
+    public static final String TAG = ServiceGateway.class.getSimpleName();
     public Context context;
     public List<Movimenti> movements = new ArrayList<>();
     public Boolean recordsLoaded;
