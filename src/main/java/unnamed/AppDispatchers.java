@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineDispatcher;
 public final class AppDispatchers {
     public static final AppDispatchers INSTANCE = new AppDispatchers();
     public static final CoroutineDispatcher computationDispatcher = ComputationScheduler.INSTANCE;
-    public static final CoroutineDispatcher secondaryDispatcher = kotlinx.coroutines.d.b;
+    public static final CoroutineDispatcher unconfinedDispatcher = kotlinx.coroutines.Unconfined.INSTANCE;
     public static final CoroutineDispatcher ioDispatcher = IoScheduler.INSTANCE;
 
     public static final CoroutineDispatcher getComputationDispatcher() {

@@ -9,7 +9,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class AuthRequestCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int objectEnd = SafeParcelReader.B(parcel);
+    int objectEnd = SafeParcelReader.validateObjectHeader(parcel);
     int firstValue = 0;
     Scope[] scopes = null;
     int secondValue = 0;
@@ -17,26 +17,26 @@ public final class AuthRequestCreator implements Parcelable.Creator {
     // Fields may arrive in any order and are matched by their tag. Absent ones keep 0, or null for
     // the scopes.
     while (parcel.dataPosition() < objectEnd) {
-      int header = SafeParcelReader.t(parcel);
-      switch (SafeParcelReader.l(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
         case 1:
-          firstValue = SafeParcelReader.v(parcel, header);
+          firstValue = SafeParcelReader.readInt(parcel, header);
           break;
         case 2:
-          secondValue = SafeParcelReader.v(parcel, header);
+          secondValue = SafeParcelReader.readInt(parcel, header);
           break;
         case 3:
-          thirdValue = SafeParcelReader.v(parcel, header);
+          thirdValue = SafeParcelReader.readInt(parcel, header);
           break;
         case 4:
-          scopes = SafeParcelReader.i(parcel, header, Scope.CREATOR);
+          scopes = SafeParcelReader.createTypedArray(parcel, header, Scope.CREATOR);
           break;
         default:
-          SafeParcelReader.A(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
           break;
       }
     }
-    SafeParcelReader.k(parcel, objectEnd);
+    SafeParcelReader.ensureAtEnd(parcel, objectEnd);
     // The scopes from tag 4 are passed last, after the values from tags 1, 2 and 3.
     return new ScopedRequest(firstValue, secondValue, thirdValue, scopes);
   }

@@ -18,7 +18,7 @@ public final class GiftCardNumberFormatter {
         resultBuilder.append(' ');
       }
       resultBuilder.append(group);
-      text = StringsKt__StringsKt.e0(text, group);
+      text = StringsKt__StringsKt.removePrefix(text, group);
     }
     String result = resultBuilder.toString();
     Checks.checkNotNullExpressionValue(result, "resultBuilder.toString()");
