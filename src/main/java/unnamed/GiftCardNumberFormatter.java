@@ -1,6 +1,6 @@
 package unnamed;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 public final class GiftCardNumberFormatter {
 
@@ -18,7 +18,7 @@ public final class GiftCardNumberFormatter {
         resultBuilder.append(' ');
       }
       resultBuilder.append(group);
-      text = StringsKt__StringsKt.removePrefix(text, group);
+      text = StringsKt.removePrefix(text, group);
     }
     String result = resultBuilder.toString();
     Checks.checkNotNullExpressionValue(result, "resultBuilder.toString()");
