@@ -7,18 +7,18 @@ import unnamed.Provider;
 
 public final class r implements Provider
 {
-	public final a.b a;
+	public final a.b module;
 
 	public r(a.b module) {
-		a = module;
+		this.module = module;
 	}
 
 	@Override
 	public LocationManager get() {
-		return NullChecks.checkProvided(a.q(), "Cannot return null from a non-@Nullable @Provides method");
+		return NullChecks.checkProvided(module.q(), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
-	public static r a(a.b module) {
+	public static r create(a.b module) {
 		return new r(module);
 	}
 }

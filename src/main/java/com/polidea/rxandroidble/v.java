@@ -12,26 +12,26 @@ import unnamed.Provider;
  */
 public final class v implements Provider
 {
-	public final Provider<Integer> a_4;
-	public final Provider<BasicOperation> b_3;
-	public final Provider<CombinedOperation> c;
-	public final Provider<ConfiguredOperation> d;
+	public final Provider<Integer> intProvider;
+	public final Provider<BasicOperation> basicOperationProvider;
+	public final Provider<CombinedOperation> combinedOperationProvider;
+	public final Provider<ConfiguredOperation> configuredOperationProvider;
 
 	public v(Provider<Integer> intProvider, Provider<BasicOperation> basicOperationProvider, Provider<CombinedOperation> combinedOperationProvider, Provider<ConfiguredOperation> configuredOperationProvider) {
-		a_4 = intProvider;
-		b_3 = basicOperationProvider;
-		c = combinedOperationProvider;
-		d = configuredOperationProvider;
+		this.intProvider = intProvider;
+		this.basicOperationProvider = basicOperationProvider;
+		this.combinedOperationProvider = combinedOperationProvider;
+		this.configuredOperationProvider = configuredOperationProvider;
 	}
 
 	@Override
 	public Operation get() {
 		// Each get() re-reads the int and hands the three operation providers to the module
 		// unresolved. A null result is rejected.
-		return NullChecks.checkProvided(a.b.u(a_4.get().intValue(), b_3, c, d), "Cannot return null from a non-@Nullable @Provides method");
+		return NullChecks.checkProvided(a.b.u(intProvider.get().intValue(), basicOperationProvider, combinedOperationProvider, configuredOperationProvider), "Cannot return null from a non-@Nullable @Provides method");
 	}
 
-	public static v a(Provider<Integer> intProvider, Provider<BasicOperation> basicOperationProvider, Provider<CombinedOperation> combinedOperationProvider, Provider<ConfiguredOperation> configuredOperationProvider) {
+	public static v create(Provider<Integer> intProvider, Provider<BasicOperation> basicOperationProvider, Provider<CombinedOperation> combinedOperationProvider, Provider<ConfiguredOperation> configuredOperationProvider) {
 		return new v(intProvider, basicOperationProvider, combinedOperationProvider, configuredOperationProvider);
 	}
 }

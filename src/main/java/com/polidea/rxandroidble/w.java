@@ -4,19 +4,19 @@ import unnamed.Provider;
 
 public final class w implements Provider
 {
-	public final a.b a;
+	public final a.b module;
 
 	public w(a.b module) {
-		a = module;
+		this.module = module;
 	}
 
-	public static w a(a.b module) {
+	public static w create(a.b module) {
 		return new w(module);
 	}
 
 	@Override
 	public Integer get() {
 		// The module's value is returned as is, with no null check.
-		return a.v();
+		return module.v();
 	}
 }

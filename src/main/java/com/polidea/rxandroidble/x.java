@@ -149,13 +149,13 @@ public final class x implements com.polidea.rxandroidble.a
 		a_4 = builder.a;
 		b_3 = com.polidea.rxandroidble.b.a(builder.a);
 		c_3 = k.a(builder.a);
-		d_3 = r.a(builder.a);
+		d_3 = r.create(builder.a);
 		e_3 = LocationStateFactory.create(c_3, d_3);
 		f_3 = ContextStateFactory.create(b_3);
-		g_3 = w.a(builder.a);
+		g_3 = w.create(builder.a);
 		h_2 = q.a(builder.a, l.a());
 		i_2 = LocationSettingsFactory.create(e_3, f_3, g_3, h_2);
-		j_2 = t.a(builder.a, l.a(), BasicSettingsFactory.create(), i_2);
+		j_2 = t.create(builder.a, l.a(), BasicSettingsFactory.create(), i_2);
 		k_2 = BooleanStateSourceFactory.create(b_3, j_2);
 		l_2 = TaskServiceFactory.create(com.polidea.rxandroidble.c.a());
 		// The same wrapped m_2 feeds both n_2 and J, so both draw from one provider object.
@@ -164,7 +164,7 @@ public final class x implements com.polidea.rxandroidble.a
 		o_2 = ServiceHandleFactory.create(n_2);
 		p_2 = ProviderWrappers.wrap(o_2);
 		q_2 = QueueFactory.create(b_3);
-		r_2 = s.a(builder.a, l.a(), k_2);
+		r_2 = s.create(builder.a, l.a(), k_2);
 		s_2 = ClientStateFactory.create(l_2, q_2, r_2, j_2, i.a());
 		t_2 = ProviderWrappers.wrap(DeviceCacheFactory.create());
 		// Returns a new builder on each call, so every device gets its own component; c is an
@@ -182,10 +182,10 @@ public final class x implements com.polidea.rxandroidble.a
 		z = OperationConfigFactory.create(l.a());
 		A = CombinedOperationFactory.create(l_2, w_2, x_2, z);
 		B = ConfiguredOperationFactory.create(l_2, w_2, z);
-		C = ProviderWrappers.wrap(v.a(l.a(), y, A, B));
+		C = ProviderWrappers.wrap(v.create(l.a(), y, A, B));
 		D = SessionManagerFactory.create(l_2, j_2);
 		E = WrappedSessionManagerFactory.create(D, i.a());
-		F = u.a(l.a(), D, E);
+		F = u.create(l.a(), D, E);
 		G = DeviceLookupFactory.create(v_2);
 		H = ProviderWrappers.wrap(com.polidea.rxandroidble.d.a());
 		I = ProviderWrappers.wrap(j.a());
