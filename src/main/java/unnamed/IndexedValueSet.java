@@ -46,7 +46,7 @@ public final class IndexedValueSet {
    *
    * <p>Returns -1 if the slot is empty.
    */
-  public final int getSlot1() {
+  public final int getHeaderTableSize() {
     // Mask 2 is bit 1. The masks 128, 16 and 32 below are bits 7, 4 and 5.
     return (presentMask & 2) != 0 ? values[1] : -1;
   }
@@ -56,7 +56,7 @@ public final class IndexedValueSet {
    *
    * <p>Returns the default value (65535) if the value has not been set.
    */
-  public final int getSlot7() {
+  public final int getInitialWindowSize() {
     return (presentMask & 128) != 0 ? values[7] : 65535;
   }
 
@@ -65,7 +65,7 @@ public final class IndexedValueSet {
    *
    * <p>Returns the default value (2147483647) if the value has not been set.
    */
-  public final int getSlot4() {
+  public final int getMaxConcurrentStreams() {
     return (presentMask & 16) != 0 ? values[4] : Integer.MAX_VALUE;
   }
 
@@ -76,7 +76,7 @@ public final class IndexedValueSet {
    *
    * @param defaultValue The value to return if the slot is empty.
    */
-  public final int getSlot5(int defaultValue) {
+  public final int getMaxFrameSize(int defaultValue) {
     return (presentMask & 32) != 0 ? values[5] : defaultValue;
   }
 
