@@ -1,17 +1,16 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 public class ConnectivityMonitorFactory implements MonitorFactory {
 
     @Override
     public ConnectivityMonitor createMonitor(Context context, ConnectivityMonitor.MonitorListener monitorListener) {
-        // This compares against 0, the Android value for a granted permission.
-        boolean permissionGranted = ResourceColors.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") == 0;
-        // Level 3 is Log.DEBUG, so the message is built only when debug logging is enabled for
-        // this tag.
-        if (Log.isLoggable("ConnectivityMonitor", 3)) {
+        boolean permissionGranted = ResourceColors.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED;
+        // The message is built only when debug logging is enabled for this tag.
+        if (Log.isLoggable("ConnectivityMonitor", Log.DEBUG)) {
             Log.d("ConnectivityMonitor", permissionGranted ? "ACCESS_NETWORK_STATE permission granted, registering connectivity monitor" : "ACCESS_NETWORK_STATE permission missing, cannot register connectivity monitor");
         }
         // Without the permission the listener is not passed on, so it is never handed to any
