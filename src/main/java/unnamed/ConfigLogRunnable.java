@@ -18,8 +18,8 @@ public final class ConfigLogRunnable implements Runnable {
         ConfigState state = owner.service.getPersistedConfig();
         if (state.isInitialized()) {
             Object arg1 = this.arg1;
-            Object type = this.arg2;
-            Object owner = this.arg3;
+            Object arg2 = this.arg2;
+            Object arg3 = this.arg3;
             String format = this.format;
             int level = this.level;
             ConfigLogger configLogger = this.owner;
@@ -43,14 +43,14 @@ public final class ConfigLogRunnable implements Runnable {
             }
             StringBuilder stringBuilder = 
                 new StringBuilder("2");
-            String string = "01VDIWEA?";
-            stringBuilder.append(string.charAt(level));
+            String levelChars = "01VDIWEA?";
+            stringBuilder.append(levelChars.charAt(level));
             configLogger = this.owner;
             stringBuilder.append(ConfigLogger.getClientType(configLogger));
             configLogger = this.owner;
             stringBuilder.append(ConfigLogger.getVersion(configLogger));
             stringBuilder.append(":");
-            stringBuilder.append(ConfigLogger.formatMessage(true, format, arg1, type, owner));
+            stringBuilder.append(ConfigLogger.formatMessage(true, format, arg1, arg2, arg3));
             String message = stringBuilder.toString();
             if (message.length() > 1024) {
                 message = message.substring(0, 1024);

@@ -16,20 +16,20 @@ public final class CurrencyUtils {
      * Case is folded and every non-letter is dropped before lookup, so " usd " and "u.s.d" both
      * become "USD".
      */
-    public static int getFractionDigits(String str) {
+    public static int getFractionDigits(String currency) {
 
-        String replaceAll = str.toUpperCase(Locale.ROOT).replaceAll("[^A-Z]","");
+        String currencyCode = currency.toUpperCase(Locale.ROOT).replaceAll("[^A-Z]","");
 
         try {
-            return CheckoutCurrency.find(replaceAll).getFractionDigits();
+            return CheckoutCurrency.find(currencyCode).getFractionDigits();
         } catch (CheckoutException exception) {
-            Logger.d(logTag, replaceAll + " is an unsupported currency. Falling back to information from java.util.Currency.", exception);
+            Logger.d(logTag, currencyCode + " is an unsupported currency. Falling back to information from java.util.Currency.", exception);
             try {
                 // java.util.Currency gives -1 for codes without minor units, so the value is
                 // clamped to 0 to keep it usable as a scale.
-                return Math.max(Currency.getInstance(replaceAll).getDefaultFractionDigits(), 0);
+                return Math.max(Currency.getInstance(currencyCode).getDefaultFractionDigits(), 0);
             } catch (IllegalArgumentException argumentException) {
-                Logger.d(logTag, "Could not determine fraction digits for " + replaceAll, argumentException);
+                Logger.d(logTag, "Could not determine fraction digits for " + currencyCode, argumentException);
                 // Codes unknown to both sources fall back to 0 digits instead of failing.
                 return 0;
             }

@@ -88,8 +88,8 @@ public final class DataMatrixWriter implements BarcodeWriter {
     }
 
     @Override
-    public BitMatrix encode(String str, BarcodeFormat barcodeFormat, int width, int height, Map<EncodeHintType, ?> hints) {
-        if (str.isEmpty()) {
+    public BitMatrix encode(String contents, BarcodeFormat barcodeFormat, int width, int height, Map<EncodeHintType, ?> hints) {
+        if (contents.isEmpty()) {
             throw new IllegalArgumentException("Found empty contents");
         } else if (barcodeFormat != BarcodeFormat.DATA_MATRIX) {
             throw new IllegalArgumentException("Can only encode DATA_MATRIX, but got " + barcodeFormat);
@@ -110,7 +110,7 @@ public final class DataMatrixWriter implements BarcodeWriter {
             }
             // Order matters here: the symbol lookup needs the encoded length, error correction
             // needs the chosen symbol, and placement needs the full codeword string.
-            String encoded = HighLevelEncoder.encodeHighLevel(str, shape, minSize, maxSize);
+            String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
             SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
             String codewords = ErrorCorrectionEncoder.encodeErrorCorrection(encoded, symbolInfo);
             EncodedMessage encodedMessage = new EncodedMessage(codewords, symbolInfo.getDataWidth(), symbolInfo.getDataHeight());

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 public final class ItemListCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int parcelId = SafeParcelReader.validateObjectHeader(parcel);
+        int objectEnd = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList fieldDataList = null;
         int itemCount = 0;
-        while (parcel.dataPosition() < parcelId) {
+        while (parcel.dataPosition() < objectEnd) {
             int fieldHeader = SafeParcelReader.readHeader(parcel);
-            int fieldType = SafeParcelReader.getFieldId(fieldHeader);
-            if (fieldType != 1) {
-                if (fieldType != 2) {
+            int fieldId = SafeParcelReader.getFieldId(fieldHeader);
+            if (fieldId != 1) {
+                if (fieldId != 2) {
                     SafeParcelReader.skipUnknownField(parcel, fieldHeader);
                 } else {
                     fieldDataList = SafeParcelReader.createTypedList(parcel, fieldHeader, ListItem.CREATOR);
@@ -26,12 +26,12 @@ public final class ItemListCreator implements Parcelable.Creator {
                 itemCount = SafeParcelReader.readInt(parcel, fieldHeader);
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, parcelId);
+        SafeParcelReader.ensureAtEnd(parcel, objectEnd);
         return new ItemList(itemCount, fieldDataList);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new ItemList[i];
+    public final Object[] newArray(int size) {
+        return new ItemList[size];
     }
 }
