@@ -72,7 +72,6 @@ public final class LimitedDispatcher extends CoroutineDispatcher implements Runn
                     break;
                 }
                 this.runningWorkers += 1;
-                NoValue done = NoValue.INSTANCE;
             }
         }
     }
@@ -83,8 +82,7 @@ public final class LimitedDispatcher extends CoroutineDispatcher implements Runn
     }
 
     public final boolean tryReserveWorker() {
-        Object monitor = this.lock;
-        synchronized (monitor) {
+        synchronized (this.lock) {
             int running = this.runningWorkers;
             if (running >= this.parallelism) {
                 return false;

@@ -4,11 +4,10 @@ public final class LogTag {
     public static final String TAG;
 
     static {
-        String changeTag = TagProvider.getTag();
-        TAG = changeTag;
+        TAG = TagProvider.getTag();
     }
 
-    public static final String getTag2() {
+    public static final String getTag() {
         return TAG;
     }
 }
