@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * fewer than {@code limit} values then all of its values are emitted. After that, regardless of
  * how the source completes, the returned Observable completes immediately.
  */
-public final class OperatorTake<T> implements rx.b.b_2<T, T> {
+public final class OperatorTake<T> implements rx.Observable.Operator<T, T> {
     /**
      * Zero is allowed, and it completes the child at once.
      */

@@ -17,7 +17,7 @@ public final class s implements Provider
 	}
 
 	@Override
-	public rx.b<Boolean> get() {
+	public rx.Observable<Boolean> get() {
 		// The int is read on each call; the state source stays a provider for the module to
 		// resolve. A null result is rejected.
 		return NullChecks.checkProvided(module.r(intProvider.get().intValue(), stateSourceProvider), "Cannot return null from a non-@Nullable @Provides method");
