@@ -24,8 +24,7 @@ public final class OpenBankingPaymentComponent extends PaymentComponent<OpenBank
     @Override
     public OpenBankingPaymentMethod createPaymentMethod() {
         // Each call returns a new method object, and no fields are set on it here.
-        OpenBankingPaymentMethod openBankingPaymentMethod = new OpenBankingPaymentMethod();
-        return openBankingPaymentMethod;
+        return new OpenBankingPaymentMethod();
     }
 
     @Override

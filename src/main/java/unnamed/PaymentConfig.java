@@ -9,9 +9,9 @@ public final class PaymentConfig {
     public static final List<String> countryCodes;
 
     static {
-        String tag3 = TagProvider.getTag();
-        Checks.checkNotNull(tag3, "getTag()");
-        tag = tag3;
+        String providedTag = TagProvider.getTag();
+        Checks.checkNotNull(providedTag, "getTag()");
+        tag = providedTag;
         methods = new String[]{"mbway"};
         countryCodes = Lists.listOf(new String[]{"PT", "ES"});
     }
@@ -24,7 +24,7 @@ public final class PaymentConfig {
     public static final List getCountryCodes() {
         return countryCodes;
     }
-    public static final String getTag3() {
+    public static final String getTag() {
         return tag;
     }
 }
