@@ -14,8 +14,8 @@ public class ButtonCustomizationParcel extends BaseCustomizationState {
         }
 
         @Override // android.os.Parcelable.Creator
-        public ButtonCustomizationParcel[] newArray(int i) {
-            return new ButtonCustomizationParcel[i];
+        public ButtonCustomizationParcel[] newArray(int size) {
+            return new ButtonCustomizationParcel[size];
         }
     };
     /**

@@ -10,21 +10,21 @@ public class TaggedBytesObject extends TaggedObject  {
     /**
      * This is always explicit, and its content is every element's BER encoding in order.
      */
-    public TaggedBytesObject(int tagNo, EncodableVector obj) {
-        super(true, tagNo, encodeVector(obj));
+    public TaggedBytesObject(int tagNo, EncodableVector vector) {
+        super(true, tagNo, encodeVector(vector));
     }
 
-    public static byte[] encodeVector(EncodableVector obj) {
+    public static byte[] encodeVector(EncodableVector vector) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int i = 0;
-        while (i != obj.size()) {
+        while (i != vector.size()) {
             try {
-                Asn1Encodable asn1Local = (Asn1Encodable) obj.get(i);
-                bos.write(asn1Local.getEncoded("BER"));
-            } catch (IOException localException) {
+                Asn1Encodable element = (Asn1Encodable) vector.get(i);
+                bos.write(element.getEncoded("BER"));
+            } catch (IOException exception) {
                 // The exception is rethrown unchecked so that the constructor can call this
                 // method.
-                throw new ASN1ParsingException("malformed object: " + localException, localException);
+                throw new ASN1ParsingException("malformed object: " + exception, exception);
             }
             i += 1;
         }

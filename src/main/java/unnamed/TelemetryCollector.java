@@ -44,7 +44,6 @@ public final class TelemetryCollector extends BaseCollector {
    * null.
    */
   public JSONObject start(final ContextHolder contextHolder, String sessionId, JSONObject config) {
-    JSONObject jsonObject = null;
     this.sessionId = sessionId;
     this.config = config;
     startCollector(96, contextHolder);
@@ -75,7 +74,7 @@ public final class TelemetryCollector extends BaseCollector {
         settings.getDelaySeconds(),
         TimeUnit.SECONDS);
     service.shutdown();
-    return jsonObject;
+    return null;
   }
 
   // 96, 97 and 102 select the accelerometer, gyroscope and magnetic field collectors.

@@ -6,8 +6,7 @@ public final class TimeSource implements Producer {
     public static final TimeSource INSTANCE;
 
     static {
-        TimeSource timeSource = new TimeSource();
-        INSTANCE = timeSource;
+        INSTANCE = new TimeSource();
     }
     @Override
     public final java.lang.Object getElapsedTime() {

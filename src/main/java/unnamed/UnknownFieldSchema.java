@@ -30,8 +30,7 @@ public final class UnknownFieldSchema extends FieldSchema {
 
     @Override
     public final void addVarint(Object fields, int tag, long value) {
-        long boxedValue = value;
-        ((UnknownFieldSet) fields).storeField(tag << 3, Long.valueOf(boxedValue));
+        ((UnknownFieldSet) fields).storeField(tag << 3, Long.valueOf(value));
     }
 
     @Override
@@ -41,8 +40,7 @@ public final class UnknownFieldSchema extends FieldSchema {
 
     @Override
     public final void setToMessage(Object message, Object fields) {
-        UnknownFieldSet fieldsCasted = (UnknownFieldSet) fields;
-        ((MessageHolder) message).unknownFields = fieldsCasted;
+        ((MessageHolder) message).unknownFields = (UnknownFieldSet) fields;
     }
 
     @Override

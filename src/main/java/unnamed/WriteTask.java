@@ -22,7 +22,7 @@ public final class WriteTask implements Runnable
 	 * The third String argument is never stored. run() writes key and value with a null second
 	 * argument, and the outcome goes into resultRef.
 	 */
-	public WriteTask(ResultHost outer, AtomicReference resultRef, String extra_name_var_because_wtf, String key, String value, boolean flush)
+	public WriteTask(ResultHost outer, AtomicReference resultRef, String unusedName, String key, String value, boolean flush)
 	{
 		this.outer = outer;
 		this.resultRef = resultRef;
