@@ -18,9 +18,8 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
     static {
         // Shared zero-length instance. It is made immutable here, during class initialization, so
         // no caller ever sees it mutable.
-        LongArrayList longArrayList = new LongArrayList(new long[0], 0);
-        EMPTY_LIST = longArrayList;
-        longArrayList.makeImmutable();
+        EMPTY_LIST = new LongArrayList(new long[0], 0);
+        EMPTY_LIST.makeImmutable();
     }
 
     public LongArrayList() {
@@ -31,23 +30,23 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
     /**
      * Takes the array as is, without copying. The caller must keep size within elements.length.
      */
-    public LongArrayList(long[] elements, int i) {
+    public LongArrayList(long[] elements, int size) {
         this.array = elements;
-        this.size = i;
+        this.size = size;
     }
 
     @Override
-    public void removeRange(int i, int i2) {
+    public void removeRange(int fromIndex, int toIndex) {
         ensureIsMutable();
         // Only an inverted range is rejected here. Other out-of-range indices fail inside
         // System.arraycopy.
-        if (i2 < i) {
+        if (toIndex < fromIndex) {
             throw new IndexOutOfBoundsException("toIndex < fromIndex");
         }
         long[] elements = this.array;
         // Shifts the tail down over the removed range. Slots past the new size keep stale values.
-        System.arraycopy(elements, i2, elements, i, this.size - i2);
-        this.size -= i2 - i;
+        System.arraycopy(elements, toIndex, elements, fromIndex, this.size - toIndex);
+        this.size -= toIndex - fromIndex;
         this.modCount++;
     }
 
@@ -58,23 +57,23 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
         if (!(collection instanceof LongArrayList)) {
             return super.addAll(collection);
         }
-        LongArrayList longArrayList = (LongArrayList) collection;
-        int i = longArrayList.size;
-        if (i == 0) {
+        LongArrayList other = (LongArrayList) collection;
+        int otherSize = other.size;
+        if (otherSize == 0) {
             return false;
         }
-        int i2 = this.size;
+        int newSize = this.size;
         // Guards against int overflow of the combined size. An overflowing total is reported as
         // OutOfMemoryError.
-        if (Integer.MAX_VALUE - i2 >= i) {
-            i2 += i;
+        if (Integer.MAX_VALUE - newSize >= otherSize) {
+            newSize += otherSize;
             long[] elements = this.array;
             // Grows to exactly the combined size, with no spare room.
-            if (i2 > elements.length) {
-                this.array = Arrays.copyOf(elements, i2);
+            if (newSize > elements.length) {
+                this.array = Arrays.copyOf(elements, newSize);
             }
-            System.arraycopy(longArrayList.array, 0, this.array, this.size, longArrayList.size);
-            this.size = i2;
+            System.arraycopy(other.array, 0, this.array, this.size, other.size);
+            this.size = newSize;
             this.modCount++;
             return true;
         }
@@ -90,11 +89,11 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
         if (!(obj instanceof LongArrayList)) {
             return super.equals(obj);
         }
-        LongArrayList longArrayList = (LongArrayList) obj;
-        if (this.size != longArrayList.size) {
+        LongArrayList other = (LongArrayList) obj;
+        if (this.size != other.size) {
             return false;
         }
-        long[] elements = longArrayList.array;
+        long[] elements = other.array;
         for (int i = 0; i < this.size; i++) {
             if (this.array[i] != elements[i]) {
                 return false;
@@ -103,88 +102,88 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
         return true;
     }
 
-    public final void insertLong(int i, long value) {
+    public final void insertLong(int index, long value) {
         ensureIsMutable();
-        if (i >= 0) {
-            int i2 = this.size;
-            if (i <= i2) {
+        if (index >= 0) {
+            int currentSize = this.size;
+            if (index <= currentSize) {
                 long[] elements = this.array;
-                if (i2 < elements.length) {
-                    System.arraycopy(elements, i, elements, i + 1, i2 - i);
+                if (currentSize < elements.length) {
+                    System.arraycopy(elements, index, elements, index + 1, currentSize - index);
                 } else {
                     // The array is full, so it grows by half plus one (10 becomes 16, 0 becomes
-                    // 1). The copies leave a gap at i in one pass.
-                    long[] grown = new long[(((i2 * 3) / 2) + 1)];
-                    System.arraycopy(elements, 0, grown, 0, i);
-                    System.arraycopy(this.array, i, grown, i + 1, this.size - i);
+                    // 1). The copies leave a gap at index in one pass.
+                    long[] grown = new long[(((currentSize * 3) / 2) + 1)];
+                    System.arraycopy(elements, 0, grown, 0, index);
+                    System.arraycopy(this.array, index, grown, index + 1, this.size - index);
                     this.array = grown;
                 }
-                this.array[i] = value;
+                this.array[index] = value;
                 this.size++;
                 this.modCount++;
                 return;
             }
         }
-        throw new IndexOutOfBoundsException(makeOutOfBoundsMsg(i));
+        throw new IndexOutOfBoundsException(makeOutOfBoundsMsg(index));
     }
 
     @Override
     public int hashCode() {
         // An empty list hashes to 1.
-        int i = 1;
-        for (int i2 = 0; i2 < this.size; i2++) {
-            i = (i * 31) + Internal.hashLong(this.array[i2]);
+        int result = 1;
+        for (int i = 0; i < this.size; i++) {
+            result = (result * 31) + Internal.hashLong(this.array[i]);
         }
-        return i;
+        return result;
     }
 
     public void addLong(long value) {
         ensureIsMutable();
         long[] elements = this.array;
-        int i = this.size;
-        if (i == elements.length) {
+        int currentSize = this.size;
+        if (currentSize == elements.length) {
             // Same growth rule as insertLong: 10 slots become 16.
-            long[] grown = new long[(((i * 3) / 2) + 1)];
-            System.arraycopy(elements, 0, grown, 0, i);
+            long[] grown = new long[(((currentSize * 3) / 2) + 1)];
+            System.arraycopy(elements, 0, grown, 0, currentSize);
             this.array = grown;
         }
         elements = this.array;
-        i = this.size;
-        this.size = i + 1;
-        elements[i] = value;
+        currentSize = this.size;
+        this.size = currentSize + 1;
+        elements[currentSize] = value;
     }
 
-    public final void checkIndex(int i) {
-        if (i < 0 || i >= this.size) {
-            throw new IndexOutOfBoundsException(makeOutOfBoundsMsg(i));
+    public final void checkIndex(int index) {
+        if (index < 0 || index >= this.size) {
+            throw new IndexOutOfBoundsException(makeOutOfBoundsMsg(index));
         }
     }
 
-    public long getLong(int i) {
-        checkIndex(i);
-        return this.array[i];
+    public long getLong(int index) {
+        checkIndex(index);
+        return this.array[index];
     }
 
     @Override
-    public Internal.LongList mutableCopyWithCapacity(int i) {
+    public Internal.LongList mutableCopyWithCapacity(int capacity) {
         // The requested capacity must be at least size. The copy owns a new array, so changes to
         // either list do not reach the other.
-        if (i >= this.size) {
-            return new LongArrayList(Arrays.copyOf(this.array, i), this.size);
+        if (capacity >= this.size) {
+            return new LongArrayList(Arrays.copyOf(this.array, capacity), this.size);
         }
         throw new IllegalArgumentException();
     }
 
     @Override
-    public Long remove(int i) {
+    public Long remove(int index) {
         ensureIsMutable();
-        checkIndex(i);
+        checkIndex(index);
         long[] elements = this.array;
-        long value = elements[i];
-        int i2 = this.size;
+        long value = elements[index];
+        int currentSize = this.size;
         // Removing the last element needs no shift.
-        if (i < i2 - 1) {
-            System.arraycopy(elements, i + 1, elements, i, (i2 - i) - 1);
+        if (index < currentSize - 1) {
+            System.arraycopy(elements, index + 1, elements, index, (currentSize - index) - 1);
         }
         this.size--;
         this.modCount++;
@@ -211,16 +210,16 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
     /**
      * Replacing a value is not a structural change, so modCount is left alone.
      */
-    public long setLong(int i, long value) {
+    public long setLong(int index, long value) {
         ensureIsMutable();
-        checkIndex(i);
-        long previous = this.array[i];
-        this.array[i] = value;
+        checkIndex(index);
+        long previous = this.array[index];
+        this.array[index] = value;
         return previous;
     }
 
-    public final String makeOutOfBoundsMsg(int i) {
-        return "Index:" + i + ", Size:" + this.size;
+    public final String makeOutOfBoundsMsg(int index) {
+        return "Index:" + index + ", Size:" + this.size;
     }
 
     @Override
@@ -229,9 +228,9 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
     }
 
     @Override
-    public void add(int i, Long value) {
+    public void add(int index, Long value) {
         // A null value throws NullPointerException on unboxing.
-        insertLong(i, value.longValue());
+        insertLong(index, value.longValue());
     }
 
     @Override
@@ -241,12 +240,12 @@ public final class LongArrayList extends AbstractProtobufList<Long> implements I
     }
 
     @Override
-    public Long get(int i) {
-        return Long.valueOf(getLong(i));
+    public Long get(int index) {
+        return Long.valueOf(getLong(index));
     }
 
     @Override
-    public Long set(int i, Long value) {
-        return Long.valueOf(setLong(i, value.longValue()));
+    public Long set(int index, Long value) {
+        return Long.valueOf(setLong(index, value.longValue()));
     }
 }

@@ -9,19 +9,19 @@ public class MapEntryLite<K, V> {
         return null;
     }
 
-    public int computeSize(int i, K k, V v) {
+    public int computeSize(int fieldNumber, K key, V value) {
         // Size of the tag plus the length-prefixed encoding of the key and value element. Metadata
         // is passed as null.
-        return CodedOutputStream.computeTagSize(i) + CodedOutputStream.computeLengthDelimitedFieldSize(computeElementSize(null, k, v));
+        return CodedOutputStream.computeTagSize(fieldNumber) + CodedOutputStream.computeLengthDelimitedFieldSize(computeElementSize(null, key, value));
     }
 
     // Always fails with a NullPointerException.
-    public static <K, V> int computeElementSize(Metadata<K, V> metadata, K k, V v) {
+    public static <K, V> int computeElementSize(Metadata<K, V> metadata, K key, V value) {
         throw null;
     }
 
     // Always fails with a NullPointerException.
-    public static <K, V> void writeElement(CodedOutputStream codedOutputStream, Metadata<K, V> metadata, K k, V v) {
+    public static <K, V> void writeElement(CodedOutputStream codedOutputStream, Metadata<K, V> metadata, K key, V value) {
         throw null;
     }
 }

@@ -8,15 +8,15 @@ import java.util.Map;
 public interface MapFieldSchema {
     Map<?, ?> d(Object obj);
 
-    MapEntryLite.Metadata<?, ?> forMapMetadata(Object obj);
+    MapEntryLite.Metadata<?, ?> forMapMetadata(Object mapDefaultEntry);
 
     Map<?, ?> h(Object obj);
 
-    int getSerializedSize(int i, Object obj, Object obj2);
+    int getSerializedSize(int fieldNumber, Object mapField, Object mapDefaultEntry);
 
-    boolean isImmutable(Object obj);
+    boolean isImmutable(Object mapField);
 
-    Object mergeFrom(Object obj, Object obj2);
+    Object mergeFrom(Object destMapField, Object srcMapField);
 
     Object b(Object obj);
 
