@@ -5,7 +5,7 @@ package unnamed;
  * dense: abc_vector_test is 2131230835 and avd_hide_password is 2131230839. Never derive one id by
  * adding an offset to another; look each one up by name.
  */
-public final class DrawableIds2 {
+public final class MaterialDrawableIds {
 
     /**
      * Blank final with no initializer. It must be assigned exactly once, in the static block
