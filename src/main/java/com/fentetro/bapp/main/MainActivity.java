@@ -864,8 +864,8 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             bonusTimer = new CountDownTimer(remainTime, 1000) {
                 @Override
                 public void onTick(long l) {
-                    String countDowmText = getResources().getString(R.string.txtScad) + UiUtils.formatDuration(l);
-                    tvBonusExpiry.setText(countDowmText);
+                    String countDownText = getResources().getString(R.string.txtScad) + UiUtils.formatDuration(l);
+                    tvBonusExpiry.setText(countDownText);
                 }
 
                 @Override
@@ -1049,13 +1049,13 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         try {
             Log.d(TAG, "startService$$$$$");
             startService(mServiceIntent);
-        } catch (Exception akf) {
+        } catch (Exception e) {
         }
     }
 
     public final void computeCombo() {
         Integer decimali;
-        Integer cazzo, totCombo, pezzi, credit;
+        Integer comboSets, totCombo, pezzi, credit;
 
         Log.d(TAG, "Combo elaboration ...");
         DatabaseManager.initialize(new MovementDatabaseHelper(MainActivity.this.getApplicationContext()));
@@ -1073,36 +1073,36 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 // decimali is 10 raised to the configured decimals. With the default of 2 it is
                 // 100, and amounts become integer hundredths.
                 decimali = new BigDecimal(10).pow(getAppPreferences().getInt("decimali", 2)).intValue();
-                cazzo = null;
+                comboSets = null;
 
                 // The number of complete combo sets is the minimum over all items of matches /
                 // cbnumreq, using integer division. For example, if A needs 2 and has 5, and B
                 // needs 3 and has 7, that gives 5/2=2 and 7/3=2, so 2 sets. An item with cbnumreq
                 // 0 throws ArithmeticException and the record is skipped.
                 for (int index = 0; index < items.length(); index++) {
-                    JSONObject obj = items.getJSONObject(index);
+                    JSONObject item = items.getJSONObject(index);
                     String dataIni = recharge.getDataini();
-                    String oraIni1 = recharge.getOraini();
+                    String oraIni = recharge.getOraini();
                     String dataFin = recharge.getDatafin();
                     String oraFin = recharge.getOrafin();
 
-                    pezzi = obj.optInt("cbnumreq", 0);
+                    pezzi = item.optInt("cbnumreq", 0);
 
-                    List<Movimenti> listWeek = DatabaseManager.getInstance().getByPromoAndCode(obj.optString("cbmactype", "A").trim(), dataIni, dataFin, oraIni1, oraFin, String.valueOf(pezzi));
+                    List<Movimenti> listWeek = DatabaseManager.getInstance().getByPromoAndCode(item.optString("cbmactype", "A").trim(), dataIni, dataFin, oraIni, oraFin, String.valueOf(pezzi));
                     // If any item has fewer matches than it needs, no combo is granted. The
                     // combo details are shown at most once, because the "combo" flag is removed
                     // before showing it.
                     if (listWeek.size() < pezzi) {
-                        cazzo = 0;
+                        comboSets = 0;
                         ok = false;
                         break;
                     } else {
-                        if (cazzo != null) {
-                            if (cazzo > listWeek.size() / pezzi) {
-                                cazzo = listWeek.size() / pezzi;
+                        if (comboSets != null) {
+                            if (comboSets > listWeek.size() / pezzi) {
+                                comboSets = listWeek.size() / pezzi;
                             }
                         } else {
-                            cazzo = listWeek.size() / pezzi;
+                            comboSets = listWeek.size() / pezzi;
                         }
                     }
                 }
@@ -1118,15 +1118,15 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 }
 
                 for (int index = 0; index < items.length(); index++) {
-                    JSONObject object = items.getJSONObject(index);
-                    pezzi = object.optInt("cbnumreq", 0);
+                    JSONObject item = items.getJSONObject(index);
+                    pezzi = item.optInt("cbnumreq", 0);
 
 
                     // Aggiungo solo la quantità di oggetti da scaricare
-                    List<Movimenti> listWeek = DatabaseManager.getInstance().getByPromoAndCode(object.optString("cbmactype", "A").trim(), recharge.getDataini(), recharge.getDatafin(), recharge.getOraini(), recharge.getOrafin(), String.valueOf(pezzi));
+                    List<Movimenti> listWeek = DatabaseManager.getInstance().getByPromoAndCode(item.optString("cbmactype", "A").trim(), recharge.getDataini(), recharge.getDatafin(), recharge.getOraini(), recharge.getOrafin(), String.valueOf(pezzi));
                     // Only the movements consumed by complete sets are taken: the first sets *
                     // cbnumreq of each item's matches. With 2 sets and cbnumreq 3, that is 6.
-                    listOrder.addAll(listWeek.subList(0, cazzo * pezzi));
+                    listOrder.addAll(listWeek.subList(0, comboSets * pezzi));
                 }
 
                 totCombo = 0;
@@ -1158,7 +1158,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     credit = (int) (totCombo * recharge.getSconto().doubleValue() / 100);
                     credit = credit.intValue() * -1;
                 } else {
-                    credit = (int) (recharge.getLrdacc() * decimali.intValue() * cazzo);
+                    credit = (int) (recharge.getLrdacc() * decimali.intValue() * comboSets);
                 }
 
 
@@ -1501,7 +1501,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         return super.onOptionsItemSelected(item);
     }
 
-    public final void enqueueWork(Integer delay, String worker, Boolean Remember, ExistingWorkPolicy enqueue) {
+    public final void enqueueWork(Integer delay, String worker, Boolean remember, ExistingWorkPolicy enqueue) {
         final AnimatedDialog loading = new AnimatedDialog(this).setAnimation("loading.json").setLoop(true).setRepeatCount(-1).setSize(200);
 
         Handler handler = new Handler();
@@ -1530,7 +1530,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         }
         final WorkManager workManager = WorkManager.getInstance(this);
 
-        OneTimeWorkRequest myWorkRequest = WorkScheduler.enqueueWork(this, delay, worker, Remember, false, enqueue);
+        OneTimeWorkRequest myWorkRequest = WorkScheduler.enqueueWork(this, delay, worker, remember, false, enqueue);
         if (myWorkRequest != null) {
             // The loader closes only on SUCCEEDED. A failed or cancelled work leaves it up until
             // the 30 s timer.
@@ -1608,7 +1608,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     } else {
                         startSyncService("Init");
                     }
-                } catch (Exception FF) {
+                } catch (Exception e) {
                 }
             } else if (getAppPreferences().getInt("movsync", 0) != 0 && getAppPreferences().getInt("type", 0) != 0 && getAppPreferences().getInt("compact", 0) != 1) {
                 if (getAppPreferences().getInt("movsync", 0) == 1 && getAppPreferences().getInt("type", 0) == 1 && getAppPreferences().getInt("mode", 0) != 1) {
@@ -2041,8 +2041,8 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         photoNeedsReload = true;
     }
 
-    public void setDiscoverAnimation(Boolean Active) {
-        if (Active) {
+    public void setDiscoverAnimation(Boolean active) {
+        if (active) {
             Glide.with(MainActivity.this)
                     .load(R.drawable.ic_discover_lightgray).into(ivDiscover);
 
@@ -2271,9 +2271,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
      * The scan is stopped first. The list is emptied and the address string is connected directly,
      * without a tap.
      */
-    public void onNfcConnected(String str) {
+    public void onNfcConnected(String address) {
         nfcConnected = true;
-        Log.d("NFC_Connect", str + " Connected " + String.valueOf(connected));
+        Log.d("NFC_Connect", address + " Connected " + String.valueOf(connected));
         // Fermo scan prima di collegare
         if (BluetoothScanner.scanTask != null) {
             BluetoothScanner.scanTask.cancel(true);
@@ -2289,7 +2289,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         deviceList.clear();
         notifyAdapter();
-        bluetoothManager.connectDevice(str);
+        bluetoothManager.connectDevice(address);
     }
 
     public final void connectDevice(BtDevice item, int position) {
@@ -2499,8 +2499,8 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                         TypedValue typedValue = new TypedValue();
                         // The theme attribute's colour replaces the endColor set just before.
                         getTheme().resolveAttribute(R.attr.attr_txt_modify, typedValue, true);
-                        int colorRes = typedValue.data;
-                        tvManage.setTextColor(colorRes);
+                        int color = typedValue.data;
+                        tvManage.setTextColor(color);
 
                         MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         // Combos are evaluated after every disconnect. A sync follows unless
@@ -2750,11 +2750,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             startActivity(new Intent(MainActivity.this, HelpActivity.class));
             overridePendingTransition(R.anim.enter, R.anim.exit);
         } else if (id == R.id.nav_license) {
-            final LicenseViewerDialog cip = LicenseViewerDialog.newInstance();
-            if (!cip.isAdded()) {
-                cip.setStyle(1, 0);
+            final LicenseViewerDialog licenseDialog = LicenseViewerDialog.newInstance();
+            if (!licenseDialog.isAdded()) {
+                licenseDialog.setStyle(1, 0);
                 Bundle args = new Bundle();
-                cip.show(getFragmentManager(), "LICENSE_VIEWER");
+                licenseDialog.show(getFragmentManager(), "LICENSE_VIEWER");
             }
         } else if (id == R.id.nav_privacy) {
             Intent intent = new Intent(MainActivity.this, PrivacyActivity.class);
@@ -2888,12 +2888,12 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 .setRepeatCount(-1)
                 .setSize(200);
 
-        Handler handler1 = new Handler();
+        Handler loaderHandler = new Handler();
         if (compact) {
             loading.setDismissable(false);
             loading.display();
 
-            handler1.postDelayed(new Runnable() {
+            loaderHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (loading != null && loading.isDisplayed()) {
@@ -2939,7 +2939,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                             Long testfin = Calendar.getInstance().getTimeInMillis();
                             Long durata = testfin - tsPerEsegui;
                             if (durata < 3000 && compact) {
-                                handler1.postDelayed(new Runnable() {
+                                loaderHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (loading != null && loading.isDisplayed() && !isFinishing()) {
@@ -2977,8 +2977,8 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         startService(mServiceIntent);
     }
 
-    public final void showNetworkError(String str) {
-        final AnimatedDialog loading = new AnimatedDialog(MainActivity.this);
+    public final void showNetworkError(String message) {
+        final AnimatedDialog errorDialog = new AnimatedDialog(MainActivity.this);
 
         Button button = new Button(MainActivity.this);
         button.setText(getResources().getString(android.R.string.ok));
@@ -2986,18 +2986,18 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (loading.isDisplayed()) {
-                    loading.close();
+                if (errorDialog.isDisplayed()) {
+                    errorDialog.close();
                 }
             }
         });
 
-        loading.setAnimation("error.json").setLoop(true).setSize(200).setMessage(str).setMessageColor(Color.parseColor("#EB0F0F")).addButton(button);
+        errorDialog.setAnimation("error.json").setLoop(true).setSize(200).setMessage(message).setMessageColor(Color.parseColor("#EB0F0F")).addButton(button);
 
         // The error panel can be closed only by its OK button.
-        loading.setDismissable(false);
+        errorDialog.setDismissable(false);
         if (!isFinishing()) {
-            loading.display();
+            errorDialog.display();
         }
     }
 
@@ -3062,9 +3062,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                             notifyItemChanged(index);
                         } else if (!item.isFavorite() && item.isExpired()) {
                             for (int i = 0; i < adapter.getItemCount(); i++) {
-                                BtDevice item2 = adapter.getItem(i);
-                                if (item2 != null) {
-                                    if (item2.getAddress().equals(item.getAddress())) {
+                                BtDevice listed = adapter.getItem(i);
+                                if (listed != null) {
+                                    if (listed.getAddress().equals(item.getAddress())) {
                                         Log.d(TAG, "Remove device not found: " + item.getName());
                                         deviceList.remove(index);
                                         adapter.notifyDataSetChanged();
@@ -3095,16 +3095,16 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     }
 
     @Override
-    public void onAppCode(final String androidtich) {
-        initService(androidtich);
+    public void onAppCode(final String machineCode) {
+        initService(machineCode);
     }
 
-    public final void initService(final String androidtich) {
+    public final void initService(final String machineCode) {
 
         final Intent mServiceIntent = new Intent(MainActivity.this, SyncService.class);
         mServiceIntent.putExtra("action", "Init1");
         mServiceIntent.putExtra("caller", "MainActivity");
-        mServiceIntent.putExtra("codapp", androidtich);
+        mServiceIntent.putExtra("codapp", machineCode);
         mServiceIntent.putExtra("network", true);
 
         // On success the logo is reloaded, the server message is shown and the recharge state is
