@@ -1,5 +1,6 @@
 package com.fentetro.bapp.main;
 
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -55,6 +56,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 
+import com.airbnb.lottie.LottieDrawable;
 import com.bumptech.glide.Glide;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -420,7 +422,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     collapsingToolbar.setTitle(" ");
                     creditSmallLayout.setVisibility(View.VISIBLE);
                     wasCollapsed = true;
-                    toolbar.setBackgroundColor(0);
+                    toolbar.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     // wasCollapsed makes the small credit row toggle once per transition instead
                     // of on every offset change.
@@ -428,13 +430,13 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                         collapsingToolbar.setTitle(" ");
                         creditSmallLayout.setVisibility(View.GONE);
                         wasCollapsed = false;
-                        toolbar.setBackgroundColor(0);
+                        toolbar.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
 
                 // Show the logo only when the top bar is mostly expanded
                 if (percentage < 78.89) {
-                    toolbar.setBackgroundColor(0);
+                    toolbar.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     // Above 78.89 % the logo is rescaled to the current toolbar size and set as
                     // its background on every offset callback.
@@ -1424,11 +1426,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         int totale = listOrder.size();
         if (totale == 0) {
-            ActionItemBadge.update(MainActivity.this, menu.findItem(R.id.action_bell), FontAwesome.Icon.faw_bell, 0xFF000000, (BadgeStyle) null, (String) null);
+            ActionItemBadge.update(MainActivity.this, menu.findItem(R.id.action_bell), FontAwesome.Icon.faw_bell, Color.BLACK, (BadgeStyle) null, (String) null);
         } else {
             if (totale > 0) {
                 ActionItemBadge.update(MainActivity.this, menu.findItem(R.id.action_bell), FontAwesome
-                        .Icon.faw_bell, 0xFF000000, ActionItemBadge.BadgeStyles.RED, totale);
+                        .Icon.faw_bell, Color.BLACK, ActionItemBadge.BadgeStyles.RED, totale);
             } else {
                 ActionItemBadge.hide(menu.findItem(R.id.action_bell));
             }
@@ -1502,7 +1504,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     }
 
     public final void enqueueWork(Integer delay, String worker, Boolean remember, ExistingWorkPolicy enqueue) {
-        final AnimatedDialog loading = new AnimatedDialog(this).setAnimation("loading.json").setLoop(true).setRepeatCount(-1).setSize(200);
+        final AnimatedDialog loading = new AnimatedDialog(this).setAnimation("loading.json").setLoop(true).setRepeatCount(LottieDrawable.INFINITE).setSize(200);
 
         Handler handler = new Handler();
         if (getAppPreferences().getInt("compact", 0) == 1) {
@@ -2454,12 +2456,10 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
     @Override
     public void onBtEvent(BtEvent event) {
-        // The switch is on the enum's position, not its name, so reordering or inserting BtEvent
-        // constants silently changes which branch runs. Positions 0 and 1 are handled as connect
-        // and disconnect, 8 as a pending acknowledgement, and 13 and 14 as online transaction and
-        // online credit requests.
-        switch (event.ordinal()) {
-            case 0:
+        // VEND_SUCCESS only marks an acknowledgement as pending. PUT_ONLINETRANS and GET_CREDIT
+        // are the online transaction and online credit requests.
+        switch (event) {
+            case CONNECTED:
                 connected = true;
                 disconnecting = false;
                 busy = false;
@@ -2480,7 +2480,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 }
                 break;
 
-            case 1:
+            case DISCONNECTED:
                 connected = false;
                 disconnecting = false;
                 busy = false;
@@ -2516,7 +2516,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
                 setStatus(0);
 
-                // An acknowledgement pending from event 8 restarts scanning once the disconnect
+                // An acknowledgement pending from VEND_SUCCESS restarts scanning once the disconnect
                 // completes.
                 if (pendingAck) {
                     pendingAck = false;
@@ -2524,7 +2524,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 }
                 break;
 
-            case 6:
+            case VEND_APPROVED:
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2536,7 +2536,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 });
                 break;
 
-            case 7:
+            case VEND_DENIED:
                 if (resumed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2549,11 +2549,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 }
                 break;
 
-            case 8:
+            case VEND_SUCCESS:
                 pendingAck = true;
                 break;
 
-            case 9:
+            case VEND_FAILURE:
                 if (resumed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2566,7 +2566,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 }
                 break;
 
-            case 10:
+            case REVALUE_APPROVED:
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2578,7 +2578,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 });
                 break;
 
-            case 11:
+            case REVALUE_DENIED:
                 if (resumed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2591,7 +2591,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 }
                 break;
 
-            case 12:
+            case MAX_CREDIT:
                 if (resumed) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2604,15 +2604,15 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 }
                 break;
 
-            case 13:
+            case PUT_ONLINETRANS:
                 sendOnlineTransaction();
                 break;
 
-            case 14:
+            case GET_CREDIT:
                 fetchOnlineCredit();
                 break;
 
-            case 15:
+            case SEND_DIAG:
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2752,7 +2752,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         } else if (id == R.id.nav_license) {
             final LicenseViewerDialog licenseDialog = LicenseViewerDialog.newInstance();
             if (!licenseDialog.isAdded()) {
-                licenseDialog.setStyle(1, 0);
+                licenseDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
                 Bundle args = new Bundle();
                 licenseDialog.show(getFragmentManager(), "LICENSE_VIEWER");
             }
@@ -2885,7 +2885,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         final AnimatedDialog loading = new AnimatedDialog(MainActivity.this)
                 .setAnimation("loading.json")
                 .setLoop(true)
-                .setRepeatCount(-1)
+                .setRepeatCount(LottieDrawable.INFINITE)
                 .setSize(200);
 
         Handler loaderHandler = new Handler();
