@@ -93,7 +93,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.KeyManagementException;
@@ -718,7 +717,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         }
 
         Movimenti mov = new Movimenti();
-        mov.setId(Long.parseLong(String.valueOf(0)));
+        mov.setId(0L);
         mov.setSerial("");
         mov.setUuid(UUID.randomUUID().toString());
         mov.setIdcoges(getAppPreferences().getString("idCoges", ""));
@@ -906,7 +905,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     }
 
     public void notifyAdapter() {
-        Log.d(TAG, "notifyDataSetChanged!!!!!!!!!!!! " + String.valueOf(deviceList.size()));
+        Log.d(TAG, "notifyDataSetChanged!!!!!!!!!!!! " + deviceList.size());
 
         // Callers include Bluetooth callbacks, so the refresh is posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -930,7 +929,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            MainActivity.this.adapter.notifyItemChanged((pos));
+                            MainActivity.this.adapter.notifyItemChanged(pos);
                         }
                     });
                 }
@@ -939,7 +938,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     }
 
     public final void scheduleCleanup() {
-        Log.d(TAG, "deleteCommand " + String.valueOf(deviceList.size()));
+        Log.d(TAG, "deleteCommand " + deviceList.size());
         // Runs on the main looper after 100 ms. It removes placeholder cells and clears every
         // selection before refreshing.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -958,7 +957,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                         deviceList.set(index, item);
                     }
                 }
-                Log.d(TAG, "deleteCommand " + String.valueOf(deviceList.size()));
+                Log.d(TAG, "deleteCommand " + deviceList.size());
                 notifyAdapter();
             }
         }, 100);
@@ -1203,7 +1202,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         String source;
         Movimenti mov = new Movimenti();
 
-        mov.setId(Long.parseLong(String.valueOf(0)));
+        mov.setId(0L);
         mov.setSerial("");
         mov.setUuid(UUID.randomUUID().toString());
         mov.setIdcoges(getAppPreferences().getString("idCoges", ""));
@@ -1336,7 +1335,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         // Records from getByMode(0) must have ids 1, 2, 3 … with no gap, starting at 1. Ids 1, 2,
         // 4 stop at 4 with BadSequence, before any remaining checksum count is reported.
         List<Movimenti> listOrder = DatabaseManager.getInstance().getByMode(0);
-        Long lastId = Long.parseLong(String.valueOf(0));
+        Long lastId = 0L;
         // Checksum mismatches are counted across all records before any is reported. A signing
         // exception is only logged and does not count as a mismatch.
         for (Movimenti recharge : listOrder) {
@@ -2275,7 +2274,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
      */
     public void onNfcConnected(String address) {
         nfcConnected = true;
-        Log.d("NFC_Connect", address + " Connected " + String.valueOf(connected));
+        Log.d("NFC_Connect", address + " Connected " + connected);
         // Fermo scan prima di collegare
         if (BluetoothScanner.scanTask != null) {
             BluetoothScanner.scanTask.cancel(true);
@@ -2633,9 +2632,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         // The movement is read as JSON from "onlineMov". The outcome is passed to the transaction
         // manager.
-        String jsonObj = getAppPreferences().getString("onlineMov", "");
-        Object json = new Gson().fromJson(new String(jsonObj), Movimenti.class);
-        mServiceIntent.putExtra("class", (Serializable) json);
+        String json = getAppPreferences().getString("onlineMov", "");
+        Movimenti movement = new Gson().fromJson(json, Movimenti.class);
+        mServiceIntent.putExtra("class", movement);
 
         mServiceIntent.putExtra("listener", new ResultReceiver(new Handler()) {
             @Override
@@ -2672,9 +2671,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                  startActivity(new Intent(MainActivity.this, BraintreeActivity.class));
                  overridePendingTransition(R.anim.enter, R.anim.exit);
             } else {
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(this, getString(R.string.erroreMenu), duration);
-                toast.show();
+                Toast.makeText(this, getString(R.string.erroreMenu), Toast.LENGTH_LONG).show();
             }
         } else {
             Log.d(TAG, "recharge disable status= SP MODE diverso da 1");
@@ -2753,7 +2750,6 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             final LicenseViewerDialog licenseDialog = LicenseViewerDialog.newInstance();
             if (!licenseDialog.isAdded()) {
                 licenseDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-                Bundle args = new Bundle();
                 licenseDialog.show(getFragmentManager(), "LICENSE_VIEWER");
             }
         } else if (id == R.id.nav_privacy) {
@@ -2830,7 +2826,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     InputStream is = body.byteStream();
 
                     BufferedInputStream input = new BufferedInputStream(is);
-                    File outputFile = MainActivity.createLogoFile(MainActivity.this, "SVG".toLowerCase());
+                    File outputFile = MainActivity.createLogoFile(MainActivity.this, "svg");
                     try (FileOutputStream output = new FileOutputStream(outputFile)) {
                         for (int data; (data = input.read()) != -1; ) {
                             output.write(data);
@@ -2879,8 +2875,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
     public final void syncMovements(Boolean compact) {
 
-        Long tsLong = Calendar.getInstance().getTimeInMillis();
-        final Long tsPerEsegui = tsLong;
+        final Long tsPerEsegui = Calendar.getInstance().getTimeInMillis();
 
         final AnimatedDialog loading = new AnimatedDialog(MainActivity.this)
                 .setAnimation("loading.json")
