@@ -55,9 +55,9 @@ public class UiUtils {
 
     public static void applyFontToMenuItem(Context context, MenuItem item) {
         Typeface font = Typeface.createFromAsset(context.getAssets(), UiUtils.fontRegular);
-        SpannableString mNewTitle = new SpannableString(item.getTitle());
-        mNewTitle.setSpan(new CustomTypefaceSpan("" , font), 0 , mNewTitle.length(),  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        item.setTitle(mNewTitle);
+        SpannableString title = new SpannableString(item.getTitle());
+        title.setSpan(new CustomTypefaceSpan("" , font), 0 , title.length(),  Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        item.setTitle(title);
     }
 
     public static class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
@@ -167,9 +167,9 @@ public class UiUtils {
         return typedValue.resourceId;
     }
 
-    public static int getMainColor(Context c) {
+    public static int getMainColor(Context context) {
         final TypedValue typedValue = new TypedValue();
-        c.getTheme().resolveAttribute(R.attr.mainColor, typedValue, true);
+        context.getTheme().resolveAttribute(R.attr.mainColor, typedValue, true);
         return typedValue.data;
     }
 
@@ -222,22 +222,22 @@ public class UiUtils {
     /**
      * Non-TextViews are left unchanged. A null typeface or a plain style gets the regular font.
      */
-    public static void applyFontToTextView(Context context, View o) {
-        if (o instanceof TextView)
+    public static void applyFontToTextView(Context context, View view) {
+        if (view instanceof TextView)
         {
-            TextView textView = ((TextView) o);
-            Typeface ty = textView.getTypeface();
-            if (ty != null){
-                if (ty.getStyle() == Typeface.BOLD)
-                    ((TextView) o).setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontBold));
-                else if(ty.getStyle() == Typeface.ITALIC)
-                    ((TextView) o).setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontItalic));
-                else if(ty.getStyle() == Typeface.BOLD_ITALIC)
-                    ((TextView) o).setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontBoldItalic));
+            TextView textView = (TextView) view;
+            Typeface typeface = textView.getTypeface();
+            if (typeface != null){
+                if (typeface.getStyle() == Typeface.BOLD)
+                    textView.setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontBold));
+                else if(typeface.getStyle() == Typeface.ITALIC)
+                    textView.setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontItalic));
+                else if(typeface.getStyle() == Typeface.BOLD_ITALIC)
+                    textView.setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontBoldItalic));
                 else
-                    ((TextView) o).setTypeface(Typeface.createFromAsset(context.getAssets(), UiUtils.fontRegular));
+                    textView.setTypeface(Typeface.createFromAsset(context.getAssets(), UiUtils.fontRegular));
             } else
-                ((TextView) o).setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontRegular));
+                textView.setTypeface(Typeface.createFromAsset( context.getAssets(), UiUtils.fontRegular));
         }
     }
 

@@ -37,9 +37,9 @@ public class SwipeButton extends FrameLayout {
         setBackground(track);
 
         TextView label = new TextView(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
-        label.setText(a.getText(0));
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        label.setText(attributes.getText(0));
+        attributes.recycle();
         label.setTextColor(Color.GRAY);
         addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
