@@ -72,7 +72,7 @@ import unnamed.DatabaseManager;
 import unnamed.PaymentAdapter;
 import unnamed.PaymentEvent;
 import unnamed.RecyclerItemAnimator;
-import unnamed.SwipeTouchListener;
+import unnamed.TapHoldTouchListener;
 import unnamed.UiUtils;
 import unnamed.WorkScheduler;
 
@@ -502,7 +502,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         this.startSyncLoadVault(false);
 
         // Tap and hold both run collapseView, which collapses the choice panel.
-        btnOtherPayment.setOnTouchListener(new SwipeTouchListener(this) {
+        btnOtherPayment.setOnTouchListener(new TapHoldTouchListener(this) {
             @Override
             public void onTap() {
                 super.onTap();
@@ -520,7 +520,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
 
         // Tap and release both run expandView, which expands the choice panel back to its captured
         // height.
-        btnOtherPayment2.setOnTouchListener(new SwipeTouchListener(this) {
+        btnOtherPayment2.setOnTouchListener(new TapHoldTouchListener(this) {
             @Override
             public void onTap() {
                 super.onTap();

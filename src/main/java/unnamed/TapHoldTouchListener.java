@@ -9,12 +9,12 @@ import android.view.View;
  * Touch listener with overridable callbacks: onTap for a single tap, onHold for a long press and
  * onRelease when the finger lifts after a long press.
  */
-public class SwipeTouchListener implements View.OnTouchListener {
+public class TapHoldTouchListener implements View.OnTouchListener {
 
     private final GestureDetector gestureDetector;
     private boolean holding;
 
-    public SwipeTouchListener(Context context) {
+    public TapHoldTouchListener(Context context) {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
