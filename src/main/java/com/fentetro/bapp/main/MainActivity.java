@@ -208,10 +208,10 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
     public static final Integer ERROR_CODE = -94;
     public static CoordinatorLayout mainContent;
-    public static BluetoothScanner bluetoothManager;
+    public static BluetoothScanner bluetoothScanner;
     public static List<Object> deviceList;
     public static Bitmap logoBitmap;
-    public static boolean flag;
+    public static boolean syncErrorShown;
     /**
      * Starts 2500 ms in the past so the first connection is not held back by the spacing rule in
      * onItemClick.
@@ -616,7 +616,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                 // Scanning can be toggled only outside manage mode and while not connected.
                 if (!discovering && !connected) {
                     // Toggle scanning
-                    BluetoothScanner.setScanActive(!bluetoothManager.isDiscovering());
+                    BluetoothScanner.setScanActive(!bluetoothScanner.isDiscovering());
                 }
             }
         });
@@ -1023,23 +1023,23 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                             }
                         }
                     } else {
-                        // flag keeps a second failure from stacking another dialog. It is cleared
-                        // when the user dismisses the first.
-                        if (!flag) {
+                        // syncErrorShown keeps a second failure from stacking another dialog. It is
+                        // cleared when the user dismisses the first.
+                        if (!syncErrorShown) {
                             DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
                             myBuilder.setTitleText(getResources().getString(R.string.ko_error)).setContentText(resultData.getString("message") + "\n").setConfirmText(getResources().getString(android.R.string.ok));
                             myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
                                 @Override
                                 public void onClick(DialogBuilder b) {
                                     b.dismissWithAnimation();
-                                    flag = false;
+                                    syncErrorShown = false;
                                 }
                             });
                             myBuilder.setCancelable(false);
                             if (!isFinishing()) {
                                 myBuilder.show();
                             }
-                            flag = true;
+                            syncErrorShown = true;
                         }
                     }
                 }
@@ -1876,7 +1876,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     finish();
                 }
                 if (resultCode == RESULT_OK) {
-                    bluetoothManager = BluetoothScanner.getInstance(MainActivity.this);
+                    bluetoothScanner = BluetoothScanner.getInstance(MainActivity.this);
                     BluetoothScanner.setDiscovering(true);
                 }
                 break;
@@ -1919,7 +1919,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         recyclerView.setEnabled(false);
 
         BluetoothScanner.setScanActive(false);
-        bluetoothManager.stopLocationUpdates();
+        bluetoothScanner.stopLocationUpdates();
 
         // Verifico che sia ancora in esecuzione l'AsyncTask per la discover
         if (BluetoothScanner.scanTask != null) {
@@ -1946,10 +1946,10 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         recyclerView.setEnabled(true);
 
-        bluetoothManager = BluetoothScanner.getInstance(this);
+        bluetoothScanner = BluetoothScanner.getInstance(this);
         // An NFC-supplied device is connected once and then blanked, so later resumes do not
         // reconnect it.
-        bluetoothManager.setLastAddress(nfcDevice);
+        bluetoothScanner.setLastAddress(nfcDevice);
 
         // Connessione richiesta tramite NFC
         if (nfcDevice != null) {
@@ -1959,17 +1959,17 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             }
         }
 
-        if (!bluetoothManager.isGpsDialogShown()) {
-            bluetoothManager.startLocationUpdates();
+        if (!bluetoothScanner.isGpsDialogShown()) {
+            bluetoothScanner.startLocationUpdates();
         }
 
         if (deviceList.size() == 0) {
-            bluetoothManager.loadDevices();
+            bluetoothScanner.loadDevices();
         } else {
-            bluetoothManager.resetDevices();
+            bluetoothScanner.resetDevices();
         }
 
-        bluetoothManager.registerDiscoveryReceiver();
+        bluetoothScanner.registerDiscoveryReceiver();
         // Scanning restarts only outside manage mode and when no NFC connection was requested.
         if ((!discovering) && (!nfcConnected)) {
             BluetoothScanner.setScanActive(true);
@@ -2038,7 +2038,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
     @Override
     public void onStop() {
         super.onStop();
-        bluetoothManager.unregisterDiscoveryReceiver();
+        bluetoothScanner.unregisterDiscoveryReceiver();
         photoNeedsReload = true;
     }
 
@@ -2290,7 +2290,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         deviceList.clear();
         notifyAdapter();
-        bluetoothManager.connectDevice(address);
+        bluetoothScanner.connectDevice(address);
     }
 
     public final void connectDevice(BtDevice item, int position) {
@@ -2306,8 +2306,8 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         item.setStatus(1);
         deviceList.set(position, item);
 
-        Log.d(TAG, "btLE " + bluetoothManager.isLeAvailable() + " Address " + item.getAddress() + " Name " + item.getName());
-        transactionManager.connect(item.getAddress(), item.getName(), bluetoothManager.isLeAvailable(), true);
+        Log.d(TAG, "btLE " + bluetoothScanner.isLeAvailable() + " Address " + item.getAddress() + " Name " + item.getName());
+        transactionManager.connect(item.getAddress(), item.getName(), bluetoothScanner.isLeAvailable(), true);
         setOnlineFlag(false);
     }
 
