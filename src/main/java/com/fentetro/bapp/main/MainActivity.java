@@ -63,7 +63,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 import com.mikepenz.actionitembadge.library.ActionItemBadge;
-import com.mikepenz.actionitembadge.library.utils.BadgeStyle;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.SwipeButton.SwipeButton;
 import com.fentetro.bapp.ThemedAppCompatActivity;
@@ -1425,7 +1424,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         int totale = listOrder.size();
         if (totale == 0) {
-            ActionItemBadge.update(MainActivity.this, menu.findItem(R.id.action_bell), FontAwesome.Icon.faw_bell, Color.BLACK, (BadgeStyle) null, (String) null);
+            ActionItemBadge.update(MainActivity.this, menu.findItem(R.id.action_bell), FontAwesome.Icon.faw_bell, Color.BLACK, null, null);
         } else {
             if (totale > 0) {
                 ActionItemBadge.update(MainActivity.this, menu.findItem(R.id.action_bell), FontAwesome
