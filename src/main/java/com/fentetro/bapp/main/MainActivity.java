@@ -350,10 +350,10 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         if (!getAppPreferences().getString("urlLogo", "").isEmpty()) {
             if (pathLogo.equals("")
                     || !getAppPreferences().getString("urlLogo", "").equals(getAppPreferences().getString("currentUrlLogo", ""))) {
-                loadLogo();
+                downloadLogo();
             } else {
                 if (!new File(pathLogo).exists()) {
-                    loadLogo();
+                    downloadLogo();
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -2765,7 +2765,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
     }
 
-    public final void loadLogo() {
+    public final void downloadLogo() {
 
         // The bundled logo is set first so the toolbar has an image while the download runs.
         logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.company_logo);
