@@ -327,7 +327,7 @@ public class BluetoothScanner {
         // A nameless LE sighting with a usable signal switches to classic discovery. bleSupported
         // is cleared between the calls, so the stop goes through LE and the restart through
         // classic. It stays classic until setLastAddress sets it again.
-        if (name == null && bleEnabled && bleSupported && rssi > MainActivity.ERROR_CODE) {
+        if (name == null && bleEnabled && bleSupported && rssi > MainActivity.MIN_RSSI) {
             setDiscovering(false);
             bleSupported = false;
             setDiscovering(true);
@@ -485,9 +485,9 @@ public class BluetoothScanner {
                 if (autoConnect) {
 
                     if (notifyPending || autoConnNeeded) {
-                        // connectDevice passes ERROR_CODE plus 25, 30 and 35, which all pass this
+                        // connectDevice passes MIN_RSSI plus 25, 30 and 35, which all pass this
                         // check.
-                        if ((rssi > MainActivity.ERROR_CODE) && !scanCancelled) {
+                        if ((rssi > MainActivity.MIN_RSSI) && !scanCancelled) {
                             notifyPending = false;
                             final Integer pos = autoIndex;
 
@@ -597,20 +597,20 @@ public class BluetoothScanner {
 
     /**
      * Resets the LE flags, then queues three synthetic results marked for auto-connect with rising
-     * RSSI above ERROR_CODE. Their null name makes onDeviceFound use device.getName(). With
+     * RSSI above MIN_RSSI. Their null name makes onDeviceFound use device.getName(). With
      * AsyncTask's default serial executor they run in order.
      */
     public BluetoothDevice connectDevice(String address) {
         Log.d(TAG, "getBluetoothDevice " + address);
         setLastAddress(address);
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
-        lastScanResult = new DeviceScanResult(device, MainActivity.ERROR_CODE + 25, null, true);
+        lastScanResult = new DeviceScanResult(device, MainActivity.MIN_RSSI + 25, null, true);
         scanTask = new ScanTask();
         scanTask.execute(lastScanResult);
 
-        new ScanTask().execute(new DeviceScanResult(device, MainActivity.ERROR_CODE + 30, null, true));
+        new ScanTask().execute(new DeviceScanResult(device, MainActivity.MIN_RSSI + 30, null, true));
 
-        new ScanTask().execute(new DeviceScanResult(device, MainActivity.ERROR_CODE + 35, null, true));
+        new ScanTask().execute(new DeviceScanResult(device, MainActivity.MIN_RSSI + 35, null, true));
 
         return device;
     }

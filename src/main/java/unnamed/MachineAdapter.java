@@ -278,7 +278,7 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 // Command rows cast the context to MainActivity without checking it, so this
                 // adapter must be built with a MainActivity for command rows to bind.
-                if (((MainActivity) context).isConnected()) {
+                if (((MainActivity) context).isSyncEnabled()) {
                     cmdVH.holdButton.setText(context.getResources().getString(R.string.mainBtnDisc));
                     cmdVH.holdText.setText(context.getResources().getString(R.string.mainTxtPostHold));
                 } else {
@@ -336,12 +336,12 @@ public class MachineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onClick(View v) {
                         if(context instanceof MainActivity) {
-                            // In the else branch isConnected() is false, so the flag passed to
-                            // setOnlineFlag is always true.
-                            if (((MainActivity) context).isConnected()) {
+                            // In the else branch isSyncEnabled() is false, so the flag passed to
+                            // setSyncEnabled is always true.
+                            if (((MainActivity) context).isSyncEnabled()) {
                                 ((MainActivity) context).onItemClick(position);
                             } else {
-                                ((MainActivity) context).setOnlineFlag(!((MainActivity) context).isConnected());
+                                ((MainActivity) context).setSyncEnabled(!((MainActivity) context).isSyncEnabled());
                                 // Only this button's labels switch to the connected text, and no
                                 // rebind happens here. Other rows refresh only when they are bound
                                 // again.

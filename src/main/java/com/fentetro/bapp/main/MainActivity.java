@@ -205,7 +205,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         return new File(filePath);
     }
 
-    public static final Integer ERROR_CODE = -94;
+    public static final Integer MIN_RSSI = -94;
     public static CoordinatorLayout mainContent;
     public static BluetoothScanner bluetoothScanner;
     public static List<Object> deviceList;
@@ -1700,14 +1700,14 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         startService(intent);
     }
 
-    public Boolean isConnected() {
+    public Boolean isSyncEnabled() {
         if (transactionManager == null) {
             return false;
         }
         return transactionManager.isSyncEnabled();
     }
 
-    public void setOnlineFlag(Boolean value) {
+    public void setSyncEnabled(Boolean value) {
         transactionManager.setSyncEnabled(value);
     }
 
@@ -2307,7 +2307,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
         Log.d(TAG, "btLE " + bluetoothScanner.isLeAvailable() + " Address " + item.getAddress() + " Name " + item.getName());
         transactionManager.connect(item.getAddress(), item.getName(), bluetoothScanner.isLeAvailable(), true);
-        setOnlineFlag(false);
+        setSyncEnabled(false);
     }
 
     @Override
