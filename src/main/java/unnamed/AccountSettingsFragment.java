@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.account.AccountActivity;
 import com.fentetro.bapp.classes.User;
@@ -630,14 +631,14 @@ public class AccountSettingsFragment extends Fragment {
 
         if (id == R.id.action_save) {
 
-            DialogBuilder saveDialog = new DialogBuilder(getActivity(), 3);
+            SweetAlertDialog saveDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
 
             saveDialog.setContentText(getString(R.string.account_exit_save_request) + "\n");
             saveDialog.setConfirmText(getResources().getString(android.R.string.ok));
             saveDialog.setCancelText(getResources().getString(android.R.string.cancel));
-            saveDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            saveDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder builder) {
+                public void onClick(SweetAlertDialog builder) {
 
                     // Before saving, the allergy state is made consistent. With the control on,
                     // the control is rechecked against the switches and turned off if none is
@@ -656,9 +657,9 @@ public class AccountSettingsFragment extends Fragment {
 
                 }
 
-            }).setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+            }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder builder) {
+                public void onClick(SweetAlertDialog builder) {
 
                     // Cancelling calls User.retrive, dismisses the dialog and finishes the
                     // activity without saving.

@@ -28,6 +28,7 @@ import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.util.Log;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.fentetro.bapp.R;
 import com.fentetro.bapp.main.MainActivity;
 
@@ -670,13 +671,13 @@ public class BluetoothScanner {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!gpsEnabled && !networkEnabled) {
                 if (bleEnabled) {
-                    Dialog dialog = new DialogBuilder(context, 3)
+                    Dialog dialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText(context.getResources().getString(R.string.splashscreen_gps_title))
                             .setContentText(context.getResources().getString(R.string.splashscreen_gps_message))
                             .setConfirmText(context.getResources().getString(android.R.string.ok))
-                            .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder gpsDialog) {
+                                public void onClick(SweetAlertDialog gpsDialog) {
                                     getContext().startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                     gpsDialogShown = false;
 

@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.bumptech.glide.Glide;
 import com.fentetro.bapp.MyApplication;
 import com.fentetro.bapp.R;
@@ -116,7 +117,7 @@ public class MovementsAdapter extends BaseExpandableListAdapter
 		}
 		catch (Exception ex)
 		{
-			new DialogBuilder(context, 1)
+			new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE)
 			.setContentText(context.getString(R.string.movements_map_error) + "\n")
 			.show();
 		}

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.fentetro.bapp.R;
@@ -105,7 +106,7 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 	 */
 	public final void showConfirmDialog(final int selectedAmount, int threshold, final Payment payment){
 
-		final DialogBuilder dialogBuilder = new DialogBuilder(getActivity(), 4);
+		final SweetAlertDialog dialogBuilder = new SweetAlertDialog(getActivity(), SweetAlertDialog.CUSTOM_IMAGE_TYPE);
 		if(logo != null) {
 			dialogBuilder.setCustomImage(logo);
 		}
@@ -116,17 +117,17 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 
 		dialogBuilder.setContentText(dialogName + "\n");
 		dialogBuilder.setConfirmText(getResources().getString(android.R.string.ok));
-		dialogBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+		dialogBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void onClick(DialogBuilder dialog) {
+			public void onClick(SweetAlertDialog dialog) {
 				dialog.dismissWithAnimation();
 				((AccountActivity)getActivity()).startPayment(payment.getToken());
 			}
 		});
 		dialogBuilder.setCancelText(getResources().getString(android.R.string.cancel));
-		dialogBuilder.setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+		dialogBuilder.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void onClick(DialogBuilder dialog) {
+			public void onClick(SweetAlertDialog dialog) {
 				// Cancel clears the adapter's selected position before dismissing.
 				paymentAdapter.setSelectedPosition(RecyclerView.NO_POSITION);
 				dialog.dismiss();
@@ -147,13 +148,13 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 		filters[0] = new InputFilter.LengthFilter(5);
 		input.setFilters(filters);
 
-		final DialogBuilder dialogBuilder = new DialogBuilder(getActivity(), 0)
+		final SweetAlertDialog dialogBuilder = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE)
 				.setTitleText(getString(R.string.account_threshold_title))
 				.setConfirmText(getResources().getString(android.R.string.ok))
 				.setCustomView(input);
-		dialogBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+		dialogBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void onClick(DialogBuilder dialog) {
+			public void onClick(SweetAlertDialog dialog) {
 				// Empty or too large input turns the field red, clears it and shows the invalid
 				// hint, and the dialog stays open. For example, 50 becomes 5000 and passes only if
 				// maxcredit is at least 5000. With maxcredit unset (0), any input above zero is
@@ -183,9 +184,9 @@ public class PaymentFragment extends Fragment implements AccountPaymentAdapter.P
 			}
 		});
 		dialogBuilder.setCancelText(getResources().getString(android.R.string.cancel));
-		dialogBuilder.setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+		dialogBuilder.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void onClick(DialogBuilder dialog) {
+			public void onClick(SweetAlertDialog dialog) {
 				dialog.dismiss();
 				// The selection is reset only after the dialog is dismissed.
 				paymentAdapter.setSelectedPosition(RecyclerView.NO_POSITION);

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.bumptech.glide.Glide;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.hbb20.CountryCodePicker;
@@ -389,20 +390,20 @@ public class PersonalInfoFragment extends Fragment {
   public boolean onOptionsItemSelected(MenuItem item) {
     final int id = item.getItemId();
     if (id == R.id.action_save) {
-      new DialogBuilder(getActivity(), 3)
+      new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
           .setContentText(getResources().getString(R.string.account_exit_save_request) + "\n")
           .setConfirmText(getResources().getString(android.R.string.ok))
           .setCancelText(getResources().getString(android.R.string.cancel))
-          .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+          .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder dialog) {
+            public void onClick(SweetAlertDialog dialog) {
               dialog.dismiss();
               ((AccountActivity) getActivity()).saveUserData();
             }
           })
-          .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+          .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder dialog) {
+            public void onClick(SweetAlertDialog dialog) {
               dialog.dismiss();
               // On cancel, unsaved edits are dropped: the user is reloaded from storage and the
               // fields are refreshed before the activity closes.

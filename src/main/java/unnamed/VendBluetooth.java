@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.Toast;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fentetro.bapp.MyApplication;
 import com.fentetro.bapp.R;
@@ -1903,12 +1904,12 @@ public class VendBluetooth implements BtListener {
         View view = layoutInflater.inflate(R.layout.ratingbar_feedback, null);
         String titleTXT = context.getResources().getString(R.string.title_activity_feedback);
 
-        Dialog customDialog = new DialogBuilder(context, 3)
+        Dialog customDialog = new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(titleTXT)
                 .setCustomView(view)
-                .setConfirmButton(context.getString(android.R.string.ok), new DialogBuilder.DialogButtonListener() {
+                .setConfirmButton(context.getString(android.R.string.ok), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder customDialog) {
+                    public void onClick(SweetAlertDialog customDialog) {
                         try {
                             RatingBar ratingBar = customDialog.findViewById(R.id.ratingbar_feedback);
                             int stars = (int) ratingBar.getRating();
@@ -1928,9 +1929,9 @@ public class VendBluetooth implements BtListener {
                         customDialog.dismiss();
                     }
                 })
-                .setCancelButton(context.getString(android.R.string.cancel), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(context.getString(android.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder customDialog) {
+                    public void onClick(SweetAlertDialog customDialog) {
                         customDialog.dismiss();
                     }
                 });

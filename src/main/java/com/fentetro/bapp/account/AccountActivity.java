@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import unnamed.AccountPagerAdapter;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.PaymentFragment;
 import unnamed.PersonalInfoFragment;
 import unnamed.UiUtils;
@@ -57,7 +57,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
      * putUserData. The outcome arrives on the ResultReceiver below.
      */
     public void saveUserData() {
-        DialogBuilder dialog = new DialogBuilder(this, 5);
+        SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 
             dialog.getProgressHelper().setBarColor(R.color.endColor);
             dialog.setTitleText(getString(R.string.generic_loading));
@@ -75,12 +75,12 @@ public class AccountActivity extends ThemedAppCompatActivity {
                 public void run() {
                     if (dialog != null && dialog.isShowing()) {
                         if (AccountActivity.isActivityResumed()) {
-                            new DialogBuilder(AccountActivity.this, 3)
+                            new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.WARNING_TYPE)
                                     .setContentText(getString(R.string.account_exit_unsave_msg) + "\n")
                                     .setConfirmText(getResources().getString(android.R.string.ok)).showCancelButton(false)
-                                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder builder) {
+                                        public void onClick(SweetAlertDialog builder) {
                                             // Reloading the stored user before populateFields
                                             // makes the form show stored values, which drops the
                                             // unsaved edits.
@@ -125,12 +125,12 @@ public class AccountActivity extends ThemedAppCompatActivity {
                         // confirmation, and OK finishes the screen.
                         if (resultCode == RESULT_OK) {
                             currentUser.save(AccountActivity.this);
-                            new DialogBuilder(AccountActivity.this, 3)
+                            new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.WARNING_TYPE)
                                     .setContentText(getString(R.string.account_exit_save_msg) + "\n")
                                     .setConfirmText(getResources().getString(android.R.string.ok)).showCancelButton(false)
-                                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder builder) {
+                                        public void onClick(SweetAlertDialog builder) {
                                             builder.dismiss();
                                             AccountActivity.this.finish();
                                         }
@@ -143,12 +143,12 @@ public class AccountActivity extends ThemedAppCompatActivity {
                             message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                             message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                             message.setTextColor(getResources().getColor(R.color.bt_black));
-                            DialogBuilder errorDialog = new DialogBuilder(AccountActivity.this, 1)
+                            SweetAlertDialog errorDialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.ERROR_TYPE)
                                     .setCustomView(message)
                                     .setConfirmText(getResources().getString(android.R.string.ok));
-                            errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder builder) {
+                                        public void onClick(SweetAlertDialog builder) {
                                             // Failure also discards the edits: the stored user is
                                             // reloaded and the fields refilled before finishing.
                                             currentUser = User.retrive(AccountActivity.this);
@@ -172,7 +172,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
      * here dismisses it.
      */
     public void showLoadingDialog(String title){
-        DialogBuilder dialog = new DialogBuilder(AccountActivity.this, 5);
+        SweetAlertDialog dialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         dialog.getProgressHelper().setBarColor(R.color.endColor);
         dialog.setTitleText(title);
         dialog.setCancelable(false);
@@ -205,21 +205,21 @@ public class AccountActivity extends ThemedAppCompatActivity {
     public final void exitAccount() {
         if (isProfileComplete()) {
             if (currentUser.isModified()) {
-                new DialogBuilder(AccountActivity.this, 3).setContentText(getString(R.string.account_exit_save_request) + "\n")
+                new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.WARNING_TYPE).setContentText(getString(R.string.account_exit_save_request) + "\n")
                         .setConfirmText(getResources().getString(android.R.string.ok))
                         .setCancelText(getResources().getString(android.R.string.cancel))
-                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 // Progress is updated before the save request is sent.
                                 PersonalInfoFragment.updateProgress();
                                 dialog.dismiss();
                                 // Finishing is left to saveUserData's result or timeout dialogs.
                                 saveUserData();
                             }
-                        }).setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+                        }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
                         // Cancel discards edits by reloading the stored user before finishing.
                         currentUser = User.retrive(AccountActivity.this);
                         dialog.dismiss();
@@ -232,11 +232,11 @@ public class AccountActivity extends ThemedAppCompatActivity {
                 AccountActivity.this.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
             }
         } else {
-            new DialogBuilder(AccountActivity.this, 1).setTitleText(getString(R.string.account_exit_error_title))
+            new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.ERROR_TYPE).setTitleText(getString(R.string.account_exit_error_title))
                     .setContentText(getString(R.string.account_exit_error_msg) + "\n")
-                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             dialog.dismissWithAnimation();
                             // Moves the pager back to its first page after the error is
                             // acknowledged.
@@ -323,7 +323,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
      * result is shown without checking whether the screen is resumed.
      */
     public void deleteVault(final String token) {
-        final DialogBuilder dialog = new DialogBuilder(AccountActivity.this, 5);
+        final SweetAlertDialog dialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         dialog.getProgressHelper().setBarColor(R.color.endColor);
         dialog.setTitleText(AccountActivity.this.getString(R.string.generic_loading));
         dialog.setCancelable(false);
@@ -355,13 +355,13 @@ public class AccountActivity extends ThemedAppCompatActivity {
                 super.onReceiveResult(resultCode, resultData);
                 dialog.dismissWithAnimation();
                 if (resultCode == RESULT_OK) {
-                    DialogBuilder successDialog = new DialogBuilder(AccountActivity.this, 2)
+                    SweetAlertDialog successDialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                             .setTitleText(AccountActivity.this.getResources().getString(R.string.braintree_delete_title))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(AccountActivity.this.getResources().getString(android.R.string.ok));
-                    successDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    successDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder dialog) {
+                                public void onClick(SweetAlertDialog dialog) {
                                     dialog.dismissWithAnimation();
                                     // After a successful delete, confirming triggers a fresh vault
                                     // load so payments reflects the server.
@@ -376,12 +376,12 @@ public class AccountActivity extends ThemedAppCompatActivity {
                     message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                     message.setTextColor(AccountActivity.this.getResources().getColor(R.color.bt_black));
-                    DialogBuilder errorDialog = new DialogBuilder(AccountActivity.this, 1)
+                    SweetAlertDialog errorDialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(message)
                             .setConfirmText(AccountActivity.this.getResources().getString(android.R.string.ok));
-                    errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder dialog) {
+                                public void onClick(SweetAlertDialog dialog) {
                                     dialog.dismissWithAnimation();
                                 }
                             });
@@ -398,19 +398,19 @@ public class AccountActivity extends ThemedAppCompatActivity {
      * touch.
      */
     public void confirmDeletePayment(final Payment payment) {
-        DialogBuilder dialog = new DialogBuilder(AccountActivity.this, 3)
+        SweetAlertDialog dialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(AccountActivity.this.getResources().getString(R.string.braintree_delete_title))
                 .setContentText(AccountActivity.this.getResources().getString(R.string.braintree_delete_msg) + "\n")
-                .setConfirmButton(AccountActivity.this.getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                .setConfirmButton(AccountActivity.this.getResources().getString(R.string.dialog_si), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
                         dialog.dismissWithAnimation();
                         deleteVault(payment.getToken());
                     }
                 })
-                .setCancelButton(AccountActivity.this.getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(AccountActivity.this.getResources().getString(R.string.dialog_no), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
                         dialog.dismissWithAnimation();
                     }
                 });
@@ -496,12 +496,12 @@ public class AccountActivity extends ThemedAppCompatActivity {
                         message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                         message.setTextColor(AccountActivity.this.getResources().getColor(R.color.bt_black));
-                        DialogBuilder errorDialog = new DialogBuilder(AccountActivity.this, 1)
+                        SweetAlertDialog errorDialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setCustomView(message)
                                 .setConfirmText(AccountActivity.this.getResources().getString(android.R.string.ok));
-                        errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
-                                    public void onClick(DialogBuilder dialog) {
+                                    public void onClick(SweetAlertDialog dialog) {
                                         dialog.dismissWithAnimation();
                                     }
                                 });
@@ -532,7 +532,7 @@ public class AccountActivity extends ThemedAppCompatActivity {
                 paymentFragment = (PaymentFragment) fragment;
             }
         }
-        final DialogBuilder dialog = new DialogBuilder(AccountActivity.this, 5);
+        final SweetAlertDialog dialog = new SweetAlertDialog(AccountActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         dialog.getProgressHelper().setBarColor(R.color.endColor);
         dialog.setTitleText(getString(R.string.generic_loading));
         dialog.setCancelable(false);
@@ -564,12 +564,12 @@ public class AccountActivity extends ThemedAppCompatActivity {
             public void onReceiveResult(int resultCode, final Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 dialog.dismissWithAnimation();
-                DialogBuilder resultDialog = new DialogBuilder(AccountActivity.this, resultCode == RESULT_OK ? 2 : 1)
+                SweetAlertDialog resultDialog = new SweetAlertDialog(AccountActivity.this, resultCode == RESULT_OK ? SweetAlertDialog.SUCCESS_TYPE : SweetAlertDialog.ERROR_TYPE)
                         .setContentText((resultCode == RESULT_OK ? getString(R.string.braintree_recharge_msg) : resultData.getString("message")) + "\n")
                         .setConfirmText(getResources().getString(android.R.string.ok));
-                resultDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                resultDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder builder) {
+                    public void onClick(SweetAlertDialog builder) {
                         builder.dismissWithAnimation();
                     }
                 });

@@ -20,7 +20,7 @@ import com.fentetro.bapp.communication.SyncService;
 import com.fentetro.bapp.main.MainActivity;
 import androidx.core.content.ContextCompat;
 
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.UiUtils;
 
 /**
@@ -84,7 +84,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
 
         setResendButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
 
-        final DialogBuilder progressDialog = new DialogBuilder(ActivateActivity.this, 5);
+        final SweetAlertDialog progressDialog = new SweetAlertDialog(ActivateActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(R.color.endColor);
         progressDialog
                 .setTitleText(getString(R.string.generic_loading))
@@ -123,13 +123,13 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                     verifyCodeField.requestFocus();
                 } else {
                     // On failure Resend stays disabled until the user confirms the error dialog.
-                    final DialogBuilder dialog = new DialogBuilder(ActivateActivity.this, 1)
+                    final SweetAlertDialog dialog = new SweetAlertDialog(ActivateActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder builder) {
+                        public void onClick(SweetAlertDialog builder) {
                             setResendButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                             builder.dismissWithAnimation();
                         }
@@ -151,7 +151,7 @@ public class ActivateActivity extends ThemedAppCompatActivity {
 
         setActivateButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
 
-        final DialogBuilder progressDialog = new DialogBuilder(ActivateActivity.this, 5);
+        final SweetAlertDialog progressDialog = new SweetAlertDialog(ActivateActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(R.color.endColor);
         progressDialog
                 .setTitleText(getString(R.string.generic_loading))
@@ -184,12 +184,12 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                     message.setText(resultData.getString("message") + "\n");
                     message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                    final DialogBuilder dialog = new DialogBuilder(ActivateActivity.this, 2)
+                    final SweetAlertDialog dialog = new SweetAlertDialog(ActivateActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                             .setCustomView(message)
                             .setConfirmText(getResources().getString(android.R.string.ok))
-                            .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder builder) {
+                        public void onClick(SweetAlertDialog builder) {
                             builder.dismissWithAnimation();
                             getAppPreferences().edit().remove("action").apply();
                             Intent intent = new Intent(ActivateActivity.this, MainActivity.class);
@@ -200,13 +200,13 @@ public class ActivateActivity extends ThemedAppCompatActivity {
                     dialog.setCancelable(false);
                     dialog.show();
                 } else {
-                    final DialogBuilder dialog = new DialogBuilder(ActivateActivity.this, 1)
+                    final SweetAlertDialog dialog = new SweetAlertDialog(ActivateActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder builder) {
+                        public void onClick(SweetAlertDialog builder) {
                             // Activate becomes usable again only once the error is dismissed.
                             setActivateButtonState(true, ContextCompat.getDrawable(ActivateActivity.this, UiUtils.resolveThemeResourceId(ActivateActivity.this, R.attr.attr_btn_radius_col)));
                             builder.dismissWithAnimation();
@@ -279,19 +279,19 @@ public class ActivateActivity extends ThemedAppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Resend asks for confirmation first, and only its OK button calls resendCode.
-                final DialogBuilder dialog = new DialogBuilder(ActivateActivity.this, 4);
+                final SweetAlertDialog dialog = new SweetAlertDialog(ActivateActivity.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                 dialog.setTitleText(getString(R.string.transfer_dialog_resend_title))
                         .setContentText(getString(R.string.transfer_dialog_resend_msg) + "\n")
                         .setCustomImage(R.drawable.ic_alert)
                         .setConfirmText(getResources().getString(android.R.string.ok))
-                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder builder) { ActivateActivity.onResendClicked(ActivateActivity.this); builder.cancel(); }
+                            public void onClick(SweetAlertDialog builder) { ActivateActivity.onResendClicked(ActivateActivity.this); builder.cancel(); }
                         })
                         .setCancelText(getResources().getString(android.R.string.cancel))
-                        .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder builder) {
+                            public void onClick(SweetAlertDialog builder) {
                                 builder.cancel();
                             }
                         });

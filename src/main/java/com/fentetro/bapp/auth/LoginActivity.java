@@ -45,7 +45,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 
 import unnamed.DateFormats;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.UiUtils;
 
 /**
@@ -65,7 +65,7 @@ public class LoginActivity extends ThemedAppCompatActivity {
     public CallbackManager callbackManager;
     public GoogleSignInAccount googleAccount = null;
     public JSONObject facebookProfile = null;
-    public DialogBuilder loadingDialog;
+    public SweetAlertDialog loadingDialog;
     public static final String TAG = "LoginActivity";
     /**
      * Static, so it is shared by all instances. It is set in onResume and cleared in onPause, and
@@ -164,7 +164,7 @@ public class LoginActivity extends ThemedAppCompatActivity {
 
         setNextButtonState(false, ContextCompat.getDrawable(this, UiUtils.resolveThemeResourceId(this, R.attr.attr_btn_radius)));
 
-        loadingDialog = new DialogBuilder(LoginActivity.this, 5);
+        loadingDialog = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog
                 .setTitleText(getString(R.string.generic_loading))
@@ -260,13 +260,13 @@ public class LoginActivity extends ThemedAppCompatActivity {
                     } else {
                         // On failure, Next is re-checked only when the user confirms the dialog or
                         // the 30 s timer fires.
-                        final DialogBuilder dialog = new DialogBuilder(LoginActivity.this, 1)
+                        final SweetAlertDialog dialog = new SweetAlertDialog(LoginActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setContentText(resultData.getString("message") + "\n")
                                 .setConfirmText(getResources().getString(android.R.string.ok));
-                        dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                             @Override
-                            public void onClick(DialogBuilder builder) {
+                            public void onClick(SweetAlertDialog builder) {
                                 builder.dismissWithAnimation();
                                 validateEmail(emailField.getText());
                             }
@@ -426,7 +426,7 @@ public class LoginActivity extends ThemedAppCompatActivity {
 
     public static GoogleSignInAccount getGoogleAccount(LoginActivity activity) { return activity.googleAccount; }
 
-    public static DialogBuilder getLoadingDialog(LoginActivity activity) { return activity.loadingDialog; }
+    public static SweetAlertDialog getLoadingDialog(LoginActivity activity) { return activity.loadingDialog; }
 
     public static boolean isForeground() { return foreground; }
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.DateFormats;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.UiUtils;
 
 /**
@@ -88,7 +88,7 @@ public class RecoverCreditActivity extends ThemedAppCompatActivity implements Re
             return;
         }
         newDeviceButton.setEnabled(false);
-        DialogBuilder loadingDialog = new DialogBuilder(this, 5);
+        SweetAlertDialog loadingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);

@@ -1,12 +1,12 @@
 package com.fentetro.bapp.auth;
 
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * After an error, allows a new attempt. The screen closes when there was neither a device list nor
  * any device to choose.
  */
-public class RecoverDialogDismissListener implements DialogBuilder.DialogButtonListener {
+public class RecoverDialogDismissListener implements SweetAlertDialog.OnSweetClickListener {
     private final RecoverResultReceiver receiver;
 
     RecoverDialogDismissListener(RecoverResultReceiver receiver) {
@@ -14,7 +14,7 @@ public class RecoverDialogDismissListener implements DialogBuilder.DialogButtonL
     }
 
     @Override
-    public void onClick(DialogBuilder dialog) {
+    public void onClick(SweetAlertDialog dialog) {
         receiver.activity.getNewDeviceButton().setEnabled(true);
         dialog.dismissWithAnimation();
         if (receiver.devices == null && receiver.activity.getDevices().isEmpty()) {

@@ -2,13 +2,13 @@ package com.fentetro.bapp.auth;
 
 import android.content.Intent;
 
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * After success, opens TransferCreditActivity with the same device list, or ActivateActivity when
  * recovery ran without one.
  */
-public class RecoverDialogOkListener implements DialogBuilder.DialogButtonListener {
+public class RecoverDialogOkListener implements SweetAlertDialog.OnSweetClickListener {
     private final RecoverResultReceiver receiver;
 
     RecoverDialogOkListener(RecoverResultReceiver receiver) {
@@ -16,7 +16,7 @@ public class RecoverDialogOkListener implements DialogBuilder.DialogButtonListen
     }
 
     @Override
-    public void onClick(DialogBuilder dialog) {
+    public void onClick(SweetAlertDialog dialog) {
         dialog.dismissWithAnimation();
         if (receiver.devices != null) {
             Intent transferIntent = new Intent(receiver.activity, TransferCreditActivity.class);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
  * Receives the SyncService reply for one recovery attempt. devices is the list sent with that
@@ -18,10 +18,10 @@ import unnamed.DialogBuilder;
  */
 public class RecoverResultReceiver extends ResultReceiver {
     final RecoverCreditActivity activity;
-    final DialogBuilder dialog;
+    final SweetAlertDialog dialog;
     final ArrayList devices;
 
-    public RecoverResultReceiver(RecoverCreditActivity activity, Handler handler, DialogBuilder dialog, ArrayList devices) {
+    public RecoverResultReceiver(RecoverCreditActivity activity, Handler handler, SweetAlertDialog dialog, ArrayList devices) {
         super(handler);
         this.activity = activity;
         this.dialog = dialog;
@@ -38,14 +38,14 @@ public class RecoverResultReceiver extends ResultReceiver {
             textSuccess.setText(text);
             textSuccess.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             textSuccess.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            DialogBuilder successDialog = new DialogBuilder(activity, 2).setCustomView(textSuccess).setConfirmText(
+            SweetAlertDialog successDialog = new SweetAlertDialog(activity, SweetAlertDialog.SUCCESS_TYPE).setCustomView(textSuccess).setConfirmText(
                     activity.getResources().getString(android.R.string.ok));
             successDialog.setConfirmClickListener(new RecoverDialogOkListener(this));
             successDialog.setCancelable(false);
             successDialog.show();
         } else {
             String text = resultData.getString("message") + "\n";
-            DialogBuilder errorDialog = new DialogBuilder(activity, 1).setContentText(
+            SweetAlertDialog errorDialog = new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE).setContentText(
                     text).setConfirmText(activity.getResources().getString(android.R.string.ok));
             errorDialog.setConfirmClickListener(new RecoverDialogDismissListener(this));
             errorDialog.setCancelable(false);

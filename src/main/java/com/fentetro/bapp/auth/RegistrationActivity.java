@@ -31,7 +31,7 @@ import com.fentetro.bapp.communication.SyncService;
 
 import java.io.Serializable;
 
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.UiUtils;
 
 /**
@@ -64,7 +64,7 @@ public class RegistrationActivity extends ThemedAppCompatActivity implements Vie
     private CardView registrationCard;
     private CardView termsCard;
     private TextView emailView;
-    private DialogBuilder loadingDialog;
+    private SweetAlertDialog loadingDialog;
     /**
      * Static, set in onResume and cleared in onPause. A sync result that arrives while the screen
      * is not in front is ignored entirely, leaving the spinner and acceptButton as they are.
@@ -117,14 +117,14 @@ public class RegistrationActivity extends ThemedAppCompatActivity implements Vie
             return;
         }
         acceptButton.setEnabled(false);
-        loadingDialog = new DialogBuilder(this, 5);
+        loadingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         // This request's spinner: the timeout or late result of an earlier request leaves a newer
         // request's spinner and outcome alone.
-        final DialogBuilder requestDialog = loadingDialog;
+        final SweetAlertDialog requestDialog = loadingDialog;
         Handler dialogHandler = new Handler();
         // If no result has dismissed the spinner within 30000 ms, close it and allow another
         // attempt.
@@ -165,10 +165,10 @@ public class RegistrationActivity extends ThemedAppCompatActivity implements Vie
                         startActivity(displayDeviceIntent);
                     } else {
                         String text = resultData.getString("message") + "\n";
-                        DialogBuilder errorDialog = new DialogBuilder(RegistrationActivity.this, 1).setContentText(text).setConfirmText(getResources().getString(android.R.string.ok));
-                        errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        SweetAlertDialog errorDialog = new SweetAlertDialog(RegistrationActivity.this, SweetAlertDialog.ERROR_TYPE).setContentText(text).setConfirmText(getResources().getString(android.R.string.ok));
+                        errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 acceptButton.setEnabled(true);
                                 dialog.dismissWithAnimation();
                             }

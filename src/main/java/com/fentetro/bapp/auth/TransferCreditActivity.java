@@ -24,7 +24,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import androidx.core.content.ContextCompat;
 
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.UiUtils;
 
 /**
@@ -152,22 +152,22 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                 message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-                final DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 4);
+                final SweetAlertDialog alert = new SweetAlertDialog(TransferCreditActivity.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                 alert.setTitleText(getString(R.string.transfer_recover_title))
                         .setCustomView(message)
                         .setCustomImage(R.drawable.ic_alert)
                         .setConfirmText(getResources().getString(android.R.string.ok))
-                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 requestValidate();
                                 dialog.cancel();
                             }
                         })
                         .setCancelText(getResources().getString(android.R.string.cancel))
-                        .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 dialog.cancel();
                             }
                         });
@@ -180,22 +180,22 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 4);
+                final SweetAlertDialog alert = new SweetAlertDialog(TransferCreditActivity.this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
                 alert.setTitleText(getString(R.string.transfer_dialog_resend_title))
                         .setContentText(getString(R.string.transfer_dialog_resend_msg) + "\n")
                         .setCustomImage(R.drawable.ic_alert)
                         .setConfirmText(getResources().getString(android.R.string.ok))
-                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 requestRecover();
                                 dialog.cancel();
                             }
                         })
                         .setCancelText(getResources().getString(android.R.string.cancel))
-                        .setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 dialog.cancel();
                             }
                         });
@@ -259,7 +259,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
 
         // The user cannot dismiss the loading dialog. It closes on the service reply or on the
         // timeout below.
-        final DialogBuilder loadingDialog = new DialogBuilder(TransferCreditActivity.this, 5);
+        final SweetAlertDialog loadingDialog = new SweetAlertDialog(TransferCreditActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);
@@ -299,14 +299,14 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                 } else {
                     // On failure, resend stays disabled until the user acknowledges the error
                     // message.
-                    DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(TransferCreditActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
 
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             setResendEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));
                             dialog.dismissWithAnimation();
                         }
@@ -327,7 +327,7 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
 
         setValidateEnabled(false, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius));
 
-        final DialogBuilder loadingDialog = new DialogBuilder(TransferCreditActivity.this, 5);
+        final SweetAlertDialog loadingDialog = new SweetAlertDialog(TransferCreditActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);
@@ -386,13 +386,13 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                     message.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-                    DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 2)
+                    SweetAlertDialog alert = new SweetAlertDialog(TransferCreditActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                             .setCustomView(message)
                             .setConfirmText(getResources().getString(android.R.string.ok));
 
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             dialog.dismissWithAnimation();
                             // Removes the stored action and device keys, then starts MainActivity
                             // in a cleared task so Back cannot return to this screen.
@@ -410,14 +410,14 @@ public class TransferCreditActivity extends ThemedAppCompatActivity {
                     alert.setCancelable(false);
                     alert.show();
                 } else {
-                    DialogBuilder alert = new DialogBuilder(TransferCreditActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(TransferCreditActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
 
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             // After an error, validate is enabled only once the message is
                             // dismissed, so the same code can be sent again.
                             setValidateEnabled(true, ContextCompat.getDrawable(TransferCreditActivity.this, R.drawable.btn_radius_blue));

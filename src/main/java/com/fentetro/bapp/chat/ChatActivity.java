@@ -38,7 +38,7 @@ import androidx.core.app.NavUtils;
 import unnamed.ChatAdapter;
 import unnamed.CryptoUtil;
 import unnamed.DateFormats;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.MovementDatabaseHelper;
 import unnamed.DatabaseManager;
 import unnamed.UiUtils;
@@ -231,7 +231,7 @@ public class ChatActivity extends ThemedAppCompatActivity {
             DatabaseManager.getInstance().closeDatabase();
         } catch (Exception ex) {}
         if (mov.getId() <= 0) {
-            new DialogBuilder(ChatActivity.this, 1)
+            new SweetAlertDialog(ChatActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getString(R.string.ko_error))
                     .setContentText(getString(R.string.save_error) + "\n")
                     .setConfirmText(getString(android.R.string.ok))
@@ -276,13 +276,13 @@ public class ChatActivity extends ThemedAppCompatActivity {
                 } else {
                     // Any non-OK result shows the service's message in a dialog that only the OK
                     // button closes.
-                    DialogBuilder errorDialog = new DialogBuilder(ChatActivity.this, 1)
+                    SweetAlertDialog errorDialog = new SweetAlertDialog(ChatActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(ChatActivity.this.getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(ChatActivity.this.getResources().getString(android.R.string.ok));
-                    errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             dialog.dismissWithAnimation();
                         }
                     });

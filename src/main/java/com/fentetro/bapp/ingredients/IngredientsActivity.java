@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import androidx.core.app.NavUtils;
 
 import unnamed.NetworkUtils;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.IngredientsAdapter;
 
 /**
@@ -79,7 +79,7 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
      * The answer comes back through the ResultReceiver's Handler, created on the calling thread.
      */
     public final void loadIngredients(String product) {
-        final DialogBuilder loadingDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog loadingDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);
@@ -142,12 +142,12 @@ public class IngredientsActivity extends ThemedAppCompatActivity {
                 } else {
                     // On an error result the service message is shown, and confirming it closes
                     // the activity.
-                    DialogBuilder builder = new DialogBuilder(IngredientsActivity.this, 1)
+                    SweetAlertDialog builder = new SweetAlertDialog(IngredientsActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    builder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    builder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder dialogBuilder) {
+                        public void onClick(SweetAlertDialog dialogBuilder) {
                             dialogBuilder.dismissWithAnimation();
                             finish();
                         }

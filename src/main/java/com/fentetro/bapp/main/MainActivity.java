@@ -131,7 +131,7 @@ import unnamed.MovementDatabaseHelper;
 import unnamed.DatabaseManager;
 import unnamed.DateFormats;
 import unnamed.DeviceUtils;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.LicenseViewerDialog;
 import unnamed.MachineAdapter;
 import unnamed.NetworkUtils;
@@ -258,11 +258,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         getAppPreferences().edit().putBoolean("guide", false).apply();
 
         if (!NetworkUtils.isOnline(MainActivity.this, false)) {
-            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
             myBuilder.setTitleText(getResources().getString(R.string.ko_error)).setContentText(getString(R.string.networkError)).setConfirmText(getResources().getString(android.R.string.ok));
-            myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder b) {
+                public void onClick(SweetAlertDialog b) {
                     b.dismissWithAnimation();
                     MainActivity.this.finish();
                 }
@@ -270,7 +270,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             myBuilder.setCancelable(false);
             myBuilder.show();
         } else {
-            final DialogBuilder loadingDialog = new DialogBuilder(MainActivity.this, 5);
+            final SweetAlertDialog loadingDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.PROGRESS_TYPE);
             loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
             loadingDialog.setTitleText(getString(R.string.generic_loading));
             loadingDialog.setCancelable(false);
@@ -309,11 +309,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                                 MainActivity.this.startActivity(intent);
                             }
                         } else {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.ko_error)).setContentText(resultData.getString("message") + "\n").setConfirmText(getResources().getString(android.R.string.ok));
-                            myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder b) {
+                                public void onClick(SweetAlertDialog b) {
                                     b.dismissWithAnimation();
                                 }
                             });
@@ -792,7 +792,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         TextView textView = new TextView(MainActivity.this);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+        SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
 
         if (error.equals("BadSequence")) {
             myBuilder.setTitleText(getResources().getString(R.string.dialog_dati_title));
@@ -814,9 +814,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         // An error text matching none of the cases shows the dialog without a title. Every variant
         // finishes the activity on OK.
         myBuilder.setCustomView(textView).setConfirmText(getResources().getString(android.R.string.ok));
-        myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+        myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder b) {
+            public void onClick(SweetAlertDialog b) {
                 b.dismissWithAnimation();
                 MainActivity.this.finish();
             }
@@ -1025,11 +1025,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                         // syncErrorShown keeps a second failure from stacking another dialog. It is
                         // cleared when the user dismisses the first.
                         if (!syncErrorShown) {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.ko_error)).setContentText(resultData.getString("message") + "\n").setConfirmText(getResources().getString(android.R.string.ok));
-                            myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder b) {
+                                public void onClick(SweetAlertDialog b) {
                                     b.dismissWithAnimation();
                                     syncErrorShown = false;
                                 }
@@ -1180,11 +1180,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         textView.setText(getString(R.string.main_combo_dialog) + " " + amount + "\n");
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        DialogBuilder myBuilder = new DialogBuilder(this, 2).setTitleText(getResources().getString(R.string.main_combo_title)).setCustomView(textView)
+        SweetAlertDialog myBuilder = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE).setTitleText(getResources().getString(R.string.main_combo_title)).setCustomView(textView)
                 .setConfirmText(getResources().getString(android.R.string.ok));
-        myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+        myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder b) {
+            public void onClick(SweetAlertDialog b) {
                 b.dismissWithAnimation();
             }
         });
@@ -1438,7 +1438,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
 
     public final void changeDeviceId(final String newImei, final String oldImei) {
 
-        final DialogBuilder loadingDialog = new DialogBuilder(MainActivity.this, 5);
+        final SweetAlertDialog loadingDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.PROGRESS_TYPE);
         loadingDialog.getProgressHelper().setBarColor(R.color.endColor);
         loadingDialog.setTitleText(getString(R.string.generic_loading));
         loadingDialog.setCancelable(false);
@@ -1471,11 +1471,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     getAppPreferences().edit().putString("myIMEI", newImei).apply();
                     startSyncService("Init");
                 } else {
-                    DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                    SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                     myBuilder.setTitleText(getResources().getString(R.string.ko_error)).setContentText(resultData.getString("message") + "\n").setConfirmText(getResources().getString(android.R.string.ok));
-                    myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder b) {
+                        public void onClick(SweetAlertDialog b) {
                             b.dismissWithAnimation();
                         }
                     });
@@ -1725,11 +1725,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         int selected = findSelectedIndex();
         EditText editText = new EditText(this);
         editText.setText(((BtDevice) deviceList.get(selected)).getNickname());
-        DialogBuilder builder = new DialogBuilder(MainActivity.this, 0).setTitleText(getString(R.string.main_nickname))
+        SweetAlertDialog builder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE).setTitleText(getString(R.string.main_nickname))
                 .setConfirmText(getResources().getString(android.R.string.ok)).setCustomView(editText);
-        builder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+        builder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder b) {
+            public void onClick(SweetAlertDialog b) {
                 BtDevice current = (BtDevice) deviceList.get(selected);
                 current.setNickname(editText.getText().toString());
                 deviceList.set(selected, current);
@@ -1759,14 +1759,14 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         int selected = findSelectedIndex();
         BtDevice current = (BtDevice) deviceList.get(selected);
 
-        DialogBuilder builder = new DialogBuilder(MainActivity.this, 0);
+        SweetAlertDialog builder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE);
         if (!current.isAutoConnect()) {
             builder.setTitleText(getResources().getString(R.string.dialog_auto_title));
             builder.setContentText(getResources().getString(R.string.dialog_auto_message) + "\n");
             builder.setCancelable(false);
-            builder.setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+            builder.setConfirmButton(getResources().getString(R.string.dialog_si), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder b) {
+                public void onClick(SweetAlertDialog b) {
                     // At most one device auto-connects: enabling it clears the flag on all others
                     // and makes it a favourite.
                     for (Object item : deviceList) {
@@ -1782,9 +1782,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     b.dismissWithAnimation();
                }
             });
-            builder.setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+            builder.setCancelButton(getResources().getString(R.string.dialog_no), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder b) {
+                public void onClick(SweetAlertDialog b) {
                     notifyAdapter();
                     b.dismissWithAnimation();
                 }
@@ -1794,9 +1794,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
             builder.setTitleText(getResources().getString(R.string.dialog_auto_title));
             builder.setContentText(getResources().getString(R.string.dialog_noAuto_message) + "\n");
             builder.setCancelable(false);
-            builder.setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+            builder.setConfirmButton(getResources().getString(R.string.dialog_si), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder b) {
+                public void onClick(SweetAlertDialog b) {
                     current.setAutoConnect(false);
                     deviceList.set(selected, current);
                     BluetoothScanner.saveDevices();
@@ -1804,9 +1804,9 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     b.dismissWithAnimation();
                 }
             });
-            builder.setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+            builder.setCancelButton(getResources().getString(R.string.dialog_no), new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder b) {
+                public void onClick(SweetAlertDialog b) {
                     notifyAdapter();
                     b.dismissWithAnimation();
                 }
@@ -2319,13 +2319,13 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 3);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_comunicBT_title))
                                     .setContentText(getResources().getString(R.string.dialog_comunicBT_message) + "\n")
                                     .setConfirmText(getResources().getString(android.R.string.ok))
-                                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder b) {
+                                        public void onClick(SweetAlertDialog b) {
                                             b.dismissWithAnimation();
                                             setStatus(0);
                                             lastSearchTime = new java.util.Date().getTime();
@@ -2354,12 +2354,12 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 3);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_auth_title)).setCustomView(textView)
                                     .setConfirmText(getResources().getString(android.R.string.ok))
-                                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder b) {
+                                        public void onClick(SweetAlertDialog b) {
                                             b.dismissWithAnimation();
                                         }
                                     });
@@ -2376,13 +2376,13 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_distributore_title))
                                     .setContentText(getResources().getString(R.string.dialog_distributore_message) + "\n")
                                     .setConfirmText(getResources().getString(android.R.string.ok))
-                                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder b) {
+                                        public void onClick(SweetAlertDialog b) {
                                             b.dismissWithAnimation();
                                         }
                                     });
@@ -2402,13 +2402,13 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_connect_title))
                                     .setContentText(getResources().getString(R.string.dialog_connect_message) + "\n")
                                     .setConfirmText(getResources().getString(android.R.string.ok))
-                                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder b) {
+                                        public void onClick(SweetAlertDialog b) {
                                             b.dismissWithAnimation();
                                             lastSearchTime = new java.util.Date().getTime();
                                             transactionManager.disconnect();
@@ -2431,13 +2431,13 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_nocodapp_title))
                                     .setContentText(getResources().getString(R.string.dialog_nocodapp_message) + "\n")
                                     .setConfirmText(getResources().getString(android.R.string.ok))
-                                    .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(DialogBuilder b) {
+                                        public void onClick(SweetAlertDialog b) {
                                             b.dismissWithAnimation();
                                         }
                                     });
@@ -2539,7 +2539,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 3);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_vdenied_title)).setContentText(getResources().getString(R.string.dialog_vdenied_message) + "\n").
                                     setConfirmText(getResources().getString(android.R.string.ok)).show();
                         }
@@ -2556,7 +2556,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 3);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_vendFailure_title)).setContentText(getResources().getString(R.string.dialog_vendFailure_message) + "\n").
                                     setConfirmText(getResources().getString(android.R.string.ok)).show();
                         }
@@ -2581,7 +2581,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 3);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_revalueDenied_title)).setContentText(getResources().getString(R.string.dialog_revalueDenied_message) + "\n").
                                     setConfirmText(getResources().getString(android.R.string.ok)).show();
                         }
@@ -2594,7 +2594,7 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 3);
+                            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
                             myBuilder.setTitleText(getResources().getString(R.string.dialog_maxcredit_title)).setContentText(getResources().getString(R.string.dialog_maxcredit_message) + "\n").
                                     setConfirmText(getResources().getString(android.R.string.ok)).show();
                         }
@@ -2675,11 +2675,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
         } else {
             Log.d(TAG, "recharge disable status= SP MODE diverso da 1");
 
-            DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+            SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
             myBuilder.setTitleText(getResources().getString(R.string.dialog_mode_title)).setContentText(getResources().getString(R.string.dialog_mode_message)).setConfirmText(getResources().getString(android.R.string.ok));
-            myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder b) {
+                public void onClick(SweetAlertDialog b) {
                     b.dismissWithAnimation();
                 }
             });
@@ -2951,11 +2951,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                     } else {
                         loading.close();
 
-                        DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                        SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                         myBuilder.setTitleText(getResources().getString(R.string.ko_error)).setContentText(resultData.getString("message") + "\n").setConfirmText(getResources().getString(android.R.string.ok));
-                        myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder b) {
+                            public void onClick(SweetAlertDialog b) {
                                 b.dismissWithAnimation();
                             }
                         });
@@ -3115,11 +3115,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-                        DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 2);
+                        SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                         myBuilder.setTitleText(getResources().getString(R.string.dialog_init_title)).setCustomView(textView).setConfirmText(getResources().getString(android.R.string.ok));
-                        myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder b) {
+                            public void onClick(SweetAlertDialog b) {
                                 b.dismissWithAnimation();
                             }
                         });
@@ -3127,11 +3127,11 @@ public class MainActivity extends ThemedAppCompatActivity implements VendCallbac
                         myBuilder.show();
                         MainActivity.this.setRechargeEnabled(MainActivity.this.checkRechargeAvailable());
                     } else {
-                        final DialogBuilder myBuilder = new DialogBuilder(MainActivity.this, 1);
+                        final SweetAlertDialog myBuilder = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                         myBuilder.setTitleText(getResources().getString(R.string.ko_error)).setContentText(resultData.getString("message") + "\n").setConfirmText(getResources().getString(android.R.string.ok));
-                        myBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        myBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder b) {
+                            public void onClick(SweetAlertDialog b) {
                                 b.dismissWithAnimation();
                             }
                         });

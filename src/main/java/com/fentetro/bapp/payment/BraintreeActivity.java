@@ -66,7 +66,7 @@ import androidx.core.app.NavUtils;
 import unnamed.AdyenResultEvent;
 import unnamed.AmountAdapter;
 import unnamed.AmountItem;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.MovementDatabaseHelper;
 import unnamed.DatabaseManager;
 import unnamed.PaymentAdapter;
@@ -257,12 +257,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                 // until checkoutAdyen re-arms it.
                 if (paymentResult.equals("Authorised")) {
                     intent.removeExtra("payment_result");
-                    DialogBuilder alert = new DialogBuilder(this, 2)
+                    SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
                             .setContentText(getResources().getString(R.string.braintree_recharge_msg))
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                         }
                     });
@@ -277,12 +277,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     showErrorMessage(getResources().getString(R.string.braintree_error_msg));
                 }else if(paymentResult.equals("Pending") || paymentResult.equals("Received")) {
                     intent.removeExtra("payment_result");
-                    DialogBuilder alert = new DialogBuilder(this, 3)
+                    SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                             .setContentText(getResources().getString(R.string.braintree_pending_msg))
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                         }
                     });
@@ -567,11 +567,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tv.setTextColor(getResources().getColor(R.color.bt_black));
-        Dialog d = new DialogBuilder(this, 3)
+        Dialog d = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setCustomView(tv)
-                .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                .setConfirmButton(getResources().getString(R.string.dialog_si), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder alert) {
+                    public void onClick(SweetAlertDialog alert) {
                         alert.dismissWithAnimation();
                         Log.d(TAG,payment.getGw().toLowerCase());
 
@@ -594,9 +594,9 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                         }
                     }
                 })
-                .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(getResources().getString(R.string.dialog_no), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder alert) {
+                    public void onClick(SweetAlertDialog alert) {
                         // PaymentAdapter.selectedPosition is static, so resetting it to
                         // NO_POSITION clears the highlight; notifying the adapter redraws it.
                         PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
@@ -618,7 +618,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         // Cleared so that a response from an earlier request is not mistaken for this one.
         paymentResponse = null;
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -656,12 +656,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     if(getAppPreferences().getInt("movsync",0) == 0 && getAppPreferences().getInt("type",0) == 0) {
 
                         if(refreshTotalAmount()) {
-                            DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
+                            SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                     .setContentText(getResources().getString(R.string.braintree_recharge_msg))
                                     .setConfirmText(getResources().getString(android.R.string.ok));
-                            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder alert) {
+                                public void onClick(SweetAlertDialog alert) {
                                     alert.dismissWithAnimation();
                                     PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                                     paymentAdapter.notifyDataSetChanged();
@@ -687,12 +687,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
-                    DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(tv)
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                             otherPaymentAdapter.notifyDataSetChanged();
@@ -719,7 +719,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      */
     public final void startSetefiTokenCheckout(String token) {
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -751,12 +751,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     if(getAppPreferences().getInt("movsync",0) == 0 && getAppPreferences().getInt("type",0) == 0) {
 
                         if(refreshTotalAmount()) {
-                            DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
+                            SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                     .setContentText(getResources().getString(R.string.braintree_recharge_msg))
                                     .setConfirmText(getResources().getString(android.R.string.ok));
-                            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder alert) {
+                                public void onClick(SweetAlertDialog alert) {
                                     alert.dismissWithAnimation();
                                     PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                                     paymentAdapter.notifyDataSetChanged();
@@ -780,12 +780,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
-                    DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(tv)
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                             paymentAdapter.notifyDataSetChanged();
@@ -810,7 +810,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      */
     public final void deleteVault(String token) {
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -843,12 +843,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                         tv.setText(resultData.getString("message") + "\n");
                         tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                        DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
+                        SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                 .setCustomView(tv)
                                 .setConfirmText(getResources().getString(android.R.string.ok));
-                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder alert) {
+                            public void onClick(SweetAlertDialog alert) {
                                 alert.dismissWithAnimation();
                                 // Reloading with selectFirst true reruns selectAmount, so the
                                 // choice panels are sized for the shorter vault list.
@@ -867,12 +867,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                         tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         tv.setTextColor(getResources().getColor(R.color.bt_black));
-                        DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                        SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setCustomView(tv)
                                 .setConfirmText(getResources().getString(android.R.string.ok));
-                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder alert) {
+                            public void onClick(SweetAlertDialog alert) {
                                 alert.dismissWithAnimation();
                             }
                         });
@@ -897,7 +897,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      * selection is then reapplied so the panels match the new list.
      */
     public final void startSyncLoadVault(final Boolean selectFirst) {
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -963,12 +963,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                         tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         tv.setTextColor(getResources().getColor(R.color.bt_black));
-                        DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                        SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                                 .setCustomView(tv)
                                 .setConfirmText(getResources().getString(android.R.string.ok));
-                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder alert) {
+                            public void onClick(SweetAlertDialog alert) {
                                 alert.dismissWithAnimation();
                                 finish();
                             }
@@ -1090,19 +1090,19 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
             tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             tv.setTextColor(getResources().getColor(R.color.bt_black));
-            Dialog d = new DialogBuilder(this, 3)
+            Dialog d = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setCustomView(tv)
-                    .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                    .setConfirmButton(getResources().getString(R.string.dialog_si), new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             Boolean save = true;
                             checkoutNonce(paymentNonce.getString(), devData, "", save);
                             alert.dismissWithAnimation();
                         }
                     })
-                    .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                    .setCancelButton(getResources().getString(R.string.dialog_no), new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             Boolean save = false;
                             checkoutNonce(paymentNonce.getString(), devData, "", save);
                             alert.dismissWithAnimation();
@@ -1126,7 +1126,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     public final void checkoutNonce(String nonceString, String data, String token, final Boolean save) {
 
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -1166,12 +1166,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     // Unlike the token flows, this success path ignores "movsync" and "type" and
                     // always shows the recharge message.
                     refreshTotalAmount();
-                    DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
+                    SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                             .setContentText(getResources().getString(R.string.braintree_recharge_msg))
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                             paymentAdapter.notifyDataSetChanged();
@@ -1192,12 +1192,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
-                    DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(tv)
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                             paymentAdapter.notifyDataSetChanged();
@@ -1258,12 +1258,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     public void onDropInFailure(Exception error) {
 
 
-        DialogBuilder alert = new DialogBuilder(this, 1)
+        SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                 .setContentText(getResources().getString(R.string.braintree_cancel_msg))
                 .setConfirmText(getResources().getString(android.R.string.ok));
-        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+        alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder alert) {
+            public void onClick(SweetAlertDialog alert) {
                 alert.dismissWithAnimation();
             }
         });
@@ -1298,13 +1298,13 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
 
         // If "maxcredit" is missing it reads as 0, so any positive total is refused.
         if (restoAmount > getAppPreferences().getInt("maxcredit", 0)) {
-            DialogBuilder alert = new DialogBuilder(this, 1)
+            SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getResources().getString(R.string.dialog_maxcredit_title))
                     .setContentText(getResources().getString(R.string.dialog_maxcredit_message) + "\n")
                     .setConfirmText(getResources().getString(android.R.string.ok));
-            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder alert) {
+                public void onClick(SweetAlertDialog alert) {
                     alert.dismissWithAnimation();
                 }
             });
@@ -1364,13 +1364,13 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     }
 
     public final void showAmountLimitDialog(){
-        DialogBuilder alert = new DialogBuilder(this, 1)
+        SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                 .setTitleText(getResources().getString(R.string.dialog_size_title))
                 .setContentText(getResources().getString(R.string.dialog_size_message) + "\n")
                 .setConfirmText(getResources().getString(android.R.string.ok));
-        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+        alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder alert) {
+            public void onClick(SweetAlertDialog alert) {
                 alert.dismissWithAnimation();
             }
         });
@@ -1414,7 +1414,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      */
     public final void requestClientToken() {
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -1456,12 +1456,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
-                    DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(tv)
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                             paymentAdapter.notifyDataSetChanged();
@@ -1492,7 +1492,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      */
     public final void requestAdyenToken() {
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -1559,12 +1559,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
-                    DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(tv)
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                             paymentAdapter.notifyDataSetChanged();
@@ -1687,11 +1687,11 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
         tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         tv.setTextColor(getResources().getColor(R.color.bt_black));
-        Dialog d = new DialogBuilder(this, 3)
+        Dialog d = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setCustomView(tv)
-                .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                .setConfirmButton(getResources().getString(R.string.dialog_si), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder alert) {
+                    public void onClick(SweetAlertDialog alert) {
                         Boolean save = true;
                         if(action.equals("satispayInitialize")){
                             startSatispayCheckout(save);
@@ -1702,9 +1702,9 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                         alert.dismissWithAnimation();
                     }
                 })
-                .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(getResources().getString(R.string.dialog_no), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder alert) {
+                    public void onClick(SweetAlertDialog alert) {
 
                         Boolean save = false;
                         if(action.equals("satispayInitialize")){
@@ -1727,7 +1727,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     public final void startPaymentRequest(final String action,boolean save){
         paymentResponse = null;
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -1819,12 +1819,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     tv.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
-                    DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 1)
+                    SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(tv)
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                             otherPaymentAdapter.notifyDataSetChanged();
@@ -1869,12 +1869,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
             tv.setTextColor(getResources().getColor(R.color.bt_black));
             tv.setLayoutParams(params);
 
-            final DialogBuilder dialogBuilder = new DialogBuilder(this, 3)
+            final SweetAlertDialog dialogBuilder = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setCustomView(tv)
                     .setConfirmText(getResources().getString(android.R.string.ok));
-            dialogBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            dialogBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder alert) {
+                public void onClick(SweetAlertDialog alert) {
                     dialogBuilder.dismissWithAnimation();
 
 
@@ -1896,7 +1896,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
     public final void startSatispayCheckout(Boolean save) {
         satispayResponse = null;
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -1952,12 +1952,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                     tv.setTextColor(getResources().getColor(R.color.bt_black));
                     tv.setLayoutParams(params);
 
-                    final DialogBuilder dialogBuilder = new DialogBuilder(BraintreeActivity.this, 1)
+                    final SweetAlertDialog dialogBuilder = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setCustomView(tv)
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    dialogBuilder.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    dialogBuilder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder alert) {
+                        public void onClick(SweetAlertDialog alert) {
                             alert.dismissWithAnimation();
 
                             PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
@@ -2080,12 +2080,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                 showSaveCardDialog("satispayInitialize");
             } else {
 
-                DialogBuilder alert = new DialogBuilder(this, 1)
+                SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                         .setContentText(getResources().getString(R.string.braintree_error_satispay) + "\n")
                         .setConfirmText(getResources().getString(android.R.string.ok));
-                alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder alert) {
+                    public void onClick(SweetAlertDialog alert) {
                         alert.dismissWithAnimation();
                     }
                 });
@@ -2113,7 +2113,7 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      */
     public final void startSync(final int delay) {
 
-        final DialogBuilder pDialog = new DialogBuilder(this, 5);
+        final SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(R.color.endColor);
         pDialog.setTitleText(getString(R.string.generic_loading));
         pDialog.setCancelable(false);
@@ -2174,12 +2174,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
 
                     if (resultCode == Activity.RESULT_OK) {
                         if (refreshTotalAmount()) {
-                            DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
+                            SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                     .setContentText(getResources().getString(R.string.braintree_recharge_msg))
                                     .setConfirmText(getResources().getString(android.R.string.ok));
-                            alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder alert) {
+                                public void onClick(SweetAlertDialog alert) {
                                     alert.dismissWithAnimation();
                                     PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                                     paymentAdapter.notifyDataSetChanged();
@@ -2225,12 +2225,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      * Shows msg with an OK button. Dismissing it clears the highlight in the other-methods list.
      */
     public void showErrorMessage(String msg) {
-        DialogBuilder alert = new DialogBuilder(this, 1)
+        SweetAlertDialog alert = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                 .setContentText(msg + "\n")
                 .setConfirmText(getResources().getString(android.R.string.ok));
-        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+        alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void onClick(DialogBuilder alert) {
+            public void onClick(SweetAlertDialog alert) {
                 alert.dismissWithAnimation();
                 PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                 otherPaymentAdapter.notifyDataSetChanged();
@@ -2248,18 +2248,18 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
      * The vault entry is deleted only after the user confirms.
      */
     public void confirmDeletePayment(final Payment payment) {
-        Dialog d = new DialogBuilder(this, 3)
+        Dialog d = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setContentText(getResources().getString(R.string.braintree_delete_msg) + "\n")
-                .setConfirmButton(getResources().getString(R.string.dialog_si), new DialogBuilder.DialogButtonListener() {
+                .setConfirmButton(getResources().getString(R.string.dialog_si), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder alert) {
+                    public void onClick(SweetAlertDialog alert) {
                         alert.dismissWithAnimation();
                         deleteVault(payment.getToken());
                     }
                 })
-                .setCancelButton(getResources().getString(R.string.dialog_no), new DialogBuilder.DialogButtonListener() {
+                .setCancelButton(getResources().getString(R.string.dialog_no), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder alert) {
+                    public void onClick(SweetAlertDialog alert) {
                         alert.dismissWithAnimation();
                     }
                 });
@@ -2366,12 +2366,12 @@ public class BraintreeActivity extends ThemedAppCompatActivity implements DropIn
                                     if( delay == 100) return;
 
                                     if (refreshTotalAmount()) {
-                                        DialogBuilder alert = new DialogBuilder(BraintreeActivity.this, 2)
+                                        SweetAlertDialog alert = new SweetAlertDialog(BraintreeActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                                 .setContentText(getResources().getString(R.string.braintree_recharge_msg))
                                                 .setConfirmText(getResources().getString(android.R.string.ok));
-                                        alert.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                                        alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
-                                            public void onClick(DialogBuilder alert) {
+                                            public void onClick(SweetAlertDialog alert) {
                                                 alert.dismissWithAnimation();
                                                 PaymentAdapter.selectedPosition = RecyclerView.NO_POSITION;
                                                 paymentAdapter.notifyDataSetChanged();

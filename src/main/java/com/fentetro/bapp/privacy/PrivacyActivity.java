@@ -20,7 +20,7 @@ import com.fentetro.bapp.R;
 import com.fentetro.bapp.ThemedAppCompatActivity;
 import com.fentetro.bapp.communication.SyncService;
 
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.NetworkUtils;
 import unnamed.UiUtils;
 
@@ -61,7 +61,7 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
      */
     public final void loadPrivacy() {
         if (NetworkUtils.isOnline(this, false)) {
-            DialogBuilder progressDialog = new DialogBuilder(PrivacyActivity.this, 5);
+            SweetAlertDialog progressDialog = new SweetAlertDialog(PrivacyActivity.this, SweetAlertDialog.PROGRESS_TYPE);
             progressDialog.getProgressHelper().setBarColor(R.color.endColor);
             progressDialog.setTitleText(getString(R.string.generic_loading));
             progressDialog.setCancelable(false);
@@ -108,15 +108,15 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                         } else {
                             progressDialog.dismissWithAnimation();
 
-                            DialogBuilder dialog = new DialogBuilder(PrivacyActivity.this, 1);
+                            SweetAlertDialog dialog = new SweetAlertDialog(PrivacyActivity.this, SweetAlertDialog.ERROR_TYPE);
                             dialog.setTitleText(getResources().getString(R.string.ko_error));
                             // When the result carries no "message" key, Bundle.getString returns
                             // null and the dialog shows "null".
                             dialog.setContentText(resultData.getString("message") + "\n");
                             dialog.setConfirmText(getResources().getString(android.R.string.ok));
-                            dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                            dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
-                                public void onClick(DialogBuilder dialog) {
+                                public void onClick(SweetAlertDialog dialog) {
                                     dialog.dismissWithAnimation();
                                 }
                             });
@@ -130,13 +130,13 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
             getPrivacyIntent.putExtra("listener", getPrivacyReceiver);
             startService(getPrivacyIntent);
         } else {
-            DialogBuilder dialog = new DialogBuilder(this, 1);
+            SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
             dialog.setTitleText(getResources().getString(R.string.ko_error))
                     .setContentText(getString(R.string.networkError))
                     .setConfirmText(getResources().getString(android.R.string.ok));
-            dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder dialog) {
+                public void onClick(SweetAlertDialog dialog) {
                     dialog.dismissWithAnimation();
                     finish();
                 }
@@ -166,13 +166,13 @@ public class PrivacyActivity extends ThemedAppCompatActivity implements View.OnC
                         getAppPreferences().edit().putInt("tx", 0).apply();
                         finish();
                     } else if (!isDialogShowing()) {
-                        DialogBuilder dialog = new DialogBuilder(PrivacyActivity.this, 1);
+                        SweetAlertDialog dialog = new SweetAlertDialog(PrivacyActivity.this, SweetAlertDialog.ERROR_TYPE);
                         dialog.setTitleText(getResources().getString(R.string.ko_error));
                         dialog.setContentText(resultData.getString("message") + "\n");
                         dialog.setConfirmText(getResources().getString(android.R.string.ok));
-                        dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 dialog.dismissWithAnimation();
                                 setDialogShowing(false);
                             }

@@ -52,7 +52,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import unnamed.MovementDatabaseHelper;
 import unnamed.PermissionExplanationDialog;
 import unnamed.PlayServicesAvailability;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.DatabaseManager;
 
 public class SplashscreenActivity extends ThemedAppCompatActivity {
@@ -172,13 +172,13 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
         // shows up.
         DatabaseManager.getInstance().openDatabase("SplashscreenActivity");
         if(getAppPreferences().getString("pUserId", "").isEmpty() && !(DatabaseManager.getInstance().getByMode(0).isEmpty())) {
-            DialogBuilder dialog = new DialogBuilder(SplashscreenActivity.this, 3)
+            SweetAlertDialog dialog = new SweetAlertDialog(SplashscreenActivity.this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getResources().getString(R.string.splashscreen_recover_title))
                     .setContentText(getResources().getString(R.string.splashscreen_recover_msg))
                     .setConfirmText(getResources().getString(android.R.string.ok));
-            dialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+            dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void onClick(DialogBuilder customDialog) {
+                public void onClick(SweetAlertDialog customDialog) {
                     DatabaseManager.initialize(new MovementDatabaseHelper(getApplicationContext()));
                     DatabaseManager.getInstance().openDatabase("SplashscreenActivity");
                     DatabaseManager.getInstance().recoverData();

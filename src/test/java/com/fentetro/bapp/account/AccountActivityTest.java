@@ -223,7 +223,9 @@ public class AccountActivityTest {
         assertDialogShows(screen.getString(R.string.account_exit_error_msg));
         assertFalse(screen.isFinishing());
         screen.viewPager.setCurrentItem(2);
-        press(android.R.string.ok);
+        // no confirm text is set, so the button keeps the dialog layout's own "Ok"
+        assertTrue(AppDriver.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ok"));
+        AppDriver.settle();
         assertEquals("back to the profile", 0, screen.viewPager.getCurrentItem());
     }
 

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import unnamed.DateFormats;
-import unnamed.DialogBuilder;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.MovementDatabaseHelper;
 import unnamed.DatabaseManager;
 import unnamed.UiUtils;
@@ -103,21 +103,21 @@ public class NoteActivity extends ThemedAppCompatActivity {
                 // disabled unless the note could not be stored.
                 sendButton.setEnabled(false);
 
-                new DialogBuilder(NoteActivity.this, 3)
+                new SweetAlertDialog(NoteActivity.this, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.note_save_conf_title))
                         .setContentText(getString(R.string.note_save_conf_text) + "\n")
                         .setConfirmText(getString(R.string.note_save_conf_txt))
                         .setCancelText(getString(android.R.string.cancel))
-                        .setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void onClick(DialogBuilder dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 dialog.dismiss();
                                 Toast.makeText(NoteActivity.this, getString(R.string.note_sending), Toast.LENGTH_SHORT).show();
                                 sendNote();
                             }
-                        }).setCancelClickListener(new DialogBuilder.DialogButtonListener() {
+                        }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(DialogBuilder dialog) {
+                    public void onClick(SweetAlertDialog dialog) {
                         dialog.dismiss();
                         sendButton.setEnabled(true);
                     }
@@ -223,13 +223,13 @@ public class NoteActivity extends ThemedAppCompatActivity {
                         startActivity(intent);
                     }
                 } else {
-                    DialogBuilder errorDialog = new DialogBuilder(NoteActivity.this, 1)
+                    SweetAlertDialog errorDialog = new SweetAlertDialog(NoteActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(getResources().getString(R.string.ko_error))
                             .setContentText(resultData.getString("message") + "\n")
                             .setConfirmText(getResources().getString(android.R.string.ok));
-                    errorDialog.setConfirmClickListener(new DialogBuilder.DialogButtonListener() {
+                    errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void onClick(DialogBuilder dialog) {
+                        public void onClick(SweetAlertDialog dialog) {
                             dialog.dismiss();
                             Intent intent = new Intent(NoteActivity.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -345,7 +345,7 @@ public class NoteActivity extends ThemedAppCompatActivity {
         // A note that was not stored is reported, and the button is enabled again so the kept
         // text can be sent once more.
         if (movement.getId() <= 0) {
-            new DialogBuilder(NoteActivity.this, 1)
+            new SweetAlertDialog(NoteActivity.this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getString(R.string.ko_error))
                     .setContentText(getString(R.string.save_error) + "\n")
                     .setConfirmText(getString(android.R.string.ok))
