@@ -51,7 +51,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 
 import unnamed.MovementDatabaseHelper;
 import unnamed.PermissionExplanationDialog;
-import unnamed.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import unnamed.DatabaseManager;
 
@@ -135,7 +135,7 @@ public class SplashscreenActivity extends ThemedAppCompatActivity {
 
     public final boolean checkPlayServices() {
         final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-        PlayServicesAvailability apiAvailability = PlayServicesAvailability.getInstance();
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         // Any code other than SUCCESS returns false, whether the user can resolve it or not, and a
         // code the user cannot resolve closes the activity.
